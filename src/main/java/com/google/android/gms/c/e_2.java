@@ -1,0 +1,36 @@
+package com.google.android.gms.c;
+
+import java.util.concurrent.Executor;
+
+final class e_2<TResult> implements g<TResult>
+{
+    a_2<TResult> c;
+    final Object b;
+    private final Executor a;
+    
+    public e_2(Executor executor, a_2<TResult> listener) {
+        this.b = new Object();
+        this.a = executor;
+        this.c = listener;
+    }
+    
+    @Override
+    public final void a(final b_2<TResult> task) {
+        // The null check runs under b, but execute is called after the lock is released. A cancel
+        // landing between them does not stop this dispatch.
+        synchronized (this.b) {
+            if (this.c == null) {
+                return;
+            }
+        }
+        this.a.execute(new f(this, task));
+    }
+
+    @Override
+    public final void cancel() {
+        synchronized (this.b) {
+            // Once c is null, later calls to a() return without scheduling anything.
+            this.c = null;
+        }
+    }
+}

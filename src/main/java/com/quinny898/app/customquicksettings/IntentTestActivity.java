@@ -1,0 +1,32 @@
+package com.quinny898.app.customquicksettings;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+public class IntentTestActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without extras nothing is shown.
+        if (getIntent().getExtras() != null) {
+            Bundle b = getIntent().getExtras();
+            TextView v= new TextView(this);
+            // Sized to the extra count and filled in keySet order.
+            String bundles[] = new String[b.size()];
+            int i=0;
+
+            for (String s : b.keySet()) {
+                Object o = b.get(s);
+                // Each line reads like "String: name V: foo".
+                bundles[i] = o.getClass().getSimpleName() + ": " + s + " V: " + o;
+                i++;
+            }
+            // One line per extra.
+            v.setText(TextUtils.join("\n", bundles));
+            setContentView(v);
+        }
+    }
+}

@@ -1,0 +1,446 @@
+package com.quinny898.app.customquicksettings;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.f;
+import com.google.android.gms.common.api.e_2;
+import com.google.android.gms.location.LocationRequest;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quinny898.app.customquicksettings.assets.TileModels;
+import com.quinny898.app.customquicksettings.assets.WeatherService;
+import com.quinny898.app.customquicksettings.assets.WeatherClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the user pick a weather location by text search or by current position. The choice is
+ * returned with RESULT_OK in the "location" extra of the launching intent, and the activity then
+ * finishes.
+ */
+public class WeatherSetupActivity extends android.support.v7.app.c_2 implements e_2.b_2, e_2.c_2 {
+    List<TileModels.TileEntry> results;
+    private LocationAdapter adapter;
+    private View spinner;
+    private View nothingFound;
+    private View clearButton;
+    private FirebaseAnalytics analytics;
+    private e_2 googleApiClient;
+    private MenuItem locationMenuItem;
+    private Location lastLocation;
+    private boolean hasLocation = false;
+    private boolean useWeatherClient;
+
+    // Called once the location client has connected
+    @Override
+    public void a(Bundle connectionHint) {
+        // Permission is requested only when both fine and coarse location are denied. If either
+        // one is held, the last known location is read straight away.
+        if(android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.a.a_2.a(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
+        } else {
+            // This can be null when no fix is cached, so a one-off update request follows.
+            lastLocation = com.google.android.gms.location.e_2.b.a(googleApiClient);
+            if(lastLocation == null) {
+                // High accuracy, 10 s interval, 1 s fastest interval
+                LocationRequest request = LocationRequest.a()
+                        .a(100)
+                        .a(10000L)
+                        .b(1000L);
+                com.google.android.gms.location.e_2.b.a(googleApiClient, request, new com.google.android.gms.location.d_2() {
+                    @Override
+                    public void a(Location location) {
+                        lastLocation = location;
+                        // The listener removes itself on the first fix, so only a single update is
+                        // ever taken.
+                        com.google.android.gms.location.e_2.b.a(googleApiClient, this);
+                        // The menu may not be created yet. hasLocation lets onCreateOptionsMenu
+                        // show the item later.
+                        if (locationMenuItem != null) {
+                            locationMenuItem.setVisible(true);
+                        }
+                        hasLocation = true;
+                    }
+                });
+            } else {
+                if (locationMenuItem != null) {
+                    locationMenuItem.setVisible(true);
+                }
+                hasLocation = true;
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only the first result, the fine-location entry, decides whether the dialog is shown.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showAutoLocationDialog();
+        } else {
+            locationMenuItem.setVisible(false);
+        }
+    }
+
+    // Connection suspended
+    @Override
+    public void a(int cause) {
+
+    }
+
+    // Connection failed
+    @Override
+    public void a(com.google.android.gms.common.a_2 result) {
+
+    }
+
+    /**
+     * Text search through WeatherService. Every keystroke starts a new task, and older ones are
+     * only flagged, never stopped.
+     */
+    class SearchTask extends AsyncTask<Void, Void, Void> {
+
+        private final CharSequence query;
+
+        public SearchTask(CharSequence query) {
+            this.query = query;
+        }
+
+        /**
+         * Set by the text watcher when a newer search starts. It suppresses only the UI update,
+         * not the background work.
+         */
+        public boolean cancelled = false;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            results = new WeatherService().search(query.toString());
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void o) {
+            if(!cancelled) {
+                spinner.setVisibility(View.GONE);
+                adapter.d();
+                // An empty query never shows the "nothing found" view, even with zero results.
+                if (results.size() == 0 && !query.toString().isEmpty()) {
+                    nothingFound.setVisibility(View.VISIBLE);
+                } else {
+                    nothingFound.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Same as SearchTask, but it queries WeatherClient. It is used when the "bbc" extra is true.
+     */
+    class AlternateSearchTask extends AsyncTask<Void, Void, Void> {
+
+        private final CharSequence query;
+
+        public AlternateSearchTask(CharSequence query) {
+            this.query = query;
+        }
+
+        public boolean cancelled = false;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            results = new WeatherClient().searchCity(query.toString());
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void o) {
+            if(!cancelled) {
+                spinner.setVisibility(View.GONE);
+                adapter.d();
+                if (results.size() == 0 && !query.toString().isEmpty()) {
+                    nothingFound.setVisibility(View.VISIBLE);
+                } else {
+                    nothingFound.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Looks up locations near the given coordinates and offers them in a list dialog. Picking one
+     * returns its code.
+     */
+    class LocationSearchTask extends AsyncTask<Void, Void, Void> {
+        private LocationSearchTask(double latitude, double longitude, boolean useWeatherClient) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.useWeatherClient = useWeatherClient;
+        }
+
+        double latitude, longitude;
+        f dialog;
+        List<CharSequence> names;
+        List<TileModels.TileEntry> entries;
+        boolean useWeatherClient;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if(useWeatherClient) {
+                entries = new WeatherClient().searchLocation(latitude, longitude);
+            } else {
+                entries = new WeatherService().search(latitude, longitude);
+            }
+            // The names list is filled in the same order as entries, so a dialog index maps
+            // straight back to an entry.
+            names = new ArrayList<>();
+            for(TileModels.TileEntry e : entries) {
+                names.add(e.name);
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void o) {
+            // Closes the loading dialog opened in onPreExecute before the results list is shown.
+            dialog.dismiss();
+            f.a_2 builder = new f.a_2(WeatherSetupActivity.this);
+            builder.a(names.toArray(new CharSequence[names.size()]));
+            builder.a(getString(R.string.results));
+            builder.a(new f.e_2() {
+                @Override
+                public void a(f dialog, View view, int which, CharSequence text) {
+                    // The index of the picked row is used into entries, which works because names
+                    // mirrors its order.
+                    TileModels.TileEntry entry = entries.get(which);
+                    getIntent().putExtra("location", entry.code);
+                    setResult(Activity.RESULT_OK, getIntent());
+                    finish();
+                }
+            });
+            builder.c();
+        }
+
+        @Override
+        public void onPreExecute() {
+            f.a_2 builder = new f.a_2(WeatherSetupActivity.this);
+            builder.a(false);
+            builder.b(getString(R.string.loading));
+            builder.a(true, 100);
+            dialog = builder.c();
+        }
+    }
+
+    class LocationAdapter extends RecyclerView.a_2<LocationAdapter.ItemHolder> {
+
+        public class ItemHolder extends RecyclerView.w {
+            TextView label;
+
+            public ItemHolder(View view) {
+                super(view);
+                label = (TextView) view.findViewById(android.R.id.text1);
+                ((View) label.getParent()).setClickable(true);
+                TypedValue resolvedAttr = new TypedValue();
+                getTheme().resolveAttribute(android.R.attr.selectableItemBackground, resolvedAttr, true);
+                ((View) label.getParent()).setBackgroundResource(resolvedAttr.resourceId);
+            }
+        }
+
+        @Override
+        public int a() {
+            // The count is read live from the shared results list, so it must be followed by a
+            // refresh whenever that list changes.
+            return results.size();
+        }
+
+        public ItemHolder inflateHolder(ViewGroup parent, int viewType) {
+            return new ItemHolder(LayoutInflater.from(WeatherSetupActivity.this).inflate(R.layout.simple_list_item, parent, false));
+        }
+
+        @Override
+        public void a(ItemHolder holder, final int position) {
+            holder.label.setText(results.get(position).name);
+            ((View) holder.label.getParent()).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The position is captured at bind time. The code is read from results at
+                    // click time.
+                    getIntent().putExtra("location", results.get(position).code);
+                    setResult(Activity.RESULT_OK, getIntent());
+                    finish();
+                }
+            });
+        }
+
+        @Override
+        public ItemHolder b(ViewGroup parent, int viewType) {
+            return inflateHolder(parent, viewType);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(Config.BETA_MODE) {
+            analytics = FirebaseAnalytics.getInstance(this);
+        }
+        if (googleApiClient == null) {
+            googleApiClient = new e_2.a_2(this)
+                    .a((e_2.b_2) this)
+                    .a((e_2.c_2) this)
+                    .a(com.google.android.gms.location.e_2.a)
+                    .b();
+        }
+        // Chooses WeatherClient over WeatherService for every search. It defaults to false when
+        // the extra is absent.
+        useWeatherClient = getIntent().getBooleanExtra("bbc", false);
+        setContentView(R.layout.activity_weather_setup);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        j().a(true);
+        j().a(getString(R.string.pick_location));
+        results = new ArrayList<>();
+        adapter = new LocationAdapter();
+        spinner = findViewById(R.id.spinner);
+        nothingFound = findViewById(R.id.nothing_found);
+        clearButton = findViewById(R.id.clear);
+        final TextView searchField = (TextView) findViewById(R.id.search);
+        clearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchField.setText("");
+            }
+        });
+        searchField.addTextChangedListener(new TextWatcher() {
+            public AsyncTask<Void, Void, Void> currentTask;
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if(currentTask != null) {
+                    if(currentTask instanceof AlternateSearchTask) {
+                        ((AlternateSearchTask) currentTask).cancelled = true;
+                    } else if(currentTask instanceof SearchTask) {
+                        ((SearchTask) currentTask).cancelled = true;
+                    }
+                }
+                // Stale rows are cleared and the spinner shown before the new task starts, so old
+                // results never sit beside a fresh query.
+                results.clear();
+                nothingFound.setVisibility(View.GONE);
+                adapter.d();
+                spinner.setVisibility(View.VISIBLE);
+                if(useWeatherClient) {
+                    // A search is started even for empty text. In that case the "nothing found"
+                    // view stays hidden.
+                    currentTask = new AlternateSearchTask(s).execute();
+                } else {
+                    currentTask = new SearchTask(s).execute();
+                }
+
+                // The clear button is visible only while there is text to clear.
+                if(!s.toString().isEmpty()) {
+                    clearButton.setVisibility(View.VISIBLE);
+                } else {
+                    clearButton.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.weather, menu);
+        locationMenuItem = menu.findItem(R.id.location);
+        // This covers a location that arrived before the menu existed.
+        if (hasLocation) {
+            locationMenuItem.setVisible(true);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+        } else {
+            // Every item other than Home opens the auto-location dialog.
+            showAutoLocationDialog();
+        }
+
+        return false;
+    }
+
+    private void showAutoLocationDialog() {
+        // Without a known location, a message is shown and the menu item is hidden.
+        if(lastLocation != null) {
+            final double latitude = lastLocation.getLatitude();
+            final double longitude = lastLocation.getLongitude();
+            f.a_2 b = new f.a_2(WeatherSetupActivity.this);
+            b.a(getString(R.string.auto_location));
+            b.b(getString(R.string.auto_location_content));
+            b.c(getString(R.string.auto_location_always));
+            b.e(getString(R.string.auto_location_just_now));
+            b.a(new f.k() {
+                @Override
+                public void a(f dialog, com.afollestad.materialdialogs.b_2 action) {
+                    // -1 is put in place of an entry code.
+                    getIntent().putExtra("location", -1);
+                    setResult(Activity.RESULT_OK, getIntent());
+                    finish();
+                }
+            });
+            b.b(new f.k() {
+                @Override
+                public void a(f dialog, com.afollestad.materialdialogs.b_2 action) {
+                    // The coordinates are taken when the dialog opens, not when the button is
+                    // pressed.
+                    new LocationSearchTask(latitude, longitude, useWeatherClient).execute();
+                }
+            });
+            b.c();
+        } else {
+            e.a.a.b_2.a(WeatherSetupActivity.this, getString(R.string.auto_location_unable), 1).a();
+            locationMenuItem.setVisible(false);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        // Disconnects the location client while the activity is not visible.
+        googleApiClient.c();
+        super.onStop();
+    }
+}

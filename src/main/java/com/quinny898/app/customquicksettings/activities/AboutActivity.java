@@ -1,0 +1,325 @@
+package com.quinny898.app.customquicksettings.activities;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.MenuItem;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.b.a.c.c_2;
+import com.b.a.c.d_2;
+import com.quinny898.app.customquicksettings.R;
+import com.quinny898.app.customquicksettings.assets.TileUtils;
+import com.quinny898.app.customquicksettings.DebugLog;
+
+import de.b.a.a.k;
+
+import java.io.File;
+import java.util.List;
+
+public class AboutActivity extends com.b.a.a_2 {
+
+    PackageInfo packageInfo;
+
+    /**
+     * ACTION_SENDTO with a mailto URI limits the chooser to mail apps. The chooser is shown on
+     * every send.
+     */
+    private void sendEmail(boolean includeLogs) {
+        Intent i = new Intent(Intent.ACTION_SENDTO,
+                Uri.parse("mailto:contact@sample-studio.example"));
+        // The subject carries name and code, e.g. versionName "1.2" and versionCode 12 give
+        // "Custom Quick Settings (1.2/12)". It reads packageInfo, which is only set in a(Context).
+        i.putExtra(Intent.EXTRA_SUBJECT,"Custom Quick Settings (" + packageInfo.versionName + "/" + packageInfo.versionCode + ")" );
+        if(includeLogs){
+            // The attachment path must match the file SendLogTask writes in doInBackground; if
+            // either path changes alone, the report points at a missing file.
+            i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(this.getExternalFilesDir(null) + "/log.txt")));
+        }
+        i.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_content));
+        startActivity(Intent.createChooser(i, getString(R.string.send_email)));
+    }
+    /**
+     * Tints the icon with the accent color so every list item matches.
+     */
+    private Drawable getTintedDrawable(int drawableResource){
+        Drawable d = getResources().getDrawable(drawableResource);
+        TileUtils.tintDrawable(d, getResources().getColor(R.color.accent));
+        return d;
+    }
+
+    private void showLicenses(){
+        de.b.a.b.b_2 libs = new de.b.a.b.b_2();
+        libs.a(new de.b.a.b.a_2("AHBottomNavigation",
+                "http://github.com/sample-author-1",
+                "Sample Author 1",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("AndroidTreeView",
+                "https://github.com/sample-author-2",
+                "Sample Author 2",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("Print",
+                "https://github.com/sample-author-3",
+                "Sample Author 3",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("Material Dialogs",
+                "https://github.com/sample-author-4",
+                "Sample Author 4",
+                new k()));
+        libs.a(new de.b.a.b.a_2("Apache Commons",
+                "http://commons.apache.org",
+                "The Apache Software Foundation",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("Android - MaterialPreference",
+                "https://github.com/sample-author-5",
+                "Sample Author 5",
+                new k()));
+        libs.a(new de.b.a.b.a_2("SuperSLiM",
+                "https://github.com/sample-author-6",
+                "Sample Author 6",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("android-support-preference",
+                "https://github.com/sample-author-7",
+                "Sample Author 7",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("Picasso",
+                "https://github.com/square",
+                "Square, Inc",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("jSoup",
+                "https://jsoup.org",
+                "Sample Author 8",
+                new k()));
+        libs.a(new de.b.a.b.a_2("libsuperuser",
+                "https://github.com/sample-author-9",
+                "Sample Author 9",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("MPAndroidChart",
+                "https://github.com/sample-author-10",
+                "Sample Author 10",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("exp4j",
+                "https://github.com/sample-author-11",
+                "Sample Author 11",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("XmlToJson",
+                "https://github.com/sample-author-12",
+                "Sample Author 12",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("CyanogenMod Platform SDK",
+                "https://github.com/CyanogenMod",
+                "CyanogenMod",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("Ion",
+                "https://github.com/sample-author-13",
+                "Sample Author 13",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("Android Material Intro Screen",
+                "https://github.com/TangoAgency",
+                "Tango Agency",
+                new k()));
+        libs.a(new de.b.a.b.a_2("Sugar",
+                "https://github.com/sample-author-14",
+                "Sample Author 14",
+                new k()));
+        libs.a(new de.b.a.b.a_2("ToastCompat",
+                "https://github.com/sample-author-15",
+                "Sample Author 15",
+                new k()));
+        libs.a(new de.b.a.b.a_2("XposedBridge",
+                "https://github.com/sample-author-16",
+                "Sample Author 16",
+                new de.b.a.a.a_2()));
+        libs.a(new de.b.a.b.a_2("material-about-library",
+                "https://github.com/sample-author-17",
+                "Sample Author 17",
+                new de.b.a.a.a_2()));
+        new de.b.a.b_2.a_2(this)
+                .a(libs)
+                .a(true)
+                .a()
+                .b();
+    }
+
+    private void showSendLogDialog(){
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+        dialog.b(getString(R.string.send_log));
+        dialog.c(getString(R.string.yes));
+        dialog.e(getString(R.string.no));
+        // This callback attaches a log, asking for storage permission first when it is not held.
+        dialog.a(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
+                DebugLog.log("CQSDF", "Check");
+                // The log goes to external storage, so the write permission must be held before
+                // the task starts; otherwise the request's result decides between sending with or
+                // without the log.
+                if (ContextCompat.checkSelfPermission(AboutActivity.this,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                        PackageManager.PERMISSION_GRANTED) {
+                    DebugLog.log("CQSDF", "Run");
+                    new SendLogTask().execute();
+                } else {
+                    // Request code 1 is handled in onRequestPermissionsResult
+                    ActivityCompat.requestPermissions(AboutActivity.this,
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                }
+            }
+        });
+        // This callback sends the report with no log and no permission check.
+        dialog.b(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
+                sendEmail(false);
+            }
+        });
+        dialog.d(getString(R.string.cancel));
+        dialog.c();
+    }
+    @Override
+    protected com.b.a.d.b_2 a(Context context) {
+        j().a(true);
+        com.b.a.d.a_2.a_3 title = new com.b.a.d.a_2.a_3();
+        try {
+            // packageInfo is kept in a field because sendEmail later reads the version from it.
+            packageInfo = getPackageManager().getPackageInfo(
+                    getPackageName(), PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if(packageInfo == null){
+            finish();
+        }
+        title.a(new d_2.a_2()
+                        .a(getString(R.string.app_name))
+                        .b(getString(R.string.version)+" " + packageInfo.versionName + "\nRelease by Sample Modder")
+                        .a(R.mipmap.ic_launcher)
+                        .a()
+        );
+        title.a(new com.b.a.c.a_2.a_3().a(getString(R.string.licences)).a(getTintedDrawable(R.drawable.book)).a(new c_2() {
+            @Override
+            public void a() {
+                showLicenses();
+            }
+        }).a());
+        title.a(new com.b.a.c.a_2.a_3().a(getString(R.string.privacy_policy)).a(getTintedDrawable(R.drawable.check)).a(new c_2() {
+            @Override
+            public void a() {
+                startActivity(new Intent(Intent.ACTION_VIEW)
+                        .setData(Uri.parse("http://sample-studio.example/privacypolicy/cqs/")));
+            }
+        }).a());
+        com.b.a.d.a_2.a_3 dev = new com.b.a.d.a_2.a_3();
+        dev.a(getString(R.string.developer));
+        dev.a(new com.b.a.c.a_2.a_3().a("Sample Developer").b("Sample Studio").a(getTintedDrawable(R.drawable.account)).a());
+        dev.a(new com.b.a.c.a_2.a_3().a(getString(R.string.email_report)).a(getTintedDrawable(R.drawable.email)).a(new c_2() {
+            @Override
+            public void a() {
+                showSendLogDialog();
+            }
+        }).a());
+        dev.a(new com.b.a.c.a_2.a_3().a(getString(R.string.translators)).b(getString(R.string.translator_spanish)).a(getTintedDrawable(R.drawable.translate)).a());
+        com.b.a.d.a_2.a_3 support = new com.b.a.d.a_2.a_3();
+        support.a(getString(R.string.support_development));
+        support.a(new com.b.a.c.a_2.a_3().a(getString(R.string.join_google)).a(getTintedDrawable(R.drawable.google_plus)).a(new c_2() {
+            @Override
+            public void a() {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse("https://plus.google.com/u/0/communities/000000000000000000000"));
+                startActivity(i);
+            }
+        }).a());
+        support.a(new com.b.a.c.a_2.a_3().a(getString(R.string.twitter_follow)).a(getTintedDrawable(R.drawable.twitter)).a(new c_2() {
+            @Override
+            public void a() {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse("https://twitter.com/SampleStudio"));
+                startActivity(i);
+            }
+        }).a());
+        // Sections appear in the order they are added: title, developer, support.
+        return new com.b.a.d.b_2.a_2().a(title.a()).a(dev.a()).a(support.a()).a();
+    }
+    @Override
+    protected CharSequence a() {
+        return getString(R.string.about);
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Any menu item, including home/up, closes the activity.
+        finish();
+        return false;
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        // Other request codes are ignored; only 1 is issued by this activity.
+        if(requestCode==1){
+            // An interrupted request delivers empty results; send without the log then
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                new SendLogTask().execute();
+
+            } else {
+                sendEmail(false);
+            }
+        }
+    }
+    /**
+     * An inner class, so it can call getString, getExternalFilesDir and sendEmail on the enclosing
+     * activity.
+     */
+    class SendLogTask extends AsyncTask<Void, Void, Void> {
+        MaterialDialog dialog;
+        String log;
+        @Override
+        public void onPreExecute() {
+            // onPreExecute runs on the UI thread, so the progress dialog is built here and
+            // dismissed in onPostExecute.
+            dialog = new MaterialDialog.Builder(AboutActivity.this)
+                    .a(true, 100)
+                    .a(false).b(getString(R.string.loading)).c();
+        }
+        // Dumps the logcat output into log.txt so it can be attached to the report e-mail
+        @Override
+        protected Void doInBackground(Void... voids) {
+            DebugLog.log("CQSDF","Start");
+            // The -d flag makes logcat dump its buffer and exit instead of streaming, so the call
+            // returns with a finite list of lines.
+            List<String> output = b.a.a.b_2.a_2.a("logcat -d");
+            // Every line gets a trailing newline; empty output leaves the log as an empty string,
+            // and an empty file is still attached.
+            StringBuilder b = new StringBuilder();
+            for(String s : output){
+                b.append(s);
+                b.append("\n");
+            }
+            log = b.toString();
+            // This is the same path sendEmail attaches, so both must stay in step.
+            File file = new File(AboutActivity.this.getExternalFilesDir(null) + "/log.txt");
+            DebugLog.log("CQSDF", file.getAbsolutePath());
+            // The whole log text also goes to DebugLog, besides being written to the file.
+            DebugLog.log("CQSDF", log);
+            // The log text is handed to TileUtils.appendToFile; sendEmail later attaches the file
+            // at this path.
+            TileUtils.appendToFile(log, file, AboutActivity.this);
+            return null;
+        }
+        @Override
+        public void onPostExecute(Void voids) {
+            // The progress dialog closes before the chooser opens, so it does not stay behind it.
+            dialog.dismiss();
+            // This runs on the UI thread only after doInBackground has returned, so log.txt is
+            // written before the chooser opens.
+            sendEmail(true);
+
+        }
+    }
+}

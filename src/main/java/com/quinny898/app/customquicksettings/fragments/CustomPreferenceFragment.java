@@ -1,0 +1,2076 @@
+package com.quinny898.app.customquicksettings.fragments;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.VectorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.n;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.f;
+import com.quinny898.app.customquicksettings.AppPickerActivity;
+import com.quinny898.app.customquicksettings.DebugLog;
+import com.quinny898.app.customquicksettings.IconPackPicker;
+import com.quinny898.app.customquicksettings.IconPicker;
+import com.quinny898.app.customquicksettings.R;
+import com.quinny898.app.customquicksettings.TileConfigActivity;
+import com.quinny898.app.customquicksettings.WidgetActivity;
+import com.quinny898.app.customquicksettings.activities.ActivityPickerActivity;
+import com.quinny898.app.customquicksettings.activities.AppShortcutPickerActivity;
+import com.quinny898.app.customquicksettings.activities.SettingPickerActivity;
+import com.quinny898.app.customquicksettings.assets.AssetJsonLoader;
+import com.quinny898.app.customquicksettings.assets.TileUtils;
+import com.quinny898.app.customquicksettings.holders.IconTreeItemHolder;
+import com.quinny898.app.customquicksettings.preference.ActionCategoryPreference;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.xpece.android.support.preference.SwitchPreference;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits a JSONArray of tiles as one preference category per tile. Every change is written back
+ * through TileConfigActivity.updateTiles.
+ */
+@SuppressWarnings("deprecation")
+public class CustomPreferenceFragment extends n {
+	
+	/**
+	 * Renders the drawable into a square res × res ARGB bitmap. A null drawable gives a 1 × 1
+	 * transparent bitmap instead.
+	 */
+	private static Bitmap drawableToBitmap(Drawable drawable, int res) {
+		Bitmap b = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		
+		if (drawable == null) {
+			b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		} else {
+			drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
+			drawable.draw(c);
+		}
+		
+		return b;
+	}
+	
+	//TileConfigActivity data storage
+	private JSONArray tiles;
+	private List<JSONObject> toggleActions;
+	
+	//Other stuff
+	private f optionsDialog;
+	/**
+	 * -1 when no picker is pending. Otherwise it is a tile index whose base depends on the picker
+	 * (see the result handler).
+	 */
+	private int targetPosition = -1;
+	/**
+	 * Which click, long or short, a pending picker result applies to. Set just before each picker
+	 * launches.
+	 */
+	private boolean longClick = false;
+	
+	//Auto-switch preference waiting for the result of the setting picker
+	Preference pendingPreference;
+	/**
+	 * 1-based position of the tile waiting for the setting picker.
+	 */
+	int pendingPosition;
+	
+	/**
+	 * Builds one settings category for a tile and adds it to the root screen. position is 1-based
+	 * (rebuildPreferences passes i + firstIndex), so the tile is tiles[position - 1]. Child keys
+	 * are "icon", "switch", "short" and "long" plus position, e.g. "short3" for the third tile.
+	 * Every listener below captures position as it was at build time.
+	 */
+	private ActionCategoryPreference createActionPreference (final int position, JSONObject target) throws JSONException {
+		final com.quinny898.app.customquicksettings.preference.ActionCategoryPreference category = new com.quinny898.app.customquicksettings.preference.ActionCategoryPreference(o());
+		
+		category.b(a(R.string.action_x, position));
+		
+		final PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
+		
+		category.a("Delete");
+		
+		category.setClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				f.a_2 builder = new f.a_2(o());
+				builder.b(a(R.string.delete_x, category.x()));
+				builder.c(a(R.string.yes));
+				builder.e(a(R.string.no));
+				builder.a(new f.k() {
+					
+					@Override
+					public void a(f dialog, b_2 which) {
+						// Removes the preference first, then the tile at position - 1, then pushes
+						// the shorter array to the activity and renumbers the titles.
+						rootScreen.e(category);
+						tiles.remove(position-1);
+						getTileConfigActivity().updateTiles(tiles);
+						refreshActionTitles();
+					}
+				});
+				builder.c();
+			}
+		});
+		
+		// Checked against the array as it is now. addTile calls this before appending the new
+		// tile, so refreshActionTitles later sets the final delete-button state from the number of
+		// categories.
+		if (tiles.length() == 1) {
+			category.hideDeleteButton();
+		}
+		
+		rootScreen.d(category);
+		
+		net.xpece.android.support.preference.Preference titlePreference = new net.xpece.android.support.preference.Preference(o());
+		titlePreference.b(a(R.string.title));
+		
+		titlePreference.b((Drawable)null);
+		titlePreference.d("test");
+	
+		final JSONObject jsonObject = target;
+		
+		titlePreference.a(jsonObject.getString("label"));
+		
+		final Preference temp = titlePreference;
+		
+		titlePreference.a(new Preference.d_2() {
+			
+			@Override
+			public boolean a(Preference preference) {
+				f.a_2 builder = new f.a_2(o());
+				try {
+					builder.a("", jsonObject.getString("label"), new f.d_2() {
+						
+						@Override
+						public void a(f dialog, CharSequence input) {
+						}
+					});
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				builder.a(new f.k() {
+					
+					@Override
+					public void a(f dialog, b_2 which) {
+						try {
+							// The label is read from the dialog's EditText when the positive
+							// button is pressed. The input callback above does nothing, so nothing
+							// is saved while typing.
+							tiles.getJSONObject(position-1).put("label", dialog.h().getText().toString());
+							temp.a(dialog.h().getText().toString());
+							DebugLog.log("CQS", tiles.getJSONObject(position-1).getString("label"));
+							saveTiles();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						
+					}
+				});
+				builder.a(CustomPreferenceFragment.this.a(R.string.title));
+				builder.e(CustomPreferenceFragment.this.a(R.string.cancel));
+				builder.c();
+				
+				return false;
+			}
+		});
+		
+		category.d(titlePreference);
+		
+		net.xpece.android.support.preference.Preference iconPreferenc = new net.xpece.android.support.preference.Preference(o(), null);
+		iconPreferenc.b(a(R.string.icon));
+		
+		iconPreferenc.a(new Preference.d_2() {
+			
+			@Override
+			public boolean a(Preference preference) {
+				f.a_2 builder = new f.a_2(o());
+				builder.a(CustomPreferenceFragment.this.a(R.string.icon));
+				
+				builder.a(p().getStringArray(R.array.icon_options));
+				builder.a(new f.e_2() {
+					
+					@Override
+					public void a(f dialog, View itemView, int which, CharSequence text) {
+						switch(which) {
+						case 0:
+							pickLibraryIcon(position-1);
+							break;
+						case 1:
+							pickAppIcon(position-1);
+							break;
+						case 2:
+							pickIconPack(position-1);
+							break;
+						case 3:
+							pickImageIcon(position-1);
+							break;
+						default:
+							break;
+						}
+					}
+				});
+				
+				builder.e(CustomPreferenceFragment.this.a(R.string.cancel));
+				builder.c();
+				return false;
+			}
+		});
+		final Preference temp1 = iconPreferenc;
+		
+		// The icon is rebuilt from iconType, iconExtra and greyed, the same fields the icon result
+		// cases rewrite.
+		iconPreferenc.b(createPreferenceIcon(TileUtils.loadTileIcon(jsonObject.getInt("iconType"), jsonObject.getString("iconExtra"), o(), jsonObject.getBoolean("greyed"))));
+		
+		// The result handler finds this preference by the key "icon" + position.
+		temp1.d("icon" + position);
+		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+			iconPreferenc.a(a(R.string.icon_white));
+		category.d(iconPreferenc);
+		
+		SwitchPreference greyedSwitch = new SwitchPreference(o());
+		greyedSwitch.b(a(R.string.tile_greyed));
+		greyedSwitch.a(a(R.string.tile_greyed_c));
+		
+		greyedSwitch.a(new Preference.c_2() {
+			
+			@Override
+			public boolean a(Preference preference, Object obj) {
+				try {
+					tiles.getJSONObject(position-1).put("greyed", (boolean) obj);
+					saveTiles();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
+		});
+		greyedSwitch.e(jsonObject.getBoolean("greyed"));
+		category.d(greyedSwitch);
+		
+		//Action switch
+		
+		net.xpece.android.support.preference.Preference switchPreference = new net.xpece.android.support.preference.Preference(o(), null);
+		switchPreference.b(a(R.string.auto_switch_when));
+		
+		switchPreference.d("switch" + position);
+		String switchList = jsonObject.getString("switchList");
+		DebugLog.log("CQSS", switchList);
+		String summary;
+		 
+		// An empty switchList, or one starting with "live", means the tile switches only when its
+		// last action is clicked.
+		if (switchList.isEmpty() || switchList.startsWith("live")) {
+			summary = a(R.string.last_action_is_clicked);
+		} else {
+			String actionText = "";
+	
+			//Load the pregenerated value if it exists
+			JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+				
+			@SuppressWarnings("unchecked")
+			Iterator<String> keys = actions.keys();
+				
+			// Both action and extra must match. extra is compared as text, so an int extra 2 in
+			// the tile matches "2" in the asset. If several entries match, the last one iterated
+			// wins.
+			while (keys.hasNext()) {
+				String key = keys.next();
+				JSONObject p = actions.getJSONObject(key);
+				if (p.getString("action").equals(jsonObject.getString("switchList")) && p.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+					actionText = resolveStringResource(p.getString("switchText"));
+				}
+			}
+			
+			// The three setting actions get a fixed summary. For any other action the summary
+			// stays empty here and is filled from actionText below.
+			if (jsonObject.getString("switchList").equals("com.quinny898.app.customquicksettings.action.SYSTEMSETTING"))
+				summary = a(R.string.or_last_action_is_clicked, a(R.string.when_system_setting_changes_to_value));
+			else
+				summary = "";
+			
+			if (jsonObject.getString("switchList").equals("com.quinny898.app.customquicksettings.action.GLOBALSETTING"))
+				summary = a(R.string.or_last_action_is_clicked, a(R.string.when_global_setting_changes_to_value));
+			
+			if (jsonObject.getString("switchList").equals("com.quinny898.app.customquicksettings.action.SECURESETTING"))
+				summary = a(R.string.or_last_action_is_clicked, a(R.string.when_secure_setting_changes_to_value));
+			
+			// "never" shows the bare action text. Every other action is wrapped as "or last action
+			// is clicked".
+			if (jsonObject.getString("switchList").equals("never") || jsonObject.getString("switchList").isEmpty()){
+				summary = actionText;
+			} else {
+				if (summary.isEmpty()) {
+					summary = a(R.string.or_last_action_is_clicked, actionText);
+				} 
+			}
+		}
+		// Runs for every tile as it is built, so after rebuildPreferences the last tile's
+		// switchList decides whether the live switch stays enabled.
+		if (switchList.startsWith("live")) {
+			getTileConfigActivity().enableLiveSwitch();
+		} else {
+			getTileConfigActivity().disableLiveSwitch();
+		}
+		 
+		switchPreference.a(summary);
+		
+		final Preference temp2 = switchPreference;
+		
+		switchPreference.a(new Preference.d_2() {
+			
+			@Override
+			public boolean a(Preference preference) {
+				showAutoSwitchDialog(position, temp2);
+				return false;
+			}
+		});
+		category.d(switchPreference);
+	
+		String summary2 = "";
+		 // An empty shortClickType means no action. Labels for other types come from TileUtils.
+		 if (jsonObject.getString("shortClickType").isEmpty()){
+			 summary2 = a(R.string.do_nothing);
+		 } else {
+			 summary2 = TileUtils.getShortClickLabel(o(), jsonObject);
+		 }
+
+		net.xpece.android.support.preference.Preference shortClickPreference = new net.xpece.android.support.preference.Preference(o());
+		shortClickPreference.b(a(R.string.short_click_action));
+		shortClickPreference.d("short" + position);
+		shortClickPreference.a(summary2);
+		shortClickPreference.a(new Preference.d_2() {
+			
+			@Override
+			public boolean a(Preference preference) {
+				showClickActionDialog(false, position, preference);
+				return false;
+			}
+		});
+		category.d(shortClickPreference);
+
+		SwitchPreference collapseShort = new SwitchPreference(o());
+		collapseShort.b(a(R.string.collapse_short));
+		
+		DebugLog.log("CQSD3", String.valueOf(jsonObject.getBoolean("shortCollapse")));
+		collapseShort.e(jsonObject.getBoolean("shortCollapse"));
+		collapseShort.a(new Preference.c_2() {
+			
+			@Override
+			public boolean a(Preference preference, Object obj) {
+				try {
+					tiles.getJSONObject(position-1).put("shortCollapse", (boolean) obj);
+					saveTiles();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
+		});
+		category.d(collapseShort);
+		
+		net.xpece.android.support.preference.Preference longClickPreference = new net.xpece.android.support.preference.Preference(o());
+		longClickPreference.b(a(R.string.long_click_action));
+		jsonObject.getString("longClickType");
+		
+		longClickPreference.a(TileUtils.getLongClickLabel(o(), jsonObject));
+		longClickPreference.d("long" + position);
+		
+		longClickPreference.a(new Preference.d_2() {
+			
+			@Override
+			public boolean a(Preference preference) {
+				showClickActionDialog(true, position, preference);
+				return false;
+			}
+		});
+		category.d(longClickPreference);
+		
+		SwitchPreference collapseLong = new SwitchPreference(o());
+		collapseLong.b(a(R.string.collapse_long));
+		
+		DebugLog.log("CQSD3", jsonObject.toString());
+		DebugLog.log("CQSD3", String.valueOf(jsonObject.getBoolean("longCollapse")));
+		collapseLong.e(jsonObject.getBoolean("longCollapse"));
+		collapseLong.a(new Preference.c_2() {
+			
+			@Override
+			public boolean a(Preference preference, Object obj) {
+				try {
+					tiles.getJSONObject(position-1).put("longCollapse", (boolean) obj);
+					saveTiles();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
+		});
+		category.d(collapseLong);
+		
+		return category;
+	}
+	
+	
+	/**
+	 * Resolves the string resource relating to a string resource name
+	 * @param text - The name of the string resource
+	 * @return the resolved string, or an empty string for an empty name
+	 */
+	private String resolveStringResource(String text) {
+		DebugLog.log("CQS", text);
+		// Non-empty names must exist as string resources. getIdentifier returns 0 for an unknown
+		// name, and getString(0) throws Resources.NotFoundException.
+		if (text.isEmpty()) {
+			return "";
+		} else {
+			Resources res = p();
+			int id = res.getIdentifier(text, "string", o().getPackageName());
+			
+			String newText;
+			
+			newText = res.getString(id);
+			return newText;
+		}
+	}
+	
+	/**
+	 * Packs a setting as "name;type;value". For example, name "a", type 1 and value "on" give
+	 * "a;1;on". The fields are joined with ';' without escaping.
+	 */
+	private String buildSettingExtra (String name, int type, String value) {
+		return name + ";" + type + ";" + value;
+	}
+	
+	/**
+	 * Shows a dialog for auto switching options
+	 * @param position - The position of the tile
+	 * @param temp - The preference set during creation
+	 */
+	private void showAutoSwitchDialog(final int position, final Preference temp) {						
+        final f.a_2 builder = new f.a_2(o());
+   
+        List<String> labelsList = new ArrayList<String>();
+        
+    	// An entry is skipped when its switchText is empty, when it resolves to the
+    	// set_network_type_0 label, or when its "requires" feature is not supported on the device.
+    	for (JSONObject p : toggleActions) {
+			try {
+				if (!p.getString("switchText").isEmpty() &&
+				!resolveStringResource(p.getString("switchText")).equals(a(R.string.set_network_type_0))) {
+					if (p.has("requires")) {
+						if (TileUtils.isTileSupported(p.getString("requires"), o())) {
+							labelsList.add(resolveStringResource(p.getString("switchText")));
+						}
+					} else {
+						labelsList.add(resolveStringResource(p.getString("switchText")));
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+        
+        // The three setting choices are appended last and are recognised by label text, not by
+        // index.
+        labelsList.add(a(R.string.when_system_setting_changes_to_value));
+        labelsList.add(a(R.string.when_global_setting_changes_to_value));
+        labelsList.add(a(R.string.when_secure_setting_changes_to_value));
+        
+        builder.a(a(R.string.auto_switch_when));
+        builder.a( labelsList.toArray(new CharSequence[labelsList.size()]));
+        
+        builder.e(a(R.string.cancel));
+        
+        builder.a(new f.e_2() {
+            public void a(f dialog, View view, int which, CharSequence text) {
+            	// The setting picker answers on code 22. pendingPreference and pendingPosition
+            	// hold the tile until applySettingResult runs. The "table" extra is 0 for system,
+            	// 1 for global and 2 for secure.
+            	if (text.equals(CustomPreferenceFragment.this.a(R.string.when_system_setting_changes_to_value))) {
+            		pendingPreference = temp;
+            		pendingPosition = position;
+            		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+            				.putExtra("isRooted", getTileConfigActivity().isRooted())
+    						.putExtra("picker", true)
+    						.putExtra("table", 0), 22);
+            	} else if (text.equals(CustomPreferenceFragment.this.a(R.string.when_global_setting_changes_to_value))) {
+            		pendingPreference = temp;
+            		pendingPosition = position;
+            		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+            				.putExtra("isRooted", getTileConfigActivity().isRooted())
+    						.putExtra("picker", true)
+    						.putExtra("table", 1), 22);
+            	} else if (text.equals(CustomPreferenceFragment.this.a(R.string.when_secure_setting_changes_to_value))) {
+            		pendingPreference = temp;
+            		pendingPosition = position;
+            		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+            				.putExtra("isRooted", getTileConfigActivity().isRooted())
+    						.putExtra("picker", true)
+    						.putExtra("table", 2), 22);
+            	} else {
+	            	JSONObject p = toggleActions.get(which);
+					
+	            	try {
+	    				JSONObject jsonObject = tiles.getJSONObject(position-1);
+	    				jsonObject.put("switchList", p.getString("action"));
+	    				// extra is stored as an int. The summary lookup compares it as text.
+	    				jsonObject.put("switchExtra", p.getInt("extra"));
+	    				jsonObject.put("switchExtraName", p.getString("extraName"));
+	    				
+	    				Bundle params = new Bundle();
+	    				params.putString("item_id", "customPreset");
+	    				params.putString("item_name", "presetName");
+	    				params.putString("content", p.getString("switchText"));
+	    				if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
+	    					getTileConfigActivity().getAnalytics().logEvent("view_item", params);
+	            	
+	            		String summary;
+	            		
+	            		// Same summary rules as in createActionPreference, except that setting
+	            		// actions also go through the toggle_actions lookup.
+	            		if (jsonObject.getString("switchList").isEmpty() || jsonObject.getString("switchList").startsWith("live")) {
+	            			summary = CustomPreferenceFragment.this.a(R.string.last_action_is_clicked);
+	            		} else {
+	            			summary = "";
+							
+							JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+							
+							@SuppressWarnings("unchecked")
+							Iterator<String> keys = actions.keys();
+							
+							while (keys.hasNext()) {
+								String key = keys.next();
+								JSONObject p2 = actions.getJSONObject(key);
+								if (p2.getString("action").equals(jsonObject.getString("switchList")) && p2.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+									summary = resolveStringResource(p2.getString("switchText"));
+								}
+							}
+	            			
+	            			// "never" keeps the bare action text. Anything else is wrapped as "or
+	            			// last action is clicked".
+	            			if (!jsonObject.getString("switchList").equals("never") && !jsonObject.getString("switchList").isEmpty()) {
+	            				summary = CustomPreferenceFragment.this.a(R.string.or_last_action_is_clicked, summary);
+	            			}
+	            		}
+	            		
+	            		temp.a(summary);
+	            		saveTiles();
+	            	} catch (JSONException e) {
+	            		e.printStackTrace();
+	            	}
+	            }
+            }
+        });
+        builder.c();
+	}
+	
+	/**
+	 * Shows a dialog and adds a launch event for the specified item
+	 * @param longClick - True if long click, false if not
+	 */
+	private void showWebsiteDialog(final Preference temp, final boolean longClick) {
+		final f.a_2 builder = new f.a_2(o());
+		builder.a(a(R.string.launch_website));
+		
+		builder.a(a(R.string.enter_website_hint), "", new f.d_2() {
+			
+			@Override
+			public void a(f dialog, CharSequence input) {
+			}
+		});
+
+		builder.c(false);
+		builder.c(a(android.R.string.ok));
+		builder.e(a(android.R.string.cancel));
+		
+		builder.a(new f.k() {
+			
+			@Override
+			public void a(f dialog, b_2 which) {
+				EditText et = dialog.h();
+				// Any non-empty text is stored as the URL. Only an empty field shows the invalid
+				// URL dialog.
+				if (et.getText() != null && !et.getText().toString().isEmpty()) {
+					String url = dialog.h().getText().toString();
+					
+					try {
+						// targetPosition was set 1-based by showClickActionDialog. It is reset
+						// right after being read.
+						JSONObject jsonObject = tiles.getJSONObject(targetPosition-1);
+						targetPosition = -1;
+						if (longClick) {
+							jsonObject.put("longClickType", "website");
+							jsonObject.put("longClickExtra", url);
+						} else {
+							jsonObject.put("shortClickType", "website");
+							jsonObject.put("shortClickExtra", url);
+						}
+						
+						Bundle params = new Bundle();
+						params.putString("item_id", "customPreset");
+						params.putString("item_name", "presetName");
+						params.putString("content", "Open app " + url);
+						if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
+							getTileConfigActivity().getAnalytics().logEvent("view_item", params);
+						
+						temp.a(CustomPreferenceFragment.this.a(R.string.open) + " " + url);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				} else {
+					f.a_2 error = new f.a_2(o());
+					error.b(CustomPreferenceFragment.this.a(R.string.invalid_url));
+					error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+					error.c();
+				}
+			}
+		});
+		
+		builder.b(new f.k() {
+			
+			@Override
+			public void a(f dialog, b_2 which) {
+				dialog.dismiss();
+			}
+		});
+		
+		builder.c();
+	}
+	
+	/**
+	 * Shows a list of system settings to select from
+	 */
+	private void pickSystemSetting(boolean l) {
+		this.longClick = l;
+		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+			.putExtra("isRooted", getTileConfigActivity().isRooted())
+			.putExtra("table", 0), 21);
+	}
+	
+	
+	/**
+	 * Shows the options available for the click action
+	 * @param longClick - True if long click, false if not
+	 */
+	private void showClickActionDialog(final boolean longClick, final int position, final Preference temp2) {
+		
+		// Stored 1-based. The command dialogs and the click-action result cases read
+		// targetPosition rather than the position argument.
+		targetPosition = position;
+		final f.a_2 builder = new f.a_2(o());
+		if (longClick) {
+			builder.a(a(R.string.long_click_action));
+		} else {
+			builder.a(a(R.string.short_click_action));
+		}		
+		com.g.a.a.b.a_2 top = com.g.a.a.b.a_2.a();
+		
+		com.g.a.a.b.a_2 doNothing = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem("f0ad", a(R.string.do_nothing), true, null));
+		top.a(doNothing);
+		
+		// custom_click_options.json supplies the categories and items. toggle_click_actions.json
+		// supplies the action object for each item name.
+		JSONArray categories = AssetJsonLoader.loadJsonArray(o(), "custom_click_options.json");
+		JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_click_actions.json");
+		
+		for (int i = 0; i < categories.length(); i++) {
+			// The try spans the whole category. A JSONException from any item, for example a name
+			// missing from toggle_click_actions.json, drops the entire category from the tree.
+			try {
+				JSONObject jsonCategory = categories.getJSONObject(i);
+			
+				com.g.a.a.b.a_2 category = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(jsonCategory.getString("icon"), resolveStringResource(jsonCategory.getString("name")), true, null));
+				if (jsonCategory.has("items")) {
+					JSONArray items = jsonCategory.getJSONArray("items");
+					for (int j = 0; j<items.length(); j ++) {
+						JSONObject item = items.getJSONObject(j);
+						if (item.has("requires")) {
+							if (TileUtils.isTileSupported(item.getString("requires"), o())) {
+								String action = actions.getJSONObject(item.getString("name")).getString("label");
+								com.g.a.a.b.a_2 node = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, actions.getJSONObject(item.getString("name"))));
+								category.a(node);
+							}
+						} else {
+							// Items in the "advanced" category carry their name string instead of
+							// an action object. Their label is that name resolved as a string
+							// resource.
+							if (jsonCategory.getString("name").equals("advanced")) {
+								String action = item.getString("name");
+								com.g.a.a.b.a_2 node = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, item.getString("name")));
+								category.a(node);
+							} else {
+								String action = actions.getJSONObject(item.getString("name")).getString("label");
+								com.g.a.a.b.a_2 node = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, actions.getJSONObject(item.getString("name"))));
+								category.a(node);
+							}
+						}
+					}
+				}
+				top.a(new com.g.a.a.b.a_2[]{category});
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+		}
+
+		com.g.a.a.c.a_2 tView = new com.g.a.a.c.a_2(o(), top);
+        tView.a(true);
+        tView.a(R.style.TreeNodeStyleCustom);
+        tView.a(IconTreeItemHolder.class);
+        
+		tView.a(new com.g.a.a.b.a_2.b_2() {
+			
+			@Override
+			public void a(com.g.a.a.b.a_2 node, Object value) {
+				if (node.g() == 2) {
+					// Parent value 11 marks the branch whose items open pickers or dialogs: 1
+					// activity, 2 shell command, 3 root command, 4 system, 5 global, 6 secure
+					// setting. The whole branch requires pro.
+					if (node.c().d() == 11 && !getTileConfigActivity().isPro()) {
+						f.a_2 error = new f.a_2(o());
+						error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
+						error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+						error.c();
+					} else if (node.c().d() == 11) {
+						if (node.d() == 1) {
+							CustomPreferenceFragment.this.longClick = longClick;
+							o().startActivityForResult(new Intent(o(), ActivityPickerActivity.class)
+									.putExtra("isRooted", getTileConfigActivity().isRooted()), 18);
+						} else if (node.d() == 2) {
+							showShellCommandDialog(longClick);
+						} else if (node.d() == 3) {
+							if (getTileConfigActivity().isRooted()) {
+								showRootCommandDialog(longClick);
+							} else {
+								f.a_2 notRooted = new f.a_2(o());
+								notRooted.a(CustomPreferenceFragment.this.a(R.string.no_root));
+								notRooted.b(CustomPreferenceFragment.this.a(R.string.root_dialog));
+								notRooted.c(CustomPreferenceFragment.this.a(R.string.close));
+								notRooted.c();
+							}
+						} else if (node.d() == 4) {
+							pickSystemSetting(longClick);
+						} else if (node.d() == 5) {
+							if (getTileConfigActivity().hasSecureAccess()) {
+								pickGlobalSetting(longClick);
+							} else {
+								f.a_2 notJB = new f.a_2(o());
+								notJB.b(CustomPreferenceFragment.this.a(R.string.secure_dialog));
+								notJB.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+								notJB.c();
+							}
+						} else if (node.d() == 6) {
+							if (getTileConfigActivity().hasSecureAccess()) {
+								pickSecureSetting(longClick);
+							} else {
+								f.a_2 notJB = new f.a_2(o());
+								notJB.b(CustomPreferenceFragment.this.a(R.string.secure_dialog));
+								notJB.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+								notJB.c();
+							}
+						}
+						optionsDialog.dismiss();
+					} else {
+						JSONObject action2 = ((JSONObject)((IconTreeItemHolder.IconTreeItem)node.e()).item);
+						DebugLog.log("CQSR", action2.toString());
+						try {
+							// Actions requiring "su" or "sim1" to "sim3" are applied only on a
+							// rooted device. "secure", "sim1d", "battery_saver" and "nfc" need
+							// secure access. All other actions are stored directly in the short or
+							// long click fields of tiles[position - 1].
+							if (action2.has("requires") && (action2.getString("requires").equals("su") || action2.getString("requires").equals("sim1") ||
+								action2.getString("requires").equals("sim2") || action2.getString("requires").equals("sim3"))) {
+									if (getTileConfigActivity().isRooted()) {
+										temp2.a(resolveStringResource(action2.getString("label")));
+										if (longClick) {
+											tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
+											tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+										} else {
+											tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
+											tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+										}
+										saveTiles();
+									} else {
+										f.a_2 notRooted = new f.a_2(o());
+										notRooted.b(CustomPreferenceFragment.this.a(R.string.root_dialog, Build.MODEL));
+										notRooted.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+										notRooted.c();
+									}
+							} else if (action2.has("requires") && (action2.getString("requires").equals("secure") || 
+									action2.getString("requires").equals("sim1d") || action2.getString("requires").equals("battery_saver")
+									|| action2.getString("requires").equals("nfc"))) {
+										if (getTileConfigActivity().hasSecureAccess()) {
+											temp2.a(resolveStringResource(action2.getString("label")));
+											if (longClick) {
+												tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
+												tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+											} else {
+												tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
+												tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+											}
+											saveTiles();
+										} else {
+											f.a_2 notJB = new f.a_2(o());
+											notJB.b(CustomPreferenceFragment.this.a(R.string.secure_dialog));
+											notJB.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+											notJB.c();
+										}
+								} else {
+									temp2.a(resolveStringResource(action2.getString("label")));
+									if (longClick) {
+										tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
+										tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+									} else {
+										tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
+										tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+									}
+									saveTiles();
+								}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						
+						optionsDialog.dismiss();
+					}
+				} else if (node.d() < 7) {
+					switch (node.d()) {
+					case 1:
+						try {
+							JSONObject jsonObject = tiles.getJSONObject(position-1);
+							if (longClick) {
+								// An empty type and extra are what createActionPreference shows as
+								// "do nothing".
+								jsonObject.put("longClickType", "");
+								jsonObject.put("longClickExtra", "");
+							} else {
+								jsonObject.put("shortClickType", "");
+								jsonObject.put("shortClickExtra", "");
+							}
+							temp2.a(CustomPreferenceFragment.this.a(R.string.do_nothing));
+							saveTiles();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						break;
+					case 2:
+						pickAppForClick(longClick);
+						break;
+					case 3:
+						if (!getTileConfigActivity().isPro()) {
+							f.a_2 error = new f.a_2(o());
+							error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
+							error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+							error.c();
+							return;
+						}
+						pickActivity(longClick);
+						break;
+					case 4:
+						pickAppShortcut(longClick);
+						break;
+					case 5:
+						if (!getTileConfigActivity().isPro()) {
+							f.a_2 error = new f.a_2(o());
+							error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
+							error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+							error.c();
+							return;
+						}
+						pickWidgetWithoutTouch(longClick);
+						break;
+					case 6:
+						if (!getTileConfigActivity().isPro()) {
+							f.a_2 error = new f.a_2(o());
+							error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
+							error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+							error.c();
+							return;
+						}
+						pickWidget(longClick);
+						break;
+					case 7:
+						showWebsiteDialog(temp2, longClick);
+						break;
+					}
+					optionsDialog.dismiss();
+				}
+			}
+		});
+		
+        builder.a(tView.a(), false);
+        
+        builder.e(a(R.string.cancel));
+		// Kept so the tree listener can dismiss the dialog after a choice. It is assigned as soon
+		// as the dialog is shown, before any tap is handled.
+		optionsDialog = builder.c();
+	}
+	
+	/**
+	 * Remove all preferences from the fragment
+	 */
+	private void clearPreferences() {
+		final PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
+		rootScreen.b();
+	}
+	
+	/**
+	 * Save the tiles
+	 */
+	private void saveTiles () {
+		getTileConfigActivity().updateTiles(tiles);
+	}
+	
+	/**
+	 * Refresh the titles of all action preferences
+	 */
+	private void refreshActionTitles() {
+		PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
+		for (int i = 0; i < rootScreen.a(); i++) {
+			try {
+				Preference preference = rootScreen.e(i);
+			if (preference instanceof ActionCategoryPreference) {
+				preference.b(a(R.string.action_x, i + 1));
+				if (i == 0 && rootScreen.a() == 1) {
+					((ActionCategoryPreference) preference).hideDeleteButton();
+					net.xpece.android.support.preference.Preference switchP = (net.xpece.android.support.preference.Preference) a("switch1");
+					switchP.a(false);
+				} else {
+					((ActionCategoryPreference) preference).showDeleteButton();
+					Preference switchP = ((ActionCategoryPreference) preference).c("switch" + (i+1));
+					switchP.a(true);
+				}
+			}
+			} catch (NullPointerException e) {
+			}
+		}
+		
+	}
+	
+	/**
+	 * Create the circular icon for tile preferences
+	 * @param d - The icon to apply
+	 * @return The final icon
+	 */
+	private Drawable createPreferenceIcon (Drawable d) {
+		int res = (int) p().getDimension(R.dimen.preference_item_icon_size);
+		Bitmap output = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
+		Canvas cv = new Canvas(output);	
+		
+		final Paint paint = new Paint();
+		if (TileUtils.isLightPreview(o()) && TileUtils.isAtLeastNougat()) {
+			paint.setColor(Color.WHITE);
+		} else {
+			paint.setColor(p().getColor(R.color.primary_text));
+		}
+		// The background disc fills the square. For res 48 the center is (24, 24) and the radius
+		// is 24.
+		cv.drawCircle(res / 2, res / 2, res / 2, paint);
+		
+		// The filter is set only after the disc is drawn, so it recolours the icon and not the
+		// background. For a light preview the matrix zeroes RGB and keeps alpha, giving a black
+		// silhouette. Otherwise each channel becomes 255 × (R + G + B), clamped, so any pixel that
+		// is not pure black turns white, e.g. (1, 0, 0) becomes (255, 255, 255).
+		if (TileUtils.isAtLeastNougat()) {
+			if (TileUtils.isLightPreview(o())) {
+				ColorMatrix cm = new ColorMatrix(
+						new float[] {
+								0, 0, 0, 0, 0,
+								0, 0, 0, 0, 0,
+								0, 0, 0, 0, 0,
+								0, 0, 0, 1, 0 });
+				paint.setColorFilter(new ColorMatrixColorFilter(cm));
+			} else {
+				ColorMatrix cm = new ColorMatrix(
+						new float[] {
+								255, 255, 255, 0, 0,
+								255, 255, 255, 0, 0,
+								255, 255, 255, 0, 0,
+								0, 0, 0, 1, 0 });
+				paint.setColorFilter(new ColorMatrixColorFilter(cm));
+			}
+		}
+		
+		// Vector drawables are tinted before rasterising, because the bitmap copy would no longer
+		// take a tint.
+		if (d instanceof VectorDrawable) {
+			if (TileUtils.isLightPreview(o()))
+				TileUtils.tintDrawable(d, Color.BLACK);
+			else
+				TileUtils.tintDrawable(d, Color.WHITE);
+		}
+		// The icon fills 75% of the disc and is inset 12.5% on each side. For res 48 that is a 36
+		// px bitmap drawn at (6, 6), leaving 6 px on every side.
+		Bitmap b = drawableToBitmap(d, (int) (res*0.75));
+		cv.drawBitmap(b, (float) (res*0.125), (float) (res*0.125), paint);
+		return new BitmapDrawable(p(), output);
+	}
+	
+	
+	
+	/**
+	 * Called when choosing a widget with touch events
+	 * @param intent - The intent from WidgetActivity
+	 * @param position - The position of the tile
+	 */
+	private void applyWidgetResult(Intent intent, int position) {
+		intent.getStringExtra("label");
+		// A missing "id" extra gives -1. The id is stored as text, e.g. "-1".
+		int id = intent.getIntExtra("id", -1);
+		String pkg = intent.getStringExtra("pkg");
+		try {
+			JSONObject jsonObject = tiles.getJSONObject(position - 1);
+			if (longClick) {
+				// This is "widget"; applyWidgetViewResult stores "widgetview" for the same id.
+				jsonObject.put("longClickType", "widget");
+				jsonObject.put("longClickExtra", String.valueOf(id));
+			} else {
+				jsonObject.put("shortClickType", "widget");
+				jsonObject.put("shortClickExtra", String.valueOf(id));
+			}
+			
+			net.xpece.android.support.preference.Preference temp;
+			if (longClick)
+				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+			else
+				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+			
+			temp.a(a(R.string.click_widget));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		Bundle params = new Bundle();
+		params.putString("item_id", "customPreset");
+		params.putString("item_name", "presetName");
+		params.putString("content", "viewWidget");
+		CharSequence pkgLabel = "";
+		try {
+			pkgLabel = o().getPackageManager().getApplicationLabel(o().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA));
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		params.putString("content_type", (String) pkgLabel);
+		if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
+			getTileConfigActivity().getAnalytics().logEvent("view_item", params);
+		
+		saveTiles();
+	}
+	
+	/**
+	 * Called when choosing an activity for an action
+	 * @param intent - The intent from ActivityPickerActivity
+	 */
+	private void applyActivityResult(Intent intent, int position) {
+		String type = intent.getStringExtra("type");
+		String app = intent.getStringExtra("packageName");
+		String activity = intent.getStringExtra("componentName");
+		DebugLog.log("CQSD", "Type: " + type);
+		PackageManager manager = o().getPackageManager();
+		
+		//static icon bitmap
+		Bitmap chosenIcon = null;
+		String label;
+		// The "custom" package gets a fixed label and no lookup. An empty component name uses the
+		// app's icon and label, otherwise the activity's. An unknown package leaves the label
+		// empty.
+		if (app.equals("custom")) {
+			label = a(R.string.launch_activity);
+		} else {
+			if (activity.isEmpty()) {
+				try {
+					chosenIcon = TileUtils.drawableToBitmap(manager.getApplicationIcon(app));
+					label = String.valueOf(manager.getApplicationLabel(manager.getApplicationInfo(app, 0)));
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+					label = "";
+				}
+			} else {
+				try {
+					chosenIcon = TileUtils.drawableToBitmap(manager.getActivityIcon(new ComponentName(app, activity)));
+					label = String.valueOf(manager.getActivityInfo(new ComponentName(app, activity), 0).loadLabel(manager));
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+					label = "";
+				}
+			}
+		}
+		DebugLog.log("CQSD", "2");
+		if (chosenIcon == null)
+			chosenIcon = TileUtils.loadIconBitmap(o(), R.drawable.exit_to_app);
+		
+		try {
+			JSONObject jsonObject = tiles.getJSONObject(position - 1);
+			
+			if (longClick) {
+				// Any type other than "packagedIntent" is stored as "rootCommandC". App shortcuts
+				// use the same pair with an "A" suffix.
+				jsonObject.put("longClickType", type.equals("packagedIntent") ? "packagedIntentC" : "rootCommandC");
+				jsonObject.put("longClickExtra", intent.getStringExtra("data"));
+			} else {
+				jsonObject.put("shortClickType", type.equals("packagedIntent") ? "packagedIntentC" : "rootCommandC");
+				jsonObject.put("shortClickExtra", intent.getStringExtra("data"));
+			}
+			net.xpece.android.support.preference.Preference temp;
+			if (longClick)
+				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+			else
+				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+			temp.a(a(R.string.launch_activity));
+		} catch (JSONException e) {
+			DebugLog.log("CQSD", "Error");
+			e.printStackTrace();
+		}
+		DebugLog.log("CQSD", "3");
+		Bundle params = new Bundle();
+		params.putString("item_id", "setPreset");
+		params.putString("item_name", "presetName");
+		params.putString("content", "activity");
+		params.putString("content_type", label);
+		
+	}
+	
+	/**
+	 * Shows a list of global settings to select from
+	 */
+	private void pickGlobalSetting(boolean l) {
+		this.longClick = l;
+		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+			.putExtra("isRooted", getTileConfigActivity().isRooted())
+			.putExtra("table", 1), 21);
+	}
+	
+	/**
+	 * Called when choosing a widget with touch events disabled
+	 * @param intent - The intent from WidgetActivity
+	 * @param position - The position of the tile
+	 */
+	private void applyWidgetViewResult(Intent intent, int position) {
+		intent.getStringExtra("label");
+		int id = intent.getIntExtra("id", -1);
+		String pkg = intent.getStringExtra("pkg");
+		try {
+			JSONObject jsonObject = tiles.getJSONObject(position - 1);
+			if (longClick) {
+				jsonObject.put("longClickType", "widgetview");
+				jsonObject.put("longClickExtra", String.valueOf(id));
+			} else {
+				jsonObject.put("shortClickType", "widgetview");
+				jsonObject.put("shortClickExtra", String.valueOf(id));
+			}
+			
+			net.xpece.android.support.preference.Preference temp;
+			
+			if (longClick)
+				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+			else
+				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+			
+			temp.a(a(R.string.click_widget));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		Bundle params = new Bundle();
+		params.putString("item_id", "customPreset");
+		params.putString("item_name", "presetName");
+		params.putString("content", "clickWidget");
+		CharSequence pkgLabel = "";
+		try {
+			pkgLabel = o().getPackageManager().getApplicationLabel(o().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA));
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		params.putString("content_type", (String) pkgLabel);
+		if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
+			getTileConfigActivity().getAnalytics().logEvent("view_item", params);
+		
+		saveTiles();
+	}
+	
+	private void applyAppShortcutResult(Intent intent, int position) {
+		String type = intent.getStringExtra("type");
+		String app = intent.getStringExtra("packageName");
+		String activity = intent.getStringExtra("componentName");
+		DebugLog.log("CQSD", "Type: " + type);
+		PackageManager manager = o().getPackageManager();
+		Bitmap chosenIcon = null;
+		String label;
+		if (app.equals("custom")) {
+			label = a(R.string.launch_app_shortcut);
+		} else {
+			if (activity.isEmpty()) {
+				try {
+					chosenIcon = TileUtils.drawableToBitmap(manager.getApplicationIcon(app));
+					label = String.valueOf(manager.getApplicationLabel(manager.getApplicationInfo(app, 0)));
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+					label = "";
+				}
+			} else {
+				try {
+					chosenIcon = TileUtils.drawableToBitmap(manager.getActivityIcon(new ComponentName(app, activity)));
+					label = String.valueOf(manager.getActivityInfo(new ComponentName(app, activity), 0).loadLabel(manager));
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+					label = "";
+				}
+			}
+		}
+		DebugLog.log("CQSD", "2");
+		if (chosenIcon == null)
+			chosenIcon = TileUtils.loadIconBitmap(o(), R.drawable.exit_to_app);
+		try {
+			JSONObject jsonObject = tiles.getJSONObject(position - 1);
+			
+			if (longClick) {
+				jsonObject.put("longClickType", type.equals("packagedIntent") ? "packagedIntentA" : "rootCommandA");
+				jsonObject.put("longClickExtra", intent.getStringExtra("data"));
+			} else {
+				jsonObject.put("shortClickType", type.equals("packagedIntent") ? "packagedIntentA" : "rootCommandA");
+				jsonObject.put("shortClickExtra", intent.getStringExtra("data"));
+			}
+			
+			net.xpece.android.support.preference.Preference temp;
+			
+			if (longClick) {
+				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+			} else {
+				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+			}
+			
+			temp.a(a(R.string.launch_app_shortcut));
+		} catch (JSONException e) {
+			DebugLog.log("CQSD", "Error");
+			e.printStackTrace();
+		}
+		DebugLog.log("CQSD", "3");
+		Bundle params = new Bundle();
+		params.putString("item_id", "setPreset");
+		params.putString("item_name", "presetName");
+		params.putString("content", "appShortcut");
+		params.putString("content_type", label);
+		
+	}
+	
+	/**
+	 * Called when a custom setting has been returned
+	 * @param intent - The intent from SettingPickerActivty
+	 */
+	private void applyCustomSettingResult(Intent intent, int position) {
+		int type = intent.getIntExtra("type", 0);
+		int table = intent.getIntExtra("table", 0);
+		String name = intent.getStringExtra("name");
+		String value = intent.getStringExtra("value");
+		
+		DebugLog.log("CQSD", "Value " + value + " " + buildSettingExtra(name, type, value));
+		
+		try {
+			JSONObject jsonObject = tiles.getJSONObject(position - 1);
+			if (longClick) {
+				jsonObject.put("longClickType", "setting" + settingTypeName(table));
+				jsonObject.put("longClickExtra", buildSettingExtra(name, type, value));
+			} else {
+				jsonObject.put("shortClickType", "setting" + settingTypeName(table));
+				jsonObject.put("shortClickExtra", buildSettingExtra(name, type, value));
+			}			
+			net.xpece.android.support.preference.Preference temp;
+			
+			if (longClick) {
+				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+			} else {
+				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+			}
+			
+			// Tables outside 0..2 leave the summary unchanged.
+			switch (table) {
+			case 0:
+				temp.a(a(R.string.change_system_setting));
+				break;
+			case 1:
+				temp.a(a(R.string.change_global_setting));
+				break;
+			case 2:
+				temp.a(a(R.string.change_secure_setting));
+				break;
+			}
+		} catch (JSONException e) {
+			DebugLog.log("CQSD", "Error");
+			e.printStackTrace();
+		}
+		DebugLog.log("CQSD", "3");
+		Bundle params = new Bundle();
+		params.putString("item_id", "setPreset");
+		params.putString("item_name", "presetName");
+		params.putString("content", "custom_setting");
+		params.putString("content_type", name);
+	}
+	
+	/**
+	 * Picks an image for the icon
+	 * @param absolutePosition
+	 */
+	private void pickImageIcon(int absolutePosition) {
+		// Stores a 0-based tile index. The crop extras ask for a square 256 × 256 image.
+		this.targetPosition = absolutePosition;
+	        Intent intent = new Intent(
+	                Intent.ACTION_GET_CONTENT);
+	            intent.setType("image/*");
+	            intent.putExtra("crop", "true");
+	            intent.putExtra("scale", true);
+	            intent.putExtra("outputX", 256);
+	            intent.putExtra("outputY", 256);
+	            intent.putExtra("aspectX", 1);
+	            intent.putExtra("aspectY", 1);
+	            intent.putExtra("return-data", true);
+	        o().startActivityForResult(intent, 3);
+	}
+	
+	/**
+	 * Launches IconPackPicker
+	 * @param absolutePosition
+	 */
+	private void pickIconPack(int absolutePosition) {
+		// Icon packs require pro. Without it targetPosition is left as it was.
+		if (getTileConfigActivity().isPro()) {
+			targetPosition = absolutePosition;
+			o().startActivityForResult(new Intent(o(), IconPackPicker.class), 4);
+		} else {
+			f.a_2 error = new f.a_2(o());
+			error.b(a(R.string.requires_pro));
+			error.c(a(android.R.string.ok));
+			error.c();
+		}
+	}
+	
+	/**
+	 * Launches IconPicker
+	 * @param absolutePosition
+	 */
+	private void pickLibraryIcon(int absolutePosition) {
+		targetPosition = absolutePosition;
+		o().startActivityForResult(new Intent(o(), IconPicker.class), 5);
+	}
+	
+	/**
+	 * Launches AppPickerActivity
+	 * @param absolutePosition
+	 */
+	private void pickAppIcon(int absolutePosition) {
+		targetPosition = absolutePosition;
+		o().startActivityForResult(new Intent(o(), AppPickerActivity.class), 6);
+	}
+	
+	/**
+	 * Maps table 0, 1 and 2 to the suffix of the click type, e.g. "settingGlobal". Any other table
+	 * returns null, which string concatenation turns into "settingnull".
+	 */
+	private String settingTypeName(int table) {
+		switch (table) {
+		case 0:
+			return "System";
+		case 1:
+			return "Global";
+		case 2:
+			return "Secure";
+		}
+		return null;
+	}
+	
+	/**
+	 * Shows a list of secure settings to select from
+	 */
+	private void pickSecureSetting(boolean l) {
+		this.longClick = l;
+		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+			.putExtra("isRooted", getTileConfigActivity().isRooted())
+			.putExtra("table", 2), 21);
+	}
+	
+	/**
+	 * Show a dialog with an EditText for the Root Command action
+	 * @param longClick - True if long click, false if not
+	 */
+	private void showRootCommandDialog(final boolean longClick) {
+		final f.a_2 builder = new f.a_2(o());
+		builder.a(a(R.string.run_command_root));
+				
+		builder.a(null,
+                null, new f.d_2() {
+                         
+                        @Override
+                        public void a(f dialog, CharSequence input) {
+                        }
+		});
+		
+		builder.e(a(R.string.cancel));
+		builder.c(a(android.R.string.ok));
+		builder.c(false);
+		builder.a(new f.k() {
+			
+			@Override
+			public void a(f dialog, b_2 which) {
+				String value = dialog.h().getText().toString();
+				// An empty command shows a prompt and leaves the input dialog open. Only a
+				// non-empty command is stored, and storing it dismisses the dialog.
+				if (value.isEmpty()) {
+					f.a_2 empty = new f.a_2(o());
+					empty.b(CustomPreferenceFragment.this.a(R.string.enter_command));
+					empty.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+					empty.c();
+				} else {
+					net.xpece.android.support.preference.Preference temp;
+					if (longClick)
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("long" + targetPosition);
+					else
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("short" + targetPosition);
+					try {
+						// targetPosition is the 1-based position set by showClickActionDialog, and
+						// it is not cleared here.
+						JSONObject jsonObject = tiles.getJSONObject(targetPosition - 1);
+						if (longClick) {
+							jsonObject.put("longClickType", "rootCommand");
+							jsonObject.put("longClickExtra", value);
+						} else {
+							jsonObject.put("shortClickType", "rootCommand");
+							jsonObject.put("shortClickExtra", value);
+						}
+						temp.a(CustomPreferenceFragment.this.a(R.string.run_command_root));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					
+					dialog.dismiss();
+				}
+				
+			}
+		});
+
+		
+		
+		builder.b(new f.k() {
+			
+			@Override
+			public void a(f dialog, b_2 which) {
+				dialog.dismiss();
+			}
+		});
+
+		builder.c();
+	}
+	
+	/**
+	 * Shows a dialog to enter a shell command for the click action
+	 * @param longClick - True if long click, false if not
+	 */
+	private void showShellCommandDialog(final boolean longClick) {
+		final f.a_2 builder = new f.a_2(o());
+		builder.a(a(R.string.run_command));
+				
+		builder.a(null,
+                null, new f.d_2() {
+                         
+                        @Override
+                        public void a(f dialog, CharSequence input) {
+                        }
+		});
+		
+		builder.e(a(R.string.cancel));
+		builder.c(a(android.R.string.ok));
+		builder.c(false);
+		builder.a(new f.k() {
+			
+			@Override
+			public void a(f dialog, b_2 which) {
+				String value = dialog.h().getText().toString();
+				if (value.isEmpty()) {
+					f.a_2 empty = new f.a_2(o());
+					empty.b(CustomPreferenceFragment.this.a(R.string.enter_command));
+					empty.c(CustomPreferenceFragment.this.a(android.R.string.ok));
+					empty.c();
+				} else {
+					net.xpece.android.support.preference.Preference temp;
+					
+					if (longClick)
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("long" + targetPosition);
+					else
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("short" + targetPosition);
+					try {
+						JSONObject jsonObject = tiles.getJSONObject(targetPosition - 1);
+						
+						if (longClick) {
+							jsonObject.put("longClickType", "shellCommand");
+							jsonObject.put("longClickExtra", value);
+						} else {
+							jsonObject.put("shortClickType", "shellCommand");
+							jsonObject.put("shortClickExtra", value);
+						}
+						temp.a(CustomPreferenceFragment.this.a(R.string.run_command));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					
+					dialog.dismiss();
+				}
+				
+			}
+		});
+
+		
+		
+		builder.b(new f.k() {
+			
+			@Override
+			public void a(f dialog, b_2 which) {
+				dialog.dismiss();
+			}
+
+		});
+
+		builder.c();
+	}
+	
+	/**
+	 * Open WidgetActivity
+	 */
+	private void pickWidget(boolean l) {
+		this.longClick = l;
+		o().startActivityForResult(new Intent(o(), WidgetActivity.class), 14);
+	}
+	
+	/**
+	 * Open WidgetActivity with touch events disabled
+	 */
+	private void pickWidgetWithoutTouch(boolean l) {
+		this.longClick = l;
+		o().startActivityForResult(new Intent(o(), WidgetActivity.class).putExtra("touch", false), 16);
+	}
+	
+	/**
+	 * Opens AppPickerActivity in order to pick and save an app for a click action preference
+	 */
+	private void pickAppForClick(boolean l) {
+		this.longClick = l;
+		o().startActivityForResult(new Intent(o(), AppPickerActivity.class).putExtra("longClick", l), 7);
+	}
+	
+	/**
+	 * Shows a list of activities to select from
+	 */
+	private void pickActivity(boolean l) {
+		this.longClick = l;
+		Intent i = new Intent(Intent.ACTION_PICK_ACTIVITY);
+		// ACTION_PICK_ACTIVITY with a CREATE_SHORTCUT template lists activities that can create
+		// shortcuts. The picked one is relaunched under code 8.
+		i.putExtra(Intent.EXTRA_INTENT, new Intent("android.intent.action.CREATE_SHORTCUT"));
+		o().startActivityForResult(i, 12);
+	}
+	
+	/**
+	 * Shows a list of app shortcuts to select from
+	 */
+	private void pickAppShortcut(boolean l) {
+		this.longClick = l;
+		o().startActivityForResult(new Intent(o(), AppShortcutPickerActivity.class)
+		.putExtra("isRooted", getTileConfigActivity().isRooted()), 20);
+	}
+	
+	// Overriding the onCreateView and adding extra padding to the bottom of the list
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View v = super.a(inflater, container, savedInstanceState);
+
+		// clipToPadding false lets rows scroll into the bottom padding instead of being clipped at
+		// it. If the list lookup fails, the error is logged and the view is returned unpadded.
+		if (v != null) {
+			try {
+
+				final RecyclerView rv = (RecyclerView) v.findViewById(R.id.list);
+				int padding = (int) p().getDimension(R.dimen.fab);
+				rv.setPadding(0, 0, 0, padding);
+				rv.setClipToPadding(false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		return v;
+	}
+	
+	/**
+	 * Results for every picker this fragment launches arrive here. Request codes are 3 gallery
+	 * image, 4 icon pack, 5 library icon, 6 app icon, 7 app for a click, 12 shortcut-capable
+	 * activity, 8 the shortcut that activity returns, 14 and 16 widget with and without touch, 18
+	 * activity picker, 20 app shortcut, 21 setting for a click action, and 22 setting for
+	 * auto-switch. Only resultCode -1 with a non-null intent is handled. Anything else leaves the
+	 * tiles untouched.
+	 */
+	@Override
+	public void a(int requestCode, int resultCode, Intent intent) {
+		if (intent != null) {
+		
+		// Code 12 lies inside the 3..22 range, so it must be tested first. The activity picked
+		// from the shortcut list is itself started for result, and its reply comes back as code 8.
+		if (resultCode == -1 && requestCode == 12) {
+			//Start activity pick intent
+			o().startActivityForResult(intent, 8);
+		} else if (requestCode >= 3 && requestCode <= 22 && resultCode == -1) {
+			// targetPosition has a different base per request. Icon pickers store a 0-based tile
+			// index (createActionPreference passes position - 1), so cases 3 to 6 index tiles with
+			// position and look up "icon" + (position + 1). Click-action pickers store the 1-based
+			// position from showClickActionDialog, so the later cases use tiles[position - 1] and
+			// the keys "short"/"long" + position. Example for the second tile: icon index 1 gives
+			// key "icon2", and click position 2 gives tiles index 1 and key "short2".
+			int position = targetPosition;
+			PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
+			net.xpece.android.support.preference.Preference iconPreference = (net.xpece.android.support.preference.Preference) a().a("icon" + (position + 1));
+			// Cleared before the switch so a later result without a fresh pick cannot reuse it.
+			// The handlers below work from the local copy.
+			targetPosition = -1;
+			switch (requestCode) {
+			case 3:
+				//Dynamic icon
+				if (intent == null) {
+					DebugLog.log("CQSD", "null");
+					return;
+				}
+					try {
+						InputStream stream = o().getContentResolver()
+								.openInputStream(intent.getData());
+						Bitmap d = BitmapFactory.decodeStream(stream);
+						// Images wider or taller than 200 pixels get a dialog and leave the tile
+						// unchanged. For example, 201 × 100 is refused and 200 × 200 is accepted.
+						if (d.getWidth() > 200 || d.getHeight() > 200) {
+							f.a_2 error = new f.a_2(o());
+							error.b(a(R.string.image_too_large_content));
+							error.a(a(R.string.image_too_large));
+							error.c(a(android.R.string.ok));
+							error.c();
+						} else {
+							BitmapDrawable bObj = new BitmapDrawable(p(), d);
+							String encodedIcon = TileUtils.encodeBitmapToBase64(d, Bitmap.CompressFormat.PNG, 100);
+							
+							try {
+								JSONObject jsonObject = tiles.getJSONObject(position);
+								// iconType 3 means iconExtra holds the bitmap itself as Base64
+								// PNG, as in case 4. Type 1 stores a drawable resource entry name
+								// and type 2 a package name.
+								jsonObject.put("iconType", 3);
+								jsonObject.put("iconExtra", encodedIcon);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							
+							final net.xpece.android.support.preference.Preference temp;
+							temp = (net.xpece.android.support.preference.Preference) a().a("icon" + (position + 1));
+							temp.b(createPreferenceIcon(bObj));
+						}
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+				break;
+			case 4:
+				//Custom icon pack
+				Bitmap chosenIcon = (Bitmap) intent.getParcelableExtra("icon");
+				String newIcon = TileUtils.encodeBitmapToBase64(chosenIcon, Bitmap.CompressFormat.PNG, 100);
+				
+				// The icon pack image is also written to the config file, with "END" appended
+				// after the Base64 text.
+				TileUtils.writeConfigFile(newIcon + "END", o());
+				
+				iconPreference.b(createPreferenceIcon(new BitmapDrawable(p(), chosenIcon)));
+				
+				try {
+					JSONObject jsonObject = tiles.getJSONObject(position);
+					jsonObject.put("iconType", 3);
+					jsonObject.put("iconExtra", newIcon);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				
+				break;
+			case 5:
+				//Static icon from IconPicker
+				int output = intent.getIntExtra("id", 0);
+				
+				Drawable output2 = p().getDrawable(output);
+				iconPreference.b(createPreferenceIcon(output2));
+				
+				TileUtils.encodeBitmapToBase64(TileUtils.drawableToBitmap(output2), Bitmap.CompressFormat.PNG, 100);
+				
+				try {
+					JSONObject jsonObject = tiles.getJSONObject(position);
+					jsonObject.put("iconType", 1);
+					// Only the resource entry name is stored, so the icon is found again by name
+					// rather than by its numeric id.
+					jsonObject.put("iconExtra", p().getResourceEntryName(output));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				
+				break;
+			case 6:
+				//Static icon from AppPicker
+				String pkgName = intent.getStringExtra("pkgName");
+
+				Drawable chosenIcon2;
+				try {
+					chosenIcon2 = o().getPackageManager().getApplicationIcon(pkgName);
+
+					Bitmap bitmap = TileUtils.drawableToBitmap(chosenIcon2);
+					iconPreference.b(createPreferenceIcon(chosenIcon2));
+					
+					TileUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100);
+					
+					try {
+						JSONObject jsonObject = tiles.getJSONObject(position);
+						jsonObject.put("iconType", 2);
+						jsonObject.put("iconExtra", pkgName);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+				break;
+			//Click Action Callbacks
+			case 7:
+				//Launch intent
+				boolean isLongClick = intent.getBooleanExtra("longClick", false);
+				try {
+					JSONObject jsonObject = tiles.getJSONObject(position-1);
+					
+					DebugLog.log("CQSD", String.valueOf(position));
+					final net.xpece.android.support.preference.Preference temp5;
+					
+					if (isLongClick) {
+						jsonObject.put("longClickType", "intent");
+						jsonObject.put("longClickExtra", intent.getStringExtra("pkgName"));
+						temp5 = (net.xpece.android.support.preference.Preference) a("long" + position);
+					} else {
+						jsonObject.put("shortClickType", "intent");
+						jsonObject.put("shortClickExtra", intent.getStringExtra("pkgName"));
+						temp5 = (net.xpece.android.support.preference.Preference) a("short" + position);
+					}
+					
+					Bundle params = new Bundle();
+					params.putString("item_id", "customPreset");
+					params.putString("item_name", "presetName");
+					params.putString("content", "app");
+					CharSequence pkgLabel = o().getPackageManager().getApplicationLabel(o().getPackageManager().getApplicationInfo(intent.getStringExtra("pkgName"), PackageManager.GET_META_DATA));
+					params.putString("content_type", (String) pkgLabel);
+					if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
+						getTileConfigActivity().getAnalytics().logEvent("view_item", params);
+					
+					temp5.a(a(R.string.launch) + " " + pkgLabel);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+				break;
+			case 8:
+				//Shortcut returned by the picked activity
+				if (intent != null) {
+				Intent shortCut = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+				String label2 = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+				
+				TileUtils.dumpIntentExtras(shortCut, "CQSI");
+				DebugLog.log("CQSI", String.valueOf(shortCut.getComponent()));
+				
+				// The shortcut intent is flattened with Parcel.marshall and stored as Base64 with
+				// flag 0 (default alphabet) as the "packagedIntent" extra.
+				Parcel parcel = Parcel.obtain();
+				shortCut.writeToParcel(parcel, 0);
+	        	byte[] bytes = parcel.marshall();
+				
+				Bitmap shortcutIcon = (Bitmap) intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+				try {
+					JSONObject jsonObject = tiles.getJSONObject(position - 1);
+					if (longClick) {
+						jsonObject.put("longClickType", "packagedIntent");
+						jsonObject.put("longClickExtra", Base64.encodeToString(bytes, 0));
+					} else {
+						jsonObject.put("shortClickType", "packagedIntent");
+						jsonObject.put("shortClickExtra", Base64.encodeToString(bytes, 0));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				try {
+					tiles.getJSONObject(position - 1);
+					
+					net.xpece.android.support.preference.Preference temp6;
+					if (longClick)
+						temp6 = (net.xpece.android.support.preference.Preference) a("long" + position);
+					else
+						temp6 = (net.xpece.android.support.preference.Preference) a("short" + position);
+					
+					temp6.a(a(R.string.launch_shortcut));
+					Bundle params = new Bundle();
+					params.putString("item_id", "customPreset");
+					params.putString("item_name", "presetName");
+					params.putString("content", "app");
+					params.putString("content_type", label2);
+					if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
+						getTileConfigActivity().getAnalytics().logEvent("view_item", params);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				// This break leaves the switch, so saveTiles below still runs for a shortcut
+				// result.
+				break;
+				}
+				return;
+			case 14:
+				//Widget with touch events enabled
+				applyWidgetResult(intent, position);
+				break;
+			case 16:
+				//Widget with touch events disabled
+				applyWidgetViewResult(intent, position);
+				break;
+			case 18:
+				//Activity picker intent
+				applyActivityResult(intent, position);
+				break;
+			case 20:
+				//App Shortcut picker intent
+				applyAppShortcutResult(intent, position);
+				break;
+			case 21:
+				//Setting picker intent
+				applyCustomSettingResult(intent, position);
+				break;
+			// Auto-switch results do not use this position. applySettingResult reads
+			// pendingPosition and pendingPreference, which were saved when the dialog launched the
+			// picker.
+			case 22:
+				//Add auto-switch by setting change
+				applySettingResult(intent, position);
+				break;
+			default:
+				break;
+			}
+			// Persists after every handled code. Handlers that already saved write the same array
+			// again.
+			saveTiles();
+		}
+	}
+	}
+
+	public void applySettingResult (Intent intent, int targetPosition) {
+		// The targetPosition argument is not read. The tile is the one recorded in
+		// pendingPosition, and its summary is written to pendingPreference.
+		int position = pendingPosition;
+		DebugLog.log("CQSD", "setupSettingListener");
+		
+		String summary = null;
+		String value = intent.getStringExtra("value");
+		String name = intent.getStringExtra("name");
+		int table = intent.getIntExtra("table", 0);
+		
+		String action = "";
+		
+		if (table == 0) {
+			action = "com.quinny898.app.customquicksettings.action.SYSTEMSETTING";
+			summary = a(R.string.or_last_action_is_clicked, a(R.string.when_system_setting_changes_to_value));
+		}
+		if (table == 1) {
+			action = "com.quinny898.app.customquicksettings.action.GLOBALSETTING";
+			summary = a(R.string.or_last_action_is_clicked, a(R.string.when_global_setting_changes_to_value));
+		}
+		if (table == 2) {
+			action = "com.quinny898.app.customquicksettings.action.SECURESETTING";
+			summary = a(R.string.or_last_action_is_clicked, a(R.string.when_secure_setting_changes_to_value));
+		}
+		JSONObject p = new JSONObject();
+		try {
+			p.put("action", action);
+			p.put("extra", 0);
+			// A setting switch stores extra 0 and extraName "name;value", e.g. "a;1". switchText
+			// is only sent to analytics here.
+			p.put("extraName", name + ";" + value);
+			p.put("switchText", action + " " + name + " " + value);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			JSONObject jsonObject = tiles.getJSONObject(position-1);
+			jsonObject.put("switchList", p.getString("action"));
+			jsonObject.put("switchExtra", p.getInt("extra"));
+			jsonObject.put("switchExtraName", p.getString("extraName"));
+			
+			Bundle params = new Bundle();
+			params.putString("item_id", "customPreset");
+			params.putString("item_name", "presetName");
+			params.putString("content", p.getString("switchText"));
+			if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
+				getTileConfigActivity().getAnalytics().logEvent("view_item", params);
+		
+			String automatic = p.getString("action");
+			
+			// summary is still null only for tables outside 0..2. There action is empty, so the
+			// tile falls back to "last action is clicked".
+			if (summary == null) {
+				if (automatic.isEmpty() || automatic.startsWith("live")) {
+					summary = a(R.string.last_action_is_clicked);
+				} else {
+					summary = "";
+					JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+					
+					@SuppressWarnings("unchecked")
+					Iterator<String> keys = actions.keys();
+					
+					while (keys.hasNext()) {
+						String key = keys.next();
+						JSONObject p2 = actions.getJSONObject(key);
+						if (p2.getString("action").equals(jsonObject.getString("switchList")) && p2.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+							summary = resolveStringResource(p2.getString("switchText"));
+						}
+					}
+					if (!jsonObject.getString("switchList").equals("never") && !jsonObject.getString("switchList").isEmpty()) {
+						summary = a(R.string.or_last_action_is_clicked, summary);
+					}
+				}
+			}
+			
+			pendingPreference.a(summary);
+			
+			saveTiles();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		
+	}
+
+	/**
+	 * Offset from array index to the 1-based position used in titles and keys.
+	 */
+	private int firstIndex = 1;
+
+	/**
+	 * Replaces the array and rebuilds every category from it.
+	 */
+	public void setTiles(JSONArray tiles) {
+		this.tiles = tiles;
+		rebuildPreferences();
+	}
+
+	public void rebuildPreferences() {
+		// Clears the screen first so categories are not duplicated, then builds positions 1..n and
+		// renumbers them.
+		clearPreferences();
+		for (int i = 0; i < tiles.length(); i++) {
+			try {
+				createActionPreference(i+firstIndex, tiles.getJSONObject(i));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		refreshActionTitles();
+	}
+
+	/**
+	 * Whatever o() returns must be a TileConfigActivity, or this cast throws ClassCastException.
+	 */
+	public TileConfigActivity getTileConfigActivity() {
+		return (TileConfigActivity) o();
+	}
+
+	/**
+	 * Marks the config as changed before editing. The category is built before the tile is
+	 * appended. With 2 tiles it gets position 3, and put then places the tile at index 2, which is
+	 * position - 1. If building throws, the tile is not appended.
+	 */
+	public void addTile() {
+		getTileConfigActivity().setChanged(true);
+		
+		try {
+			JSONObject tile = TileUtils.createDefaultTile(a(R.string.tile));
+			createActionPreference(tiles.length() + firstIndex, tile);
+			tiles.put(tile);
+			getTileConfigActivity().updateTiles(tiles);
+			refreshActionTitles();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		refreshActionTitles();
+	}
+
+	@Override
+	public void b(Bundle bundle, String rootKey) {
+		// Starts from an empty screen. Tiles come from the activity when it has a config,
+		// otherwise a single default tile is used.
+		e(R.xml.empty_prefs);
+		tiles = new JSONArray();
+		
+		if (getTileConfigActivity().hasTileConfig())
+			tiles = getTileConfigActivity().getTiles();
+		else
+			tiles.put(TileUtils.createDefaultTile(a(R.string.tile)));
+		
+		//Fall back to a single default tile if the activity returned none
+		if (tiles == null) {
+			tiles = new JSONArray();
+			tiles.put(TileUtils.createDefaultTile(a(R.string.tile)));
+		}
+		
+		// Holds every object in toggle_actions.json in key iteration order. Entries that are not
+		// objects are skipped.
+		toggleActions = new ArrayList<JSONObject>();
+		JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+		
+		@SuppressWarnings("unchecked")
+		Iterator<String> keys = actions.keys();
+		
+		while (keys.hasNext()) {
+			String key = keys.next();
+			try {
+				JSONObject p = actions.getJSONObject(key);
+				toggleActions.add(p);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		rebuildPreferences();
+	}    
+}

@@ -1,0 +1,16 @@
+package com.quinny898.app.customquicksettings.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Tasker extends BroadcastReceiver
+{
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.tile.TASKER").putExtras(intent.getExtras()));
+	}
+
+}

@@ -1,0 +1,3 @@
+package com.quinny898.app.customquicksettings.tileservices;
+
+public class CQSTileService15 extends BaseTileService {}

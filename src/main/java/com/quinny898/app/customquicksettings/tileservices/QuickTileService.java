@@ -1,0 +1,1044 @@
+package com.quinny898.app.customquicksettings.tileservices;
+
+import android.annotation.TargetApi;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.service.quicksettings.Tile;
+import android.support.v4.a.ac;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.quinny898.app.customquicksettings.DebugLog;
+import com.quinny898.app.customquicksettings.R;
+import com.quinny898.app.customquicksettings.assets.BatteryIconResolver;
+import com.quinny898.app.customquicksettings.assets.ReceiverRegistrar;
+import com.quinny898.app.customquicksettings.assets.RemoteViewFactory;
+import com.quinny898.app.customquicksettings.assets.TileState;
+import com.quinny898.app.customquicksettings.assets.TileUtils;
+import com.quinny898.app.customquicksettings.assets.WeatherClient;
+import com.quinny898.app.customquicksettings.assets.WeatherService;
+
+import a.a.b_2.a_2;
+import a.a.b_2.d_2;
+import e.a.a.b_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class QuickTileService extends Service {
+
+    static int refreshCounter = 0;
+    private JSONArray tileSpecs;
+    private JSONObject currentSpec;
+    private Object weatherData;
+    private Handler handler;
+    private Typeface weatherFont;
+    private TileState tile;
+    private Map<String, Integer> tileIndexes;
+    private Context appContext;
+    private Bitmap cameraFrame;
+    private boolean longClickPending = false;
+    int specIndex = 0;
+    private boolean receiversRegistered = false;
+    private boolean firstStart = true;
+    private Map<String, Object> tileExtras = new HashMap<String, Object>();
+    /*
+     * Keep only one instance of each periodic tile update running
+	 */
+    private boolean cpuRunning = false, ramRunning = false, storageRunning = false;
+    private boolean externalStorageRunning = false, batteryRegistered = false;
+    private boolean cameraRegistered = false, yahooRunning = false;
+
+    boolean weatherRefreshing = false;
+
+    FileObserver screenshotObserver = new FileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/Screenshots") {
+        // set up a file observer to watch this directory on sd card
+        @Override
+        public void onEvent(int event, String file) {
+            if (event == FileObserver.CREATE && !file.equals(".probe")) {
+                b_2.a(getBaseContext(), file + " was saved!", 1).a();
+            }
+        }
+    };
+
+    private TileState createTile(JSONObject tileSpec, String tileName) {
+        int tileType = tile != null ? tile.getTileType(appContext) : 1;
+        DebugLog.log("CQSD7", "TT " + tileType + " " + (tile == null));
+        TileState qsTile = new TileState();
+        qsTile.setTileId(tileName);
+        try {
+            qsTile.setState(tileSpec.getBoolean("greyed") ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+            qsTile.setLabel(tileSpec.getString("label"));
+            if (tile != null && tileExtras.get(tile.getTileId()) != null) {
+                qsTile.setTileObject(tileExtras.get(tile.getTileId()));
+            }
+
+            qsTile.setIcon(TileUtils.drawableToBitmap(TileUtils.getIconDrawable(tileSpec.getInt("iconType"), tileSpec.getString("iconExtra"), appContext, tileSpec.getBoolean("greyed"))));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return qsTile;
+    }
+
+    BroadcastReceiver switchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ct, Intent inte) {
+            DebugLog.log("CQSD2", inte.getAction());
+            Context mContext = ct;
+            // Refresh tile states
+
+            File tpath_tiles = new File(TileUtils.getTilesDir(mContext));
+
+            File[] tfiles_tiles = tpath_tiles.listFiles();
+
+            DebugLog.log("CQSS", tpath_tiles.getAbsolutePath());
+
+            if (tfiles_tiles != null && tfiles_tiles.length >= 1) {
+                for (File profile : tfiles_tiles) {
+                    if (profile.getName().startsWith("tile_")) {
+                        String tileName = profile.getName().replace("tile_", "CUSTOMTILE").replace(".json", "");
+                        tileSpecs = TileUtils.readTileSpecs(profile.getAbsolutePath(), ct);
+                        for (int i = 0; i < tileSpecs.length(); i++) {
+                            JSONObject tilespec;
+                            try {
+                                tilespec = tileSpecs.getJSONObject(i);
+                                String switchExtra = tilespec.getString("switchExtra");
+                                String switchExtraName = tilespec.getString("switchExtraName");
+
+                                DebugLog.log("CQSD", tilespec.getString("switchList") + " " + Integer.parseInt(switchExtra) + " vs " + inte.getAction() + " " + inte.getIntExtra(switchExtraName, -1));
+                                if (tilespec.getString("switchList").equals(inte.getAction()) && inte.getIntExtra(switchExtraName, -1) == Integer.parseInt(switchExtra)) {
+                                    specIndex = i;
+                                    DebugLog.log("CQSD", "Setting up tile to action " + specIndex);
+                                    DebugLog.log("CQS9", "Create legacy tile 3");
+                                    tile = createTile(tileSpecs.getJSONObject(i), tileName);
+                                    applyTileSpec(tilespec, getTile(), false);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                        }
+                    }
+                }
+            }
+
+        }
+    };
+
+    private void updateNotificationContent(a_2 builder, String tileId) {
+        DebugLog.log("CQSD", "Update CM TileViewHolder Content");
+        tile.getIcon();
+        DebugLog.log("CQSD", "Icon null2 " + (tile.getIcon() == null));
+        builder.a();
+    }
+
+    @TargetApi(24)
+    private void setTileIcon(Bitmap icon) {
+        if (tile.getTileObject() != null) {
+            ((Tile) tile.getTileObject()).setIcon(Icon.createWithBitmap(icon));
+        } else {
+            tile.setIcon(icon);
+        }
+    }
+
+    private void registerRemoteViewReceivers(final RemoteViewFactory rmvwfc, final RemoteViews views, final String switchList, final String switchExtra, final d_2 cm, final a_2 builder, final String tileName) {
+        DebugLog.log("CQSD", "SetupRemoteViewReceivers " + switchList);
+        if (switchList.equals("battery")) {
+            BroadcastReceiver batteryCM = new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context c, Intent i) {
+
+                    rmvwfc.updateBatteryView(views, c, false);
+                    cm.b(views);
+                    builder.a(cm);
+                    updateNotificationContent(builder, tileName);
+                }
+
+            };
+            IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            appContext.registerReceiver(batteryCM, batteryFilter);
+        } else if (switchList.equals("bbc_weather") || switchList.equals("yahoo_weather")) {
+            appContext.registerReceiver(new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context c, Intent i) {
+                    DebugLog.log("CQSDW", "Received update broadcast back, processing");
+
+                    rmvwfc.updateWeatherFromIntent(i, switchList, views, c);
+                    cm.b(views);
+                    builder.a(cm);
+                    updateNotificationContent(builder, tileName);
+                }
+
+            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
+            appContext.registerReceiver(new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context c, Intent i) {
+                }
+
+            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.WEATHER"));
+        } else if (switchList.equals("camera")) {
+            BroadcastReceiver cameraBR = new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context c, final Intent i) {
+                    Thread t = new Thread(new Runnable() {
+                        public void run() {
+                            byte[] frame = i.getByteArrayExtra("frame");
+                            if (cameraFrame != null) {
+                                cameraFrame.recycle();
+                                cameraFrame = null;
+                            }
+                            cameraFrame = BitmapFactory.decodeByteArray(frame, 0, frame.length);
+                            try {
+                                if (cameraFrame != null && !cameraFrame.isRecycled()) {
+                                    views.setImageViewBitmap(R.id.preview, cameraFrame);
+                                }
+                            } catch (RuntimeException e) {
+                            }
+                            views.setTextViewText(R.id.camera_message, "");
+                            views.setViewVisibility(R.id.capture_image, View.VISIBLE);
+
+                            cm.b(views);
+                            builder.a(cm);
+                            updateNotificationContent(builder, tileName);
+                        }
+                    });
+                    t.run();
+                }
+
+            };
+            BroadcastReceiver cameraBR2 = new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context c, Intent i) {
+                    DebugLog.log("CQSD", "Received camera error");
+                    views.setTextViewText(R.id.camera_message, c.getString(R.string.camera_elsewhere));
+                    cm.b(views);
+                    builder.a(cm);
+                    updateNotificationContent(builder, tileName);
+                }
+
+            };
+            IntentFilter cameraFilter = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_FRAME");
+            IntentFilter cameraFilter2 = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR");
+
+            appContext.registerReceiver(cameraBR, cameraFilter);
+            appContext.registerReceiver(cameraBR2, cameraFilter2);
+        }
+        appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                DebugLog.log("CQSD", "Calc update");
+                String input = i.getStringExtra("button");
+                rmvwfc.handleCalculatorInput(input, rmvwfc.expression, views, c, null);
+                cm.b(views);
+                builder.a(cm);
+                updateNotificationContent(builder, tileName);
+            }
+        }, new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
+        appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                DebugLog.log("CQSD", "Remoteview update");
+                cm.b(views);
+                builder.a(cm);
+                updateNotificationContent(builder, tileName);
+            }
+        }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
+
+    }
+
+    @TargetApi(24)
+    private void setTileLabel(String label) {
+        if (tile.getTileObject() != null) {
+            ((Tile) tile.getTileObject()).setLabel(label);
+        } else {
+            tile.setLabel(label);
+        }
+    }
+
+    @TargetApi(24)
+    private void setTileState(int state) {
+        if (tile.getTileObject() != null) {
+            ((Tile) tile.getTileObject()).setState(state);
+        } else {
+            tile.setState(state);
+        }
+    }
+
+    private TileState getTile() {
+        return tile;
+    }
+
+    @TargetApi(24)
+    private void refreshTileView() {
+        int tileType = tile.getTileType(appContext);
+        DebugLog.log("CQSD7", tile.getTileId());
+        DebugLog.log("CQSD7", String.valueOf(tileType));
+        if (tileType == 0) {
+            ((Tile) tile.getTileObject()).updateTile();
+        } else if (tileType == 1) {
+            JSONObject tilespec = new JSONObject();
+            try {
+                tilespec.put("label", tile.getLabel());
+                tilespec.put("iconType", 3);
+                tilespec.put("greyed", tile.getState() == Tile.STATE_INACTIVE);
+                tilespec.put("shortClickType", currentSpec.getString("shortClickType"));
+                tilespec.put("longClickType", currentSpec.getString("longClickType"));
+                tilespec.put("longClickExtra", currentSpec.getString("longClickExtra"));
+                if (currentSpec.has("switchExtra")) {
+                    tilespec.put("switchExtra", currentSpec.getString("switchExtra"));
+                } else {
+                    tilespec.put("switchExtra", "-1");
+                }
+                tilespec.put("switchList", currentSpec.getString("switchList"));
+                tilespec.put("iconExtra", TileUtils.encodeBitmap(tile.getIcon(), Bitmap.CompressFormat.PNG, 100));
+                TileUtils.saveTile(tilespec, tile.getTileId(), appContext, false);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else if (tileType == 2) {
+            String tilename = tile.getTileId().replace("tile_", "").replace(".json", "");
+            if (!tilename.startsWith("CUSTOMTILE")) {
+                tilename = "CUSTOMTILE" + tilename;
+            }
+            Intent tileClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_CLICK").putExtra("tileId", tile.getTileId());
+            Intent tileLongClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_LONG_CLICK").putExtra("tileId", tile.getTileId());
+            PendingIntent piClick = PendingIntent.getBroadcast(this, 0, tileClick, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piLongClick = PendingIntent.getBroadcast(this, 0, tileLongClick, PendingIntent.FLAG_UPDATE_CURRENT);
+            Bitmap b = tile.getIcon();
+            DebugLog.log("CQSD", "Icon null " + (tile.getIcon() == null));
+            a_2 builder = new a_2(this)
+                    .b(piLongClick)
+                    .a(piClick)
+                    .a(false).a(tile.getLabel().toString())
+                    .a(b);
+            d_2 cm;
+            try {
+                if (currentSpec.getString("switchList").startsWith("live") && !currentSpec.getString("shortClickType").equals("calculator")) {
+                    final RemoteViewFactory rmvwfc = new RemoteViewFactory(appContext);
+                    DebugLog.log("CQSD", "SwitchList " + currentSpec.getString("switchList"));
+                    DebugLog.log("CQSD", "SwitchListEx " + currentSpec.getString("switchExtraName"));
+                    RemoteViews views = rmvwfc.createRemoteViews(currentSpec.getString("shortClickType"), appContext, currentSpec.getString("switchExtra"), true);
+                    DebugLog.log("CQSD", "RemoteView " + (views == null));
+                    cm = new d_2();
+                    cm.b(views);
+                    registerRemoteViewReceivers(
+                            rmvwfc, views, currentSpec.getString("shortClickType"), currentSpec.getString("switchExtra"), cm, builder, tilename);
+                    builder.a(cm);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            builder.a();
+        }
+    }
+
+    // SPECINDEX = THE CURRENT TILE INDEX IN YOUR LIST (STARTING FROM TOP AT 0)
+    public void cycleTile() {
+        if (tileSpecs != null) {
+
+            String tileKey = TileUtils.getTilesDir(appContext)
+                    + tile.getTileId().replace("CUSTOMTILE", "tile_");
+            if (!tileKey.endsWith(".json")) {
+                tileKey = tileKey + ".json";
+            }
+            tileSpecs = TileUtils.readTileSpecs(tileKey, appContext);
+            if (tileIndexes != null && tileIndexes.containsKey(tileKey)) {
+                specIndex = tileIndexes.get(tileKey);
+            }
+
+            specIndex++;
+            if (specIndex >= tileSpecs.length()) {
+                specIndex = 0;
+            }
+            if (tileIndexes == null) {
+                tileIndexes = new HashMap<String, Integer>();
+            }
+            tileIndexes.put(tileKey, specIndex);
+            DebugLog.log("CQS10", String.valueOf(tileSpecs));
+            DebugLog.log("CQS10", String.valueOf(currentSpec));
+            DebugLog.log("CQS10", String.valueOf(specIndex));
+            try {
+                DebugLog.log("CQS10", String.valueOf(tileSpecs.getJSONObject(specIndex)));
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            DebugLog.log("CQS10", tile.getTileId());
+        }
+
+        if (currentSpec != null) {
+            try {
+                DebugLog.log("CQSD", currentSpec.getString("shortClickType") + ": " + currentSpec.getString("shortClickExtra"));
+                DebugLog.log("CQSD", currentSpec.getString("longClickType") + ": " + currentSpec.getString("longClickExtra"));
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            try {
+                if (longClickPending) {
+                    runLongClick();
+                } else {
+                    if (!currentSpec.getString("longClickType").isEmpty()) {
+                        longClickPending = true;
+                        new CountDownTimer(200, 200) {
+
+                            @Override
+                            public void onTick(long remainingTime) {
+                            }
+
+                            @Override
+                            public void onFinish() {
+                                longClickPending = false;
+                                if (runShortClick()) {
+                                    startTile(Tile.STATE_ACTIVE);
+                                }
+                            }
+
+                        }.start();
+                    } else if (runShortClick()) {
+                        startTile(Tile.STATE_ACTIVE);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            if (runShortClick()) {
+                startTile(Tile.STATE_ACTIVE);
+            }
+        }
+    }
+
+    public void startTile(int state) {
+        TileState tileP = getTile();
+        String tileName = tileP.getTileId().replace("CUSTOMTILE", "tile_");
+
+        if (!tileName.endsWith(".json")) {
+            tileName = tileName + ".json";
+        }
+
+        String tileKey = TileUtils.getTilesDir(appContext) + tileName;
+
+        try {
+            String content = TileUtils.readFile(tileKey);
+            tileSpecs = new JSONArray(content);
+            currentSpec = tileSpecs.getJSONObject(specIndex);
+            applyTileSpec(currentSpec, tileP, true);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        setTileState(state);
+    }
+
+    public void loadSwitchIndex(Context mContext) {
+        int originnal = specIndex;
+        if (tileSpecs != null) {
+            for (int i = 0; i < tileSpecs.length(); i++) {
+                JSONObject tilespec;
+                try {
+                    tilespec = tileSpecs.getJSONObject(i);
+                    BatteryIconResolver.checkSwitch(tilespec.getString("switchList"), mContext);
+                    int switchExtra = tilespec.getInt("switchExtra");
+                    int current = BatteryIconResolver.getSwitchState(tilespec.getString("switchList"), mContext);
+                    DebugLog.log("CQSD2", tilespec.getString("switchList") + " " + switchExtra + " vs " + current + " name " + tilespec.getString("label"));
+                    if (switchExtra == current) {
+                        specIndex = i;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (Settings.SettingNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                DebugLog.log("CQSD2", "Setting up item " + specIndex);
+                applyTileSpec(tileSpecs.getJSONObject(specIndex), getTile(), true);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private class BbcWeatherTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... args) {
+            WeatherClient client = new WeatherClient();
+            try {
+                WeatherClient.CurrentWeather data = client.getCurrentWeather(String.valueOf(currentSpec.getInt("switchExtra")));
+
+                if (data != null) {
+                    weatherData = data;
+
+                } else {
+                    weatherRefreshing = true;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        @TargetApi(24)
+        public void onPostExecute(Void result) {
+            if (getTile() != null) {
+
+                if (weatherData != null) {
+                    if (appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("w_fahrenheit", false)) {
+                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempFahrenheit + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    } else {
+                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempCelsius + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    }
+                    Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).weatherType, WeatherClient.isNightTime()));
+                    setTileIcon(TileUtils.drawableToBitmap(drawable));
+                    setTileState(Tile.STATE_ACTIVE);
+                    refreshTileView();
+                } else {
+                    setTileLabel(getString(R.string.weather_error));
+                    setTileIcon(TileUtils.drawableToBitmap(getDrawable(R.drawable.weather_bbc_33)));
+                    setTileState(Tile.STATE_ACTIVE);
+                    refreshTileView();
+                }
+            }
+        }
+
+    }
+
+    private class YahooWeatherTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... args) {
+            WeatherService client = new WeatherService();
+            try {
+                WeatherService.WeatherData data = client.getWeather(String.valueOf(currentSpec.getInt("switchExtra")), appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("w_fahrenheit", false));
+
+                if (data != null && data.current != null) {
+                    weatherData = data.current;
+                } else {
+                    weatherRefreshing = true;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        @TargetApi(24)
+        public void onPostExecute(Void result) {
+            if (getTile() != null) {
+
+                if (weatherData != null) {
+                    setTileLabel(((WeatherService.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    Drawable drawable = getResources().getDrawable(WeatherService.weatherIcon(Integer.parseInt(((WeatherService.CurrentWeather) weatherData).code),
+                            WeatherClient.isNightTime()));
+                    setTileIcon(TileUtils.drawableToBitmap(drawable));
+                    setTileState(Tile.STATE_ACTIVE);
+                    refreshTileView();
+                } else {
+                    setTileLabel(getString(R.string.weather_error));
+                    setTileIcon(TileUtils.drawableToBitmap(getDrawable(R.drawable.weather_bbc_33)));
+                    setTileState(Tile.STATE_ACTIVE);
+                    refreshTileView();
+                }
+            }
+        }
+
+    }
+
+    @TargetApi(24)
+    public void startTileUpdates(final String switchExtraName, final TileState tileP, final boolean s) throws JSONException {
+        DebugLog.log("CQSD5", TileUtils.getTilesDir(appContext) + tileP.getTileId().replace("CUSTOMTILE", "tile_").replace(".json", "") + ".json");
+        DebugLog.log("CQSD5", TileUtils.readTileSpecs(TileUtils.getTilesDir(appContext) + tileP.getTileId().replace("CUSTOMTILE", "tile_") + ".json", appContext).toString());
+        final JSONObject tileSpec = TileUtils.readTileSpecs(TileUtils.getTilesDir(appContext) + tileP.getTileId().replace("CUSTOMTILE", "tile_") + ".json", appContext).getJSONObject(0);
+
+        weatherFont = Typeface.createFromAsset(appContext.getAssets(), "fonts/weathericons-regular-font.ttf");
+        if (handler != null) {
+            handler.removeMessages(0);
+            refreshCounter++;
+        } else {
+            handler = new Handler();
+        }
+        if (switchExtraName.equals("cpu")) {
+            final int counter = refreshCounter;
+            if (!cpuRunning) {
+                cpuRunning = true;
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    @TargetApi(24)
+                    public void run() {
+                        tile = tileP;
+                        currentSpec = tileSpec;
+                        RandomAccessFile reader;
+
+                        String load = appContext.getString(R.string.cpu_error);
+
+                        try {
+                            reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r");
+                            load = reader.readLine();
+                            int mhz = (int) (Double.parseDouble(load) / 1000.0);
+                            load = Integer.toString(mhz) + "Mhz";
+                            reader.close();
+                        } catch (IOException ignored) {
+                        }
+
+                        DebugLog.log("CQSD2", "CPU: " + counter + " vs " + refreshCounter);
+
+                        if (getTile() != null) {
+                            handler.postDelayed(this, 5000);
+                            setTileLabel(load);
+                            if (s) {
+                                setTileState(Tile.STATE_INACTIVE);
+                            } else {
+                                setTileState(Tile.STATE_ACTIVE);
+                            }
+                            refreshTileView();
+                        }
+                    }
+                }, 5000);
+            }
+        } else if (switchExtraName.equals("ram")) {
+            final int counter = refreshCounter;
+            if (!ramRunning) {
+                ramRunning = true;
+                handler.postDelayed(new Runnable() {
+
+                    @Override
+                    @TargetApi(24)
+                    public void run() {
+                        tile = tileP;
+                        currentSpec = tileSpec;
+                        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+                        ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+                        activityManager.getMemoryInfo(mi);
+                        double availableMegs = mi.availMem;
+                        double totalMemory = mi.totalMem;
+                        double usedMemory = totalMemory - availableMegs;
+                        double memoryLoad = usedMemory / (1024 * 1024);
+
+                        DebugLog.log("CQSD2", "RAM: " + counter + " vs " + refreshCounter);
+
+                        if (getTile() != null) {
+                            handler.postDelayed(this, 1000);
+                            setTileLabel(appContext.getString(R.string.mb_free, (int) memoryLoad));
+                            if (s) {
+                                setTileState(Tile.STATE_INACTIVE);
+                            } else {
+                                setTileState(Tile.STATE_ACTIVE);
+                            }
+                            refreshTileView();
+                        }
+                    }
+
+                }, 1000);
+            }
+        } else if (switchExtraName.equals("internal_storage")) {
+            final Handler handler = new Handler();
+            final int counter = refreshCounter;
+            if (!storageRunning) {
+                storageRunning = true;
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    @TargetApi(24)
+                    public void run() {
+                        tile = tileP;
+                        currentSpec = tileSpec;
+
+                        long availableSpace = TileUtils.getInternalFreeSpace();
+                        DebugLog.log("CQSD2", "IS: " + counter + " vs " + refreshCounter);
+                        if (getTile() != null) {
+                            handler.postDelayed(this, 1000);
+                            setTileLabel(appContext.getString(R.string.mb_free, (int) availableSpace));
+                            if (s) {
+                                setTileState(Tile.STATE_INACTIVE);
+                            } else {
+                                setTileState(Tile.STATE_ACTIVE);
+                            }
+                            refreshTileView();
+                        }
+                    }
+                }, 1000);
+            }
+        } else if (switchExtraName.equals("external_storage")) {
+            final int counter = refreshCounter;
+            if (!externalStorageRunning) {
+                externalStorageRunning = true;
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        tile = tileP;
+                        currentSpec = tileSpec;
+                        long availableSpace = TileUtils.getExternalFreeSpace();
+                        DebugLog.log("CQSD2", "ES: " + counter + " vs " + refreshCounter);
+                        if (getTile() != null) {
+                            handler.postDelayed(this, 1000);
+                            setTileLabel(appContext.getString(R.string.mb_free, (int) availableSpace));
+                            if (s) {
+                                setTileState(Tile.STATE_INACTIVE);
+                            } else {
+                                setTileState(Tile.STATE_ACTIVE);
+                            }
+                            refreshTileView();
+                        }
+                    }
+                }, 1000);
+            }
+        } else if (switchExtraName.equals("battery")) {
+
+            BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+                @Override
+                @TargetApi(24)
+                public void onReceive(Context ctxt, Intent intent) {
+                    tile = tileP;
+                    currentSpec = tileSpec;
+
+                    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
+
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                    int percentage = -1;
+                    if (level >= 0 && scale > 0) {
+                        percentage = (int) (((double) level / (double) scale) * 100.0);
+                    }
+
+                    DebugLog.log("CQSD", "onReceive " + ((double) (level) / (double) scale));
+
+                    if (getTile() != null) {
+                        setTileLabel(percentage + "%");
+                        setTileIcon(TileUtils.loadBitmap(ctxt, BatteryIconResolver.getBatteryIcon(ctxt, percentage, isCharging)));
+
+                        if (s) {
+                            setTileState(Tile.STATE_INACTIVE);
+                        } else {
+                            setTileState(Tile.STATE_ACTIVE);
+                        }
+                        refreshTileView();
+                    } else {
+                        unregisterReceiver(this);
+                    }
+                }
+            };
+            IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            appContext.registerReceiver(batteryReceiver, batteryFilter);
+        } else if (switchExtraName.equals("bbc_weather")) {
+            DebugLog.log("CQSDW", "Get Weather");
+            if (weatherData != null && weatherData instanceof WeatherClient.CurrentWeather) {
+                tile = tileP;
+                currentSpec = tileSpec;
+                if (appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("w_fahrenheit", false)) {
+                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempFahrenheit + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                } else {
+                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempCelsius + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                }
+                Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).weatherType, WeatherClient.isNightTime()));
+                setTileIcon(TileUtils.drawableToBitmap(drawable));
+                setTileState(Tile.STATE_ACTIVE);
+                refreshTileView();
+            }
+            new BbcWeatherTask().execute();
+        } else if (switchExtraName.equals("yahoo_weather")) {
+            DebugLog.log("CQSDW", "Get Weather");
+            if (weatherData != null && weatherData instanceof WeatherService.CurrentWeather) {
+                tile = tileP;
+                currentSpec = tileSpec;
+                setTileLabel(((WeatherService.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                Drawable drawable = getResources().getDrawable(WeatherService.weatherIcon(Integer.parseInt(((WeatherService.CurrentWeather) weatherData).code),
+                        WeatherClient.isNightTime()));
+                setTileIcon(TileUtils.drawableToBitmap(drawable));
+                setTileState(Tile.STATE_ACTIVE);
+                refreshTileView();
+            }
+            new YahooWeatherTask().execute();
+        }
+    }
+
+    @TargetApi(24)
+    public void applyTileSpec(JSONObject tilespec, TileState tile, boolean sw) {
+        try {
+            setTileLabel(tilespec.getString("label"));
+            setTileIcon(TileUtils.drawableToBitmap(TileUtils.getIconDrawable(tilespec.getInt("iconType"), tilespec.getString("iconExtra"), appContext, tilespec.getBoolean("greyed"))));
+            if (tilespec.getBoolean("greyed")) {
+                setTileState(Tile.STATE_INACTIVE);
+            } else {
+                setTileState(Tile.STATE_ACTIVE);
+            }
+
+            if (!tilespec.getString("switchList").startsWith("live")) {
+                String switchList = tilespec.getString("switchList");
+                if (!switchList.isEmpty() && sw) {
+                    DebugLog.log("CQSD2", "Registering " + switchList);
+                    ReceiverRegistrar.registerReceiver(appContext, switchReceiver, switchList);
+
+                    screenshotObserver.startWatching();
+                }
+            } else {
+                startTileUpdates(tilespec.getString("switchExtraName"), tile, tilespec.getBoolean("greyed"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        refreshTileView();
+    }
+
+    public boolean runShortClick() {
+        if (currentSpec != null) {
+            try {
+                String shortClick = currentSpec.getString("shortClickType");
+                String shortClickExtra = currentSpec.getString("shortClickExtra");
+                String receiverWaiting = String.valueOf(currentSpec.getInt("switchExtra"));
+                if (!TileUtils.handleAction(appContext, shortClick, shortClickExtra, receiverWaiting)) {
+                    return BatteryIconResolver.performAction(shortClick, shortClickExtra, appContext);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                currentSpec.getString("switchList").startsWith("live");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean runLongClick() {
+        if (currentSpec != null) {
+            DebugLog.log("CQSD", "Double tap!");
+            try {
+                String longClick = currentSpec.getString("longClickType");
+                String longClickExtra = currentSpec.getString("longClickExtra");
+                String receiverWaiting = String.valueOf(currentSpec.getInt("switchExtra"));
+                if (!TileUtils.handleAction(appContext, longClick, longClickExtra, receiverWaiting)) {
+                    return BatteryIconResolver.performAction(longClick, longClickExtra, appContext);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public void registerTileReceivers() {
+        BroadcastReceiver tileClick = new TileClickReceiver();
+        BroadcastReceiver tileLongClick = new TileLongClickReceiver();
+        if (!receiversRegistered) {
+            DebugLog.log("CQSS", "REGISTERING");
+            registerReceiver(tileClick, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_CLICK"));
+            registerReceiver(tileLongClick, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_LONG_CLICK"));
+            receiversRegistered = true;
+        }
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        return null;
+    }
+
+    public class TileClickReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context mContext, Intent intent) {
+            DebugLog.log("CQSS", "RECEIVED");
+            DebugLog.log("CQSS", intent.toString());
+
+            TileUtils.logIntent(intent, "CQSS");
+
+            String tileId = intent.getStringExtra("tileId");
+
+            String tileName = TileUtils.getTilesDir(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
+
+
+            if (tileIndexes == null) {
+                tileIndexes = new HashMap<String, Integer>();
+            }
+            if (tileIndexes.containsKey(tileId)) {
+                specIndex = tileIndexes.get(tileId);
+            } else {
+                specIndex = 0;
+            }
+
+            DebugLog.log("CQSS", "Filename " + tileName);
+            DebugLog.log("CQSS", "Tilespec " + tileId);
+            DebugLog.log("CQSS", "Map " + tileIndexes.toString());
+
+            tileSpecs = TileUtils.readTileSpecs(tileName, mContext);
+            try {
+                currentSpec = tileSpecs.getJSONObject(specIndex);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Advance to the next spec in the list, wrapping around at the end
+            if (specIndex + 1 >= tileSpecs.length()) {
+                tileIndexes.put(tileId, 0);
+                try {
+                    DebugLog.log("CQS9", "Create legacy tile 1");
+                    tile = createTile(tileSpecs.getJSONObject(0), tileId);
+                    applyTileSpec(tileSpecs.getJSONObject(0), tile, false);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                tileIndexes.put(tileId, specIndex + 1);
+                try {
+                    DebugLog.log("CQS9", "Create legacy tile 2");
+                    tile = createTile(tileSpecs.getJSONObject(specIndex + 1), tileId);
+                    applyTileSpec(tileSpecs.getJSONObject(specIndex + 1), tile, false);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            cycleTile();
+            refreshTileView();
+
+        }
+
+    }
+
+    public class TileLongClickReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context mContext, Intent intent) {
+            DebugLog.log("CQSS", "RECEIVED");
+            DebugLog.log("CQSS", intent.toString());
+
+            TileUtils.logIntent(intent, "CQSS");
+
+            String tileId = intent.getStringExtra("tileId");
+
+            String tileName = TileUtils.getTilesDir(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
+
+
+            if (tileIndexes == null) {
+                tileIndexes = new HashMap<String, Integer>();
+            }
+            if (tileIndexes.containsKey(tileId)) {
+                specIndex = tileIndexes.get(tileId);
+            }
+
+            DebugLog.log("CQSS", "Filename " + tileName);
+
+            tileSpecs = TileUtils.readTileSpecs(tileName, mContext);
+            try {
+                currentSpec = tileSpecs.getJSONObject(specIndex);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            runLongClick();
+
+        }
+
+    }
+
+    @Override
+    public void onCreate() {
+        appContext = this;
+        DebugLog.log("CQSS", "onCreate");
+        registerTileReceivers();
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                registerTileReceivers();
+            }
+        }, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_UPDATE"));
+
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ct, Intent i) {
+                String tileKey = i.getStringExtra("tilespec");
+                String tileName = TileUtils.getTilesDir(ct) + tileKey.replace("CUSTOMTILE", "tile_") + ".json";
+
+
+                if (tileIndexes == null) {
+                    tileIndexes = new HashMap<String, Integer>();
+                }
+                if (tileIndexes.containsKey(tileKey)) {
+                    specIndex = tileIndexes.get(tileKey);
+                }
+
+                DebugLog.log("CQSS", "Filename " + tileName);
+
+                tileSpecs = TileUtils.readTileSpecs(tileName, ct);
+                try {
+                    DebugLog.log("CQS9", "Create legacy tile 4");
+                    tile = createTile(tileSpecs.getJSONObject(0), tileKey);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    currentSpec = tileSpecs.getJSONObject(specIndex);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                loadSwitchIndex(ct);
+            }
+        }, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_ADDED"));
+
+        ac.c_2 builder = new ac.c_2(
+                appContext);
+        builder.a((CharSequence) "CQS");
+        builder.a(R.drawable.settings);
+        builder.b("Tap to disable notification (it's free)");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = builder.a();
+        notificationManager.notify(0, notification);
+        startForeground(0, notification);
+        if (firstStart) {
+            DebugLog.log("CQSS", "onTileListUpdate");
+
+            File tpath_tiles = new File(TileUtils.getTilesDir(appContext));
+
+            File[] tfiles_tiles = tpath_tiles.listFiles();
+
+            DebugLog.log("CQSS", tpath_tiles.getAbsolutePath());
+
+            if (tfiles_tiles != null && tfiles_tiles.length >= 1) {
+                for (File profile : tfiles_tiles) {
+                    if (profile.getName().startsWith("tile_")) {
+                        String tileId = profile.getName().replace("tile_", "CUSTOMTILE").replace(".json", "");
+                        appContext.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", tileId));
+                    }
+                }
+            }
+            firstStart = false;
+        }
+    }
+}
