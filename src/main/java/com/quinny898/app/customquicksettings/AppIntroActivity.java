@@ -120,7 +120,8 @@ public class AppIntroActivity extends AppIntro {
 						viewPager.setCurrentItem(1);
 						next2.setVisibility(View.VISIBLE);
 					} else {
-						startActivity(new Intent(getActivity(), ConfigActivity.class));
+						getSharedPreferences(getPackageName() + "_intro", MODE_PRIVATE).edit().putBoolean("shown", true).commit();
+						startActivity(new Intent(getActivity(), MainActivity.class));
 						finish();
 					}
 				}
@@ -194,7 +195,8 @@ public class AppIntroActivity extends AppIntro {
 
 	@Override
 	public void onDonePressed() {
-		startActivity(new Intent(this, ConfigActivity.class));
+		getSharedPreferences(getPackageName() + "_intro", MODE_PRIVATE).edit().putBoolean("shown", true).commit();
+		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}
 	

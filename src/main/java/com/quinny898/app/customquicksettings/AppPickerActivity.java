@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.quinny898.app.customquicksettings.assets.AppIconHandler;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 	private RecyclerView recyclerView;
     private List<AppInfo> apps;
 	private boolean shortcutPicker=false;
-	private t imageLoader;
+	private Picasso imageLoader;
 	
 	// Launching new activity to get target shortcut
     private void launchApp(AppInfo info) {
@@ -147,10 +147,10 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 		@Override
         public void onPreExecute() {
             progressDialog = new MaterialDialog.Builder(AppPickerActivity.this)
-                    .a(true, 0)
-                    .b(getString(R.string.loading_apps))
-                    .a(false)
-                    .c();
+                    .progress(true, 0)
+                    .content(getString(R.string.loading_apps))
+                    .cancelable(false)
+                    .show();
         }
 	}
 
@@ -188,7 +188,7 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
          	holder.title.setText(apps.get(pos).label);
          	// The request string is "app-icon:" plus the package, e.g. "app-icon:com.example.app".
          	// It goes through the loader built in onCreate with AppIconHandler.
-         	imageLoader.a("app-icon:"+apps.get(pos).packageName).a(holder.icon);
+         	imageLoader.load("app-icon:"+apps.get(pos).packageName).into(holder.icon);
          	// The tag carries the AppInfo so onClick can read it back.
          	holder.root.setTag(apps.get(pos));
          	holder.root.setOnClickListener(AppPickerActivity.this);
@@ -224,13 +224,13 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 		// Built in code with no layout file, and set as the content view after the load starts.
 		recyclerView = new RecyclerView(this);
 		recyclerView.setHasFixedSize(true);
-		j().a(true);
-		j().a(getString(R.string.pick_app));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.pick_app));
 		LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
-        t.a_2 builder = new t.a_2(this);
-        builder.a(new AppIconHandler(this));
-        imageLoader = builder.a();
+        Picasso.Builder builder = new Picasso.Builder(this);
+        builder.addRequestHandler(new AppIconHandler(this));
+        imageLoader = builder.build();
         new LoadAppsTask().execute();
         setContentView(recyclerView);
     }

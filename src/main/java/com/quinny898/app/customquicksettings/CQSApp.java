@@ -3,13 +3,13 @@ package com.quinny898.app.customquicksettings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class CQSApp extends com.d.b_2 {
+public class CQSApp extends com.orm.SugarApp {
    
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs in attachBaseContext, before onCreate.
-        android.support.c.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
 	@Override

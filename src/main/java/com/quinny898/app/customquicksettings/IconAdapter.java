@@ -175,11 +175,11 @@ public class IconAdapter extends RecyclerView.Adapter {
         if (layoutMode == 0) {
             context.getResources().getDimension(R.dimen.list_item_height);
             lp = (LayoutManager.LayoutParams) view.getLayoutParams();
-            lp.d(LinearSLM.a);
+            lp.setSlm(LinearSLM.ID);
         } else {
             context.getResources().getDimension(R.dimen.grid_item_height);
             lp = GridSLM.LayoutParams.from(view.getLayoutParams());
-            lp.d(GridSLM.a);
+            lp.setSlm(GridSLM.ID);
             lp.width = LayoutManager.LayoutParams.WRAP_CONTENT;
             // With a 1080 px wide display and a 120 px column width, 1080 / 120 gives 9 columns. A
             // display narrower than one column still gets 1.
@@ -189,9 +189,9 @@ public class IconAdapter extends RecyclerView.Adapter {
             display.getSize(point);
             // Number of columns that fit into the screen width, at least one.
             int dp = (int) Math.max(1f, (point.x / context.getResources().getDimension(R.dimen.column_width)));
-            ((GridSLM.LayoutParams) lp).b(dp);
-            ((GridSLM.LayoutParams) lp).a(R.dimen.column_width);
-            lp.b = 16;
+            ((GridSLM.LayoutParams) lp).setNumColumns(dp);
+            ((GridSLM.LayoutParams) lp).setColumnWidth(R.dimen.column_width);
+            lp.headerDisplay = 16;
         }
 
         if (item instanceof HeaderItem) {
@@ -212,7 +212,7 @@ public class IconAdapter extends RecyclerView.Adapter {
         }
         // The section id is set on every bind, so recycled views take the section of their current
         // item.
-        lp.c(item.sectionId);
+        lp.setFirstPosition(item.sectionId);
         view.setLayoutParams(lp);
     }
 

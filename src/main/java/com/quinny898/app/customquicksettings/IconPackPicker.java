@@ -100,7 +100,7 @@ public class IconPackPicker extends Activity{
 			for (int i=0;i<iconPacks.size();i++){
 				try {
 					labels.add(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(iconPacks.get(i), PackageManager.GET_META_DATA)));
-				} catch (PackageManager.NameNotFoundException e){}
+				} catch (PackageManager.NameNotFoundException e){ iconPacks.remove(i--); }
 			}
 			return null;
 		}
@@ -110,16 +110,16 @@ public class IconPackPicker extends Activity{
 			// With no packs, a message is shown and the activity finishes.
 			if (labels.size() == 0) {
 				new MaterialDialog.Builder(IconPackPicker.this)
-						.b(getString(R.string.no_icon_packs))
-						.c(getString(android.R.string.ok))
-						.c();
+						.content(getString(R.string.no_icon_packs))
+						.positiveText(getString(android.R.string.ok))
+						.show();
 				finish();
 
 			} else {
 				MaterialDialog.Builder builder = new MaterialDialog.Builder(IconPackPicker.this);
-				builder.a(labels.toArray(new CharSequence[labels.size()]));
+				builder.items(labels.toArray(new CharSequence[labels.size()]));
 				// Cancelling the chooser ends with RESULT_CANCELED.
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.cancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -128,8 +128,8 @@ public class IconPackPicker extends Activity{
 						
 					}
 				});
-				builder.a(getString(R.string.icon_pack));
-				builder.a(new MaterialDialog.ListCallback() {
+				builder.title(getString(R.string.icon_pack));
+				builder.itemsCallback(new MaterialDialog.ListCallback() {
 
 					@Override
 					public void onSelection(MaterialDialog dialog, View v,
@@ -143,7 +143,7 @@ public class IconPackPicker extends Activity{
 
 				});
 				
-				packPickerDialog = builder.c();
+				packPickerDialog = builder.show();
 
 			}
 		}
@@ -261,10 +261,10 @@ public class IconPackPicker extends Activity{
         	analytics = FirebaseAnalytics.getInstance(this);
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.primary));
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.b(getString(R.string.loading));
-        builder.a(false);
-        builder.a(true, 0);
-        loadingDialog=builder.c();
+        builder.content(getString(R.string.loading));
+        builder.cancelable(false);
+        builder.progress(true, 0);
+        loadingDialog=builder.show();
 
         new FindIconPacksTask().execute();
     }

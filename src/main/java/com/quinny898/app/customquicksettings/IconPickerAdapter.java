@@ -158,11 +158,11 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
         if (layoutMode == 0) {
             context.getResources().getDimension(R.dimen.list_item_height);
             lp = (LayoutManager.LayoutParams) view.getLayoutParams();
-            lp.d(LinearSLM.a);
+            lp.setSlm(LinearSLM.ID);
         } else {
             context.getResources().getDimension(R.dimen.grid_item_height);
             lp = GridSLM.LayoutParams.from(view.getLayoutParams());
-            lp.d(GridSLM.a);
+            lp.setSlm(GridSLM.ID);
             lp.width = LayoutManager.LayoutParams.WRAP_CONTENT;
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).
                     getDefaultDisplay();
@@ -172,9 +172,9 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
             display.getSize(point);
             // Number of columns that fit into the screen width, at least one.
             int dp = (int) Math.max(1f, (point.x / context.getResources().getDimension(R.dimen.column_width_pack)));
-            ((GridSLM.LayoutParams) lp).b(dp);
-            ((GridSLM.LayoutParams) lp).a(R.dimen.column_width);
-            lp.b = 16;
+            ((GridSLM.LayoutParams) lp).setNumColumns(dp);
+            ((GridSLM.LayoutParams) lp).setColumnWidth(R.dimen.column_width);
+            lp.headerDisplay = 16;
         }
 
         if (item instanceof PickerHeaderItem) {
@@ -196,7 +196,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
         }
         // The section id is reapplied on every bind, so recycled views follow their current item's
         // section.
-        lp.c(item.sectionId);
+        lp.setFirstPosition(item.sectionId);
         view.setLayoutParams(lp);
     }
 

@@ -49,8 +49,6 @@ import com.quinny898.app.customquicksettings.activities.ADBGuideActivity;
 import com.quinny898.app.customquicksettings.activities.AboutActivity;
 import com.quinny898.app.customquicksettings.activities.AddRemoveLegacyTileActivity;
 import com.quinny898.app.customquicksettings.activities.AddRemoveNativeTileActivity;
-import com.quinny898.app.customquicksettings.activities.EnableTileWizardActivity;
-import com.quinny898.app.customquicksettings.activities.IntroActivity;
 import com.quinny898.app.customquicksettings.activities.PermissionActivity;
 import com.quinny898.app.customquicksettings.activities.RearrangeActivity;
 import com.quinny898.app.customquicksettings.activities.SettingsActivity;
@@ -219,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                         .putExtra("delete", true)
                         .putExtra("isPro", isPro)
                         .putExtra("isRooted", rooted)
-                        .putExtra("tile", position));
+                        .putExtra("tile", Integer.parseInt(tiles.get(position).tileFileName.replace("tile_", "").replace(".json", ""))));
                 break;
             case 1:
                 broadcastTileUpdate(tiles.get(position).tileFileName);
@@ -278,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private boolean isPro = true;
+    private boolean isPro = false;
 
     /**
      * @return false if a known piracy tool is installed
@@ -490,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (!prefs.getBoolean("skipped", false)
                     && prefs.getBoolean("enabled", false)) {
                 startActivity(new Intent(this,
-                        EnableTileWizardActivity.class)
+                        AddRemoveLegacyTileActivity.class)
                         .putExtra("isPro", isPro)
                         .putExtra("isRooted", rooted)
                         .putExtra("id", nextTileId()));
@@ -618,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 new LoadTilesTask().execute();
             }
-        }, new IntentFilter("com.example.app.customquicksettings.intent.TILE_MAIN_UPDATE"));
+        }, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_MAIN_UPDATE"));
 
         Intent tileServiceIntent = new Intent(this, QuickTileService.class);
         Intent listenerService = new Intent(this, CQSListenerService.class);
@@ -637,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
             String settings = Settings.Secure.getString(getContentResolver(), "sysui_qs_tiles");
             for (int i = 0; i<tileServiceClasses.length;i++) {
                 Class tileService = tileServiceClasses[i];
-                if (settings == null || !settings.contains("custom(com.example.app.customquicksettings/.tileservices.CQSTileService"+i+")")) {
+                if (settings == null || !settings.contains("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService"+i+")")) {
                     DebugLog.log("CQSD","Disabling tile "+i);
                     getPackageManager().setComponentEnabledSetting(new ComponentName(this, tileService),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
@@ -799,8 +797,8 @@ public class MainActivity extends AppCompatActivity {
                         fileName = fileName.replace("CUSTOMTILE", "tile_");
                         fileName += ".json";
                         DebugLog.log("CQSD",fileName);
-                    } else if (tile.matches("custom\\(com.example.app.customquicksettings/.tileservices.CQSTileService([0-9]{0,})\\)")){
-                        fileName = tile.replace("custom(com.example.app.customquicksettings/.tileservices.CQSTileService", "");
+                    } else if (tile.matches("custom\\(com.quinny898.app.customquicksettings/.tileservices.CQSTileService([0-9]{0,})\\)")){
+                        fileName = tile.replace("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService", "");
                         fileName = fileName.replace(")", "");
                         fileName = "tile_"+fileName+".json";
                     }
@@ -1189,7 +1187,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(getPackageName() + "_intro",
                 MODE_PRIVATE);
         if (!prefs.getBoolean("shown", false)) {
-            Intent intent = new Intent(this, IntroActivity.class);
+            Intent intent = new Intent(this, AppIntroActivity.class);
             startActivity(intent);
             finish();
         } else {
@@ -1201,6 +1199,7 @@ public class MainActivity extends AppCompatActivity {
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
+            bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(getPackageName()), billingConnection, BIND_AUTO_CREATE);
             new StartupTask().execute(new Void[8]);
 
         }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quinny898.app.customquicksettings.assets.RemoteViewFactory;
 
-public class RemoteViewActivity extends android.support.v7.app.c_2 {
+public class RemoteViewActivity extends android.support.v7.app.AppCompatActivity {
     private RemoteViewFactory remoteViewBuilder;
     private View container;
     private FirebaseAnalytics analytics;
@@ -74,9 +74,9 @@ public class RemoteViewActivity extends android.support.v7.app.c_2 {
                     DebugLog.log("CQSD", "Received broadcast");
                     refreshView(remoteViews);
                 }
-            }, new IntentFilter("com.example.app.customquicksettings.intent.WEATHER"));
+            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.WEATHER"));
             if (!isNetworkAvailable()) {
-                e.a.a.b_2.a(this, getString(R.string.no_connection), Toast.LENGTH_LONG).a();
+                me.drakeet.support.toast.ToastCompat.makeText(this, getString(R.string.no_connection), Toast.LENGTH_LONG).show();
                 finish();
             }
         } else if (type.equals("camera")) {
@@ -104,7 +104,7 @@ public class RemoteViewActivity extends android.support.v7.app.c_2 {
                         }
                     }).run();
                 }
-            }, new IntentFilter("com.example.app.customquicksettings.intent.CAMERA_FRAME"));
+            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_FRAME"));
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -113,7 +113,7 @@ public class RemoteViewActivity extends android.support.v7.app.c_2 {
                             context.getString(R.string.camera_elsewhere));
                     refreshView(remoteViews);
                 }
-            }, new IntentFilter("com.example.app.customquicksettings.intent.CAMERA_ERROR"));
+            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR"));
         }
     }
 

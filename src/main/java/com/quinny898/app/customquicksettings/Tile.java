@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.VectorDrawable;
 
 import com.quinny898.app.customquicksettings.TileBuilder;
-import com.records.annotation.Ignore;
+import com.orm.dsl.Ignore;
 import com.quinny898.app.customquicksettings.assets.TileUtils;
 
 /**

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quinny898.app.customquicksettings.assets.AssetJsonLoader;
 import com.quinny898.app.customquicksettings.assets.BatteryIconResolver;
@@ -43,8 +43,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TileConfigActivity extends android.support.v7.app.c_2
-        implements ViewPager.g, CustomFragment.OnFragmentInteractionListener,
+public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
+        implements ViewPager.PageTransformer, CustomFragment.OnFragmentInteractionListener,
         TileOptionsFragment.OnFragmentInteractionListener {
 
     private static final String TAG = "CQS";
@@ -128,12 +128,12 @@ public class TileConfigActivity extends android.support.v7.app.c_2
             return false;
         }
     }
-    private boolean hasSecureSettingsPermission() {
+    public boolean hasSecureSettingsPermission() {
         return checkCallingOrSelfPermission(permission.WRITE_SECURE_SETTINGS)
                 == PackageManager.PERMISSION_GRANTED;
     }
     @Override
-    public void a(View page, float position) {
+    public void transformPage(View page, float position) {
         if (position <= -1.0F || position >= 1.0F) {
             page.setTranslationX(page.getWidth() * position);
             page.setAlpha(0.0F);
@@ -250,6 +250,7 @@ public class TileConfigActivity extends android.support.v7.app.c_2
         if (array == null) {
             array = new JSONArray();
         }
+        tiles = array;
         TileUtils.writeFile(TileUtils.getFilesDirPath(this) + tileFileName,
                 array.toString());
         try {
@@ -304,8 +305,8 @@ public class TileConfigActivity extends android.support.v7.app.c_2
                                         },
                 0,
                 3000);
-        sendBroadcast(new Intent("com.example.app.customquicksettings"
-                + ".tile.TILE_UPDATE")
+        sendBroadcast(new Intent("com.quinny898.app.customquicksettings"
+                + ".intent.TILE_UPDATE")
                 .putExtra("tilespec", tileFileName
                         .replace("tile_", "CUSTOMTILE")
                         .replace(".json", "")));
@@ -323,6 +324,7 @@ public class TileConfigActivity extends android.support.v7.app.c_2
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
                 try {
@@ -515,12 +517,12 @@ public class TileConfigActivity extends android.support.v7.app.c_2
         DebugLog.log("CQSR", "isRooted2: " + isRooted);
         adView = (AdView) findViewById(R.id.adView);
         if (!isPro) {
-            h.a(getApplicationContext(),
+            MobileAds.initialize(getApplicationContext(),
                     "ca-app-pub-0000000000000000~0000000000");
-            com.google.android.gms.ads.c_2 adRequest =
-                    new com.google.android.gms.ads.c_2.a_2()
-                            .a();
-            adView.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest =
+                    new com.google.android.gms.ads.AdRequest.Builder()
+                            .build();
+            adView.loadAd(adRequest);
             adView.setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adContainer).setVisibility(View.VISIBLE);
@@ -546,22 +548,22 @@ public class TileConfigActivity extends android.support.v7.app.c_2
         }
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(myToolbar);
+            setSupportActionBar(myToolbar);
 
             final AHBottomNavigation bottomNavigation = (AHBottomNavigation)
                     findViewById(R.id.bottom_navigation);
-            j().a(true);
-            j().a("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
             if (TileUtils.isLightPreview(this)) {
                 LinearLayout layout =
                         (LinearLayout) findViewById(R.id.tilePreviewLayout);
                 layout.setBackgroundColor(Color.parseColor("#f5f5f5"));
                 previewTitle.setTextColor(0xff000000);
-                Drawable upArrow = android.support.v4.b.a_2
-                        .a(this, R.drawable.abc_ic_ab_back_material);
-                upArrow.setColorFilter(android.support.v4.b.a_2
-                        .c(this, android.R.color.black), PorterDuff.Mode.SRC_ATOP);
-                j().a(upArrow);
+                Drawable upArrow = android.support.v4.content.ContextCompat
+                        .getDrawable(this, R.drawable.abc_ic_ab_back_material);
+                upArrow.setColorFilter(android.support.v4.content.ContextCompat
+                        .getColor(this, android.R.color.black), PorterDuff.Mode.SRC_ATOP);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     Window window = getWindow();
                     window.getDecorView().setSystemUiVisibility(
@@ -582,16 +584,16 @@ public class TileConfigActivity extends android.support.v7.app.c_2
             bottomNavigation.setBehaviorTranslationEnabled(false);
             bottomNavigation.setAccentColor(Color.WHITE);
             bottomNavigation.setColored(true);
-            bottomNavigation.a(presetTilesItem);
-            bottomNavigation.a(customTilesItem);
+            bottomNavigation.addItem(presetTilesItem);
+            bottomNavigation.addItem(customTilesItem);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-            pagerAdapter = new TilePagerAdapter(h());
-            viewPager.a(false, this);
+            pagerAdapter = new TilePagerAdapter(getSupportFragmentManager());
+            viewPager.setPageTransformer(false, this);
             viewPager.setAdapter(pagerAdapter);
-            bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.b_2() {
+            bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
                 @Override
-                public boolean a(int position, boolean wasSelected) {
+                public boolean onTabSelected(int position, boolean wasSelected) {
                     if (!wasSelected) {
                         fadeToPage(viewPager, position, viewPager);
                         viewPager.setCurrentItem(position);
@@ -600,17 +602,17 @@ public class TileConfigActivity extends android.support.v7.app.c_2
                 }
             });
 
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     bottomNavigation.setCurrentItem(position);
                 }
             });
@@ -634,7 +636,7 @@ public class TileConfigActivity extends android.support.v7.app.c_2
     public void onPause() {
         super.onPause();
         DebugLog.log("CQSDL", "onPause");
-        sendBroadcast(new Intent("com.example.app.customquicksettings.intent.TILE_MAIN_UPDATE"));
+        sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_MAIN_UPDATE"));
     }
 
     @Override
@@ -660,17 +662,17 @@ public class TileConfigActivity extends android.support.v7.app.c_2
         return analytics;
     }
 
-    public static class TilePagerAdapter extends r {
+    public static class TilePagerAdapter extends FragmentPagerAdapter {
         private static int pageCount = 2;
         public TileOptionsFragment presetFragment;
         public CustomFragment customFragment;
 
-        public TilePagerAdapter(android.support.v4.a.n fm) {
+        public TilePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     presetFragment =
@@ -685,12 +687,20 @@ public class TileConfigActivity extends android.support.v7.app.c_2
         }
 
         @Override
-        public int a() {
+        public Object instantiateItem(android.view.ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof TileOptionsFragment) presetFragment = (TileOptionsFragment) fragment;
+            if (fragment instanceof CustomFragment) customFragment = (CustomFragment) fragment;
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return "Page " + position;
         }
     }

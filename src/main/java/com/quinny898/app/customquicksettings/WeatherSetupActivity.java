@@ -18,8 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.google.android.gms.common.api.e_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quinny898.app.customquicksettings.assets.TileModels;
@@ -34,14 +35,14 @@ import java.util.List;
  * returned with RESULT_OK in the "location" extra of the launching intent, and the activity then
  * finishes.
  */
-public class WeatherSetupActivity extends android.support.v7.app.c_2 implements e_2.b_2, e_2.c_2 {
+public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     List<TileModels.TileEntry> results;
     private LocationAdapter adapter;
     private View spinner;
     private View nothingFound;
     private View clearButton;
     private FirebaseAnalytics analytics;
-    private e_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     private MenuItem locationMenuItem;
     private Location lastLocation;
     private boolean hasLocation = false;
@@ -49,27 +50,27 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
 
     // Called once the location client has connected
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Permission is requested only when both fine and coarse location are denied. If either
         // one is held, the last known location is read straight away.
-        if(android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
         } else {
             // This can be null when no fix is cached, so a one-off update request follows.
-            lastLocation = com.google.android.gms.location.e_2.b.a(googleApiClient);
+            lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if(lastLocation == null) {
                 // High accuracy, 10 s interval, 1 s fastest interval
-                LocationRequest request = LocationRequest.a()
-                        .a(100)
-                        .a(10000L)
-                        .b(1000L);
-                com.google.android.gms.location.e_2.b.a(googleApiClient, request, new com.google.android.gms.location.d_2() {
+                LocationRequest request = LocationRequest.create()
+                        .setPriority(100)
+                        .setInterval(10000L)
+                        .setFastestInterval(1000L);
+                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, new com.google.android.gms.location.LocationListener() {
                     @Override
-                    public void a(Location location) {
+                    public void onLocationChanged(Location location) {
                         lastLocation = location;
                         // The listener removes itself on the first fix, so only a single update is
                         // ever taken.
-                        com.google.android.gms.location.e_2.b.a(googleApiClient, this);
+                        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
                         // The menu may not be created yet. hasLocation lets onCreateOptionsMenu
                         // show the item later.
                         if (locationMenuItem != null) {
@@ -99,13 +100,13 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
 
     // Connection suspended
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
     // Connection failed
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 
     }
 
@@ -129,7 +130,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
 
         @Override
         protected Void doInBackground(Void... params) {
-            results = new WeatherService().search(query.toString());
+            results = new WeatherService().searchPlaces(query.toString());
             return null;
         }
 
@@ -137,7 +138,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         public void onPostExecute(Void o) {
             if(!cancelled) {
                 spinner.setVisibility(View.GONE);
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 // An empty query never shows the "nothing found" view, even with zero results.
                 if (results.size() == 0 && !query.toString().isEmpty()) {
                     nothingFound.setVisibility(View.VISIBLE);
@@ -163,7 +164,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
 
         @Override
         protected Void doInBackground(Void... params) {
-            results = new WeatherClient().searchCity(query.toString());
+            results = new WeatherClient().searchLocations(query.toString());
             return null;
         }
 
@@ -171,7 +172,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         public void onPostExecute(Void o) {
             if(!cancelled) {
                 spinner.setVisibility(View.GONE);
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 if (results.size() == 0 && !query.toString().isEmpty()) {
                     nothingFound.setVisibility(View.VISIBLE);
                 } else {
@@ -193,7 +194,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         }
 
         double latitude, longitude;
-        f dialog;
+        MaterialDialog dialog;
         List<CharSequence> names;
         List<TileModels.TileEntry> entries;
         boolean useWeatherClient;
@@ -201,9 +202,9 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         @Override
         protected Void doInBackground(Void... params) {
             if(useWeatherClient) {
-                entries = new WeatherClient().searchLocation(latitude, longitude);
+                entries = new WeatherClient().getLocationsNear(latitude, longitude);
             } else {
-                entries = new WeatherService().search(latitude, longitude);
+                entries = new WeatherService().searchPlacesByCoordinates(latitude, longitude);
             }
             // The names list is filled in the same order as entries, so a dialog index maps
             // straight back to an entry.
@@ -218,36 +219,36 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         public void onPostExecute(Void o) {
             // Closes the loading dialog opened in onPreExecute before the results list is shown.
             dialog.dismiss();
-            f.a_2 builder = new f.a_2(WeatherSetupActivity.this);
-            builder.a(names.toArray(new CharSequence[names.size()]));
-            builder.a(getString(R.string.results));
-            builder.a(new f.e_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(WeatherSetupActivity.this);
+            builder.items(names.toArray(new CharSequence[names.size()]));
+            builder.title(getString(R.string.results));
+            builder.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void a(f dialog, View view, int which, CharSequence text) {
+                public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                     // The index of the picked row is used into entries, which works because names
                     // mirrors its order.
                     TileModels.TileEntry entry = entries.get(which);
-                    getIntent().putExtra("location", entry.code);
+                    getIntent().putExtra("location", useWeatherClient ? entry.id : entry.woeid);
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         @Override
         public void onPreExecute() {
-            f.a_2 builder = new f.a_2(WeatherSetupActivity.this);
-            builder.a(false);
-            builder.b(getString(R.string.loading));
-            builder.a(true, 100);
-            dialog = builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(WeatherSetupActivity.this);
+            builder.cancelable(false);
+            builder.content(getString(R.string.loading));
+            builder.progress(true, 100);
+            dialog = builder.show();
         }
     }
 
-    class LocationAdapter extends RecyclerView.a_2<LocationAdapter.ItemHolder> {
+    class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ItemHolder> {
 
-        public class ItemHolder extends RecyclerView.w {
+        public class ItemHolder extends RecyclerView.ViewHolder {
             TextView label;
 
             public ItemHolder(View view) {
@@ -261,7 +262,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The count is read live from the shared results list, so it must be followed by a
             // refresh whenever that list changes.
             return results.size();
@@ -272,14 +273,14 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         }
 
         @Override
-        public void a(ItemHolder holder, final int position) {
+        public void onBindViewHolder(ItemHolder holder, final int position) {
             holder.label.setText(results.get(position).name);
             ((View) holder.label.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is captured at bind time. The code is read from results at
                     // click time.
-                    getIntent().putExtra("location", results.get(position).code);
+                    getIntent().putExtra("location", useWeatherClient ? results.get(position).id : results.get(position).woeid);
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }
@@ -287,7 +288,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         }
 
         @Override
-        public ItemHolder b(ViewGroup parent, int viewType) {
+        public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateHolder(parent, viewType);
         }
     }
@@ -299,11 +300,11 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
             analytics = FirebaseAnalytics.getInstance(this);
         }
         if (googleApiClient == null) {
-            googleApiClient = new e_2.a_2(this)
-                    .a((e_2.b_2) this)
-                    .a((e_2.c_2) this)
-                    .a(com.google.android.gms.location.e_2.a)
-                    .b();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(com.google.android.gms.location.LocationServices.API)
+                    .build();
         }
         // Chooses WeatherClient over WeatherService for every search. It defaults to false when
         // the extra is absent.
@@ -311,8 +312,8 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         setContentView(R.layout.activity_weather_setup);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        j().a(true);
-        j().a(getString(R.string.pick_location));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.pick_location));
         results = new ArrayList<>();
         adapter = new LocationAdapter();
         spinner = findViewById(R.id.spinner);
@@ -341,7 +342,7 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
                 // results never sit beside a fresh query.
                 results.clear();
                 nothingFound.setVisibility(View.GONE);
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 spinner.setVisibility(View.VISIBLE);
                 if(useWeatherClient) {
                     // A search is started even for empty text. In that case the "nothing found"
@@ -403,31 +404,31 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
         if(lastLocation != null) {
             final double latitude = lastLocation.getLatitude();
             final double longitude = lastLocation.getLongitude();
-            f.a_2 b = new f.a_2(WeatherSetupActivity.this);
-            b.a(getString(R.string.auto_location));
-            b.b(getString(R.string.auto_location_content));
-            b.c(getString(R.string.auto_location_always));
-            b.e(getString(R.string.auto_location_just_now));
-            b.a(new f.k() {
+            MaterialDialog.Builder b = new MaterialDialog.Builder(WeatherSetupActivity.this);
+            b.title(getString(R.string.auto_location));
+            b.content(getString(R.string.auto_location_content));
+            b.positiveText(getString(R.string.auto_location_always));
+            b.negativeText(getString(R.string.auto_location_just_now));
+            b.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b_2 action) {
+                public void onClick(MaterialDialog dialog, DialogAction action) {
                     // -1 is put in place of an entry code.
-                    getIntent().putExtra("location", -1);
+                    getIntent().putExtra("location", "-1");
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }
             });
-            b.b(new f.k() {
+            b.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b_2 action) {
+                public void onClick(MaterialDialog dialog, DialogAction action) {
                     // The coordinates are taken when the dialog opens, not when the button is
                     // pressed.
                     new LocationSearchTask(latitude, longitude, useWeatherClient).execute();
                 }
             });
-            b.c();
+            b.show();
         } else {
-            e.a.a.b_2.a(WeatherSetupActivity.this, getString(R.string.auto_location_unable), 1).a();
+            me.drakeet.support.toast.ToastCompat.makeText(WeatherSetupActivity.this, getString(R.string.auto_location_unable), 1).show();
             locationMenuItem.setVisible(false);
         }
     }
@@ -435,12 +436,13 @@ public class WeatherSetupActivity extends android.support.v7.app.c_2 implements 
     @Override
     protected void onStart() {
         super.onStart();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
         // Disconnects the location client while the activity is not visible.
-        googleApiClient.c();
+        googleApiClient.disconnect();
         super.onStop();
     }
 }

@@ -256,8 +256,8 @@ public class WidgetActivity extends Activity {
     }
     private void showThemeDialog(){
     	MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(WidgetActivity.this);
-		dialogBuilder.b(getResources().getColor(android.R.color.transparent));
-		dialogBuilder.a(getString(R.string.dialog_theme));
+		dialogBuilder.backgroundColor(getResources().getColor(android.R.color.transparent));
+		dialogBuilder.title(getString(R.string.dialog_theme));
 		CharSequence[] items = { getString(R.string.light_background),
 				getString(R.string.dark_background) };
 		dialogBuilder.items(items);
@@ -267,8 +267,8 @@ public class WidgetActivity extends Activity {
 				saveBackground(i);
 				}
 			});
-		dialogBuilder.a(false);
-		dialogBuilder.c();
+		dialogBuilder.cancelable(false);
+		dialogBuilder.show();
     }
     
     /**
@@ -348,7 +348,7 @@ public class WidgetActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (DebugLog.enabled)
+		if (DebugLog.analyticsEnabled)
 			analytics = FirebaseAnalytics.getInstance(this);
 		SharedPreferences mSettings = getSharedPreferences(getPackageName() + "_widgets", 0);
 		SharedPreferences mSettingsViewer = getSharedPreferences(getPackageName()
@@ -402,14 +402,14 @@ public class WidgetActivity extends Activity {
 			instructions.setVisibility(View.GONE);
 		}
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(WidgetActivity.this);
-		dialogBuilder.a(getString(R.string.app_name));
-		dialogBuilder.c(viewerMode ? getString(R.string.close)
+		dialogBuilder.title(getString(R.string.app_name));
+		dialogBuilder.positiveText(viewerMode ? getString(R.string.close)
 				: getString(android.R.string.ok));
 		dialogBuilder.theme(background == 0 ? Theme.LIGHT : Theme.DARK);
 		if (!viewerMode) {
-			dialogBuilder.e(getString(R.string.cancel));
-			dialogBuilder.d(getString(R.string.change_widget));
-			dialogBuilder.c(new MaterialDialog.SingleButtonCallback() {
+			dialogBuilder.negativeText(getString(R.string.cancel));
+			dialogBuilder.neutralText(getString(R.string.change_widget));
+			dialogBuilder.onNeutral(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog materialDialog,
 						DialogAction dialogAction) {
@@ -424,7 +424,7 @@ public class WidgetActivity extends Activity {
 				}
 			});
 			dialogBuilder
-					.b(new MaterialDialog.SingleButtonCallback() {
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog,
 								DialogAction dialogAction) {
@@ -435,7 +435,7 @@ public class WidgetActivity extends Activity {
 					});
 		}
 		dialogBuilder
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog materialDialog,
 							DialogAction dialogAction) {
@@ -456,9 +456,9 @@ public class WidgetActivity extends Activity {
 					}
 				});
 		dialogBuilder.customView(contentView, false);
-		dialogBuilder.b(viewerMode);
-		dialogBuilder.a(viewerMode);
-		dialogBuilder.c(false);
+		dialogBuilder.canceledOnTouchOutside(viewerMode);
+		dialogBuilder.cancelable(viewerMode);
+		dialogBuilder.autoDismiss(false);
 		if (viewerMode)
 			dialogBuilder.dismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -467,7 +467,7 @@ public class WidgetActivity extends Activity {
 				}
 			});
 		// The dialog must be built before addWidgetView, which sets its title.
-		dialog = dialogBuilder.b();
+		dialog = dialogBuilder.build();
 		// With "touch" false and no viewer record, the dialog stays hidden and only the picker
 		// appears.
 		if (getIntent().getBooleanExtra("touch", true) || viewerMode)

@@ -14,18 +14,27 @@ import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.c.c_2;
-import com.b.a.c.d_2;
+import com.danielstone.materialaboutlibrary.MaterialAboutActivity;
+import com.danielstone.materialaboutlibrary.items.MaterialAboutActionItem;
+import com.danielstone.materialaboutlibrary.items.MaterialAboutItemOnClickAction;
+import com.danielstone.materialaboutlibrary.items.MaterialAboutTitleItem;
+import com.danielstone.materialaboutlibrary.model.MaterialAboutCard;
+import com.danielstone.materialaboutlibrary.model.MaterialAboutList;
 import com.quinny898.app.customquicksettings.R;
 import com.quinny898.app.customquicksettings.assets.TileUtils;
 import com.quinny898.app.customquicksettings.DebugLog;
 
-import de.b.a.a.k;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.MITLicense;
+import de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.model.Notices;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.File;
 import java.util.List;
 
-public class AboutActivity extends com.b.a.a_2 {
+public class AboutActivity extends MaterialAboutActivity {
 
     PackageInfo packageInfo;
 
@@ -57,105 +66,105 @@ public class AboutActivity extends com.b.a.a_2 {
     }
 
     private void showLicenses(){
-        de.b.a.b.b_2 libs = new de.b.a.b.b_2();
-        libs.a(new de.b.a.b.a_2("AHBottomNavigation",
+        Notices libs = new Notices();
+        libs.addNotice(new Notice("AHBottomNavigation",
                 "http://github.com/sample-author-1",
                 "Sample Author 1",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("AndroidTreeView",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("AndroidTreeView",
                 "https://github.com/sample-author-2",
                 "Sample Author 2",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("Print",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("Print",
                 "https://github.com/sample-author-3",
                 "Sample Author 3",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("Material Dialogs",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("Material Dialogs",
                 "https://github.com/sample-author-4",
                 "Sample Author 4",
-                new k()));
-        libs.a(new de.b.a.b.a_2("Apache Commons",
+                new MITLicense()));
+        libs.addNotice(new Notice("Apache Commons",
                 "http://commons.apache.org",
                 "The Apache Software Foundation",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("Android - MaterialPreference",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("Android - MaterialPreference",
                 "https://github.com/sample-author-5",
                 "Sample Author 5",
-                new k()));
-        libs.a(new de.b.a.b.a_2("SuperSLiM",
+                new MITLicense()));
+        libs.addNotice(new Notice("SuperSLiM",
                 "https://github.com/sample-author-6",
                 "Sample Author 6",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("android-support-preference",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("android-support-preference",
                 "https://github.com/sample-author-7",
                 "Sample Author 7",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("Picasso",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("Picasso",
                 "https://github.com/square",
                 "Square, Inc",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("jSoup",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("jSoup",
                 "https://jsoup.org",
                 "Sample Author 8",
-                new k()));
-        libs.a(new de.b.a.b.a_2("libsuperuser",
+                new MITLicense()));
+        libs.addNotice(new Notice("libsuperuser",
                 "https://github.com/sample-author-9",
                 "Sample Author 9",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("MPAndroidChart",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("MPAndroidChart",
                 "https://github.com/sample-author-10",
                 "Sample Author 10",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("exp4j",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("exp4j",
                 "https://github.com/sample-author-11",
                 "Sample Author 11",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("XmlToJson",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("XmlToJson",
                 "https://github.com/sample-author-12",
                 "Sample Author 12",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("CyanogenMod Platform SDK",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("CyanogenMod Platform SDK",
                 "https://github.com/CyanogenMod",
                 "CyanogenMod",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("Ion",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("Ion",
                 "https://github.com/sample-author-13",
                 "Sample Author 13",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("Android Material Intro Screen",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("Android Material Intro Screen",
                 "https://github.com/TangoAgency",
                 "Tango Agency",
-                new k()));
-        libs.a(new de.b.a.b.a_2("Sugar",
+                new MITLicense()));
+        libs.addNotice(new Notice("Sugar",
                 "https://github.com/sample-author-14",
                 "Sample Author 14",
-                new k()));
-        libs.a(new de.b.a.b.a_2("ToastCompat",
+                new MITLicense()));
+        libs.addNotice(new Notice("ToastCompat",
                 "https://github.com/sample-author-15",
                 "Sample Author 15",
-                new k()));
-        libs.a(new de.b.a.b.a_2("XposedBridge",
+                new MITLicense()));
+        libs.addNotice(new Notice("XposedBridge",
                 "https://github.com/sample-author-16",
                 "Sample Author 16",
-                new de.b.a.a.a_2()));
-        libs.a(new de.b.a.b.a_2("material-about-library",
+                new ApacheSoftwareLicense20()));
+        libs.addNotice(new Notice("material-about-library",
                 "https://github.com/sample-author-17",
                 "Sample Author 17",
-                new de.b.a.a.a_2()));
-        new de.b.a.b_2.a_2(this)
-                .a(libs)
-                .a(true)
-                .a()
-                .b();
+                new ApacheSoftwareLicense20()));
+        new LicensesDialog.Builder(this)
+                .setNotices(libs)
+                .setIncludeOwnLicense(true)
+                .build()
+                .show();
     }
 
     private void showSendLogDialog(){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
-        dialog.b(getString(R.string.send_log));
-        dialog.c(getString(R.string.yes));
-        dialog.e(getString(R.string.no));
+        dialog.content(getString(R.string.send_log));
+        dialog.positiveText(getString(R.string.yes));
+        dialog.negativeText(getString(R.string.no));
         // This callback attaches a log, asking for storage permission first when it is not held.
-        dialog.a(new MaterialDialog.SingleButtonCallback() {
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                 DebugLog.log("CQSDF", "Check");
@@ -175,19 +184,19 @@ public class AboutActivity extends com.b.a.a_2 {
             }
         });
         // This callback sends the report with no log and no permission check.
-        dialog.b(new MaterialDialog.SingleButtonCallback() {
+        dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                 sendEmail(false);
             }
         });
-        dialog.d(getString(R.string.cancel));
-        dialog.c();
+        dialog.neutralText(getString(R.string.cancel));
+        dialog.show();
     }
     @Override
-    protected com.b.a.d.b_2 a(Context context) {
-        j().a(true);
-        com.b.a.d.a_2.a_3 title = new com.b.a.d.a_2.a_3();
+    protected MaterialAboutList getMaterialAboutList(Context context) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        MaterialAboutCard.Builder title = new MaterialAboutCard.Builder();
         try {
             // packageInfo is kept in a field because sendEmail later reads the version from it.
             packageInfo = getPackageManager().getPackageInfo(
@@ -198,58 +207,58 @@ public class AboutActivity extends com.b.a.a_2 {
         if(packageInfo == null){
             finish();
         }
-        title.a(new d_2.a_2()
-                        .a(getString(R.string.app_name))
-                        .b(getString(R.string.version)+" " + packageInfo.versionName + "\nRelease by Sample Modder")
-                        .a(R.mipmap.ic_launcher)
-                        .a()
+        title.addItem(new MaterialAboutTitleItem.Builder()
+                        .text(getString(R.string.app_name))
+                        .desc(getString(R.string.version)+" " + packageInfo.versionName + "\nRelease by Sample Modder")
+                        .icon(R.mipmap.ic_launcher)
+                        .build()
         );
-        title.a(new com.b.a.c.a_2.a_3().a(getString(R.string.licences)).a(getTintedDrawable(R.drawable.book)).a(new c_2() {
+        title.addItem(new MaterialAboutActionItem.Builder().text(getString(R.string.licences)).icon(getTintedDrawable(R.drawable.book)).setOnClickAction(new MaterialAboutItemOnClickAction() {
             @Override
-            public void a() {
+            public void onClick() {
                 showLicenses();
             }
-        }).a());
-        title.a(new com.b.a.c.a_2.a_3().a(getString(R.string.privacy_policy)).a(getTintedDrawable(R.drawable.check)).a(new c_2() {
+        }).build());
+        title.addItem(new MaterialAboutActionItem.Builder().text(getString(R.string.privacy_policy)).icon(getTintedDrawable(R.drawable.check)).setOnClickAction(new MaterialAboutItemOnClickAction() {
             @Override
-            public void a() {
+            public void onClick() {
                 startActivity(new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse("http://sample-studio.example/privacypolicy/cqs/")));
             }
-        }).a());
-        com.b.a.d.a_2.a_3 dev = new com.b.a.d.a_2.a_3();
-        dev.a(getString(R.string.developer));
-        dev.a(new com.b.a.c.a_2.a_3().a("Sample Developer").b("Sample Studio").a(getTintedDrawable(R.drawable.account)).a());
-        dev.a(new com.b.a.c.a_2.a_3().a(getString(R.string.email_report)).a(getTintedDrawable(R.drawable.email)).a(new c_2() {
+        }).build());
+        MaterialAboutCard.Builder dev = new MaterialAboutCard.Builder();
+        dev.title(getString(R.string.developer));
+        dev.addItem(new MaterialAboutActionItem.Builder().text("Sample Developer").subText("Sample Studio").icon(getTintedDrawable(R.drawable.account)).build());
+        dev.addItem(new MaterialAboutActionItem.Builder().text(getString(R.string.email_report)).icon(getTintedDrawable(R.drawable.email)).setOnClickAction(new MaterialAboutItemOnClickAction() {
             @Override
-            public void a() {
+            public void onClick() {
                 showSendLogDialog();
             }
-        }).a());
-        dev.a(new com.b.a.c.a_2.a_3().a(getString(R.string.translators)).b(getString(R.string.translator_spanish)).a(getTintedDrawable(R.drawable.translate)).a());
-        com.b.a.d.a_2.a_3 support = new com.b.a.d.a_2.a_3();
-        support.a(getString(R.string.support_development));
-        support.a(new com.b.a.c.a_2.a_3().a(getString(R.string.join_google)).a(getTintedDrawable(R.drawable.google_plus)).a(new c_2() {
+        }).build());
+        dev.addItem(new MaterialAboutActionItem.Builder().text(getString(R.string.translators)).subText(getString(R.string.translator_spanish)).icon(getTintedDrawable(R.drawable.translate)).build());
+        MaterialAboutCard.Builder support = new MaterialAboutCard.Builder();
+        support.title(getString(R.string.support_development));
+        support.addItem(new MaterialAboutActionItem.Builder().text(getString(R.string.join_google)).icon(getTintedDrawable(R.drawable.google_plus)).setOnClickAction(new MaterialAboutItemOnClickAction() {
             @Override
-            public void a() {
+            public void onClick() {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://plus.google.com/u/0/communities/000000000000000000000"));
                 startActivity(i);
             }
-        }).a());
-        support.a(new com.b.a.c.a_2.a_3().a(getString(R.string.twitter_follow)).a(getTintedDrawable(R.drawable.twitter)).a(new c_2() {
+        }).build());
+        support.addItem(new MaterialAboutActionItem.Builder().text(getString(R.string.twitter_follow)).icon(getTintedDrawable(R.drawable.twitter)).setOnClickAction(new MaterialAboutItemOnClickAction() {
             @Override
-            public void a() {
+            public void onClick() {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://twitter.com/SampleStudio"));
                 startActivity(i);
             }
-        }).a());
+        }).build());
         // Sections appear in the order they are added: title, developer, support.
-        return new com.b.a.d.b_2.a_2().a(title.a()).a(dev.a()).a(support.a()).a();
+        return new MaterialAboutList.Builder().addCard(title.build()).addCard(dev.build()).addCard(support.build()).build();
     }
     @Override
-    protected CharSequence a() {
+    protected CharSequence getActivityTitle() {
         return getString(R.string.about);
     }
     @Override
@@ -284,8 +293,8 @@ public class AboutActivity extends com.b.a.a_2 {
             // onPreExecute runs on the UI thread, so the progress dialog is built here and
             // dismissed in onPostExecute.
             dialog = new MaterialDialog.Builder(AboutActivity.this)
-                    .a(true, 100)
-                    .a(false).b(getString(R.string.loading)).c();
+                    .progress(true, 100)
+                    .cancelable(false).content(getString(R.string.loading)).show();
         }
         // Dumps the logcat output into log.txt so it can be attached to the report e-mail
         @Override
@@ -293,7 +302,7 @@ public class AboutActivity extends com.b.a.a_2 {
             DebugLog.log("CQSDF","Start");
             // The -d flag makes logcat dump its buffer and exit instead of streaming, so the call
             // returns with a finite list of lines.
-            List<String> output = b.a.a.b_2.a_2.a("logcat -d");
+            List<String> output = Shell.SH.run("logcat -d");
             // Every line gets a trailing newline; empty output leaves the log as an empty string,
             // and an empty file is still attached.
             StringBuilder b = new StringBuilder();

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -24,8 +24,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.e.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 import com.quinny898.app.customquicksettings.assets.ActivityIconRequestHandler;
@@ -34,6 +35,10 @@ import com.quinny898.app.customquicksettings.holders.Activity;
 import com.quinny898.app.customquicksettings.holders.ActivityViewHolder;
 import com.quinny898.app.customquicksettings.holders.App;
 import com.quinny898.app.customquicksettings.holders.AppViewHolder;
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -46,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityPickerActivity extends c_2 {
+public class ActivityPickerActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private List<App> apps = new ArrayList<App>();
     /**
@@ -64,12 +69,12 @@ public class ActivityPickerActivity extends c_2 {
      */
     private JSONArray extras = new JSONArray();
     LayoutInflater inflater;
-    t appIcons;
-    t activityIcons;
+    Picasso appIcons;
+    Picasso activityIcons;
 
-    public class PickerAdapter extends com.f.a.b_2 {
+    public class PickerAdapter extends ExpandableRecyclerViewAdapter {
 
-        public PickerAdapter(List<? extends com.f.a.b.a_2> itemGroups) {
+        public PickerAdapter(List<? extends ExpandableGroup> itemGroups) {
             super(itemGroups);
         }
 
@@ -79,7 +84,7 @@ public class ActivityPickerActivity extends c_2 {
         }
 
         public void bindAppRow(AppViewHolder holder, int position,
-                               com.f.a.b.a_2 group) {
+                               ExpandableGroup group) {
             final App app = (App) group;
             TextView title = holder.title;
             TextView subtitle = holder.subtitle;
@@ -105,7 +110,7 @@ public class ActivityPickerActivity extends c_2 {
             // App rows load icons through appIcons with an "app-icon:<package>" URI; activity rows
             // append "/<component>" and use activityIcons.
             Uri uri = Uri.parse("app-icon:" + app.getPackageName());
-            appIcons.a(uri).a(icon);
+            appIcons.load(uri).into(icon);
         }
 
         public ActivityViewHolder createActivityViewHolder(ViewGroup parent,
@@ -116,7 +121,7 @@ public class ActivityPickerActivity extends c_2 {
         }
 
         public void bindActivityRow(ActivityViewHolder holder, int position,
-                                    com.f.a.b.a_2 group, final int childIndex) {
+                                    ExpandableGroup group, final int childIndex) {
             final Activity activity = (Activity) ((App) group).getItems().get(
                     childIndex);
             // Display the current item
@@ -131,7 +136,7 @@ public class ActivityPickerActivity extends c_2 {
                     activity.getPackageName(), ""));
             Uri uri = Uri.parse("app-icon:" + activity.getPackageName() + "/"
                     + activity.getComponentName());
-            activityIcons.a(uri).a(icon);
+            activityIcons.load(uri).into(icon);
             holder.root.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -144,23 +149,23 @@ public class ActivityPickerActivity extends c_2 {
         }
 
         @Override
-        public void a(com.f.a.c.a_2 holder, int position, com.f.a.b.a_2 group,
+        public void onBindChildViewHolder(ChildViewHolder holder, int position, ExpandableGroup group,
                       int childIndex) {
             bindActivityRow((ActivityViewHolder) holder, position, group, childIndex);
         }
 
         @Override
-        public void a(com.f.a.c.b_2 holder, int position, com.f.a.b.a_2 group) {
+        public void onBindGroupViewHolder(GroupViewHolder holder, int position, ExpandableGroup group) {
             bindAppRow((AppViewHolder) holder, position, group);
         }
 
         @Override
-        public com.f.a.c.a_2 e(ViewGroup parent, int viewType) {
+        public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
             return createActivityViewHolder(parent, viewType);
         }
 
         @Override
-        public com.f.a.c.b_2 f(ViewGroup parent, int viewType) {
+        public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
             return createAppViewHolder(parent, viewType);
         }
 
@@ -208,7 +213,7 @@ public class ActivityPickerActivity extends c_2 {
                         args.add("--ef " + name + " " + f);
                         break;
                     case 5:
-                        JSONArray intArray = extra.getJSONArray("values");
+                        JSONArray intArray = extra.getJSONArray("value");
                         String intValues[] = new String[intArray.length()];
                         for (int j = 0; j < intArray.length(); j++) {
                             intValues[j] = String.valueOf(intArray.getInt(j));
@@ -216,7 +221,7 @@ public class ActivityPickerActivity extends c_2 {
                         args.add("--eia " + name + " " + TextUtils.join(",", intValues));
                         break;
                     case 6:
-                        JSONArray intArrayList = extra.getJSONArray("values");
+                        JSONArray intArrayList = extra.getJSONArray("value");
                         ArrayList<String> intArrayListValues = new ArrayList<>();
                         for (int j = 0; j < intArrayList.length(); j++) {
                             intArrayListValues.add(String.valueOf(intArrayList
@@ -226,10 +231,10 @@ public class ActivityPickerActivity extends c_2 {
                                 + name
                                 + " "
                                 + TextUtils.join(",",
-                                Arrays.asList(intArrayListValues)));
+                                intArrayListValues));
                         break;
                     case 7:
-                        JSONArray longArray = extra.getJSONArray("values");
+                        JSONArray longArray = extra.getJSONArray("value");
                         String longValues[] = new String[longArray.length()];
                         for (int j = 0; j < longArray.length(); j++) {
                             longValues[j] = String
@@ -238,7 +243,7 @@ public class ActivityPickerActivity extends c_2 {
                         args.add("--ela " + name + " " + TextUtils.join(",", longValues));
                         break;
                     case 8:
-                        JSONArray longArrayList = extra.getJSONArray("values");
+                        JSONArray longArrayList = extra.getJSONArray("value");
                         ArrayList<String> longArrayListValues = new ArrayList<>();
                         for (int j = 0; j < longArrayList.length(); j++) {
                             longArrayListValues.add(String
@@ -248,10 +253,10 @@ public class ActivityPickerActivity extends c_2 {
                                 + name
                                 + " "
                                 + TextUtils.join(",",
-                                Arrays.asList(longArrayListValues)));
+                                longArrayListValues));
                         break;
                     case 9:
-                        JSONArray floatArray = extra.getJSONArray("values");
+                        JSONArray floatArray = extra.getJSONArray("value");
                         String floatValues[] = new String[floatArray.length()];
                         for (int j = 0; j < floatArray.length(); j++) {
                             floatValues[j] = String.valueOf(new BigDecimal(
@@ -263,7 +268,7 @@ public class ActivityPickerActivity extends c_2 {
                         break;
                     case 10:
                         JSONArray floatArrayList = extra
-                                .getJSONArray("values");
+                                .getJSONArray("value");
                         ArrayList<String> floatArrayListValues = new ArrayList<>();
                         for (int j = 0; j < floatArrayList.length(); j++) {
                             floatArrayListValues.add(String
@@ -274,10 +279,10 @@ public class ActivityPickerActivity extends c_2 {
                                 + name
                                 + " "
                                 + TextUtils.join(",",
-                                Arrays.asList(floatArrayListValues)));
+                                floatArrayListValues));
                         break;
                     case 11:
-                        JSONArray stringArray = extra.getJSONArray("values");
+                        JSONArray stringArray = extra.getJSONArray("value");
                         String stringValues[] = new String[stringArray.length()];
                         for (int j = 0; j < stringArray.length(); j++) {
                             stringValues[j] = stringArray.getString(j);
@@ -289,7 +294,7 @@ public class ActivityPickerActivity extends c_2 {
                         break;
                     case 12:
                         JSONArray stringArrayList = extra
-                                .getJSONArray("values");
+                                .getJSONArray("value");
                         ArrayList<String> stringArrayListValues = new ArrayList<>();
                         for (int j = 0; j < stringArrayList.length(); j++) {
                             stringArrayListValues.add(stringArrayList
@@ -299,7 +304,7 @@ public class ActivityPickerActivity extends c_2 {
                                 + name
                                 + " "
                                 + shellQuote(TextUtils.join(",",
-                                Arrays.asList(stringArrayListValues))));
+                                stringArrayListValues)));
                         break;
 
                 }
@@ -316,16 +321,16 @@ public class ActivityPickerActivity extends c_2 {
      * toggle changes.
      */
     private class LoadPackagesTask extends AsyncTask<Void, Integer, Void> {
-        f progressDialog;
+        MaterialDialog progressDialog;
 
         @Override
         public void onPreExecute() {
             apps.clear();
-            f.a_2 builder = new f.a_2(ActivityPickerActivity.this);
-            builder.b(getString(R.string.loading));
-            builder.a(true, 100);
-            builder.a(false);
-            progressDialog = builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityPickerActivity.this);
+            builder.content(getString(R.string.loading));
+            builder.progress(true, 100);
+            builder.cancelable(false);
+            progressDialog = builder.show();
         }
 
         @Override
@@ -411,59 +416,59 @@ public class ActivityPickerActivity extends c_2 {
     }
 
     private void showActionDialog() {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(null, action, new f.d_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.input(null, action, new MaterialDialog.InputCallback() {
 
             @Override
-            public void a(f dialog,
+            public void onInput(MaterialDialog dialog,
                                            CharSequence input) {
 
             }
         });
-        builder.a(getString(R.string.set_action));
-        builder.c(getString(android.R.string.ok));
-        builder.e(getString(R.string.cancel));
-        builder.a(new f.k() {
+        builder.title(getString(R.string.set_action));
+        builder.positiveText(getString(android.R.string.ok));
+        builder.negativeText(getString(R.string.cancel));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void a(f dialog,
-                                       com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog,
+                                       DialogAction which) {
                 // The field changes only in this callback; an empty entry clears the action
                 // because resolveLaunch skips empty values.
-                action = dialog.h().getText().toString();
+                action = dialog.getInputEditText().getText().toString();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showDataDialog() {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(null, data, new f.d_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.input(null, data, new MaterialDialog.InputCallback() {
 
             @Override
-            public void a(f dialog,
+            public void onInput(MaterialDialog dialog,
                                            CharSequence input) {
 
             }
         });
-        builder.a(getString(R.string.set_data_uri));
-        builder.c(getString(android.R.string.ok));
-        builder.e(getString(R.string.cancel));
-        builder.a(new f.k() {
+        builder.title(getString(R.string.set_data_uri));
+        builder.positiveText(getString(android.R.string.ok));
+        builder.negativeText(getString(R.string.cancel));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void a(f dialog,
-                                       com.afollestad.materialdialogs.b_2 which) {
-                String value = dialog.h().getText().toString();
+            public void onClick(MaterialDialog dialog,
+                                       DialogAction which) {
+                String value = dialog.getInputEditText().getText().toString();
                 try {
                     Uri.parse(value);
                 } catch (Exception e) {
-                    dialog.h().setError(getString(R.string.invalid));
+                    dialog.getInputEditText().setError(getString(R.string.invalid));
                 }
                 data = value;
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -573,51 +578,51 @@ public class ActivityPickerActivity extends c_2 {
     }
 
     private void showMimeDialog() {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(null, mimeType, new f.d_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.input(null, mimeType, new MaterialDialog.InputCallback() {
 
             @Override
-            public void a(f dialog,
+            public void onInput(MaterialDialog dialog,
                                            CharSequence input) {
             }
         });
-        builder.a(getString(R.string.set_mime_type));
-        builder.c(getString(android.R.string.ok));
-        builder.e(getString(R.string.cancel));
-        builder.a(new f.k() {
+        builder.title(getString(R.string.set_mime_type));
+        builder.positiveText(getString(android.R.string.ok));
+        builder.negativeText(getString(R.string.cancel));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void a(f dialog,
-                                       com.afollestad.materialdialogs.b_2 which) {
-                mimeType = dialog.h().getText().toString();
+            public void onClick(MaterialDialog dialog,
+                                       DialogAction which) {
+                mimeType = dialog.getInputEditText().getText().toString();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showPackageDialog() {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(null, packageFilter, new f.d_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.input(null, packageFilter, new MaterialDialog.InputCallback() {
 
             @Override
-            public void a(f dialog,
+            public void onInput(MaterialDialog dialog,
                                            CharSequence input) {
             }
         });
-        builder.a(getString(R.string.set_package));
-        builder.c(getString(android.R.string.ok));
-        builder.e(getString(R.string.cancel));
-        builder.a(new f.k() {
+        builder.title(getString(R.string.set_package));
+        builder.positiveText(getString(android.R.string.ok));
+        builder.negativeText(getString(R.string.cancel));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void a(f dialog,
-                                       com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog,
+                                       DialogAction which) {
                 // The filter goes into setPackage on an Intent, or becomes the last bare argument
                 // of the am command.
-                packageFilter = dialog.h().getText().toString();
+                packageFilter = dialog.getInputEditText().getText().toString();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void openExtrasEditor() {
@@ -671,10 +676,12 @@ public class ActivityPickerActivity extends c_2 {
     public Object resolveLaunch(String packageName, String className) {
         Intent broadCastValue;
         try {
-            android.content.pm.ActivityInfo info = getPackageManager()
+            // The placeholder row ("custom", "") has no component: it only carries the intent fields.
+            android.content.pm.ActivityInfo info = className.isEmpty() ? new ActivityInfo() : getPackageManager()
                     .getActivityInfo(
                             new ComponentName(packageName, className),
                             0);
+            info.exported |= className.isEmpty();
             // Non-exported activities (or forced root mode) are launched through an "am start" command
             if (!info.exported || showNonExported) {
                 // A command is produced only when the caller passed isRooted; otherwise the throw
@@ -688,7 +695,7 @@ public class ActivityPickerActivity extends c_2 {
                     // last as a bare quoted argument.
                     if (extras.length > 0)
                         str_args.addAll(Arrays.asList(extras));
-                    if (packageName != null && className != null)
+                    if (packageName != null && !className.isEmpty())
                         str_args.add("-n " + shellQuote(packageName + "/" + className));
                     if (!action.isEmpty())
                         str_args.add("-a " + shellQuote(action));
@@ -709,7 +716,7 @@ public class ActivityPickerActivity extends c_2 {
             }
             // Each optional field is applied only when non-empty, so an empty string means unset.
             broadCastValue = new Intent();
-            if (packageName != null && className != null)
+            if (packageName != null && !className.isEmpty())
                 broadCastValue.setComponent(new ComponentName(packageName,
                         className));
             if (!action.isEmpty())
@@ -717,19 +724,19 @@ public class ActivityPickerActivity extends c_2 {
             if (!data.isEmpty())
                 broadCastValue.setData(Uri.parse(data));
             if (!mimeType.isEmpty())
-                broadCastValue.setType(mimeType);
+                broadCastValue.setDataAndType(broadCastValue.getData(), mimeType);
             if (!packageFilter.isEmpty())
                 broadCastValue.setPackage(packageFilter);
             applyExtras(broadCastValue);
             return broadCastValue;
         } catch (ActivityNotFoundException ex) {
-            Snackbar.a(recyclerView,
+            Snackbar.make(recyclerView,
                     getString(R.string.no_activity_found),
-                    Snackbar.LENGTH_LONG).a();
+                    Snackbar.LENGTH_LONG).show();
         } catch (PackageManager.NameNotFoundException e) {
-            Snackbar.a(recyclerView,
+            Snackbar.make(recyclerView,
                     getString(R.string.no_activity_found),
-                    Snackbar.LENGTH_LONG).a();
+                    Snackbar.LENGTH_LONG).show();
         }
         return null;
     }
@@ -752,16 +759,16 @@ public class ActivityPickerActivity extends c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j().a(true);
-        j().a(getString(R.string.pick_activity));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.pick_activity));
         inflater = getLayoutInflater();
         // Two separate loaders, one per request handler, serve app rows and activity rows.
-        t.a_2 builder = new t.a_2(this);
-        builder.a(new AppIconHandler(this));
-        appIcons = builder.a();
-        t.a_2 builder2 = new t.a_2(this);
-        builder2.a(new ActivityIconRequestHandler(this));
-        activityIcons = builder2.a();
+        Picasso.Builder builder = new Picasso.Builder(this);
+        builder.addRequestHandler(new AppIconHandler(this));
+        appIcons = builder.build();
+        Picasso.Builder builder2 = new Picasso.Builder(this);
+        builder2.addRequestHandler(new ActivityIconRequestHandler(this));
+        activityIcons = builder2.build();
         new LoadPackagesTask().execute();
     }
 
@@ -807,9 +814,9 @@ public class ActivityPickerActivity extends c_2 {
                 item.setChecked(showNonExported);
                 if (showNonExported) {
                     Snackbar
-                            .a(recyclerView,
+                            .make(recyclerView,
                                     getString(R.string.show_root_warning),
-                                    Snackbar.LENGTH_LONG).a();
+                                    Snackbar.LENGTH_LONG).show();
                 }
                 new LoadPackagesTask().execute();
                 break;

@@ -52,6 +52,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
      * duplicate names, and it is also passed to the add activity as "titles".
      */
     private List<String> names = new ArrayList<>();
+    /** Row sent to ActivityPickerExtrasAddActivity for editing, -1 for a new extra. */
+    private int editIndex = -1;
 
     /**
      * One row of the list. The runtime class of value depends on type: String, Boolean, Integer,
@@ -166,6 +168,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             case 10:
             case 11:
             case 12:
+                editIndex = index;
                 // An existing item is sent as its current JSON. A new one is sent as a blank
                 // template with the chosen type and an empty value array. Request code 1 is the
                 // only code onActivityResult handles.
@@ -358,10 +361,10 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
     private void confirmDelete(final int pos)
     {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.b(getString(R.string.delete_x, extras.get(pos).name));
-        builder.c(getString(R.string.yes));
-        builder.e(getString(R.string.no));
-        builder.a(new MaterialDialog.SingleButtonCallback()
+        builder.content(getString(R.string.delete_x, extras.get(pos).name));
+        builder.positiveText(getString(R.string.yes));
+        builder.negativeText(getString(R.string.no));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which)
@@ -374,7 +377,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 changed = true;
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -458,9 +461,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 handleTypeChoice(position, -1);
             }
         });
-        builder.e(getString(R.string.cancel));
-        builder.a(getString(R.string.add_extra));
-        builder.c();
+        builder.negativeText(getString(R.string.cancel));
+        builder.title(getString(R.string.add_extra));
+        builder.show();
     }
 
     public void showStringDialog(final int index)
@@ -469,7 +472,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         View layout = getLayoutInflater().inflate(R.layout.dialog_extra_inputs, null);
         final EditText name = (EditText) layout.findViewById(R.id.name);
         final EditText value = (EditText) layout.findViewById(R.id.value);
-        builder.a(getString(R.string.string));
+        builder.title(getString(R.string.string));
         if (index != -1)
         {
             value.append(String.valueOf(extras.get(index).value));
@@ -479,9 +482,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             name.append(extras.get(index).name);
         }
         builder.customView(layout, false);
-        builder.c(getString(android.R.string.ok));
-        builder.c(false);
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.positiveText(getString(android.R.string.ok));
+        builder.autoDismiss(false);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -489,7 +492,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.a(new MaterialDialog.SingleButtonCallback()
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -543,7 +546,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 }
             }
         });
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -551,8 +554,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.e(getString(R.string.cancel));
-        builder.c();
+        builder.negativeText(getString(R.string.cancel));
+        builder.show();
     }
 
     public void showIntegerDialog(final int index)
@@ -563,7 +566,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         final EditText value = (EditText) layout.findViewById(R.id.value);
         // No signed or decimal flag is set, so the field takes whole, unsigned numbers.
         value.setInputType(InputType.TYPE_CLASS_NUMBER);
-        builder.a(getString(R.string.integer));
+        builder.title(getString(R.string.integer));
         if (index != -1)
         {
             value.append(String.valueOf(extras.get(index).value));
@@ -573,9 +576,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             name.append(extras.get(index).name);
         }
         builder.customView(layout, false);
-        builder.c(getString(android.R.string.ok));
-        builder.c(false);
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.positiveText(getString(android.R.string.ok));
+        builder.autoDismiss(false);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -583,7 +586,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.a(new MaterialDialog.SingleButtonCallback()
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -641,7 +644,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 }
             }
         });
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -649,8 +652,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.e(getString(R.string.cancel));
-        builder.c();
+        builder.negativeText(getString(R.string.cancel));
+        builder.show();
     }
 
     public void showLongDialog(final int index)
@@ -660,7 +663,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         final EditText name = (EditText) layout.findViewById(R.id.name);
         final EditText value = (EditText) layout.findViewById(R.id.value);
         value.setInputType(InputType.TYPE_CLASS_NUMBER);
-        builder.a(getString(R.string.long_s));
+        builder.title(getString(R.string.long_s));
         if (index != -1)
         {
             value.append(String.valueOf(extras.get(index).value));
@@ -670,9 +673,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             name.append(extras.get(index).name);
         }
         builder.customView(layout, false);
-        builder.c(getString(android.R.string.ok));
-        builder.c(false);
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.positiveText(getString(android.R.string.ok));
+        builder.autoDismiss(false);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -680,7 +683,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.a(new MaterialDialog.SingleButtonCallback()
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -737,7 +740,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 }
             }
         });
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -745,8 +748,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.e(getString(R.string.cancel));
-        builder.c();
+        builder.negativeText(getString(R.string.cancel));
+        builder.show();
     }
 
     public void showFloatDialog(final int index)
@@ -757,7 +760,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         final EditText value = (EditText) layout.findViewById(R.id.value);
         // The decimal flag allows a fractional part. No signed flag is set.
         value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        builder.a(getString(R.string.float_s));
+        builder.title(getString(R.string.float_s));
         if (index != -1)
         {
             value.append(String.valueOf(extras.get(index).value));
@@ -767,9 +770,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             name.append(extras.get(index).name);
         }
         builder.customView(layout, false);
-        builder.c(getString(android.R.string.ok));
-        builder.c(false);
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.positiveText(getString(android.R.string.ok));
+        builder.autoDismiss(false);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -777,7 +780,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.a(new MaterialDialog.SingleButtonCallback()
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -835,7 +838,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 }
             }
         });
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -843,8 +846,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.e(getString(R.string.cancel));
-        builder.c();
+        builder.negativeText(getString(R.string.cancel));
+        builder.show();
     }
 
     public void showBooleanDialog(final int index)
@@ -858,7 +861,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         value.setVisibility(View.GONE);
         final Switch s = (Switch) layout.findViewById(R.id.sw);
         s.setVisibility(View.VISIBLE);
-        builder.a(getString(R.string.bool));
+        builder.title(getString(R.string.bool));
         builder.customView(layout, false);
         if (index != -1)
         {
@@ -870,9 +873,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         {
             name.append(extras.get(index).name);
         }
-        builder.c(getString(android.R.string.ok));
-        builder.c(false);
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.positiveText(getString(android.R.string.ok));
+        builder.autoDismiss(false);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -880,7 +883,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.a(new MaterialDialog.SingleButtonCallback()
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -923,7 +926,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 }
             }
         });
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction action)
@@ -931,8 +934,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.e(getString(R.string.cancel));
-        builder.c();
+        builder.negativeText(getString(R.string.cancel));
+        builder.show();
     }
 
     @Override
@@ -947,8 +950,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 {
                     // Rebuilds both extras and names from extrasJson with the returned extra
                     // appended at the end. A JSONException here leaves the list as it was.
-                    JSONArray extras = new JSONArray(extrasJson);
-                    extras.put(new JSONObject(data.getStringExtra("extra")));
+                    JSONArray extras = new JSONArray();
+                    for (ExtraItem item : this.extras) extras.put(item.toJson());
+                    extras.put(editIndex == -1 ? extras.length() : editIndex, new JSONObject(data.getStringExtra("extra")));
                     extrasJson = extras.toString();
                     DebugLog.log("CQSD", extras.toString());
                     parseExtras(extras.toString());
@@ -971,10 +975,10 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         if (changed)
         {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.b(getString(R.string.rearrange_save));
-            builder.c(getString(R.string.yes));
-            builder.e(getString(R.string.no));
-            builder.a(new MaterialDialog.SingleButtonCallback()
+            builder.content(getString(R.string.rearrange_save));
+            builder.positiveText(getString(R.string.yes));
+            builder.negativeText(getString(R.string.no));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback()
             {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which)
@@ -983,7 +987,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                     finish();
                 }
             });
-            builder.b(new MaterialDialog.SingleButtonCallback()
+            builder.onNegative(new MaterialDialog.SingleButtonCallback()
             {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which)
@@ -991,7 +995,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                     finish();
                 }
             });
-            builder.c();
+            builder.show();
         }
         else
         {
@@ -1003,8 +1007,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        j().a(true);
-        j().a(getString(R.string.extras));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.extras));
         extrasJson = getIntent().getStringExtra("extras");
         try
         {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 
@@ -28,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityPickerExtrasAddActivity extends c_2 {
+public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
 
     boolean modified = false;
     List<String> items = new ArrayList<>();
@@ -45,11 +46,11 @@ public class ActivityPickerExtrasAddActivity extends c_2 {
         if (name.getText().toString().isEmpty()) {
             name.setError(getString(R.string.required));
             return false;
-        } else if (Arrays.asList(titles).contains(name.getText().toString())) {
+        } else if (Arrays.asList(titles).contains(name.getText().toString()) && !name.getText().toString().equals(extraJson.optString("name"))) {
             name.setError(getString(R.string.already_used));
             return false;
         } else if (items.size() == 0) {
-            Snackbar.a(name, getString(R.string.items_required), 0).a();
+            Snackbar.make(name, getString(R.string.items_required), 0).show();
             return false;
         }
         // Items are held as strings and converted back to the element type named by "type" only
@@ -137,60 +138,60 @@ public class ActivityPickerExtrasAddActivity extends c_2 {
     }
 
     private void showAddDialog(final int type) {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(getString(R.string.add));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getString(R.string.add));
         // The input callback does nothing. The text is read and checked in the positive-button
         // handler.
-        builder.a(null, null, new f.d_2() {
+        builder.input(null, null, new MaterialDialog.InputCallback() {
             @Override
-            public void a(f dialog, CharSequence input) {
+            public void onInput(MaterialDialog dialog, CharSequence input) {
             }
         });
-        builder.c(getString(android.R.string.ok));
-        builder.a(new f.k() {
+        builder.positiveText(getString(android.R.string.ok));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
-                String input = dialog.h().getText().toString();
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                String input = dialog.getInputEditText().getText().toString();
                 // The dialog is dismissed only for a valid value. Otherwise it stays open with an
                 // error on the input field.
                 if (isValidValue(input, type)) {
                     items.add(input);
                     modified = true;
-                    recyclerView.getAdapter().d();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                     dialog.dismiss();
                 } else {
-                    dialog.h().setError(getString(R.string.invalid));
+                    dialog.getInputEditText().setError(getString(R.string.invalid));
                 }
             }
         });
-        builder.e(getString(android.R.string.cancel));
-        builder.b(new f.k() {
+        builder.negativeText(getString(android.R.string.cancel));
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.c(false);
-        builder.c();
+        builder.autoDismiss(false);
+        builder.show();
     }
 
     /**
      * index is the adapter position captured when the row was bound.
      */
     private void showDeleteDialog(final int index) {
-        f.a_2 builder = new f.a_2(this);
-        builder.b(getString(R.string.delete_x, items.get(index)));
-        builder.c(getString(R.string.yes));
-        builder.e(getString(R.string.no));
-        builder.a(new f.k() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content(getString(R.string.delete_x, items.get(index)));
+        builder.positiveText(getString(R.string.yes));
+        builder.negativeText(getString(R.string.no));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 items.remove(index);
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 modified = true;
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -247,23 +248,23 @@ public class ActivityPickerExtrasAddActivity extends c_2 {
     public void onBackPressed() {
         // Asks before leaving only if the name or the items changed since the screen opened.
         if (modified) {
-            f.a_2 builder = new f.a_2(this);
-            builder.b(getString(R.string.rearrange_save));
-            builder.c(getString(R.string.yes));
-            builder.e(getString(R.string.no));
-            builder.a(new f.k() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(getString(R.string.rearrange_save));
+            builder.positiveText(getString(R.string.yes));
+            builder.negativeText(getString(R.string.no));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     if (saveExtra()) finish();
                 }
             });
-            builder.b(new f.k() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     finish();
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             finish();
         }
@@ -279,14 +280,14 @@ public class ActivityPickerExtrasAddActivity extends c_2 {
             extraJson = new JSONObject(getIntent().getStringExtra("extra"));
             DebugLog.log("CQSD2", extraJson.toString());
 
-            j().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // Gather the intent extras
             final int type = extraJson.getInt("type");
             // Must be non-null, because saveExtra passes it to Arrays.asList.
             titles = getIntent().getStringArrayExtra("titles");
 
-            j().a(getString(R.string.add_n, getTypeLabel(type)));
+            getSupportActionBar().setTitle(getString(R.string.add_n, getTypeLabel(type)));
 
             JSONArray valJson = extraJson.getJSONArray("value");
             // Values are turned back into text for display, e.g. the long 42 becomes "42".
@@ -357,9 +358,9 @@ public class ActivityPickerExtrasAddActivity extends c_2 {
         return true;
     }
 
-    class ItemAdapter extends RecyclerView.a_2 {
+    class ItemAdapter extends RecyclerView.Adapter {
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -369,12 +370,12 @@ public class ActivityPickerExtrasAddActivity extends c_2 {
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int type) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             return createItemHolder(parent, type);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((ItemHolder) holder, position);
         }
 
@@ -391,7 +392,7 @@ public class ActivityPickerExtrasAddActivity extends c_2 {
             });
         }
 
-        public class ItemHolder extends RecyclerView.w {
+        public class ItemHolder extends RecyclerView.ViewHolder {
             View rowView;
             TextView titleView;
 

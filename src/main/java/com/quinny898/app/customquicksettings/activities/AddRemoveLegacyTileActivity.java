@@ -10,19 +10,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 import com.quinny898.app.customquicksettings.TileConfigActivity;
 
-public class AddRemoveLegacyTileActivity extends c_2 {
+public class AddRemoveLegacyTileActivity extends AppCompatActivity {
     boolean copyRequested = false;
     private ContentObserver settingsObserver;
 
@@ -34,12 +34,12 @@ public class AddRemoveLegacyTileActivity extends c_2 {
         String tiles = Settings.Secure.getString(getContentResolver(), "sysui_qs_tiles");
         if (tiles == null || !tiles.contains("intent(CUSTOMTILE" + getIntent().getIntExtra("id", 0) + ")")) {
             try {
-                f.a_2 builder = new f.a_2(this);
-                builder.a(getString(R.string.wrong_tile_name));
-                builder.b(getString(R.string.wrong_tile_name_c));
-                builder.c(getString(android.R.string.ok));
-                builder.c();
-            } catch (f.c_2 ignored) {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.title(getString(R.string.wrong_tile_name));
+                builder.content(getString(R.string.wrong_tile_name_c));
+                builder.positiveText(getString(android.R.string.ok));
+                builder.show();
+            } catch (android.view.WindowManager.BadTokenException ignored) {
             }
         } else {
             // Opens the config screen for this tile's file, e.g. "tile_3.json" for id 3.
@@ -73,7 +73,7 @@ public class AddRemoveLegacyTileActivity extends c_2 {
         try {
             startActivity(i);
         } catch (Exception e) {
-            Snackbar.a(findViewById(R.id.buttonStart), getString(R.string.error_incompatible), 0).a();
+            Snackbar.make(findViewById(R.id.buttonStart), getString(R.string.error_incompatible), 0).show();
             if (settingsObserver != null) {
                 try {
                     getContentResolver().unregisterContentObserver(settingsObserver);
@@ -116,10 +116,10 @@ public class AddRemoveLegacyTileActivity extends c_2 {
         stepTitle.setText(getString(R.string.enter_name));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        j().a(true);
-        j().a(getString(R.string.add_tile_t));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.add_tile_t));
     }
 
     @Override

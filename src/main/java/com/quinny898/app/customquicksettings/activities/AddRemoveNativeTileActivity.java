@@ -19,8 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.c.b.j;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.ion.Ion;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 import com.quinny898.app.customquicksettings.TileConfigActivity;
@@ -53,7 +53,7 @@ import java.lang.reflect.Method;
  * comes from the "edit" and "delete" extras (edit wins over delete), and the tile index comes from
  * the "tile" extra, which defaults to 0.
  */
-public class AddRemoveNativeTileActivity extends android.support.v7.app.c_2 {
+public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompatActivity {
         private String tileId;
         private ContentObserver tilesObserver;
         private static String tileUpdateAction = "com.quinny898.app.customquicksettings.intent.TILE_UPDATE";
@@ -117,12 +117,12 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.c_2 {
          * tile is on screen while it is checked.
          */
         private void showWaitAndExpandPanel() {
-                f.a_2 builder = new f.a_2(this);
-                builder.b(this.getString(R.string.please_wait));
-                builder.a(true, 0);
-                builder.a(false);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.content(this.getString(R.string.please_wait));
+                builder.progress(true, 0);
+                builder.cancelable(false);
 
-                final f dialog = builder.c();
+                final MaterialDialog dialog = builder.show();
 
                 // A failed reflective call is only printed. The dialog and timer still run, so the
                 // screen never blocks on it.
@@ -210,7 +210,7 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.c_2 {
                                 CQSTileService17.class, CQSTileService18.class, CQSTileService19.class,
                         };
                 }
-                this.j().a(true);
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 // This is the file used by the default shared preferences, so it reads the value
                 // set on the preference screen.
                 this.dontDelete = this.getSharedPreferences(this.getPackageName() + "_preferences",
@@ -230,7 +230,7 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.c_2 {
                 this.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("sysui_qs_tiles"), false,
                         this.tilesObserver);
                 if (this.getIntent().getBooleanExtra("edit", false)) {
-                        this.j().a(R.string.edit_tile);
+                        this.getSupportActionBar().setTitle(R.string.edit_tile);
                         this.setContentView(R.layout.activity_setup_n_e);
 
                         this.showWaitAndExpandPanel();
@@ -261,14 +261,14 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.c_2 {
                                         .COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                                 this.finish();
                         } else {
-                                this.j().a(R.string.delete_tile_t);
+                                this.getSupportActionBar().setTitle(R.string.delete_tile_t);
                                 this.setContentView(R.layout.activity_setup_n_d);
                                 TextView textView = (TextView) this.findViewById(R.id.stepper0_title);
                                 textView.setText(this.getString(R.string.delete_tile_n, this.getIntent().getIntExtra("tile", 0)));
                                 TextView dragTile = (TextView) this.findViewById(R.id.stepper4_title);
                                 dragTile.setText(this.getString(R.string.drag_tile_d, this.getIntent().getIntExtra("tile", 0)));
                                 ImageView gifView = (ImageView) this.findViewById(R.id.stepper4_image);
-                                ((com.c.b.b.b_2.a_2.a_3) j.a(this).b("file:///android_asset/delete_tile_n.gif")).b(gifView);
+                                Ion.with(this).load("file:///android_asset/delete_tile_n.gif").intoImageView(gifView);
                         }
                 } else {
                         // The component is enabled before the instructions are shown, so the tile
@@ -282,7 +282,7 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.c_2 {
                         } catch (NullPointerException ignored) {
 
                         }
-                        this.j().a(R.string.add_tile_t);
+                        this.getSupportActionBar().setTitle(R.string.add_tile_t);
                         this.setContentView(R.layout.activity_setup_n);
                         TextView textView = (TextView) this.findViewById(R.id.stepper0_title);
                         // The tile index fills the format argument of these strings.
@@ -290,7 +290,7 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.c_2 {
                         TextView dragTile = (TextView) this.findViewById(R.id.stepper4_title);
                         dragTile.setText(this.getString(R.string.drag_tile, this.getIntent().getIntExtra("tile", 0)));
                         ImageView gifView = (ImageView) this.findViewById(R.id.stepper4_image);
-                        ((com.c.b.b.b_2.a_2.a_3) j.a(this).b("file:///android_asset/add_tile_n.gif")).b(gifView);
+                        Ion.with(this).load("file:///android_asset/add_tile_n.gif").intoImageView(gifView);
                 }
         }
 

@@ -15,7 +15,7 @@ import android.os.Parcel;
 import android.os.PersistableBundle;
 import android.os.UserHandle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -27,16 +27,22 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.e.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 import com.quinny898.app.customquicksettings.assets.AppIconHandler;
 import com.quinny898.app.customquicksettings.assets.TileUtils;
+import eu.chainfire.libsuperuser.Shell;
 import com.quinny898.app.customquicksettings.holders.ActivityViewHolder;
 import com.quinny898.app.customquicksettings.holders.App;
 import com.quinny898.app.customquicksettings.holders.AppViewHolder;
 import com.quinny898.app.customquicksettings.holders.LauncherShortcut;
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,14 +68,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * installed APK's manifest. When the device is rooted and the user agreed in the experimental
  * prompt, they come from the system shortcut file instead.
  */
-public class AppShortcutPickerActivity extends c_2 {
+public class AppShortcutPickerActivity extends AppCompatActivity {
 
     /**
      * {@link LayoutInflater} for use in {@code ActivityViewHolder} and
      * {@code AppViewHolder}.
      */
     LayoutInflater inflater;
-    private t picasso;
+    private Picasso picasso;
     /**
      * Taken from the "isRooted" extra in onCreate. When the chosen activity is not exported, this
      * decides whether a shell command is returned instead of the Intent.
@@ -90,15 +96,15 @@ public class AppShortcutPickerActivity extends c_2 {
         /**
          * Dialog to display while loading application information.
          */
-        private f progressDialog;
+        private MaterialDialog progressDialog;
 
         @Override
         public void onPreExecute() {
-            progressDialog = new f.a_2(AppShortcutPickerActivity.this)
-                    .b(getString(R.string.loading))
-                    .a(false)
-                    .a(true, 0)
-                    .c();
+            progressDialog = new MaterialDialog.Builder(AppShortcutPickerActivity.this)
+                    .content(getString(R.string.loading))
+                    .cancelable(false)
+                    .progress(true, 0)
+                    .show();
         }
 
         @Override
@@ -134,10 +140,10 @@ public class AppShortcutPickerActivity extends c_2 {
             progressDialog.dismiss();
             // With no groups, only a message is shown and the content view stays as it was.
             if (apps.size() == 0) {
-                Snackbar.a(getWindow().getDecorView().getRootView(),
+                Snackbar.make(getWindow().getDecorView().getRootView(),
                         getString(R.string.no_app_shortcuts),
                         0)
-                        .a();
+                        .show();
             } else {
                 RecyclerView recyclerView = new RecyclerView(AppShortcutPickerActivity.this);
                 // linear layout
@@ -156,42 +162,42 @@ public class AppShortcutPickerActivity extends c_2 {
      * Groups are App objects and children are LauncherShortcut objects. The casts in the binding
      * methods depend on this.
      */
-    public class ShortcutAdapter extends com.f.a.b_2 {
+    public class ShortcutAdapter extends ExpandableRecyclerViewAdapter {
 
         /**
          * Setup adapter with list of groups.
          *
          * @param appGroups List of application-groups to display.
          */
-        public ShortcutAdapter(List<? extends com.f.a.b.a_2> appGroups) {
+        public ShortcutAdapter(List<? extends ExpandableGroup> appGroups) {
             super(appGroups);
         }
 
         @Override
-        public AppViewHolder f(ViewGroup parent, int viewType) {
+        public AppViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(
                     R.layout.item_app, parent, false);
             return new AppViewHolder(view);
         }
 
         @Override
-        public ActivityViewHolder e(ViewGroup parent, int childType) {
+        public ActivityViewHolder onCreateChildViewHolder(ViewGroup parent, int childType) {
             View view = inflater.inflate(
                     R.layout.item_activity, parent, false);
             return new ActivityViewHolder(view);
         }
 
         @Override
-        public void a(com.f.a.c.a_2 holder, int groupPosition, com.f.a.b.a_2 parent, int childPosition) {
+        public void onBindChildViewHolder(ChildViewHolder holder, int groupPosition, ExpandableGroup parent, int childPosition) {
             onBindActivityViewHolder((ActivityViewHolder) holder, groupPosition, parent, childPosition);
         }
 
         @Override
-        public void a(com.f.a.c.b_2 holder, int groupPosition, com.f.a.b.a_2 parent) {
+        public void onBindGroupViewHolder(GroupViewHolder holder, int groupPosition, ExpandableGroup parent) {
             onBindAppViewHolder((AppViewHolder) holder, groupPosition, parent);
         }
 
-        public void onBindActivityViewHolder(ActivityViewHolder holder, int groupPosition, com.f.a.b.a_2 parent, int childPosition) {
+        public void onBindActivityViewHolder(ActivityViewHolder holder, int groupPosition, ExpandableGroup parent, int childPosition) {
             TextView title = holder.title;
             TextView subtitle = holder.subtitle;
             ImageView icon = holder.icon;
@@ -237,11 +243,11 @@ public class AppShortcutPickerActivity extends c_2 {
                         } else if (isRooted) {
                             returnResult(buildAmCommand(shortcut.intent), shortcut.packageName, shortcut.componentName);
                         } else {
-                            f.a_2 builder = new f.a_2(AppShortcutPickerActivity.this);
+                            MaterialDialog.Builder builder = new MaterialDialog.Builder(AppShortcutPickerActivity.this);
 
-                            builder.b(getString(R.string.root_dialog_as, Build.MODEL));
-                            builder.c(getString(R.string.close));
-                            builder.c();
+                            builder.content(getString(R.string.root_dialog_as, Build.MODEL));
+                            builder.positiveText(getString(R.string.close));
+                            builder.show();
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -250,7 +256,7 @@ public class AppShortcutPickerActivity extends c_2 {
             });
         }
 
-        public void onBindAppViewHolder(AppViewHolder holder, int groupPosition, com.f.a.b.a_2 parent) {
+        public void onBindAppViewHolder(AppViewHolder holder, int groupPosition, ExpandableGroup parent) {
             TextView title = holder.title;
             TextView subtitle = holder.subtitle;
             ImageView icon = holder.icon;
@@ -261,7 +267,7 @@ public class AppShortcutPickerActivity extends c_2 {
             // The icon is requested by URI, for example "app-icon:pkg". picasso is built with
             // AppIconHandler in loadShortcutApps before any adapter exists.
             Uri uri = Uri.parse("app-icon:"+item.getPackageName());
-            picasso.a(uri).a(icon);
+            picasso.load(uri).into(icon);
         }
     }
 
@@ -746,9 +752,9 @@ public class AppShortcutPickerActivity extends c_2 {
     public void loadShortcutApps() {
         inflater = getLayoutInflater();
 
-        t.a_2 builder = new t.a_2(this);
-        builder.a(new AppIconHandler(this));
-        picasso = builder.a();
+        Picasso.Builder builder = new Picasso.Builder(this);
+        builder.addRequestHandler(new AppIconHandler(this));
+        picasso = builder.build();
 
         new LoadShortcutsTask().execute();
     }
@@ -797,11 +803,11 @@ public class AppShortcutPickerActivity extends c_2 {
             userId = (Integer) myUserId.invoke(userHandle);
             String shortcutsXmlPath = "/data/system_ce/" + userId + "/shortcut_service/shortcuts.xml";
             // check if this file exists
-            String exist = (String) b.a.a.b_2.b_3.a("ls " + shortcutsXmlPath).get(0);
+            String exist = (String) Shell.SU.run("ls " + shortcutsXmlPath).get(0);
             if (!exist.contains("No such file")) {
                 DebugLog.log("PATH", shortcutsXmlPath);
                 // The output lines are rejoined with "\n" before parsing.
-                String xml = TextUtils.join("\n", b.a.a.b_2.b_3.a("cat " + shortcutsXmlPath));
+                String xml = TextUtils.join("\n", Shell.SU.run("cat " + shortcutsXmlPath));
                 TileUtils.dumpXml(xml, this);
                 apps = parseShortcutsXml(xml);
             }
@@ -821,49 +827,49 @@ public class AppShortcutPickerActivity extends c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j().a(true);
-        j().a(getString(R.string.launch_app_shortcut));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.launch_app_shortcut));
         isRooted = getIntent().getBooleanExtra("isRooted", false);
         // App shortcuts exist from API 25 (N_MR1). Only rooted devices at that level are offered
         // the system-file source. Loading starts on dismiss, whichever button was pressed.
         if (isRooted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            f.a_2 builder = new f.a_2(this);
-            builder.b(getString(R.string.app_shortcuts_experimental));
-            builder.c(getString(R.string.yes));
-            builder.e(getString(R.string.no));
-            builder.a(false);
-            builder.a(new f.k() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(getString(R.string.app_shortcuts_experimental));
+            builder.positiveText(getString(R.string.yes));
+            builder.negativeText(getString(R.string.no));
+            builder.cancelable(false);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     experimentalConfirmed = true;
                 }
             });
-            builder.a(new DialogInterface.OnDismissListener() {
+            builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     loadShortcutApps();
                 }
             });
-            builder.c();
+            builder.show();
         } else if (isRooted) {
-            Snackbar.a(getWindow().getDecorView().getRootView(),
+            Snackbar.make(getWindow().getDecorView().getRootView(),
                     getString(R.string.app_shortcuts_note),
                     0)
-                    .a();
+                    .show();
             loadShortcutApps();
         } else {
             // Without root, loading waits until the explanatory dialog is dismissed.
-            f.a_2 builder = new f.a_2(this);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-            builder.b(getString(R.string.app_shortcuts_dialog));
-            builder.c(getString(android.R.string.ok));
-            builder.a(new DialogInterface.OnDismissListener() {
+            builder.content(getString(R.string.app_shortcuts_dialog));
+            builder.positiveText(getString(android.R.string.ok));
+            builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     loadShortcutApps();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 

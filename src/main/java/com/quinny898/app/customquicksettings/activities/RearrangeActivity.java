@@ -9,11 +9,12 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.j;
-import android.support.v7.app.c_2;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatDrawableManager;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +25,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import eu.chainfire.libsuperuser.Shell;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 import com.quinny898.app.customquicksettings.assets.TileTouchCallback;
@@ -42,12 +45,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RearrangeActivity extends c_2 implements
+public class RearrangeActivity extends AppCompatActivity implements
 		TileViewHolderListener {
 	private List<TileItem> tiles;
 	private RecyclerView recyclerView;
-	private android.support.v7.widget.a.a_2 itemTouchHelper;
-	private l drawableManager = l.a();
+	private ItemTouchHelper itemTouchHelper;
+	private AppCompatDrawableManager drawableManager = AppCompatDrawableManager.get();
 	/**
 	 * This is set by reordering and cleared by a reset. It decides whether leaving the screen asks
 	 * to save.
@@ -69,7 +72,7 @@ public class RearrangeActivity extends c_2 implements
 		}
 	}
 
-	private class TileAdapter extends RecyclerView.a_2
+	private class TileAdapter extends RecyclerView.Adapter
 			implements ValueListener {
 
 		private final TileViewHolderListener listener;
@@ -79,11 +82,11 @@ public class RearrangeActivity extends c_2 implements
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return tiles.size();
 		}
 
-		public TileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+		public TileViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 			View v = getLayoutInflater().inflate(R.layout.list_single_row_drag, parent,  false);
 			return new TileViewHolder(v);
 		}
@@ -94,7 +97,7 @@ public class RearrangeActivity extends c_2 implements
 			// marks the list dirty so that leaving prompts to save.
 			Collections.swap(tiles, sourcePosition, targetPosition);
 			hasChanges = true;
-			a(sourcePosition, targetPosition);
+			notifyItemMoved(sourcePosition, targetPosition);
 		}
 
 		@Override
@@ -103,19 +106,19 @@ public class RearrangeActivity extends c_2 implements
 			// same index.
 			final TileItem item = tiles.get(value);
 			tiles.remove(value);
-			recyclerView.getAdapter().g(value);
-			Snackbar.a(recyclerView, getString(R.string.deleted), 0).a(getString(R.string.undo), new View.OnClickListener() {
+			recyclerView.getAdapter().notifyItemRemoved(value);
+			Snackbar.make(recyclerView, getString(R.string.deleted), 0).setAction(getString(R.string.undo), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					tiles.add(value, item);
-					recyclerView.a(value);
-					recyclerView.getAdapter().f(value);
+					recyclerView.scrollToPosition(value);
+					recyclerView.getAdapter().notifyItemInserted(value);
 				}
-			}).a();
+			}).show();
 		}
 
 		@Override
-		public void a(RecyclerView.w holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bind((TileViewHolder)holder, position);
 		}
 
@@ -128,7 +131,7 @@ public class RearrangeActivity extends c_2 implements
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					// Only the down action of a touch on the handle is forwarded to the listener.
-					if (j.a(event) == MotionEvent.ACTION_DOWN) {
+					if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 						listener.onItemStateChanged(holder);
 					}
 					// Returning false leaves the touch unconsumed, so other handlers still receive
@@ -139,15 +142,15 @@ public class RearrangeActivity extends c_2 implements
 		}
 
 		@Override
-		public RecyclerView.w b(ViewGroup parent, int viewType) {
-			return createViewHolder(parent, viewType);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return inflateViewHolder(parent, viewType);
 		}
 
 		/**
 		 * Rows are highlighted in light grey while enabled and go back to transparent when
 		 * disabled.
 		 */
-		class TileViewHolder extends RecyclerView.w implements ToggleListener {
+		class TileViewHolder extends RecyclerView.ViewHolder implements ToggleListener {
 
 			TextView titleView;
 			ImageView iconView;
@@ -173,48 +176,48 @@ public class RearrangeActivity extends c_2 implements
 
 	private Drawable iconFor(String spec) {
 		if (spec.equals("wifi")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.wifi);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.wifi);
 		} else if (spec.equals("bt")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.bluetooth);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.bluetooth);
 		} else if (spec.equals("inversion")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.invert_colors);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.invert_colors);
 		} else if (spec.equals("dnd")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.do_not_disturb);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.do_not_disturb);
 		} else if (spec.equals("cell")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.data_on);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.data_on);
 		} else if (spec.equals("airplane")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.airplane);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.airplane);
 		} else if (spec.equals("rotation")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.screen_rotation);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.screen_rotation);
 		} else if (spec.equals("flashlight")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.flashlight);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.flashlight);
 		} else if (spec.equals("location")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.location_on);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.location_on);
 		} else if (spec.equals("cast")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.cast);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.cast);
 		} else if (spec.equals("sync")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.sync);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.sync);
 		} else if (spec.equals("roaming")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.signal_cellular_4_bar);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.signal_cellular_4_bar);
 		} else if (spec.equals("nfc")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.nfc);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.nfc);
 		} else if (spec.equals("lte")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.signal_4g);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.signal_4g);
 		} else if (spec.equals("datatraffic")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.data_usage);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.data_usage);
 		} else if (spec.equals("stamina")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.battery_plus);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.battery_plus);
 		} else if (spec.equals("screenmirroring")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.computer);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.computer);
 		} else if (spec.equals("tethering") || spec.equals("hotspot")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.wifi_tethering);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.wifi_tethering);
 		} else if (spec.equals("volte")) {
-			return drawableManager.a(RearrangeActivity.this, R.drawable.phone_plus);
+			return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.phone_plus);
 		} else if (spec.startsWith("intent(CUSTOMTILE")) {
 			return getCustomIcon(spec);
 		}
 		// Any spec not matched above, including unknown ones, gets the generic widgets icon.
-		return drawableManager.a(RearrangeActivity.this, R.drawable.widgets);
+		return drawableManager.getDrawable(RearrangeActivity.this, R.drawable.widgets);
 	}
 
 	private void showAddDialog() {
@@ -249,29 +252,29 @@ public class RearrangeActivity extends c_2 implements
         // values.get(i) in the click handler.
         options.add(getString(R.string.custom));
         values.add("custom");
-        f.a_2 alert = new f.a_2(RearrangeActivity.this);
-        alert.a(options);
-        alert.a(getString(R.string.add));
-        alert.a(new f.e_2() {
+        MaterialDialog.Builder alert = new MaterialDialog.Builder(RearrangeActivity.this);
+        alert.items(options);
+        alert.title(getString(R.string.add));
+        alert.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(f materialDialog, View view, int i, CharSequence charSequence) {
+            public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                 String spec = values.get(i);
                 if(spec.equals("custom")) {
-                    f.a_2 grabText = new f.a_2(RearrangeActivity.this);
-                    grabText.a(null, null, new f.d_2() {
+                    MaterialDialog.Builder grabText = new MaterialDialog.Builder(RearrangeActivity.this);
+                    grabText.input(null, null, new MaterialDialog.InputCallback() {
                         @Override
-                        public void a(f materialDialog, CharSequence charSequence) {
+                        public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
 
                         }
                     });
-                    grabText.a(RearrangeActivity.this.getString(R.string.custom));
-                    grabText.c(RearrangeActivity.this.getString(android.R.string.ok));
-                    grabText.e(RearrangeActivity.this.getString(R.string.cancel));
-                    grabText.c(false);
-                    grabText.a(new f.k() {
+                    grabText.title(RearrangeActivity.this.getString(R.string.custom));
+                    grabText.positiveText(RearrangeActivity.this.getString(android.R.string.ok));
+                    grabText.negativeText(RearrangeActivity.this.getString(R.string.cancel));
+                    grabText.autoDismiss(false);
+                    grabText.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
-                            EditText input = dialog.h();
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            EditText input = dialog.getInputEditText();
                             String inputValue = input.getText().toString();
                             // Empty input and specs already present when the dialog opened are
                             // rejected. The dialog stays open with an error until a valid spec is
@@ -283,28 +286,28 @@ public class RearrangeActivity extends c_2 implements
                             } else {
                                 tiles.add(new TileItem(labelFor(inputValue), inputValue,
                                         iconFor(inputValue)));
-                                recyclerView.getAdapter().f(recyclerView.getAdapter().a());
-                                recyclerView.a(recyclerView.getAdapter().a());
+                                recyclerView.getAdapter().notifyItemInserted(recyclerView.getAdapter().getItemCount() - 1);
+                                recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
                                 dialog.dismiss();
                             }
                         }
                     });
-                    grabText.b(new f.k() {
+                    grabText.onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     });
-                    grabText.c();
+                    grabText.show();
                 } else {
                     tiles.add(new TileItem(labelFor(spec), spec,
                             iconFor(spec)));
-                    recyclerView.getAdapter().f(recyclerView.getAdapter().a());
-                    recyclerView.a(recyclerView.getAdapter().a());
+                    recyclerView.getAdapter().notifyItemInserted(recyclerView.getAdapter().getItemCount() - 1);
+                    recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
                 }
             }
         });
-        alert.c();
+        alert.show();
     }
 
 	private String labelFor(String spec) {
@@ -385,10 +388,10 @@ public class RearrangeActivity extends c_2 implements
 	private void showSaved() {
 		// The isSu extra decides which confirmation follows the save.
 		if (getIntent().getBooleanExtra("isSu", false)) {
-			b.a.a.b_2.b_3.a("pkill systemui");
-			Snackbar.a(recyclerView, getString(R.string.saved), 0).a();
+			Shell.SU.run("pkill systemui");
+			Snackbar.make(recyclerView, getString(R.string.saved), 0).show();
 		} else {
-			Snackbar.a(recyclerView, getString(R.string.saved_reboot), 0).a();
+			Snackbar.make(recyclerView, getString(R.string.saved_reboot), 0).show();
 		}
 	}
 
@@ -437,8 +440,8 @@ public class RearrangeActivity extends c_2 implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rearrange);
-		j().a(getString(R.string.rearrange));
-		j().a(true);
+		getSupportActionBar().setTitle(getString(R.string.rearrange));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		tiles = new ArrayList<>();
 		String tileSettings = Settings.Secure.getString(getContentResolver(),
@@ -451,16 +454,16 @@ public class RearrangeActivity extends c_2 implements
 		// "default" means there is no explicit list to sort. The activity shows a notice and
 		// closes when it is dismissed, so the list, adapter and button are never set up.
 		if (tileSettings.equals("default")) {
-			f.a_2 alert = new f.a_2(this);
-			alert.b(getString(R.string.no_tiles_sort));
-			alert.c(getString(R.string.close));
-			alert.a(new DialogInterface.OnDismissListener() {
+			MaterialDialog.Builder alert = new MaterialDialog.Builder(this);
+			alert.content(getString(R.string.no_tiles_sort));
+			alert.positiveText(getString(R.string.close));
+			alert.dismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface arg0) {
 					finish();
 				}
 			});
-			alert.c();
+			alert.show();
 		} else {
 			final SharedPreferences prefs = getSharedPreferences(getPackageName() +
 					"_preferences", Context.MODE_PRIVATE);
@@ -485,8 +488,8 @@ public class RearrangeActivity extends c_2 implements
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
 			recyclerView.setAdapter(new TileAdapter(this));
 			TileTouchCallback callback = new TileTouchCallback((ValueListener) recyclerView.getAdapter());
-			itemTouchHelper = new android.support.v7.widget.a.a_2(callback);
-			itemTouchHelper.a(recyclerView);
+			itemTouchHelper = new ItemTouchHelper(callback);
+			itemTouchHelper.attachToRecyclerView(recyclerView);
 			FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 			fab.setOnClickListener(new View.OnClickListener() {
 
@@ -524,15 +527,15 @@ public class RearrangeActivity extends c_2 implements
 	}
 
 	private void showResetDialog() {
-		f.a_2 alert = new f.a_2(
+		MaterialDialog.Builder alert = new MaterialDialog.Builder(
 				RearrangeActivity.this);
-		alert.a(getString(R.string.reset));
-		alert.b(getString(R.string.reset_content));
-		alert.c(getString(R.string.yes));
-		alert.e(getString(R.string.no));
-		alert.a(new f.k() {
+		alert.title(getString(R.string.reset));
+		alert.content(getString(R.string.reset_content));
+		alert.positiveText(getString(R.string.yes));
+		alert.negativeText(getString(R.string.no));
+		alert.onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
-			public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				String defaultTiles = TileUtils.getDefaultTileSpec(RearrangeActivity.this);
 				String intentTiles = TextUtils.join(",", loadIntentTiles());
 				String newTiles;
@@ -567,7 +570,7 @@ public class RearrangeActivity extends c_2 implements
 						tiles.add(new TileItem(labelFor(val), val,
 								iconFor(val)));
 					}
-					recyclerView.getAdapter().d();
+					recyclerView.getAdapter().notifyDataSetChanged();
 				}
 				// Once reset, the stored setting and the list match, so leaving no longer asks to
 				// save.
@@ -575,7 +578,7 @@ public class RearrangeActivity extends c_2 implements
                 showSaved();
 			}
 		});
-		alert.c();
+		alert.show();
 	}
 
 	@Override
@@ -605,9 +608,9 @@ public class RearrangeActivity extends c_2 implements
 	}
 
 	@Override
-	public void onItemStateChanged(RecyclerView.w itemHolder) {
+	public void onItemStateChanged(RecyclerView.ViewHolder itemHolder) {
 		// The row whose handle was pressed is passed on to the touch helper.
-		itemTouchHelper.b(itemHolder);
+		itemTouchHelper.startDrag(itemHolder);
 	}
 
 	@Override
@@ -615,25 +618,25 @@ public class RearrangeActivity extends c_2 implements
 		// The prompt appears only after a reorder. Yes saves and then finishes, and No finishes
 		// without writing anything.
 		if(hasChanges) {
-			f.a_2 dialog = new f.a_2(this);
-			dialog.b(getString(R.string.rearrange_save));
-			dialog.c(getString(R.string.yes));
-			dialog.e(getString(R.string.no));
-			dialog.a(new f.k() {
+			MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+			dialog.content(getString(R.string.rearrange_save));
+			dialog.positiveText(getString(R.string.yes));
+			dialog.negativeText(getString(R.string.no));
+			dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					saveTiles();
 					finish();
 				}
 			});
 
-			dialog.b(new f.k() {
+			dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					finish();
 				}
 			});
-			dialog.c();
+			dialog.show();
 		} else {
 			finish();
 		}

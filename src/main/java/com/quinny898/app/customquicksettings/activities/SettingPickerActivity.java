@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,8 +16,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quinny898.app.customquicksettings.R;
 
 import java.lang.reflect.Field;
@@ -26,13 +26,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import root.shell.lib.Shell;
+import eu.chainfire.libsuperuser.Shell;
 
-public class SettingPickerActivity extends c_2 {
+public class SettingPickerActivity extends AppCompatActivity {
     private int table;
     private boolean picker = false;
     private List<SettingEntry> settings = new ArrayList<>();
-    private f warningDialog;
+    private MaterialDialog warningDialog;
 
     class SettingEntry {
         String key;
@@ -45,22 +45,22 @@ public class SettingPickerActivity extends c_2 {
     }
 
     private void showNameDialog(final Object defaultValue) {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(picker ? getString(R.string.enter_setting_name) : getString(R.string.new_value));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(picker ? getString(R.string.enter_setting_name) : getString(R.string.new_value));
         if (!picker) {
-            builder.b(getString(R.string.enter_setting_name));
+            builder.content(getString(R.string.enter_setting_name));
         }
-        builder.a(null,null,new f.d_2() {
+        builder.input(null,null,new MaterialDialog.InputCallback() {
             @Override
-            public void a(f dialog, CharSequence input) {
+            public void onInput(MaterialDialog dialog, CharSequence input) {
             }
         });
-        builder.c(getString(android.R.string.ok));
-        builder.e(getString(R.string.cancel));
-        builder.a(new f.k() {
+        builder.positiveText(getString(android.R.string.ok));
+        builder.negativeText(getString(R.string.cancel));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 which) {
-                EditText e = dialog.h();
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                EditText e = dialog.getInputEditText();
                 String name = e.getText().toString();
                 // Empty names and names containing ';' are rejected. The dialog is dismissed only
                 // after the name passes every check.
@@ -105,32 +105,32 @@ public class SettingPickerActivity extends c_2 {
                 }
             }
         });
-        builder.c(false);
-        builder.b(new f.k() {
+        builder.autoDismiss(false);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void showValueDialog(final String name, final Object type) {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(picker ? getString(R.string.value_to_listen_for) : getString(R.string.new_value));
-        builder.b(name);
-        builder.a(String.valueOf(type), null,new  f.d_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(picker ? getString(R.string.value_to_listen_for) : getString(R.string.new_value));
+        builder.content(name);
+        builder.input(String.valueOf(type), null,new  MaterialDialog.InputCallback() {
             @Override
-            public void a(f dialog, CharSequence input) {
+            public void onInput(MaterialDialog dialog, CharSequence input) {
             }
         });
-        builder.c(getString(android.R.string.ok));
-        builder.e(getString(R.string.cancel));
-        builder.a(new f.k() {
+        builder.positiveText(getString(android.R.string.ok));
+        builder.negativeText(getString(R.string.cancel));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 which) {
-                EditText e = dialog.h();
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                EditText e = dialog.getInputEditText();
                 String value = e.getText().toString();
                 // The same empty and ';' rule as for names applies to values.
                 if (value.isEmpty() || value.contains(";")) {
@@ -179,15 +179,15 @@ public class SettingPickerActivity extends c_2 {
                 finish();
             }
         });
-        builder.c(false);
-        builder.b(new f.k() {
+        builder.autoDismiss(false);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void editSetting(int position) {
@@ -198,39 +198,39 @@ public class SettingPickerActivity extends c_2 {
     }
 
     private void showWarningDialog() {
-        warningDialog = new f.a_2(this).b(getString(R.string.setting_warning)).a(getString(R.string.warning)).e(getString(R.string.cancel)).a(false).c(getString(android.R.string.ok))
-                .a(getResources().getColor(R.color.divider)).c(false).a(getString(R.string.i_understand),false, new CompoundButton.OnCheckedChangeListener() {
+        warningDialog = new MaterialDialog.Builder(this).content(getString(R.string.setting_warning)).title(getString(R.string.warning)).negativeText(getString(R.string.cancel)).cancelable(false).positiveText(getString(android.R.string.ok))
+                .positiveColor(getResources().getColor(R.color.divider)).autoDismiss(false).checkBoxPrompt(getString(R.string.i_understand),false, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        warningDialog.a(b_2.POSITIVE).setTextColor(isChecked ? getResources().getColor(R.color.accent) : getResources().getColor(R.color.divider));
-                        warningDialog.a(b_2.POSITIVE).setEnabled(isChecked);
+                        warningDialog.getActionButton(DialogAction.POSITIVE).setTextColor(isChecked ? getResources().getColor(R.color.accent) : getResources().getColor(R.color.divider));
+                        warningDialog.getActionButton(DialogAction.POSITIVE).setEnabled(isChecked);
 
                     }
-                }).a(new f.k() {
+                }).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 which) {
-              if(dialog.f()) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+              if(dialog.isPromptCheckBoxChecked()) {
                   dialog.dismiss();
                   loadSettings();
               }
             }
-        }).b(new f.k() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
-                dialog.f();
+                dialog.isPromptCheckBoxChecked();
                 finish();
             }
-        }).c();
-        warningDialog.a(b_2.POSITIVE).setEnabled(false);
+        }).show();
+        warningDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
     private void showTypeDialog() {
-        f.a_2 builder = new f.a_2(this);
-        builder.a(getString(R.string.string),getString(R.string.integer),getString(R.string.long_s),getString(R.string.float_s));
-        builder.a(new f.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.items(getString(R.string.string),getString(R.string.integer),getString(R.string.long_s),getString(R.string.float_s));
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(f dialog, View view, int which, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 // Only the class of the placeholder matters; it tags the chosen type. It also
                 // becomes the prefilled text in the value dialog: "" for String, "0" for Integer
                 // and Long, "0.0" for Float.
@@ -253,25 +253,25 @@ public class SettingPickerActivity extends c_2 {
             }
         });
 
-        builder.a((getString(R.string.type)));
-        builder.e(getString(R.string.cancel));
-        builder.c();
+        builder.title((getString(R.string.type)));
+        builder.negativeText(getString(R.string.cancel));
+        builder.show();
     }
 
     private void showRootError() {
-        f.a_2 builder = new f.a_2(this);
-        builder.b(getString(R.string.setting_picker_root));
-        builder.c(getString(R.string.close));
-        builder.c();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content(getString(R.string.setting_picker_root));
+        builder.positiveText(getString(R.string.close));
+        builder.show();
     }
 
-    class SettingsAdapter extends RecyclerView.a_2 {
+    class SettingsAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return settings.size();
         }
-        class SettingsViewHolder extends RecyclerView.w {
+        class SettingsViewHolder extends RecyclerView.ViewHolder {
             View itemView;
             TextView titleView;
             TextView subtitleView;
@@ -292,7 +292,7 @@ public class SettingPickerActivity extends c_2 {
         }
 
         @Override
-        public void a(RecyclerView.w holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             bindRow((SettingsViewHolder) holder, position);
         }
 
@@ -311,7 +311,7 @@ public class SettingPickerActivity extends c_2 {
 
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateViewHolder(parent, viewType);
         }
     }
@@ -320,7 +320,7 @@ public class SettingPickerActivity extends c_2 {
 
     class SettingsLoader extends AsyncTask<Void, Void, Void> {
         private final boolean rooted;
-        private f dialog;
+        private MaterialDialog dialog;
 
         public SettingsLoader(boolean rooted) {
             this.rooted = rooted;
@@ -398,8 +398,8 @@ public class SettingPickerActivity extends c_2 {
 
         @Override
         public void onPreExecute() {
-            dialog = new f.a_2(SettingPickerActivity.this).b(getString(R.string.loading))
-                    .a(true, 100).a(false).c();
+            dialog = new MaterialDialog.Builder(SettingPickerActivity.this).content(getString(R.string.loading))
+                    .progress(true, 100).cancelable(false).show();
         }
     }
 
@@ -407,8 +407,8 @@ public class SettingPickerActivity extends c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rearrange);
-        j().a(true);
-        j().a(getString(R.string.pick_setting));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.pick_setting));
         this.table = getIntent().getIntExtra("table",0);
         picker = getIntent().getBooleanExtra("picker", false);
         // Outside picker mode, the warning must be accepted before any settings are loaded. Picker
@@ -424,23 +424,23 @@ public class SettingPickerActivity extends c_2 {
         // With root, the user chooses between listing keys through the root shell and reflection
         // over the Settings classes. Answering no, or having no root, always uses reflection.
         if(getIntent().getBooleanExtra("isRooted",false)) {
-            f.a_2 builder = new f.a_2(this);
-            builder.b(getString(R.string.get_settings_root));
-            builder.c(getString(R.string.yes));
-            builder.e(getString(R.string.no));
-            builder.a(new f.k() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(getString(R.string.get_settings_root));
+            builder.positiveText(getString(R.string.yes));
+            builder.negativeText(getString(R.string.no));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     new SettingsLoader(true).execute();
                 }
             });
-            builder.b(new f.k() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     new SettingsLoader(false).execute();
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             new SettingsLoader(false).execute();
         }
@@ -590,7 +590,7 @@ public class SettingPickerActivity extends c_2 {
     // Keys are listed through a root shell as "key=value" lines
     public List<SettingEntry> readGlobalList() {
         List<SettingEntry> results = new ArrayList<>();
-        for (String s : Shell.Root.run("settings list global")) {
+        for (String s : Shell.SU.run("settings list global")) {
             // Only the text before the first '=' is used. "adb_enabled=1" gives "adb_enabled". The
             // value is read again through getGlobalSetting, so its type is inferred the same way
             // as without root.
@@ -605,7 +605,7 @@ public class SettingPickerActivity extends c_2 {
 
     public List<SettingEntry> readSecureList() {
         List<SettingEntry> results = new ArrayList<>();
-        for (String s : Shell.Root.run("settings list secure")) {
+        for (String s : Shell.SU.run("settings list secure")) {
             // Key is the text before the first '='; the value and its type come from
             // getSecureSetting.
             String key = s.split("=")[0];
@@ -619,7 +619,7 @@ public class SettingPickerActivity extends c_2 {
 
     public List<SettingEntry> readSystemList() {
         List<SettingEntry> results = new ArrayList<>();
-        for (String s : Shell.Root.run("settings list system")) {
+        for (String s : Shell.SU.run("settings list system")) {
             // Key is the text before the first '='; the value and its type come from
             // getSystemSetting.
             String key = s.split("=")[0];

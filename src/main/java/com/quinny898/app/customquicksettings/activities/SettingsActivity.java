@@ -11,12 +11,13 @@ import android.os.CountDownTimer;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v7.preference.PreferenceCategory;
-import android.support.v7.preference.n;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import eu.chainfire.libsuperuser.Shell;
 import com.appyvet.rangebar.RangeBar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quinny898.app.customquicksettings.DebugLog;
@@ -47,7 +48,7 @@ import com.quinny898.app.customquicksettings.tileservices.CQSTileService9;
 import net.xpece.android.support.preference.Preference;
 import net.xpece.android.support.preference.SwitchPreference;
 
-public class SettingsActivity extends android.support.v7.app.c_2 {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     private static boolean secure = false;
     private static boolean rooted;
@@ -63,8 +64,8 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
         super.onCreate(savedInstanceState);
         secure = getIntent().getBooleanExtra("isSecure", false);
         rooted = getIntent().getBooleanExtra("isRooted", false);
-        j().a(true);
-        h().a().b(android.R.id.content, new SettingsFragment()).c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     }
 
     @Override
@@ -73,7 +74,7 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
         return true;
     }
 
-    public static class SettingsFragment extends n implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
         private FirebaseAnalytics analytics;
         private Class[] tileServices = new Class[0];
         private boolean saving = false;
@@ -94,9 +95,9 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
         }
 
         @Override
-        public void b(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             if (DebugLog.analyticsEnabled)
-                analytics = FirebaseAnalytics.getInstance(o());
+                analytics = FirebaseAnalytics.getInstance(getActivity());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tileServices = new Class[]{
@@ -122,16 +123,16 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
                         CQSTileService19.class};
             }
 
-            e(R.xml.empty_prefs);
+            addPreferencesFromResource(R.xml.empty_prefs);
 
-                PreferenceCategory tileSpecific = new PreferenceCategory(o());
-                tileSpecific.b(a(R.string.tile_specific));
-                SwitchPreference fahrenheit = new SwitchPreference(o());
-                fahrenheit.b(a(R.string.weather_use_fahrenheit));
-                fahrenheit.a(a(R.string.weather_use_fahrenheit_c));
-                fahrenheit.d("w_fahrenheit");
-                b().d(tileSpecific);
-                tileSpecific.d(fahrenheit);
+                PreferenceCategory tileSpecific = new PreferenceCategory(getActivity());
+                tileSpecific.setTitle(getString(R.string.tile_specific));
+                SwitchPreference fahrenheit = new SwitchPreference(getActivity());
+                fahrenheit.setTitle(getString(R.string.weather_use_fahrenheit));
+                fahrenheit.setSummary(getString(R.string.weather_use_fahrenheit_c));
+                fahrenheit.setKey("w_fahrenheit");
+                getPreferenceScreen().addPreference(tileSpecific);
+                tileSpecific.addPreference(fahrenheit);
 
             final CharSequence[] days = new CharSequence[31];
             final CharSequence[] daysEntries = new CharSequence[31];
@@ -139,40 +140,40 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
                 days[i] = withOrdinalSuffix(i + 1);
                 daysEntries[i] = String.valueOf(i + 1);
             }
-            Preference dataUsage = new Preference(o());
-            dataUsage.a(new android.support.v7.preference.Preference.d_2() {
+            Preference dataUsage = new Preference(getActivity());
+            dataUsage.setOnPreferenceClickListener(new android.support.v7.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(android.support.v7.preference.Preference preference) {
-                    f.a_2 builder = new f.a_2(o());
-                    builder.a(days);
-                    String day = SettingsFragment.this.a().c().getString("contractResetDay", "1");
-                    builder.a(Integer.parseInt(day) - 1, new f.g() {
+                public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                    builder.items(days);
+                    String day = SettingsFragment.this.getPreferenceManager().getSharedPreferences().getString("contractResetDay", "1");
+                    builder.itemsCallbackSingleChoice(Integer.parseInt(day) - 1, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(f dialog, View view, int which, CharSequence text) {
-                            SettingsFragment.this.a().c().edit().putString("contractResetDay", daysEntries[which] + "").commit();
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                            SettingsFragment.this.getPreferenceManager().getSharedPreferences().edit().putString("contractResetDay", daysEntries[which] + "").commit();
                             return true;
                         }
                     });
-                    builder.e(SettingsFragment.this.a(android.R.string.cancel));
-                    builder.a(SettingsFragment.this.a(R.string.data_usage_reset_day));
-                    builder.c();
+                    builder.negativeText(SettingsFragment.this.getString(android.R.string.cancel));
+                    builder.title(SettingsFragment.this.getString(R.string.data_usage_reset_day));
+                    builder.show();
                     return false;
                 }
             });
-                    dataUsage.d("contractResetDay");
-                    dataUsage.b(a(R.string.data_usage_reset_day));
-                    dataUsage.a(a(R.string.data_usage_reset_day_summary));
-                    tileSpecific.d(dataUsage);
+                    dataUsage.setKey("contractResetDay");
+                    dataUsage.setTitle(getString(R.string.data_usage_reset_day));
+                    dataUsage.setSummary(getString(R.string.data_usage_reset_day_summary));
+                    tileSpecific.addPreference(dataUsage);
 
             final CharSequence[] delays = {"10ms", "50ms", "100ms", "500ms", "1000ms"};
             final int[] delayVals = {10, 50, 100, 500, 1000};
-            Preference clickDelay = new Preference(o());
-            clickDelay.a(new android.support.v7.preference.Preference.d_2() {
+            Preference clickDelay = new Preference(getActivity());
+            clickDelay.setOnPreferenceClickListener(new android.support.v7.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(android.support.v7.preference.Preference preference) {
-                    f.a_2 builder = new f.a_2(o());
-                    builder.a(delays);
-                    int delay = SettingsFragment.this.a().c().getInt("widget_delay", 10);
+                public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                    builder.items(delays);
+                    int delay = SettingsFragment.this.getPreferenceManager().getSharedPreferences().getInt("widget_delay", 10);
                     int which = 0;
                     switch (delay) {
                         case 10:
@@ -191,88 +192,88 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
                             which = 4;
                             break;
                     }
-                    builder.a(which, new f.g() {
+                    builder.itemsCallbackSingleChoice(which, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(f dialog, View view, int which, CharSequence text) {
-                            SettingsFragment.this.a().c().edit().putInt("widget_delay", delayVals[which]).commit();
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                            SettingsFragment.this.getPreferenceManager().getSharedPreferences().edit().putInt("widget_delay", delayVals[which]).commit();
                             return true;
                         }
                     });
-                    builder.e(SettingsFragment.this.a(android.R.string.cancel));
-                    builder.a(SettingsFragment.this.a(R.string.widget_click_delay));
-                    builder.c();
+                    builder.negativeText(SettingsFragment.this.getString(android.R.string.cancel));
+                    builder.title(SettingsFragment.this.getString(R.string.widget_click_delay));
+                    builder.show();
                     return false;
                 }
             });
-                    clickDelay.d("widgetClickDelay");
-                    clickDelay.b(a(R.string.widget_click_delay));
-                    clickDelay.a(a(R.string.widget_click_delay_summary));
-                    tileSpecific.d(clickDelay);
+                    clickDelay.setKey("widgetClickDelay");
+                    clickDelay.setTitle(getString(R.string.widget_click_delay));
+                    clickDelay.setSummary(getString(R.string.widget_click_delay_summary));
+                    tileSpecific.addPreference(clickDelay);
 
-            SwitchPreference batteryPreference = new SwitchPreference(o());
-            batteryPreference.b(a(R.string.battery_percentage));
-            batteryPreference.a(a(R.string.battery_percentage_c));
-            batteryPreference.d("showBatteryPercentage");
-            batteryPreference.a(new android.support.v7.preference.Preference.c_2() {
+            SwitchPreference batteryPreference = new SwitchPreference(getActivity());
+            batteryPreference.setTitle(getString(R.string.battery_percentage));
+            batteryPreference.setSummary(getString(R.string.battery_percentage_c));
+            batteryPreference.setKey("showBatteryPercentage");
+            batteryPreference.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(android.support.v7.preference.Preference preference, Object newValue) {
-                    Snackbar.a((ViewGroup) ((ViewGroup) o().findViewById(android.R.id.content)).getChildAt(0), SettingsFragment.this.a(R.string.battery_percentage_s), Snackbar.LENGTH_LONG).a();
+                public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
+                    Snackbar.make((ViewGroup) ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0), SettingsFragment.this.getString(R.string.battery_percentage_s), Snackbar.LENGTH_LONG).show();
                     return true;
                 }
             });
 
-            tileSpecific.d(batteryPreference);
+            tileSpecific.addPreference(batteryPreference);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                PreferenceCategory qsPanel = new PreferenceCategory(o());
-                qsPanel.b(a(R.string.qs_panel));
-                b().d(qsPanel);
+                PreferenceCategory qsPanel = new PreferenceCategory(getActivity());
+                qsPanel.setTitle(getString(R.string.qs_panel));
+                getPreferenceScreen().addPreference(qsPanel);
 
-                Preference info = new Preference(o());
-                info.b(a(R.string.note));
-                info.a(a(R.string.note_c));
-                info.d("explain");
-                info.a(false);
-                qsPanel.d(info);
+                Preference info = new Preference(getActivity());
+                info.setTitle(getString(R.string.note));
+                info.setSummary(getString(R.string.note_c));
+                info.setKey("explain");
+                info.setEnabled(false);
+                qsPanel.addPreference(info);
 
-                SwitchPreference show = new SwitchPreference(o());
-                show.b(a(R.string.brightness));
-                show.a(a(R.string.brightness_s));
-                show.d("brightness");
-                show.a(secure);
+                SwitchPreference show = new SwitchPreference(getActivity());
+                show.setTitle(getString(R.string.brightness));
+                show.setSummary(getString(R.string.brightness_s));
+                show.setKey("brightness");
+                show.setEnabled(secure);
 
-                show.e(Settings.Secure.getInt(o().getContentResolver(), "qs_show_brightness", 1) == 1);
+                show.setChecked(Settings.Secure.getInt(getActivity().getContentResolver(), "qs_show_brightness", 1) == 1);
 
-                show.a(new android.support.v7.preference.Preference.c_2() {
+                show.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(android.support.v7.preference.Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
                         try {
                             Boolean val = (Boolean) newValue;
                             int int_val = 1;
                             if (!val) int_val = 0;
-                            Settings.Secure.putInt(o().getContentResolver(), "qs_show_brightness", int_val);
+                            Settings.Secure.putInt(getActivity().getContentResolver(), "qs_show_brightness", int_val);
                         } catch (SecurityException ex) {
                         }
                         return true;
                     }
                 });
-                qsPanel.d(show);
+                qsPanel.addPreference(show);
 
-                final RangebarPreference count = new RangebarPreference(o());
-                count.b(a(R.string.qs_count));
-                count.a(a(R.string.qs_count_c));
-                count.a(secure);
-                count.d("count");
-                count.a(R.layout.pref_seekbar);
+                final RangebarPreference count = new RangebarPreference(getActivity());
+                count.setTitle(getString(R.string.qs_count));
+                count.setSummary(getString(R.string.qs_count_c));
+                count.setEnabled(secure);
+                count.setKey("count");
+                count.setLayoutResource(R.layout.pref_seekbar);
                 count.setListener(new RangebarPreference.RangeBarListener() {
                     @Override
                     public void apply(final RangeBar bar) {
                         bar.setTickStart(1.0F);
                         bar.setTickEnd(10.0F);
                         bar.setTemporaryPins(false);
-                        if (!count.y()) {
+                        if (!count.isEnabled()) {
                             bar.setPinColor(Color.parseColor("#cccccc"));
                         }
-                        bar.setSeekPinByValue(getQsTileCount(o()));
+                        bar.setSeekPinByValue(getQsTileCount(getActivity()));
                         // Saves the tile count once the bar has been left alone for half a second
                         final CountDownTimer timer = new CountDownTimer(500, 500) {
                             @Override
@@ -286,20 +287,20 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
                                 DebugLog.log("CQSDP", "onFinish");
                                 int val = Integer.parseInt(bar.getRightPinValue());
                                 try {
-                                    Settings.Secure.putInt(o().getContentResolver(), "sysui_qqs_count", val);
+                                    Settings.Secure.putInt(getActivity().getContentResolver(), "sysui_qqs_count", val);
                                 } catch (SecurityException ex) {
                                 }
                                 if (rooted) {
-                                    b.a.a.b_2.b_3.a("pkill systemui");
-                                    Snackbar.a(bar, SettingsFragment.this.a(R.string.saved), Snackbar.LENGTH_LONG).a();
+                                    Shell.SU.run("pkill systemui");
+                                    Snackbar.make(bar, SettingsFragment.this.getString(R.string.saved), Snackbar.LENGTH_LONG).show();
                                 } else {
-                                    Snackbar.a(bar, SettingsFragment.this.a(R.string.saved_reboot), Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(bar, SettingsFragment.this.getString(R.string.saved_reboot), Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         };
-                        bar.setOnRangeBarChangeListener(new RangeBar.a_2() {
+                        bar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                             @Override
-                            public void a(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue, String rightPinValue) {
+                            public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue, String rightPinValue) {
                                 if (!saving) {
                                     timer.start();
                                     saving = true;
@@ -311,79 +312,79 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
                         });
                     }
                 });
-                qsPanel.d(count);
+                qsPanel.addPreference(count);
 
-                SwitchPreference fancy = new SwitchPreference(o());
-                fancy.d("fancyAnimation");
+                SwitchPreference fancy = new SwitchPreference(getActivity());
+                fancy.setKey("fancyAnimation");
 
                 int defAnim = 1;
-                fancy.e(Settings.Secure.getInt(o().getContentResolver(),
+                fancy.setChecked(Settings.Secure.getInt(getActivity().getContentResolver(),
                         "sysui_qs_fancy_anim", defAnim) == 1);
-                fancy.a(new android.support.v7.preference.Preference.c_2() {
+                fancy.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(android.support.v7.preference.Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
                         try {
                             Boolean val = (Boolean) newValue;
                             int int_val = 1;
                             if (!val) int_val = 0;
-                            Settings.Secure.putInt(o().getContentResolver(), "sysui_qs_fancy_anim", int_val);
+                            Settings.Secure.putInt(getActivity().getContentResolver(), "sysui_qs_fancy_anim", int_val);
                         } catch (SecurityException ex) {
                         }
                         return true;
                     }
                 });
-                fancy.b(a(R.string.fancy_animation));
-                fancy.a(a(R.string.fancy_animation_c));
-                fancy.a(secure);
-                qsPanel.d(fancy);
+                fancy.setTitle(getString(R.string.fancy_animation));
+                fancy.setSummary(getString(R.string.fancy_animation_c));
+                fancy.setEnabled(secure);
+                qsPanel.addPreference(fancy);
 
-                SwitchPreference fullRows = new SwitchPreference(o());
-                fullRows.d("fullRows");
-                fullRows.e(Settings.Secure.getInt(o().getContentResolver(), "sysui_qs_move_whole_rows", 1) == 1);
-                fullRows.a(new android.support.v7.preference.Preference.c_2() {
+                SwitchPreference fullRows = new SwitchPreference(getActivity());
+                fullRows.setKey("fullRows");
+                fullRows.setChecked(Settings.Secure.getInt(getActivity().getContentResolver(), "sysui_qs_move_whole_rows", 1) == 1);
+                fullRows.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(android.support.v7.preference.Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
                         try {
                             Boolean val = (Boolean) newValue;
                             int int_val = 1;
                             if (!val) int_val = 0;
-                            Settings.Secure.putInt(o().getContentResolver(), "sysui_qs_move_whole_rows", int_val);
+                            Settings.Secure.putInt(getActivity().getContentResolver(), "sysui_qs_move_whole_rows", int_val);
                         } catch (SecurityException ex) {
                         }
                         return true;
                     }
                 });
-                fullRows.b(a(R.string.move_full_rows));
-                fullRows.a(a(R.string.move_full_rows_c));
-                fullRows.a(secure);
-                qsPanel.d(fullRows);
+                fullRows.setTitle(getString(R.string.move_full_rows));
+                fullRows.setSummary(getString(R.string.move_full_rows_c));
+                fullRows.setEnabled(secure);
+                qsPanel.addPreference(fullRows);
             }
-                PreferenceCategory advanced = new PreferenceCategory(o());
-                advanced.b(a(R.string.advanced));
-                b().d(advanced);
+                PreferenceCategory advanced = new PreferenceCategory(getActivity());
+                advanced.setTitle(getString(R.string.advanced));
+                getPreferenceScreen().addPreference(advanced);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    SwitchPreference dontDeleteTiles = new SwitchPreference(o());
-                    dontDeleteTiles.b(a(R.string.keep_all_tiles));
-                    dontDeleteTiles.a(a(R.string.keep_all_tiles_d));
-                    dontDeleteTiles.d("dontDeleteTiles");
-                    dontDeleteTiles.a(new android.support.v7.preference.Preference.c_2() {
+                    SwitchPreference dontDeleteTiles = new SwitchPreference(getActivity());
+                    dontDeleteTiles.setTitle(getString(R.string.keep_all_tiles));
+                    dontDeleteTiles.setSummary(getString(R.string.keep_all_tiles_d));
+                    dontDeleteTiles.setKey("dontDeleteTiles");
+                    dontDeleteTiles.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean a(android.support.v7.preference.Preference preference, Object newValue) {
+                        public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
                             if ((boolean) newValue) {
                                 for (Class service : tileServices) {
-                                    ComponentName comp = new ComponentName(o(), service);
-                                    o().getPackageManager().setComponentEnabledSetting(comp,
+                                    ComponentName comp = new ComponentName(getActivity(), service);
+                                    getActivity().getPackageManager().setComponentEnabledSetting(comp,
                                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                             PackageManager.DONT_KILL_APP);
                                 }
                             } else {
                                 // Disable every tile service that is not currently placed in the QS panel
-                                String stockConfig = Settings.Secure.getString(o().getContentResolver(), "sysui_qs_tiles");
+                                String stockConfig = Settings.Secure.getString(getActivity().getContentResolver(), "sysui_qs_tiles");
                                 int n = 0;
                                 for (Class service : tileServices) {
                                     if (!stockConfig.contains("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService" + n + ")")) {
-                                        ComponentName comp = new ComponentName(o(), service);
-                                        o().getPackageManager().setComponentEnabledSetting(comp,
+                                        ComponentName comp = new ComponentName(getActivity(), service);
+                                        getActivity().getPackageManager().setComponentEnabledSetting(comp,
                                                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                                 PackageManager.DONT_KILL_APP);
                                     }
@@ -393,42 +394,42 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
                             return true;
                         }
                     });
-                    advanced.d(dontDeleteTiles);
+                    advanced.addPreference(dontDeleteTiles);
                 }
                 if (TileUtils.isAtLeastNougat()) {
-                    SwitchPreference lightPreview = new SwitchPreference(o());
-                    lightPreview.b(a(R.string.light_background_preview));
-                    lightPreview.a(a(R.string.light_background_preview_c));
-                    lightPreview.d("lightPreview");
-                    if (TileUtils.lightPreviewByDefault()) {
-                        lightPreview.b(Boolean.valueOf(true));
+                    SwitchPreference lightPreview = new SwitchPreference(getActivity());
+                    lightPreview.setTitle(getString(R.string.light_background_preview));
+                    lightPreview.setSummary(getString(R.string.light_background_preview_c));
+                    lightPreview.setKey("lightPreview");
+                    if (TileUtils.isAtLeastOreo()) {
+                        lightPreview.setDefaultValue(Boolean.valueOf(true));
                     }
-                    advanced.d(lightPreview);
+                    advanced.addPreference(lightPreview);
                 }
-                SwitchPreference debugLog = new SwitchPreference(o());
-                debugLog.b(a(R.string.enable_debug));
-                debugLog.a(a(R.string.enable_debug_c));
-                debugLog.d("debug");
-                debugLog.a(new android.support.v7.preference.Preference.c_2() {
+                SwitchPreference debugLog = new SwitchPreference(getActivity());
+                debugLog.setTitle(getString(R.string.enable_debug));
+                debugLog.setSummary(getString(R.string.enable_debug_c));
+                debugLog.setKey("debug");
+                debugLog.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(android.support.v7.preference.Preference preference, Object newValue) {
-                        DebugLog.debugEnabled = (boolean) newValue;
+                    public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
+                        DebugLog.debug = (boolean) newValue;
                         return true;
                     }
                 });
-                advanced.d(debugLog);
-                SwitchPreference disableAnalytics = new SwitchPreference(o());
-                disableAnalytics.b(a(R.string.disable_analytics));
-                disableAnalytics.a(a(R.string.disable_analytics_c));
-                disableAnalytics.d("disableAnalytics");
-                disableAnalytics.a(new android.support.v7.preference.Preference.c_2() {
+                advanced.addPreference(debugLog);
+                SwitchPreference disableAnalytics = new SwitchPreference(getActivity());
+                disableAnalytics.setTitle(getString(R.string.disable_analytics));
+                disableAnalytics.setSummary(getString(R.string.disable_analytics_c));
+                disableAnalytics.setKey("disableAnalytics");
+                disableAnalytics.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(android.support.v7.preference.Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
                         DebugLog.analyticsEnabled = !(boolean) newValue;
                         return true;
                     }
                 });
-                advanced.d(disableAnalytics);
+                advanced.addPreference(disableAnalytics);
             }
 
         @Override
@@ -442,15 +443,15 @@ public class SettingsActivity extends android.support.v7.app.c_2 {
         }
 
         @Override
-        public void x() {
-            super.x();
-            a().c().registerOnSharedPreferenceChangeListener(this);
+        public void onResume() {
+            super.onResume();
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void y() {
-            a().c().unregisterOnSharedPreferenceChangeListener(this);
-            super.y();
+        public void onPause() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
         }
     }
 }

@@ -2,11 +2,11 @@ package com.quinny898.app.customquicksettings.activities;
 
 import android.app.PendingIntent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quinny898.app.customquicksettings.DebugLog;
 
-public class ShellActivity extends c_2 {
+public class ShellActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,9 +20,9 @@ public class ShellActivity extends c_2 {
             boolean root = getIntent().getBooleanExtra("root", false);
             DebugLog.log("CQSD", command);
             if (root) {
-                b.a.a.b_2.b_3.a(command);
+                eu.chainfire.libsuperuser.Shell.SU.run(command);
             } else {
-                b.a.a.b_2.a_2.a(command);
+                eu.chainfire.libsuperuser.Shell.SH.run(command);
             }
         }
         this.finish();

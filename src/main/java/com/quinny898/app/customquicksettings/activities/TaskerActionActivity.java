@@ -5,10 +5,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.n;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * bundle. The three static lists run in parallel: index i in each one refers to the same tile, and
  * the fragment reads them by that index.
  */
-public class TaskerActionActivity extends android.support.v7.app.c_2 {
+public class TaskerActionActivity extends android.support.v7.app.AppCompatActivity {
     static List<String> tilePaths = new ArrayList<>();
     static List<Integer> actionCounts = new ArrayList<>();
     static List<String> tileLabels = new ArrayList<>();
@@ -54,57 +55,60 @@ public class TaskerActionActivity extends android.support.v7.app.c_2 {
      * tilePath is the full path of the chosen tile's JSON file. selectedTile is its index in the
      * static lists. selectedAction is zero-based. A value of -1 means nothing has been chosen yet.
      */
-    public static class TaskerActionFragment extends n {
+    public static class TaskerActionFragment extends PreferenceFragmentCompat {
         String tilePath = null;
         int selectedTile = -1;
         int selectedAction = -1;
 
         @Override
-        public void b(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
             // Load the preferences from an XML resource
-            e(R.xml.empty_prefs);
-            Intent intent = o()
+            addPreferencesFromResource(R.xml.empty_prefs);
+            Intent intent = getActivity()
                     .getIntent();
+            // The host hands a saved setting back inside its bundle extra.
+            if (intent.hasExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"))
+                intent = new Intent().putExtras(intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
             if (intent.hasExtra("tileId")) {
                 // Rebuilds the file path from the saved id, so it can be compared with the entries
                 // in tilePaths below. For example, tileId 3 gives the files directory path
                 // followed by "tile_3.json".
-                tilePath = TileUtils.getFilesDirPath(o()) + "tile_" + intent.getIntExtra("tileId", -1) + ".json";
+                tilePath = TileUtils.getFilesDirPath(getActivity()) + "tile_" + intent.getIntExtra("tileId", -1) + ".json";
             }
             if (intent.hasExtra("action")) {
                 selectedAction = intent.getIntExtra("action", -1);
             }
-            final Preference doneButton = new Preference(o());
-            final Preference tilePref = new Preference(o());
-            tilePref.b(a(R.string.tile));
-            tilePref.a(a(R.string.pick_tile_to_interact_with));
-            tilePref.a(new Preference.d_2() {
+            final Preference doneButton = new Preference(getActivity());
+            final Preference tilePref = new Preference(getActivity());
+            tilePref.setTitle(getString(R.string.tile));
+            tilePref.setSummary(getString(R.string.pick_tile_to_interact_with));
+            tilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    f.a_2 dialog = new f.a_2(o());
-                    dialog.a(tileLabels
+                public boolean onPreferenceClick(Preference preference) {
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+                    dialog.items(tileLabels
                             .toArray(new CharSequence[tileLabels.size()]));
-                    dialog.a(new f.e_2() {
+                    dialog.itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void a(f dialog,
+                        public void onSelection(MaterialDialog dialog,
                                       View v,
                                       int which,
                                       CharSequence text) {
                             // which indexes tileLabels. The same index picks the path in
                             // tilePaths, because the loader always adds to both lists together.
-                            tilePref.a(tileLabels.get(which));
+                            tilePref.setSummary(tileLabels.get(which));
                             tilePath = tilePaths.get(which);
                             selectedTile = which;
                             // Done is enabled only once both a tile and an action have been
                             // chosen.
                             if (selectedAction != -1) {
-                                doneButton.a(true);
+                                doneButton.setEnabled(true);
                             }
                         }
                     });
-                    dialog.a(TaskerActionFragment.this.a(R.string.tile));
-                    dialog.c();
+                    dialog.title(TaskerActionFragment.this.getString(R.string.tile));
+                    dialog.show();
                     return false;
                 }
             });
@@ -119,59 +123,59 @@ public class TaskerActionActivity extends android.support.v7.app.c_2 {
                     }
                 }
                 if (selectedTile != -1) {
-                    tilePref.a(tileLabels.get(selectedTile));
+                    tilePref.setSummary(tileLabels.get(selectedTile));
                 }
             }
-            b()
-                    .d(tilePref);
-            final Preference actionPref = new Preference(o());
-            actionPref.b(a(R.string.switch_to_action));
+            getPreferenceScreen()
+                    .addPreference(tilePref);
+            final Preference actionPref = new Preference(getActivity());
+            actionPref.setTitle(getString(R.string.switch_to_action));
             if (selectedTile != -1) {
                 // Shown one-based, so a stored action 0 is displayed with the number 1.
-                actionPref.a(a(R.string.action_x, selectedAction + 1));
+                actionPref.setSummary(getString(R.string.action_x, selectedAction + 1));
             }
-            actionPref.a(new Preference.d_2() {
+            actionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    f.a_2 dialog = new f.a_2(o());
-                    dialog.a(TaskerActionFragment.this.a(R.string.switch_to_action));
+                public boolean onPreferenceClick(Preference preference) {
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+                    dialog.title(TaskerActionFragment.this.getString(R.string.switch_to_action));
                     List<String> choices = new ArrayList<>();
                     // Offers one choice per element of the tile's JSON array. A tile file holding
                     // 3 entries offers actions 1 to 3.
                     for (int i = 0; i < actionCounts.get(selectedTile); i++) {
-                        choices.add(TaskerActionFragment.this.a(R.string.action_x, i + 1));
+                        choices.add(TaskerActionFragment.this.getString(R.string.action_x, i + 1));
                     }
-                    dialog.a(choices.toArray(new String[choices.size()]));
-                    dialog.a(new f.e_2() {
+                    dialog.items(choices.toArray(new String[choices.size()]));
+                    dialog.itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void a(f dialog, View v, int which, CharSequence t) {
+                        public void onSelection(MaterialDialog dialog, View v, int which, CharSequence t) {
                             // Mirrors the check in the tile dialog: Done needs both picks.
                             if (tilePath != null) {
-                                doneButton.a(true);
+                                doneButton.setEnabled(true);
                             }
-                            actionPref.a(TaskerActionFragment.this.a(R.string.action_x, which + 1));
+                            actionPref.setSummary(TaskerActionFragment.this.getString(R.string.action_x, which + 1));
                             selectedAction = which;
                         }
                     });
-                    dialog.c();
+                    dialog.show();
                     return false;
                 }
             });
 
-            b()
-                    .d(actionPref);
-            doneButton.b(a(R.string.done));
+            getPreferenceScreen()
+                    .addPreference(actionPref);
+            doneButton.setTitle(getString(R.string.done));
 
             // Opened fresh, or with a tile but no action, Done starts disabled until both picks
             // are made.
             if (!intent.hasExtra("tileId")) {
-                doneButton.a(false);
+                doneButton.setEnabled(false);
             } else if (!intent.hasExtra("action")) {
-                doneButton.a(false);
+                doneButton.setEnabled(false);
             }
-            doneButton.a(new Preference.d_2() {
+            doneButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     Intent resultIntent = new Intent();
                     Bundle resultBundle = new Bundle();
                     // Recovers the numeric id from the path. For "…/tile_12.json", the text after
@@ -191,13 +195,13 @@ public class TaskerActionActivity extends android.support.v7.app.c_2 {
                                     resultBundle);
                     // blurb is displayed in the Tasker UI
                     resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",
-                            TaskerActionFragment.this.a(R.string.edit_tile_tasker, tileLabels.get(selectedTile)));
-                    o().setResult(RESULT_OK, resultIntent);
-                    o().finish();
+                            TaskerActionFragment.this.getString(R.string.edit_tile_tasker, tileLabels.get(selectedTile)));
+                    getActivity().setResult(RESULT_OK, resultIntent);
+                    getActivity().finish();
                     return false;
                 }
             });
-            b().d(doneButton);
+            getPreferenceScreen().addPreference(doneButton);
         }
     }
 
@@ -252,8 +256,8 @@ public class TaskerActionActivity extends android.support.v7.app.c_2 {
                         path = tile.replace("intent(", "").replace(")", "")
                                 .replace("CUSTOMTILE", "tile_") + ".json";
                         DebugLog.log("CQSD", path);
-                    } else if (tile.matches("custom\\(com.example.app.customquicksettings/.tileservices.CQSTileService([0-9]{0,})\\)")) {
-                        path = "tile_" + tile.replace("custom(com.example.app.customquicksettings/.tileservices.CQSTileService", "").replace(")", "") + ".json";
+                    } else if (tile.matches("custom\\(com.quinny898.app.customquicksettings/.tileservices.CQSTileService([0-9]{0,})\\)")) {
+                        path = "tile_" + tile.replace("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService", "").replace(")", "") + ".json";
                     }
                     File f = new File(TileUtils.getFilesDirPath(TaskerActionActivity.this) + path);
                     if (f.exists()) {
@@ -282,9 +286,9 @@ public class TaskerActionActivity extends android.support.v7.app.c_2 {
         }
 
         public void showFragment(Void v) {
-            h().a()
-                    .b(android.R.id.content,
-                            new TaskerActionFragment()).c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content,
+                            new TaskerActionFragment()).commit();
         }
 
     }

@@ -5,10 +5,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.n;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * plugin result bundle. tilePaths and tileLabels run in parallel: index i in each one is the same
  * tile.
  */
-public class TaskerActivity extends android.support.v7.app.c_2 {
+public class TaskerActivity extends android.support.v7.app.AppCompatActivity {
     static List<String> tilePaths = new ArrayList<>();
     static List<String> tileLabels = new ArrayList<>();
     private FirebaseAnalytics analytics;
@@ -54,23 +55,26 @@ public class TaskerActivity extends android.support.v7.app.c_2 {
      * title stays null until a label is confirmed. greyed is sent and read back under the key
      * "state".
      */
-    public static class TaskerFragment extends n {
+    public static class TaskerFragment extends PreferenceFragmentCompat {
         String tilePath = null;
         String title = null;
         boolean greyed = false;
 
         @Override
-        public void b(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
             // Load the preferences from an XML resource
-            e(R.xml.empty_prefs);
-            Intent intent = o()
+            addPreferencesFromResource(R.xml.empty_prefs);
+            Intent intent = getActivity()
                     .getIntent();
+            // The host hands a saved setting back inside its bundle extra.
+            if (intent.hasExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"))
+                intent = new Intent().putExtras(intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
             // Same path form as in the loader's files directory. For example, tileId 3 gives
             // "…tile_3.json", which is compared against tilePaths below.
             if (intent.hasExtra("tileId")) {
                 tilePath = TileUtils
-                        .getFilesDirPath(o())
+                        .getFilesDirPath(getActivity())
                         + "tile_"
                         + intent.getIntExtra("tileId", -1)
                         + ".json";
@@ -83,31 +87,31 @@ public class TaskerActivity extends android.support.v7.app.c_2 {
             if (intent.hasExtra("title")) {
                 title = intent.getStringExtra("title");
             }
-            final Preference doneButton = new Preference(o());
-            final Preference tilePref = new Preference(o());
-            tilePref.b(a(R.string.tile));
-            tilePref.a(a(R.string.pick_tile_to_interact_with));
-            tilePref.a(new Preference.d_2() {
+            final Preference doneButton = new Preference(getActivity());
+            final Preference tilePref = new Preference(getActivity());
+            tilePref.setTitle(getString(R.string.tile));
+            tilePref.setSummary(getString(R.string.pick_tile_to_interact_with));
+            tilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    f.a_2 dialog = new f.a_2(o());
-                    dialog.a(tileLabels
+                public boolean onPreferenceClick(Preference preference) {
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+                    dialog.items(tileLabels
                             .toArray(new CharSequence[tileLabels.size()]));
-                    dialog.a(new f.e_2() {
+                    dialog.itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void a(f dialog,
+                        public void onSelection(MaterialDialog dialog,
                                       View v,
                                       int which,
                                       CharSequence text) {
-                            tilePref.a(tileLabels.get(which));
+                            tilePref.setSummary(tileLabels.get(which));
                             tilePath = tilePaths.get(which);
                             // Unlike the action picker, choosing a tile alone is enough to enable
                             // Done.
-                            doneButton.a(true);
+                            doneButton.setEnabled(true);
                         }
                     });
-                    dialog.a(TaskerFragment.this.a(R.string.tile));
-                    dialog.c();
+                    dialog.title(TaskerFragment.this.getString(R.string.tile));
+                    dialog.show();
                     return false;
                 }
             });
@@ -122,56 +126,56 @@ public class TaskerActivity extends android.support.v7.app.c_2 {
                     }
                 }
                 if (i < tilePaths.size()) {
-                    tilePref.a(tileLabels.get(i));
+                    tilePref.setSummary(tileLabels.get(i));
                 }
             }
-            b()
-                    .d(tilePref);
-            final Preference labelPref = new Preference(o());
-            labelPref.b(a(R.string.label));
-            labelPref.a(a(R.string.do_not_change));
+            getPreferenceScreen()
+                    .addPreference(tilePref);
+            final Preference labelPref = new Preference(getActivity());
+            labelPref.setTitle(getString(R.string.label));
+            labelPref.setSummary(getString(R.string.do_not_change));
             // A saved title replaces the default summary.
             if (title != null) {
-                labelPref.a(title);
+                labelPref.setSummary(title);
             }
-            labelPref.a(new Preference.d_2() {
+            labelPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    f.a_2 dialog = new f.a_2(o());
-                    dialog.a(null, title, new f.d_2() {
+                public boolean onPreferenceClick(Preference preference) {
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+                    dialog.input(null, title, new MaterialDialog.InputCallback() {
                         @Override
-                        public void a(f dialog, CharSequence input) {
+                        public void onInput(MaterialDialog dialog, CharSequence input) {
                             // the text is read when the dialog is confirmed
                         }
                     });
-                    dialog.a(TaskerFragment.this.a(R.string.label));
-                    dialog.c(TaskerFragment.this.a(android.R.string.ok));
-                    dialog.e(TaskerFragment.this.a(R.string.cancel));
-                    dialog.a(new f.k() {
+                    dialog.title(TaskerFragment.this.getString(R.string.label));
+                    dialog.positiveText(TaskerFragment.this.getString(android.R.string.ok));
+                    dialog.negativeText(TaskerFragment.this.getString(R.string.cancel));
+                    dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Confirming stores the field's text, even an empty string. Until that
                             // happens, title stays null and the bundle carries null for it.
-                            if (dialog.h().getText() != null) {
-                                title = dialog.h().getText().toString();
-                                labelPref.a(title);
+                            if (dialog.getInputEditText().getText() != null) {
+                                title = dialog.getInputEditText().getText().toString();
+                                labelPref.setSummary(title);
                             }
                         }
                     });
-                    dialog.c();
+                    dialog.show();
                     return false;
                 }
             });
 
-            b()
-                    .d(labelPref);
+            getPreferenceScreen()
+                    .addPreference(labelPref);
             final SwitchPreference greyedPref = new SwitchPreference(
-                    o());
-            greyedPref.b(a(R.string.tile_greyed));
-            greyedPref.a(a(R.string.tile_greyed_c));
-            greyedPref.a(new Preference.c_2() {
+                    getActivity());
+            greyedPref.setTitle(getString(R.string.tile_greyed));
+            greyedPref.setSummary(getString(R.string.tile_greyed_c));
+            greyedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Keeps greyed in step with the switch, so Done sends the value currently
                     // shown.
                     greyed = (boolean) newValue;
@@ -180,16 +184,16 @@ public class TaskerActivity extends android.support.v7.app.c_2 {
             });
             // The switch starts from the incoming "state" extra, or false when that extra is
             // absent.
-            greyedPref.e(greyed);
-            b().d(greyedPref);
-            doneButton.b(a(R.string.done));
+            greyedPref.setChecked(greyed);
+            getPreferenceScreen().addPreference(greyedPref);
+            doneButton.setTitle(getString(R.string.done));
             // Without a saved tile, Done starts disabled until a tile is picked.
             if (!intent.hasExtra("tileId")) {
-                doneButton.a(false);
+                doneButton.setEnabled(false);
             }
-            doneButton.a(new Preference.d_2() {
+            doneButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     Intent resultIntent = new Intent();
 
                     Bundle resultBundle = new Bundle();
@@ -213,13 +217,13 @@ public class TaskerActivity extends android.support.v7.app.c_2 {
                                     resultBundle);
                     // blurb is displayed in the Tasker UI
                     resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",
-                            TaskerFragment.this.a(R.string.edit_tile_tasker, tilePref.x()));
-                    o().setResult(RESULT_OK, resultIntent);
-                    o().finish();
+                            TaskerFragment.this.getString(R.string.edit_tile_tasker, tilePref.getSummary()));
+                    getActivity().setResult(RESULT_OK, resultIntent);
+                    getActivity().finish();
                     return false;
                 }
             });
-            b().d(doneButton);
+            getPreferenceScreen().addPreference(doneButton);
         }
     }
 
@@ -272,8 +276,8 @@ public class TaskerActivity extends android.support.v7.app.c_2 {
                         path = tile.replace("intent(", "").replace(")", "")
                                 .replace("CUSTOMTILE", "tile_") + ".json";
                         DebugLog.log("CQSD", path);
-                    } else if (tile.matches("custom\\(com.example.app.customquicksettings/.tileservices.CQSTileService([0-9]{0,})\\)")) {
-                        path = "tile_" + tile.replace("custom(com.example.app.customquicksettings/.tileservices.CQSTileService", "").replace(")", "") + ".json";
+                    } else if (tile.matches("custom\\(com.quinny898.app.customquicksettings/.tileservices.CQSTileService([0-9]{0,})\\)")) {
+                        path = "tile_" + tile.replace("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService", "").replace(")", "") + ".json";
                     }
                     File f = new File(TileUtils.getFilesDirPath(TaskerActivity.this) + path);
                     if (f.exists()) {
@@ -301,9 +305,9 @@ public class TaskerActivity extends android.support.v7.app.c_2 {
         }
 
         public void showFragment(Void v) {
-            h().a()
-                    .b(android.R.id.content,
-                            new TaskerFragment()).c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content,
+                            new TaskerFragment()).commit();
         }
 
     }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
-import e.a.a.b_2;
+import me.drakeet.support.toast.ToastCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class Flashlight {
                         == PackageManager.PERMISSION_GRANTED)
                     cameraManager.openCamera(firstCamera, new DeviceCallback(), null);
                 else
-                    b_2.a(context, context.getString(R.string.permission_required), Toast.LENGTH_LONG).a();
+                    ToastCompat.makeText(context, context.getString(R.string.permission_required), Toast.LENGTH_LONG).show();
             } else
                 DebugLog.log("CQSC", "Flash unavailable");
         } catch (Exception e) {

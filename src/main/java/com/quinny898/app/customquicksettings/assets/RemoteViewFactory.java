@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RemoteViewFactory {
-    public static String CALCULATOR_ACTION = "com.example.app.customquicksettings.intent.CALCULATOR";
+    public static String CALCULATOR_ACTION = "com.quinny898.app.customquicksettings.intent.CALCULATOR";
     private final Context context;
     public StringBuilder expression;
     private int counter = 0;
@@ -45,7 +45,7 @@ public class RemoteViewFactory {
     }
 
     private Bitmap loadDrawableBitmap(Context context, int resource) {
-        Drawable drawable = android.support.v4.b.a_2.a(context, resource);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, resource);
         Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
@@ -94,13 +94,13 @@ public class RemoteViewFactory {
 
     private void setupCameraView(RemoteViews views, Context context, Context systemUiContext) {
         DebugLog.log("CQSD", "Setup camera");
-        context.sendBroadcast(new Intent("com.example.app.customquicksettings.intent.REMOTE_VIEW_W_START")
+        context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_W_START")
                 .putExtra("camera", true));
         views.setImageViewResource(R.id.capture_image, R.drawable.camera_iris);
         if (systemUiContext == null)
             systemUiContext = context;
         views.setOnClickPendingIntent(R.id.capture_image, makeButtonIntent(0, context,
-                new Intent("com.example.app.customquicksettings.intent.CAMERA_CAPTURE"), systemUiContext));
+                new Intent("com.quinny898.app.customquicksettings.intent.CAMERA_CAPTURE"), systemUiContext));
     }
 
     /*
@@ -109,7 +109,7 @@ public class RemoteViewFactory {
     private void startWeatherFetch(RemoteViews views, Context context, String place, boolean isBbc, boolean systemUI) {
         if (systemUI) {
             DebugLog.log("CQSDW", "Sending weather broadcast");
-            context.sendBroadcast(new Intent("com.example.app.customquicksettings.intent.REMOTE_VIEW_W_START")
+            context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_W_START")
                     .putExtra("type", isBbc ? "bbc_weather" : "yahoo_weather").putExtra("extra", place));
         } else {
             if (isBbc)
@@ -240,15 +240,15 @@ public class RemoteViewFactory {
             DebugLog.log("CQSD", "CPU " + cpuValue + " WiFi " + wifiValue + " GPS " + gpsValue
                     + " BT " + btValue + " screen " + screenValue + " radio " + radioValue + " audio " + dspAudio + " video" + dspVideoReal);
 
-            ArrayList<com.github.a.a.e.c_2> entries = new ArrayList<>();
-            entries.add(new com.github.a.a.e.c_2(0f, (float) cpuValue));
-            entries.add(new com.github.a.a.e.c_2(1f, (float) wifiValue));
-            entries.add(new com.github.a.a.e.c_2(2f, (float) gpsValue));
-            entries.add(new com.github.a.a.e.c_2(3f, (float) btValue));
-            entries.add(new com.github.a.a.e.c_2(4f, (float) screenValue));
-            entries.add(new com.github.a.a.e.c_2(5f, (float) radioValue));
-            entries.add(new com.github.a.a.e.c_2(6f, (float) dspAudio));
-            entries.add(new com.github.a.a.e.c_2(7f, (float) dspVideoReal));
+            ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
+            entries.add(new com.github.mikephil.charting.data.BarEntry(0f, (float) cpuValue));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(1f, (float) wifiValue));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(2f, (float) gpsValue));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(3f, (float) btValue));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(4f, (float) screenValue));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(5f, (float) radioValue));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(6f, (float) dspAudio));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(7f, (float) dspVideoReal));
             List<String> labels = new ArrayList<>();
             labels.add(context.getString(R.string.graph_cpu));
             labels.add(context.getString(R.string.graph_wifi));
@@ -258,28 +258,28 @@ public class RemoteViewFactory {
             labels.add(context.getString(R.string.graph_radio));
             labels.add(context.getString(R.string.graph_audio));
             labels.add(context.getString(R.string.graph_video));
-            com.github.a.a.e.b_2 vl = new com.github.a.a.e.b_2(entries, "");
-            vl.a(false);
-            vl.b(Color.WHITE);
-            com.github.a.a.e.a_2 barData = new com.github.a.a.e.a_2(vl);
-            barData.a(0.6f);
+            com.github.mikephil.charting.data.BarDataSet vl = new com.github.mikephil.charting.data.BarDataSet(entries, "");
+            vl.setDrawValues(false);
+            vl.setColor(Color.WHITE);
+            com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(vl);
+            barData.setBarWidth(0.6f);
 
 
-            com.github.a.a.c.a_2 mChart = new com.github.a.a.c.a_2(context);
-            com.github.a.a.d.c_2 description = new com.github.a.a.d.c_2();
-            description.a("");
+            com.github.mikephil.charting.charts.BarChart mChart = new com.github.mikephil.charting.charts.BarChart(context);
+            com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+            description.setText("");
             mChart.setDescription(description);
-            mChart.getAxisLeft().c(false);
-            mChart.getAxisRight().c(false);
-            mChart.getAxisLeft().a(false);
-            mChart.getXAxis().a(false);
-            mChart.getLegend().d(false);
-            mChart.getAxisLeft().b(false);
+            mChart.getAxisLeft().setDrawLabels(false);
+            mChart.getAxisRight().setDrawLabels(false);
+            mChart.getAxisLeft().setDrawGridLines(false);
+            mChart.getXAxis().setDrawGridLines(false);
+            mChart.getLegend().setEnabled(false);
+            mChart.getAxisLeft().setDrawAxisLine(false);
             mChart.setData(barData);
-            mChart.getXAxis().a(new ChartLabelFormatter(labels.toArray(new String[labels.size()])));
-            mChart.getXAxis().c(6.0f);
-            mChart.getXAxis().b(Color.WHITE);
-            mChart.getXAxis().b(false);
+            mChart.getXAxis().setValueFormatter(new ChartLabelFormatter(labels.toArray(new String[labels.size()])));
+            mChart.getXAxis().setTextSize(6.0f);
+            mChart.getXAxis().setTextColor(Color.WHITE);
+            mChart.getXAxis().setDrawAxisLine(false);
             mChart.setGridBackgroundColor(Color.TRANSPARENT);
             mChart.setBackgroundColor(context.getResources().getColor(R.color.blue_grey_900));
             mChart.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
@@ -354,10 +354,10 @@ public class RemoteViewFactory {
             WeatherClient.CurrentWeather observation = weatherClient.createCurrentWeather();
             observation.condition = data.getStringExtra("observationCondition");
             observation.temperature = data.getStringExtra("observationTemperatureC");
-            observation.feelsLike = data.getStringExtra("observationTemperatureF");
+            observation.temperatureInParentheses = data.getStringExtra("observationTemperatureF");
             observation.pressure = data.getStringExtra("observationPressure");
             observation.windSpeed = data.getStringExtra("observationWindspeedMph");
-            observation.windSpeedKph = data.getStringExtra("observationWindspeedKph");
+            observation.windSpeedKmh = data.getStringExtra("observationWindspeedKph");
             observation.windDirection = data.getStringExtra("observationWindDirection");
             observation.humidity = data.getStringExtra("observationHumidity");
             observation.visibility = data.getStringExtra("observationVisibility");
@@ -367,14 +367,14 @@ public class RemoteViewFactory {
             for (int i = 0; i < 3; i++) {
                 WeatherClient.ForecastDay forecast = weatherClient.createForecastDay();
                 forecast.dayName = data.getStringExtra("day" + i + "Day");
-                forecast.date = data.getStringExtra("day" + i + "Condition");
+                forecast.condition = data.getStringExtra("day" + i + "Condition");
                 forecast.maxTemperature = data.getStringExtra("day" + i + "maxTemperatureC");
                 forecast.minTemperature = data.getStringExtra("day" + i + "minTemperatureC");
-                forecast.maxTemperatureUnit = data.getStringExtra("day" + i + "maxTemperatureF");
-                forecast.minTemperatureUnit = data.getStringExtra("day" + i + "minTemperatureF");
+                forecast.maxTemperatureInParentheses = data.getStringExtra("day" + i + "maxTemperatureF");
+                forecast.minTemperatureInParentheses = data.getStringExtra("day" + i + "minTemperatureF");
                 forecast.pressure = data.getStringExtra("day" + i + "Pressure");
                 forecast.windSpeed = data.getStringExtra("day" + i + "WindspeedMph");
-                forecast.description = data.getStringExtra("day" + i + "WindspeedKph");
+                forecast.windSpeedKmh = data.getStringExtra("day" + i + "WindspeedKph");
                 forecast.windDirection = data.getStringExtra("day" + i + "WindDirection");
                 forecast.humidity = data.getStringExtra("day" + i + "Humidity");
                 forecast.visibility = data.getStringExtra("day" + i + "Visibility");
@@ -385,9 +385,9 @@ public class RemoteViewFactory {
         } else if (type.equals("yahoo_weather")) {
             WeatherService weatherService = new WeatherService();
             WeatherService.CurrentWeather observation = weatherService.createCurrentWeather();
-            observation.text = data.getStringExtra("observationCondition");
+            observation.condition = data.getStringExtra("observationCondition");
             observation.code = data.getStringExtra("observationConditionCode");
-            observation.temp = data.getStringExtra("observationTemperature");
+            observation.temperature = data.getStringExtra("observationTemperature");
             observation.pressure = data.getStringExtra("observationPressure");
             observation.windSpeed = data.getStringExtra("observationWindspeed");
             observation.windDirection = data.getStringExtra("observationWindDirection");
@@ -471,21 +471,21 @@ public class RemoteViewFactory {
             observationIcon = loadDrawableBitmap(context, WeatherClient.getWeatherIconRes(observation.condition, WeatherClient.isNightTime()));
             views.setImageViewBitmap(R.id.observation_condition_icon, observationIcon);
             views.setTextViewText(R.id.observation_condition, observation.condition);
-            views.setTextViewText(R.id.observation_high_low, w_fahrenheit ? observation.feelsLike : observation.temperature);
+            views.setTextViewText(R.id.observation_high_low, w_fahrenheit ? observation.temperatureInParentheses : observation.temperature);
             views.setTextViewText(R.id.observation_wind_speed, observation.windSpeed + " " + observation.windDirection);
             views.setTextViewText(R.id.observation_humidity, context.getString(R.string.humidity, observation.humidity));
 
             WeatherClient.ForecastDay forecast1 = forecasts.get(0);
             views.setTextViewText(R.id.forecast_1_day, forecast1.dayName);
             forecast1Icon = loadDrawableBitmap(context,
-                    WeatherClient.getWeatherIconRes(forecast1.date, forecast1.maxTemperature != null));
+                    WeatherClient.getWeatherIconRes(forecast1.condition, forecast1.maxTemperature != null));
             views.setImageViewBitmap(R.id.forecast_1_icon, forecast1Icon);
-            views.setTextViewText(R.id.forecast_1_condition, forecast1.date);
+            views.setTextViewText(R.id.forecast_1_condition, forecast1.condition);
             if (forecast1.maxTemperature != null)
-                views.setTextViewText(R.id.forecast_1_high_low, context.getString(R.string.high, w_fahrenheit ? forecast1.maxTemperatureUnit : forecast1.maxTemperature) + " " +
-                        context.getString(R.string.low, w_fahrenheit ? forecast1.minTemperatureUnit : forecast1.minTemperature));
+                views.setTextViewText(R.id.forecast_1_high_low, context.getString(R.string.high, w_fahrenheit ? forecast1.maxTemperatureInParentheses : forecast1.maxTemperature) + " " +
+                        context.getString(R.string.low, w_fahrenheit ? forecast1.minTemperatureInParentheses : forecast1.minTemperature));
             else
-                views.setTextViewText(R.id.forecast_1_high_low, context.getString(R.string.low, w_fahrenheit ? forecast1.minTemperatureUnit : forecast1.minTemperature));
+                views.setTextViewText(R.id.forecast_1_high_low, context.getString(R.string.low, w_fahrenheit ? forecast1.minTemperatureInParentheses : forecast1.minTemperature));
             views.setTextViewText(R.id.forecast_1_wind_speed,
                     forecast1.windSpeed + " " + forecast1.windDirection);
             views.setTextViewText(R.id.forecast_1_humidity, context.getString(R.string.humidity, forecast1.humidity));
@@ -493,14 +493,14 @@ public class RemoteViewFactory {
             WeatherClient.ForecastDay forecast2 = forecasts.get(1);
             views.setTextViewText(R.id.forecast_2_day, forecast2.dayName);
             forecast2Icon = loadDrawableBitmap(context,
-                    WeatherClient.getWeatherIconRes(forecast2.date, forecast2.maxTemperature != null));
+                    WeatherClient.getWeatherIconRes(forecast2.condition, forecast2.maxTemperature != null));
             views.setImageViewBitmap(R.id.forecast_2_icon, forecast2Icon);
-            views.setTextViewText(R.id.forecast_2_condition, forecast2.date);
+            views.setTextViewText(R.id.forecast_2_condition, forecast2.condition);
             if (forecast2.maxTemperature != null)
-                views.setTextViewText(R.id.forecast_2_high_low, context.getString(R.string.high, w_fahrenheit ? forecast2.maxTemperatureUnit : forecast2.maxTemperature) + " " +
-                        context.getString(R.string.low, w_fahrenheit ? forecast2.minTemperatureUnit : forecast2.minTemperature));
+                views.setTextViewText(R.id.forecast_2_high_low, context.getString(R.string.high, w_fahrenheit ? forecast2.maxTemperatureInParentheses : forecast2.maxTemperature) + " " +
+                        context.getString(R.string.low, w_fahrenheit ? forecast2.minTemperatureInParentheses : forecast2.minTemperature));
             else
-                views.setTextViewText(R.id.forecast_2_high_low, context.getString(R.string.low, w_fahrenheit ? forecast2.minTemperatureUnit : forecast2.minTemperature));
+                views.setTextViewText(R.id.forecast_2_high_low, context.getString(R.string.low, w_fahrenheit ? forecast2.minTemperatureInParentheses : forecast2.minTemperature));
             views.setTextViewText(R.id.forecast_2_wind_speed,
                     forecast2.windSpeed + " " + forecast2.windDirection);
             views.setTextViewText(R.id.forecast_2_humidity, context.getString(R.string.humidity, forecast2.humidity));
@@ -508,18 +508,18 @@ public class RemoteViewFactory {
             WeatherClient.ForecastDay forecast3 = forecasts.get(2);
             views.setTextViewText(R.id.forecast_3_day, forecast3.dayName);
             forecast3Icon = loadDrawableBitmap(context,
-                    WeatherClient.getWeatherIconRes(forecast3.date, forecast3.maxTemperature != null));
+                    WeatherClient.getWeatherIconRes(forecast3.condition, forecast3.maxTemperature != null));
             views.setImageViewBitmap(R.id.forecast_3_icon, forecast3Icon);
-            views.setTextViewText(R.id.forecast_3_condition, forecast3.date);
+            views.setTextViewText(R.id.forecast_3_condition, forecast3.condition);
             if (forecast3.maxTemperature != null)
-                views.setTextViewText(R.id.forecast_3_high_low, context.getString(R.string.high, w_fahrenheit ? forecast3.maxTemperatureUnit : forecast3.maxTemperature) + " " +
-                        context.getString(R.string.low, w_fahrenheit ? forecast3.minTemperatureUnit : forecast3.minTemperature));
+                views.setTextViewText(R.id.forecast_3_high_low, context.getString(R.string.high, w_fahrenheit ? forecast3.maxTemperatureInParentheses : forecast3.maxTemperature) + " " +
+                        context.getString(R.string.low, w_fahrenheit ? forecast3.minTemperatureInParentheses : forecast3.minTemperature));
             else
-                views.setTextViewText(R.id.forecast_3_high_low, context.getString(R.string.low, w_fahrenheit ? forecast3.minTemperatureUnit : forecast3.minTemperature));
+                views.setTextViewText(R.id.forecast_3_high_low, context.getString(R.string.low, w_fahrenheit ? forecast3.minTemperatureInParentheses : forecast3.minTemperature));
             views.setTextViewText(R.id.forecast_3_wind_speed,
                     forecast3.windSpeed + " " + forecast3.windDirection);
             views.setTextViewText(R.id.forecast_3_humidity, context.getString(R.string.humidity, forecast3.humidity));
-            context.sendBroadcast(new Intent("com.example.app.customquicksettings.intent.WEATHER"));
+            context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.WEATHER"));
         } catch (Exception ignored) {
         } catch (OutOfMemoryError ignored) {
         }
@@ -532,8 +532,8 @@ public class RemoteViewFactory {
             views.setTextViewText(R.id.weather_place, observation.city);
             views.setImageViewBitmap(R.id.observation_condition_icon, TileUtils.drawableToBitmap(context.getResources().
                     getDrawable(WeatherService.weatherIcon(Integer.parseInt(observation.code), WeatherClient.isNightTime()))));
-            views.setTextViewText(R.id.observation_condition, observation.text);
-            views.setTextViewText(R.id.observation_high_low, observation.temp);
+            views.setTextViewText(R.id.observation_condition, observation.condition);
+            views.setTextViewText(R.id.observation_high_low, observation.temperature);
             views.setTextViewText(R.id.observation_wind_speed, observation.windSpeed + " " + observation.windDirection);
             views.setTextViewText(R.id.observation_humidity, context.getString(R.string.humidity, observation.humidity));
 
@@ -560,7 +560,7 @@ public class RemoteViewFactory {
             views.setTextViewText(R.id.forecast_3_condition, forecast3.text);
             views.setTextViewText(R.id.forecast_3_high_low, context.getString(R.string.high, forecast3.high) + " " +
                     context.getString(R.string.low, forecast3.low));
-            context.sendBroadcast(new Intent("com.example.app.customquicksettings.intent.WEATHER"));
+            context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.WEATHER"));
         } catch (OutOfMemoryError ignored) {
         }
     }
@@ -577,8 +577,8 @@ public class RemoteViewFactory {
         if (input.equals("=")) {
             if (expression.length() > 0) {
                 try {
-                    de.a.a.f ex = new de.a.a.f(expression.toString());
-                    String result = String.valueOf(ex.a().a());
+                    de.congrace.exp4j.ExpressionBuilder ex = new de.congrace.exp4j.ExpressionBuilder(expression.toString());
+                    String result = String.valueOf(ex.build().calculate());
                     DebugLog.log("CQSD", result);
                     if (result.endsWith(".0"))
                         result = result.substring(0, result.length() - 2);
@@ -586,13 +586,13 @@ public class RemoteViewFactory {
                     expression.append(result);
                     views.setTextViewText(R.id.calculation, expression.toString());
                     if (this.context instanceof RemoteViewActivity)
-                        ((RemoteViewActivity) this.context).applyRemoteViews(views);
+                        ((RemoteViewActivity) this.context).refreshView(views);
                 } catch (Exception e) {
                     expression.delete(0, expression.length());
                     expression.append(context.getString(R.string.calc_error));
                     views.setTextViewText(R.id.calculation, expression.toString());
                     if (this.context instanceof RemoteViewActivity)
-                        ((RemoteViewActivity) this.context).applyRemoteViews(views);
+                        ((RemoteViewActivity) this.context).refreshView(views);
                 }
             }
         } else if (!input.equals("b")) {
@@ -602,21 +602,21 @@ public class RemoteViewFactory {
             DebugLog.log("CQSD", expression.toString());
             views.setTextViewText(R.id.calculation, expression.toString());
             if (this.context instanceof RemoteViewActivity)
-                ((RemoteViewActivity) this.context).applyRemoteViews(views);
+                ((RemoteViewActivity) this.context).refreshView(views);
         } else if (expression.length() > 0) {
             expression.deleteCharAt(expression.length() - 1);
             DebugLog.log("CQSD", expression.toString());
             views.setTextViewText(R.id.calculation, expression.toString());
             if (this.context instanceof RemoteViewActivity)
-                ((RemoteViewActivity) this.context).applyRemoteViews(views);
+                ((RemoteViewActivity) this.context).refreshView(views);
         }
         if (systemUiContext != null) {
-            context.sendBroadcast(new Intent("com.example.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
+            context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
             DebugLog.log("CQSD", "Sending update broadcast");
         }
     }
 
-    public class ChartLabelFormatter implements com.github.a.a.f.c_2 {
+    public class ChartLabelFormatter implements com.github.mikephil.charting.formatter.IAxisValueFormatter {
         private String[] labels;
 
         public ChartLabelFormatter(String[] labels) {
@@ -624,7 +624,7 @@ public class RemoteViewFactory {
         }
 
         @Override
-        public String a(float value, com.github.a.a.d.a_2 axis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
             return labels[(int) value];
         }
     }
@@ -667,11 +667,11 @@ public class RemoteViewFactory {
                     updateYahooWeatherViews(views, forecast, observation, context);
                 else {
                     Intent i = new Intent();
-                    i.setAction("com.example.app.customquicksettings.intent.REMOTE_VIEW_DATA");
+                    i.setAction("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA");
                     i.putExtra("type", "yahoo_weather");
-                    i.putExtra("observationCondition", observation.text);
+                    i.putExtra("observationCondition", observation.condition);
                     i.putExtra("observationConditionCode", observation.code);
-                    i.putExtra("observationTemperature", observation.temp);
+                    i.putExtra("observationTemperature", observation.temperature);
                     i.putExtra("observationPressure", observation.pressure);
                     i.putExtra("observationWindDirection", observation.windDirection);
                     i.putExtra("observationWindspeed", observation.windSpeed);
@@ -729,13 +729,13 @@ public class RemoteViewFactory {
                 else {
                     Intent i = new Intent();
                     i.putExtra("type", "bbc_weather");
-                    i.setAction("com.example.app.customquicksettings.intent.REMOTE_VIEW_DATA");
+                    i.setAction("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA");
                     i.putExtra("observationCondition", observation.condition);
                     i.putExtra("observationTemperatureC", observation.temperature);
-                    i.putExtra("observationTemperatureF", observation.feelsLike);
+                    i.putExtra("observationTemperatureF", observation.temperatureInParentheses);
                     i.putExtra("observationPressure", observation.pressure);
                     i.putExtra("observationWindspeedMph", observation.windSpeed);
-                    i.putExtra("observationWindspeedKph", observation.windSpeedKph);
+                    i.putExtra("observationWindspeedKph", observation.windSpeedKmh);
                     i.putExtra("observationWindDirection", observation.windDirection);
                     i.putExtra("observationHumidity", observation.humidity);
                     i.putExtra("observationVisibility", observation.visibility);
@@ -743,14 +743,14 @@ public class RemoteViewFactory {
                     for (int counter = 0; counter < forecast.size(); counter++) {
                         WeatherClient.ForecastDay day = forecast.get(counter);
                         i.putExtra("day" + counter + "Day", day.dayName);
-                        i.putExtra("day" + counter + "Condition", day.date);
+                        i.putExtra("day" + counter + "Condition", day.condition);
                         i.putExtra("day" + counter + "maxTemperatureC", day.maxTemperature);
                         i.putExtra("day" + counter + "minTemperatureC", day.minTemperature);
-                        i.putExtra("day" + counter + "maxTemperatureF", day.maxTemperatureUnit);
-                        i.putExtra("day" + counter + "minTemperatureF", day.minTemperatureUnit);
+                        i.putExtra("day" + counter + "maxTemperatureF", day.maxTemperatureInParentheses);
+                        i.putExtra("day" + counter + "minTemperatureF", day.minTemperatureInParentheses);
                         i.putExtra("day" + counter + "Pressure", day.pressure);
                         i.putExtra("day" + counter + "WindspeedMph", day.windSpeed);
-                        i.putExtra("day" + counter + "WindspeedKph", day.description);
+                        i.putExtra("day" + counter + "WindspeedKph", day.windSpeedKmh);
                         i.putExtra("day" + counter + "WindDirection", day.windDirection);
                         i.putExtra("day" + counter + "Humidity", day.humidity);
                         i.putExtra("day" + counter + "Visibility", day.visibility);

@@ -31,7 +31,7 @@ public class TileExporter {
         } else if (original == 6) {
             return "powerOption";
         } else
-            return null;
+            return "";
     }
 
     /**
@@ -67,7 +67,7 @@ public class TileExporter {
                         }
                     } else {
                         iconType = 1;
-                        iconData = String.valueOf(iconId);
+                        iconData = tile.getIcon();
                     }
                 } catch (NumberFormatException e) {
                     iconType = 3;

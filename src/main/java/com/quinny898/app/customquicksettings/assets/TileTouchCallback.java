@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
  * Forwards list gestures to the ValueListener. Holders passed to b(holder, state) and d must
  * implement ToggleListener, or the cast throws.
  */
-public class TileTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class TileTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     private final ValueListener adapter;
 
@@ -15,26 +15,26 @@ public class TileTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag flags up|down, swipe flags start|end
-        return b(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w source, RecyclerView.w target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Passes the source and target adapter positions, and always reports the move as accepted.
         adapter.onRangeChanged(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
@@ -42,25 +42,25 @@ public class TileTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
 
 
     @Override
-    public void a(RecyclerView.w viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The swipe direction is ignored; only the position is passed on.
         adapter.onValueChanged(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void b(RecyclerView.w viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Action state 0 skips onEnable, so only a non-zero state enables the holder.
         if (actionState != 0) {
             ((ToggleListener) viewHolder).onEnable();
         }
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // super runs before onDisable.
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         ((ToggleListener) viewHolder).onDisable();
     }
 }

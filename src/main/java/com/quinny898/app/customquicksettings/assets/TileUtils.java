@@ -526,7 +526,7 @@ public class TileUtils {
         // long-click intent below carries "CUSTOMTILE5".
         String tile = filename.replace("tile_", "").replace(".json", "");
         DebugLog.log("CQSD4", "SEND TILE BROADCAST"+tile);
-        Intent intent = new Intent("com.sampledev.app.customquicksettings.tile.TILE_CLICK").putExtra("tileId", tile);
+        Intent intent = new Intent("com.quinny898.app.customquicksettings.tile.TILE_CLICK").putExtra("tileId", tile);
         try {
             // Live tiles also need switchExtra, longClickType and longClickExtra. If one is
             // missing, the later extras are skipped, but the click intent is still sent.
@@ -553,13 +553,13 @@ public class TileUtils {
             tup.setLabel(tileObject.getString("label"));
             tup.setIcon(TileUtils.renderTileIconPng(tileObject.getInt("iconType"), tileObject.getString("iconExtra"), context, tileObject.getBoolean("greyed")));
             tup.setOnClickIntent(intent);
-            tup.setOnLongClickIntent(new Intent("com.sampledev.app.customquicksettings.tile.TILE_LONG_CLICK").putExtra("tileId", tile));
+            tup.setOnLongClickIntent(new Intent("com.quinny898.app.customquicksettings.tile.TILE_LONG_CLICK").putExtra("tileId", tile));
             context.sendBroadcast(tup.build());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if(isNew) {
-            context.sendBroadcast(new Intent("com.sampledev.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", tile));
+            context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", tile));
         }
     }
 
@@ -848,7 +848,7 @@ public class TileUtils {
             d = AppCompatDrawableManager.get().getDrawable(context, resId);
         }
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            d = android.support.v4.c.a.a_2.g(d).mutate();
+            d = android.support.v4.graphics.drawable.DrawableCompat.wrap(d).mutate();
         }
 
         Bitmap bitmap;
@@ -1470,7 +1470,7 @@ public class TileUtils {
         // Both bounds are inclusive: DTSTART from now to now plus seven days.
         String select = "(( " + CalendarContract.Events.DTSTART + " >= " + startTime.getTimeInMillis() +  " )" + " AND " + "( " + CalendarContract.Events.DTSTART + " <= " + addedWeek.getTimeInMillis() +" ))";
 
-        int permissionCheck = android.support.v4.a.a_2.a(context,
+        int permissionCheck = android.support.v4.app.ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.READ_CALENDAR);
         Intent intent;
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {

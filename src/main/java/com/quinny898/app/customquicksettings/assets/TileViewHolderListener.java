@@ -6,5 +6,5 @@ import android.support.v7.widget.RecyclerView;
  * Receives the view holder whose state changed.
  */
 public interface TileViewHolderListener {
-    void onItemStateChanged(RecyclerView.w viewHolder);
+    void onItemStateChanged(RecyclerView.ViewHolder viewHolder);
 }

@@ -3,7 +3,7 @@ package com.quinny898.app.customquicksettings.assets;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 
-import c.a.a.b_2.a_2;
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -160,7 +160,7 @@ public class WeatherClient {
         try {
             URL url = new URL(urlStr);
             String s = fetchText(url);
-            JSONObject jsonObject = new a_2(s).a().a();
+            JSONObject jsonObject = new XmlToJson.Builder(s).build().toJson();
             DebugLog.log("CQSDW", jsonObject.toString());
             // Keeps the text between the prefix (with two spaces) and the last ", ". If the
             // pattern does not match, the whole title is kept.
@@ -239,8 +239,8 @@ public class WeatherClient {
                 else
                     name = object.getString("name");
                 entry.name = name;
-                entry.fullName = name;
-                entry.id = object.getString("id");
+                entry.description = name;
+                entry.value = object.getString("id");
                 list.add(entry);
             }
         } catch (MalformedURLException | JSONException e) {
@@ -265,7 +265,7 @@ public class WeatherClient {
         try {
             URL url = new URL(urlStr);
             String s = fetchText(url);
-            JSONObject jsonObject = new a_2(s).a().a();
+            JSONObject jsonObject = new XmlToJson.Builder(s).build().toJson();
 
             DebugLog.log("CQSDW", jsonObject.toString());
 
@@ -337,9 +337,9 @@ public class WeatherClient {
                     DebugLog.log("CQSD", String.valueOf(array));
                     for (int i = 0; i < array.length(); i++) {
                         TileModels.TileEntry entry = new TileModels.TileEntry();
-                        entry.fullName = array.getJSONObject(i).getString("fullName");
+                        entry.description = array.getJSONObject(i).getString("fullName");
                         entry.name = array.getJSONObject(i).getString("name");
-                        entry.id = array.getJSONObject(i).getString("id");
+                        entry.value = array.getJSONObject(i).getString("id");
                         results.add(entry);
                     }
                 }

@@ -40,6 +40,7 @@ public class WeatherService {
 		public String humidity;
 		public String extra;
 		public String city;
+		public String pressure;
 	}
 	
 	public static class WeatherData {
@@ -370,11 +371,11 @@ public class WeatherService {
 					// A nested key named "place" is skipped even when it has all three fields.
 					if((!key.equals("place")) && jsonObject.has("woeid") && jsonObject.has("type") && jsonObject.has("content")){
 						TileModels.TileEntry city = new TileModels.TileEntry();
-						city.woeid = (jsonObject.getString("woeid"));
+						city.value = (jsonObject.getString("woeid"));
 						// For example, content "Springfield" with type "County" gives "Springfield
 						// (County)". Here name is the same full string.
-						city.displayName = (jsonObject.getString("content") + " (" + jsonObject.getString("type") + ")");
-						city.name = (city.displayName);
+						city.description = (jsonObject.getString("content") + " (" + jsonObject.getString("type") + ")");
+						city.name = (city.description);
 						result.add(city);
 					}
 				}
@@ -422,11 +423,11 @@ public class WeatherService {
 						}
 						String wo = place.getString("woeid");
 						TileModels.TileEntry city = new TileModels.TileEntry();
-						city.displayName = (name);
+						city.description = (name);
 						// name keeps the bare place name, while displayName carries the region and
 						// country.
 						city.name = (placeName);
-						city.woeid = (wo);
+						city.value = (wo);
 						result.add(city);
 					}
 					

@@ -3,7 +3,7 @@ package com.quinny898.app.customquicksettings.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.quinny898.app.customquicksettings.R;
 
 import org.json.JSONArray;
 
-public class CustomFragment extends i {
+public class CustomFragment extends Fragment {
 	private FloatingActionButton fab;
 	public CustomPreferenceFragment preferenceFragment;
 
@@ -37,13 +37,13 @@ public class CustomFragment extends i {
 
 	// Inflates the layout and wires the button that adds a tile
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_custom,
 				container, false);
 		// Throws ClassCastException if the view with this id is not a CustomPreferenceFragment.
-		preferenceFragment = (CustomPreferenceFragment) r()
-				.a(R.id.preference_fragment);
+		preferenceFragment = (CustomPreferenceFragment) getChildFragmentManager()
+				.findFragmentById(R.id.preference_fragment);
 		fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -57,19 +57,19 @@ public class CustomFragment extends i {
 	public void showFab() {
 		// fab is null until the view is inflated, so calls made earlier do nothing.
 		if (fab != null) {
-			fab.b();
+			fab.show();
 		}
 	}
 
 	public void hideFab() {
 		if (fab != null) {
-			fab.a();
+			fab.hide();
 		}
 	}
 
 	@Override
-	public void a(final Context context) {
-		super.a(context);
+	public void onAttach(final Context context) {
+		super.onAttach(context);
 		// The host context must implement the listener; otherwise attaching fails at once.
 		if (context instanceof OnFragmentInteractionListener) {
 			mListener = (OnFragmentInteractionListener) context;
@@ -80,17 +80,17 @@ public class CustomFragment extends i {
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (k() != null) {
-			mParam1 = k().getString("param1");
-			mParam2 = k().getString("param2");
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mParam1 = getArguments().getString("param1");
+			mParam2 = getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public void e_() {
-		super.e_();
+	public void onDetach() {
+		super.onDetach();
 		// Drops the reference to the host stored in a(Context).
 		mListener = null;
 	}

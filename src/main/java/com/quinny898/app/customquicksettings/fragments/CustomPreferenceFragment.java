@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.n;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -27,8 +27,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quinny898.app.customquicksettings.AppPickerActivity;
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.IconPackPicker;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * through TileConfigActivity.updateTiles.
  */
 @SuppressWarnings("deprecation")
-public class CustomPreferenceFragment extends n {
+public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	
 	/**
 	 * Renders the drawable into a square res × res ARGB bitmap. A null drawable gives a 1 × 1
@@ -86,7 +86,7 @@ public class CustomPreferenceFragment extends n {
 	private List<JSONObject> toggleActions;
 	
 	//Other stuff
-	private f optionsDialog;
+	private MaterialDialog optionsDialog;
 	/**
 	 * -1 when no picker is pending. Otherwise it is a tile index whose base depends on the picker
 	 * (see the result handler).
@@ -112,35 +112,35 @@ public class CustomPreferenceFragment extends n {
 	 * Every listener below captures position as it was at build time.
 	 */
 	private ActionCategoryPreference createActionPreference (final int position, JSONObject target) throws JSONException {
-		final com.quinny898.app.customquicksettings.preference.ActionCategoryPreference category = new com.quinny898.app.customquicksettings.preference.ActionCategoryPreference(o());
+		final com.quinny898.app.customquicksettings.preference.ActionCategoryPreference category = new com.quinny898.app.customquicksettings.preference.ActionCategoryPreference(getActivity());
 		
-		category.b(a(R.string.action_x, position));
+		category.setTitle(getString(R.string.action_x, position));
 		
-		final PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
+		final PreferenceScreen rootScreen = (PreferenceScreen) findPreference("root_screen");
 		
-		category.a("Delete");
+		category.setSummary("Delete");
 		
 		category.setClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				f.a_2 builder = new f.a_2(o());
-				builder.b(a(R.string.delete_x, category.x()));
-				builder.c(a(R.string.yes));
-				builder.e(a(R.string.no));
-				builder.a(new f.k() {
+				MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+				builder.content(getString(R.string.delete_x, category.getSummary()));
+				builder.positiveText(getString(R.string.yes));
+				builder.negativeText(getString(R.string.no));
+				builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
-					public void a(f dialog, b_2 which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						// Removes the preference first, then the tile at position - 1, then pushes
 						// the shorter array to the activity and renumbers the titles.
-						rootScreen.e(category);
+						rootScreen.removePreference(category);
 						tiles.remove(position-1);
-						getTileConfigActivity().updateTiles(tiles);
+						getTileConfigActivity().saveTiles(tiles);
 						refreshActionTitles();
 					}
 				});
-				builder.c();
+				builder.show();
 			}
 		});
 		
@@ -148,48 +148,48 @@ public class CustomPreferenceFragment extends n {
 		// tile, so refreshActionTitles later sets the final delete-button state from the number of
 		// categories.
 		if (tiles.length() == 1) {
-			category.hideDeleteButton();
+			category.hideSummary();
 		}
 		
-		rootScreen.d(category);
+		rootScreen.addPreference(category);
 		
-		net.xpece.android.support.preference.Preference titlePreference = new net.xpece.android.support.preference.Preference(o());
-		titlePreference.b(a(R.string.title));
+		net.xpece.android.support.preference.Preference titlePreference = new net.xpece.android.support.preference.Preference(getActivity());
+		titlePreference.setTitle(getString(R.string.title));
 		
-		titlePreference.b((Drawable)null);
-		titlePreference.d("test");
+		titlePreference.setIcon((Drawable)null);
+		titlePreference.setKey("test");
 	
 		final JSONObject jsonObject = target;
 		
-		titlePreference.a(jsonObject.getString("label"));
+		titlePreference.setSummary(jsonObject.getString("label"));
 		
 		final Preference temp = titlePreference;
 		
-		titlePreference.a(new Preference.d_2() {
+		titlePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean a(Preference preference) {
-				f.a_2 builder = new f.a_2(o());
+			public boolean onPreferenceClick(Preference preference) {
+				MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 				try {
-					builder.a("", jsonObject.getString("label"), new f.d_2() {
+					builder.input("", jsonObject.getString("label"), new MaterialDialog.InputCallback() {
 						
 						@Override
-						public void a(f dialog, CharSequence input) {
+						public void onInput(MaterialDialog dialog, CharSequence input) {
 						}
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				builder.a(new f.k() {
+				builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
-					public void a(f dialog, b_2 which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						try {
 							// The label is read from the dialog's EditText when the positive
 							// button is pressed. The input callback above does nothing, so nothing
 							// is saved while typing.
-							tiles.getJSONObject(position-1).put("label", dialog.h().getText().toString());
-							temp.a(dialog.h().getText().toString());
+							tiles.getJSONObject(position-1).put("label", dialog.getInputEditText().getText().toString());
+							temp.setSummary(dialog.getInputEditText().getText().toString());
 							DebugLog.log("CQS", tiles.getJSONObject(position-1).getString("label"));
 							saveTiles();
 						} catch (JSONException e) {
@@ -198,31 +198,31 @@ public class CustomPreferenceFragment extends n {
 						
 					}
 				});
-				builder.a(CustomPreferenceFragment.this.a(R.string.title));
-				builder.e(CustomPreferenceFragment.this.a(R.string.cancel));
-				builder.c();
+				builder.title(CustomPreferenceFragment.this.getString(R.string.title));
+				builder.negativeText(CustomPreferenceFragment.this.getString(R.string.cancel));
+				builder.show();
 				
 				return false;
 			}
 		});
 		
-		category.d(titlePreference);
+		category.addPreference(titlePreference);
 		
-		net.xpece.android.support.preference.Preference iconPreferenc = new net.xpece.android.support.preference.Preference(o(), null);
-		iconPreferenc.b(a(R.string.icon));
+		net.xpece.android.support.preference.Preference iconPreferenc = new net.xpece.android.support.preference.Preference(getActivity(), null);
+		iconPreferenc.setTitle(getString(R.string.icon));
 		
-		iconPreferenc.a(new Preference.d_2() {
+		iconPreferenc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean a(Preference preference) {
-				f.a_2 builder = new f.a_2(o());
-				builder.a(CustomPreferenceFragment.this.a(R.string.icon));
+			public boolean onPreferenceClick(Preference preference) {
+				MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+				builder.title(CustomPreferenceFragment.this.getString(R.string.icon));
 				
-				builder.a(p().getStringArray(R.array.icon_options));
-				builder.a(new f.e_2() {
+				builder.items(getResources().getStringArray(R.array.icon_options));
+				builder.itemsCallback(new MaterialDialog.ListCallback() {
 					
 					@Override
-					public void a(f dialog, View itemView, int which, CharSequence text) {
+					public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 						switch(which) {
 						case 0:
 							pickLibraryIcon(position-1);
@@ -242,8 +242,8 @@ public class CustomPreferenceFragment extends n {
 					}
 				});
 				
-				builder.e(CustomPreferenceFragment.this.a(R.string.cancel));
-				builder.c();
+				builder.negativeText(CustomPreferenceFragment.this.getString(R.string.cancel));
+				builder.show();
 				return false;
 			}
 		});
@@ -251,23 +251,23 @@ public class CustomPreferenceFragment extends n {
 		
 		// The icon is rebuilt from iconType, iconExtra and greyed, the same fields the icon result
 		// cases rewrite.
-		iconPreferenc.b(createPreferenceIcon(TileUtils.loadTileIcon(jsonObject.getInt("iconType"), jsonObject.getString("iconExtra"), o(), jsonObject.getBoolean("greyed"))));
+		iconPreferenc.setIcon(createPreferenceIcon(TileUtils.loadTileIcon(jsonObject.getInt("iconType"), jsonObject.getString("iconExtra"), getActivity(), jsonObject.getBoolean("greyed"))));
 		
 		// The result handler finds this preference by the key "icon" + position.
-		temp1.d("icon" + position);
+		temp1.setKey("icon" + position);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			iconPreferenc.a(a(R.string.icon_white));
-		category.d(iconPreferenc);
+			iconPreferenc.setSummary(getString(R.string.icon_white));
+		category.addPreference(iconPreferenc);
 		
-		SwitchPreference greyedSwitch = new SwitchPreference(o());
-		greyedSwitch.b(a(R.string.tile_greyed));
-		greyedSwitch.a(a(R.string.tile_greyed_c));
+		SwitchPreference greyedSwitch = new SwitchPreference(getActivity());
+		greyedSwitch.setTitle(getString(R.string.tile_greyed));
+		greyedSwitch.setSummary(getString(R.string.tile_greyed_c));
 		
-		greyedSwitch.a(new Preference.c_2() {
+		greyedSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean a(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object obj) {
 				try {
 					tiles.getJSONObject(position-1).put("greyed", (boolean) obj);
 					saveTiles();
@@ -277,15 +277,15 @@ public class CustomPreferenceFragment extends n {
 				return true;
 			}
 		});
-		greyedSwitch.e(jsonObject.getBoolean("greyed"));
-		category.d(greyedSwitch);
+		greyedSwitch.setChecked(jsonObject.getBoolean("greyed"));
+		category.addPreference(greyedSwitch);
 		
 		//Action switch
 		
-		net.xpece.android.support.preference.Preference switchPreference = new net.xpece.android.support.preference.Preference(o(), null);
-		switchPreference.b(a(R.string.auto_switch_when));
+		net.xpece.android.support.preference.Preference switchPreference = new net.xpece.android.support.preference.Preference(getActivity(), null);
+		switchPreference.setTitle(getString(R.string.auto_switch_when));
 		
-		switchPreference.d("switch" + position);
+		switchPreference.setKey("switch" + position);
 		String switchList = jsonObject.getString("switchList");
 		DebugLog.log("CQSS", switchList);
 		String summary;
@@ -293,12 +293,12 @@ public class CustomPreferenceFragment extends n {
 		// An empty switchList, or one starting with "live", means the tile switches only when its
 		// last action is clicked.
 		if (switchList.isEmpty() || switchList.startsWith("live")) {
-			summary = a(R.string.last_action_is_clicked);
+			summary = getString(R.string.last_action_is_clicked);
 		} else {
 			String actionText = "";
 	
 			//Load the pregenerated value if it exists
-			JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+			JSONObject actions = AssetJsonLoader.loadJsonObject(getActivity(), "toggle_actions.json");
 				
 			@SuppressWarnings("unchecked")
 			Iterator<String> keys = actions.keys();
@@ -317,15 +317,15 @@ public class CustomPreferenceFragment extends n {
 			// The three setting actions get a fixed summary. For any other action the summary
 			// stays empty here and is filled from actionText below.
 			if (jsonObject.getString("switchList").equals("com.quinny898.app.customquicksettings.action.SYSTEMSETTING"))
-				summary = a(R.string.or_last_action_is_clicked, a(R.string.when_system_setting_changes_to_value));
+				summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_system_setting_changes_to_value));
 			else
 				summary = "";
 			
 			if (jsonObject.getString("switchList").equals("com.quinny898.app.customquicksettings.action.GLOBALSETTING"))
-				summary = a(R.string.or_last_action_is_clicked, a(R.string.when_global_setting_changes_to_value));
+				summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_global_setting_changes_to_value));
 			
 			if (jsonObject.getString("switchList").equals("com.quinny898.app.customquicksettings.action.SECURESETTING"))
-				summary = a(R.string.or_last_action_is_clicked, a(R.string.when_secure_setting_changes_to_value));
+				summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_secure_setting_changes_to_value));
 			
 			// "never" shows the bare action text. Every other action is wrapped as "or last action
 			// is clicked".
@@ -333,63 +333,63 @@ public class CustomPreferenceFragment extends n {
 				summary = actionText;
 			} else {
 				if (summary.isEmpty()) {
-					summary = a(R.string.or_last_action_is_clicked, actionText);
+					summary = getString(R.string.or_last_action_is_clicked, actionText);
 				} 
 			}
 		}
 		// Runs for every tile as it is built, so after rebuildPreferences the last tile's
 		// switchList decides whether the live switch stays enabled.
 		if (switchList.startsWith("live")) {
-			getTileConfigActivity().enableLiveSwitch();
+			getTileConfigActivity().refreshPresetTiles();
 		} else {
-			getTileConfigActivity().disableLiveSwitch();
+			getTileConfigActivity().refreshCustomTiles();
 		}
 		 
-		switchPreference.a(summary);
+		switchPreference.setSummary(summary);
 		
 		final Preference temp2 = switchPreference;
 		
-		switchPreference.a(new Preference.d_2() {
+		switchPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean a(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				showAutoSwitchDialog(position, temp2);
 				return false;
 			}
 		});
-		category.d(switchPreference);
+		category.addPreference(switchPreference);
 	
 		String summary2 = "";
 		 // An empty shortClickType means no action. Labels for other types come from TileUtils.
 		 if (jsonObject.getString("shortClickType").isEmpty()){
-			 summary2 = a(R.string.do_nothing);
+			 summary2 = getString(R.string.do_nothing);
 		 } else {
-			 summary2 = TileUtils.getShortClickLabel(o(), jsonObject);
+			 summary2 = TileUtils.getShortClickLabel(getActivity(), jsonObject);
 		 }
 
-		net.xpece.android.support.preference.Preference shortClickPreference = new net.xpece.android.support.preference.Preference(o());
-		shortClickPreference.b(a(R.string.short_click_action));
-		shortClickPreference.d("short" + position);
-		shortClickPreference.a(summary2);
-		shortClickPreference.a(new Preference.d_2() {
+		net.xpece.android.support.preference.Preference shortClickPreference = new net.xpece.android.support.preference.Preference(getActivity());
+		shortClickPreference.setTitle(getString(R.string.short_click_action));
+		shortClickPreference.setKey("short" + position);
+		shortClickPreference.setSummary(summary2);
+		shortClickPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean a(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				showClickActionDialog(false, position, preference);
 				return false;
 			}
 		});
-		category.d(shortClickPreference);
+		category.addPreference(shortClickPreference);
 
-		SwitchPreference collapseShort = new SwitchPreference(o());
-		collapseShort.b(a(R.string.collapse_short));
+		SwitchPreference collapseShort = new SwitchPreference(getActivity());
+		collapseShort.setTitle(getString(R.string.collapse_short));
 		
 		DebugLog.log("CQSD3", String.valueOf(jsonObject.getBoolean("shortCollapse")));
-		collapseShort.e(jsonObject.getBoolean("shortCollapse"));
-		collapseShort.a(new Preference.c_2() {
+		collapseShort.setChecked(jsonObject.getBoolean("shortCollapse"));
+		collapseShort.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean a(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object obj) {
 				try {
 					tiles.getJSONObject(position-1).put("shortCollapse", (boolean) obj);
 					saveTiles();
@@ -399,35 +399,35 @@ public class CustomPreferenceFragment extends n {
 				return true;
 			}
 		});
-		category.d(collapseShort);
+		category.addPreference(collapseShort);
 		
-		net.xpece.android.support.preference.Preference longClickPreference = new net.xpece.android.support.preference.Preference(o());
-		longClickPreference.b(a(R.string.long_click_action));
+		net.xpece.android.support.preference.Preference longClickPreference = new net.xpece.android.support.preference.Preference(getActivity());
+		longClickPreference.setTitle(getString(R.string.long_click_action));
 		jsonObject.getString("longClickType");
 		
-		longClickPreference.a(TileUtils.getLongClickLabel(o(), jsonObject));
-		longClickPreference.d("long" + position);
+		longClickPreference.setSummary(TileUtils.getLongClickLabel(getActivity(), jsonObject));
+		longClickPreference.setKey("long" + position);
 		
-		longClickPreference.a(new Preference.d_2() {
+		longClickPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean a(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				showClickActionDialog(true, position, preference);
 				return false;
 			}
 		});
-		category.d(longClickPreference);
+		category.addPreference(longClickPreference);
 		
-		SwitchPreference collapseLong = new SwitchPreference(o());
-		collapseLong.b(a(R.string.collapse_long));
+		SwitchPreference collapseLong = new SwitchPreference(getActivity());
+		collapseLong.setTitle(getString(R.string.collapse_long));
 		
 		DebugLog.log("CQSD3", jsonObject.toString());
 		DebugLog.log("CQSD3", String.valueOf(jsonObject.getBoolean("longCollapse")));
-		collapseLong.e(jsonObject.getBoolean("longCollapse"));
-		collapseLong.a(new Preference.c_2() {
+		collapseLong.setChecked(jsonObject.getBoolean("longCollapse"));
+		collapseLong.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean a(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object obj) {
 				try {
 					tiles.getJSONObject(position-1).put("longCollapse", (boolean) obj);
 					saveTiles();
@@ -437,7 +437,7 @@ public class CustomPreferenceFragment extends n {
 				return true;
 			}
 		});
-		category.d(collapseLong);
+		category.addPreference(collapseLong);
 		
 		return category;
 	}
@@ -455,8 +455,8 @@ public class CustomPreferenceFragment extends n {
 		if (text.isEmpty()) {
 			return "";
 		} else {
-			Resources res = p();
-			int id = res.getIdentifier(text, "string", o().getPackageName());
+			Resources res = getResources();
+			int id = res.getIdentifier(text, "string", getActivity().getPackageName());
 			
 			String newText;
 			
@@ -479,22 +479,25 @@ public class CustomPreferenceFragment extends n {
 	 * @param temp - The preference set during creation
 	 */
 	private void showAutoSwitchDialog(final int position, final Preference temp) {						
-        final f.a_2 builder = new f.a_2(o());
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
    
         List<String> labelsList = new ArrayList<String>();
+        final List<JSONObject> shownActions = new ArrayList<JSONObject>();
         
     	// An entry is skipped when its switchText is empty, when it resolves to the
     	// set_network_type_0 label, or when its "requires" feature is not supported on the device.
     	for (JSONObject p : toggleActions) {
 			try {
 				if (!p.getString("switchText").isEmpty() &&
-				!resolveStringResource(p.getString("switchText")).equals(a(R.string.set_network_type_0))) {
+				!resolveStringResource(p.getString("switchText")).equals(getString(R.string.set_network_type_0))) {
 					if (p.has("requires")) {
-						if (TileUtils.isTileSupported(p.getString("requires"), o())) {
+						if (TileUtils.isTileSupported(p.getString("requires"), getActivity())) {
 							labelsList.add(resolveStringResource(p.getString("switchText")));
+							shownActions.add(p);
 						}
 					} else {
 						labelsList.add(resolveStringResource(p.getString("switchText")));
+						shownActions.add(p);
 					}
 				}
 			} catch (JSONException e) {
@@ -504,43 +507,43 @@ public class CustomPreferenceFragment extends n {
         
         // The three setting choices are appended last and are recognised by label text, not by
         // index.
-        labelsList.add(a(R.string.when_system_setting_changes_to_value));
-        labelsList.add(a(R.string.when_global_setting_changes_to_value));
-        labelsList.add(a(R.string.when_secure_setting_changes_to_value));
+        labelsList.add(getString(R.string.when_system_setting_changes_to_value));
+        labelsList.add(getString(R.string.when_global_setting_changes_to_value));
+        labelsList.add(getString(R.string.when_secure_setting_changes_to_value));
         
-        builder.a(a(R.string.auto_switch_when));
-        builder.a( labelsList.toArray(new CharSequence[labelsList.size()]));
+        builder.title(getString(R.string.auto_switch_when));
+        builder.items( labelsList.toArray(new CharSequence[labelsList.size()]));
         
-        builder.e(a(R.string.cancel));
+        builder.negativeText(getString(R.string.cancel));
         
-        builder.a(new f.e_2() {
-            public void a(f dialog, View view, int which, CharSequence text) {
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
+            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
             	// The setting picker answers on code 22. pendingPreference and pendingPosition
             	// hold the tile until applySettingResult runs. The "table" extra is 0 for system,
             	// 1 for global and 2 for secure.
-            	if (text.equals(CustomPreferenceFragment.this.a(R.string.when_system_setting_changes_to_value))) {
+            	if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_system_setting_changes_to_value))) {
             		pendingPreference = temp;
             		pendingPosition = position;
-            		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+            		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 0), 22);
-            	} else if (text.equals(CustomPreferenceFragment.this.a(R.string.when_global_setting_changes_to_value))) {
+            	} else if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_global_setting_changes_to_value))) {
             		pendingPreference = temp;
             		pendingPosition = position;
-            		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+            		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 1), 22);
-            	} else if (text.equals(CustomPreferenceFragment.this.a(R.string.when_secure_setting_changes_to_value))) {
+            	} else if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_secure_setting_changes_to_value))) {
             		pendingPreference = temp;
             		pendingPosition = position;
-            		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+            		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 2), 22);
             	} else {
-	            	JSONObject p = toggleActions.get(which);
+	            	JSONObject p = shownActions.get(which);
 					
 	            	try {
 	    				JSONObject jsonObject = tiles.getJSONObject(position-1);
@@ -561,11 +564,11 @@ public class CustomPreferenceFragment extends n {
 	            		// Same summary rules as in createActionPreference, except that setting
 	            		// actions also go through the toggle_actions lookup.
 	            		if (jsonObject.getString("switchList").isEmpty() || jsonObject.getString("switchList").startsWith("live")) {
-	            			summary = CustomPreferenceFragment.this.a(R.string.last_action_is_clicked);
+	            			summary = CustomPreferenceFragment.this.getString(R.string.last_action_is_clicked);
 	            		} else {
 	            			summary = "";
 							
-							JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+							JSONObject actions = AssetJsonLoader.loadJsonObject(getActivity(), "toggle_actions.json");
 							
 							@SuppressWarnings("unchecked")
 							Iterator<String> keys = actions.keys();
@@ -581,11 +584,11 @@ public class CustomPreferenceFragment extends n {
 	            			// "never" keeps the bare action text. Anything else is wrapped as "or
 	            			// last action is clicked".
 	            			if (!jsonObject.getString("switchList").equals("never") && !jsonObject.getString("switchList").isEmpty()) {
-	            				summary = CustomPreferenceFragment.this.a(R.string.or_last_action_is_clicked, summary);
+	            				summary = CustomPreferenceFragment.this.getString(R.string.or_last_action_is_clicked, summary);
 	            			}
 	            		}
 	            		
-	            		temp.a(summary);
+	            		temp.setSummary(summary);
 	            		saveTiles();
 	            	} catch (JSONException e) {
 	            		e.printStackTrace();
@@ -593,7 +596,7 @@ public class CustomPreferenceFragment extends n {
 	            }
             }
         });
-        builder.c();
+        builder.show();
 	}
 	
 	/**
@@ -601,29 +604,29 @@ public class CustomPreferenceFragment extends n {
 	 * @param longClick - True if long click, false if not
 	 */
 	private void showWebsiteDialog(final Preference temp, final boolean longClick) {
-		final f.a_2 builder = new f.a_2(o());
-		builder.a(a(R.string.launch_website));
+		final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+		builder.title(getString(R.string.launch_website));
 		
-		builder.a(a(R.string.enter_website_hint), "", new f.d_2() {
+		builder.input(getString(R.string.enter_website_hint), "", new MaterialDialog.InputCallback() {
 			
 			@Override
-			public void a(f dialog, CharSequence input) {
+			public void onInput(MaterialDialog dialog, CharSequence input) {
 			}
 		});
 
-		builder.c(false);
-		builder.c(a(android.R.string.ok));
-		builder.e(a(android.R.string.cancel));
+		builder.autoDismiss(false);
+		builder.positiveText(getString(android.R.string.ok));
+		builder.negativeText(getString(android.R.string.cancel));
 		
-		builder.a(new f.k() {
+		builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
-			public void a(f dialog, b_2 which) {
-				EditText et = dialog.h();
+			public void onClick(MaterialDialog dialog, DialogAction which) {
+				EditText et = dialog.getInputEditText();
 				// Any non-empty text is stored as the URL. Only an empty field shows the invalid
 				// URL dialog.
 				if (et.getText() != null && !et.getText().toString().isEmpty()) {
-					String url = dialog.h().getText().toString();
+					String url = dialog.getInputEditText().getText().toString();
 					
 					try {
 						// targetPosition was set 1-based by showClickActionDialog. It is reset
@@ -645,28 +648,30 @@ public class CustomPreferenceFragment extends n {
 						if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 							getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 						
-						temp.a(CustomPreferenceFragment.this.a(R.string.open) + " " + url);
+						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.open) + " " + url);
+						saveTiles();
+						dialog.dismiss();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
-					f.a_2 error = new f.a_2(o());
-					error.b(CustomPreferenceFragment.this.a(R.string.invalid_url));
-					error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-					error.c();
+					MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
+					error.content(CustomPreferenceFragment.this.getString(R.string.invalid_url));
+					error.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+					error.show();
 				}
 			}
 		});
 		
-		builder.b(new f.k() {
+		builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
-			public void a(f dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 			}
 		});
 		
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -674,7 +679,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickSystemSetting(boolean l) {
 		this.longClick = l;
-		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 0), 21);
 	}
@@ -689,21 +694,21 @@ public class CustomPreferenceFragment extends n {
 		// Stored 1-based. The command dialogs and the click-action result cases read
 		// targetPosition rather than the position argument.
 		targetPosition = position;
-		final f.a_2 builder = new f.a_2(o());
+		final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		if (longClick) {
-			builder.a(a(R.string.long_click_action));
+			builder.title(getString(R.string.long_click_action));
 		} else {
-			builder.a(a(R.string.short_click_action));
+			builder.title(getString(R.string.short_click_action));
 		}		
-		com.g.a.a.b.a_2 top = com.g.a.a.b.a_2.a();
+		com.unnamed.b.atv.model.TreeNode top = com.unnamed.b.atv.model.TreeNode.root();
 		
-		com.g.a.a.b.a_2 doNothing = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem("f0ad", a(R.string.do_nothing), true, null));
-		top.a(doNothing);
+		com.unnamed.b.atv.model.TreeNode doNothing = new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem("f0ad", getString(R.string.do_nothing), true, null));
+		top.addChild(doNothing);
 		
 		// custom_click_options.json supplies the categories and items. toggle_click_actions.json
 		// supplies the action object for each item name.
-		JSONArray categories = AssetJsonLoader.loadJsonArray(o(), "custom_click_options.json");
-		JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_click_actions.json");
+		JSONArray categories = AssetJsonLoader.loadJsonArray(getActivity(), "custom_click_options.json");
+		JSONObject actions = AssetJsonLoader.loadJsonObject(getActivity(), "toggle_click_actions.json");
 		
 		for (int i = 0; i < categories.length(); i++) {
 			// The try spans the whole category. A JSONException from any item, for example a name
@@ -711,16 +716,16 @@ public class CustomPreferenceFragment extends n {
 			try {
 				JSONObject jsonCategory = categories.getJSONObject(i);
 			
-				com.g.a.a.b.a_2 category = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(jsonCategory.getString("icon"), resolveStringResource(jsonCategory.getString("name")), true, null));
+				com.unnamed.b.atv.model.TreeNode category = new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(jsonCategory.getString("icon"), resolveStringResource(jsonCategory.getString("name")), true, null));
 				if (jsonCategory.has("items")) {
 					JSONArray items = jsonCategory.getJSONArray("items");
 					for (int j = 0; j<items.length(); j ++) {
 						JSONObject item = items.getJSONObject(j);
 						if (item.has("requires")) {
-							if (TileUtils.isTileSupported(item.getString("requires"), o())) {
+							if (TileUtils.isTileSupported(item.getString("requires"), getActivity())) {
 								String action = actions.getJSONObject(item.getString("name")).getString("label");
-								com.g.a.a.b.a_2 node = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, actions.getJSONObject(item.getString("name"))));
-								category.a(node);
+								com.unnamed.b.atv.model.TreeNode node = new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, actions.getJSONObject(item.getString("name"))));
+								category.addChild(node);
 							}
 						} else {
 							// Items in the "advanced" category carry their name string instead of
@@ -728,81 +733,81 @@ public class CustomPreferenceFragment extends n {
 							// resource.
 							if (jsonCategory.getString("name").equals("advanced")) {
 								String action = item.getString("name");
-								com.g.a.a.b.a_2 node = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, item.getString("name")));
-								category.a(node);
+								com.unnamed.b.atv.model.TreeNode node = new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, item.getString("name")));
+								category.addChild(node);
 							} else {
 								String action = actions.getJSONObject(item.getString("name")).getString("label");
-								com.g.a.a.b.a_2 node = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, actions.getJSONObject(item.getString("name"))));
-								category.a(node);
+								com.unnamed.b.atv.model.TreeNode node = new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(item.getString("icon"), resolveStringResource(action), true, actions.getJSONObject(item.getString("name"))));
+								category.addChild(node);
 							}
 						}
 					}
 				}
-				top.a(new com.g.a.a.b.a_2[]{category});
+				top.addChildren(new com.unnamed.b.atv.model.TreeNode[]{category});
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 		}
 
-		com.g.a.a.c.a_2 tView = new com.g.a.a.c.a_2(o(), top);
-        tView.a(true);
-        tView.a(R.style.TreeNodeStyleCustom);
-        tView.a(IconTreeItemHolder.class);
+		com.unnamed.b.atv.view.AndroidTreeView tView = new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), top);
+        tView.setDefaultAnimation(true);
+        tView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
+        tView.setDefaultViewHolder(IconTreeItemHolder.class);
         
-		tView.a(new com.g.a.a.b.a_2.b_2() {
+		tView.setDefaultNodeClickListener(new com.unnamed.b.atv.model.TreeNode.TreeNodeClickListener() {
 			
 			@Override
-			public void a(com.g.a.a.b.a_2 node, Object value) {
-				if (node.g() == 2) {
+			public void onClick(com.unnamed.b.atv.model.TreeNode node, Object value) {
+				if (node.getLevel() == 2) {
 					// Parent value 11 marks the branch whose items open pickers or dialogs: 1
 					// activity, 2 shell command, 3 root command, 4 system, 5 global, 6 secure
 					// setting. The whole branch requires pro.
-					if (node.c().d() == 11 && !getTileConfigActivity().isPro()) {
-						f.a_2 error = new f.a_2(o());
-						error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
-						error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-						error.c();
-					} else if (node.c().d() == 11) {
-						if (node.d() == 1) {
+					if (node.getParent().getId() == 11 && !getTileConfigActivity().isPro()) {
+						MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
+						error.content(CustomPreferenceFragment.this.getString(R.string.requires_pro));
+						error.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+						error.show();
+					} else if (node.getParent().getId() == 11) {
+						if (node.getId() == 1) {
 							CustomPreferenceFragment.this.longClick = longClick;
-							o().startActivityForResult(new Intent(o(), ActivityPickerActivity.class)
+							getActivity().startActivityForResult(new Intent(getActivity(), ActivityPickerActivity.class)
 									.putExtra("isRooted", getTileConfigActivity().isRooted()), 18);
-						} else if (node.d() == 2) {
+						} else if (node.getId() == 2) {
 							showShellCommandDialog(longClick);
-						} else if (node.d() == 3) {
+						} else if (node.getId() == 3) {
 							if (getTileConfigActivity().isRooted()) {
 								showRootCommandDialog(longClick);
 							} else {
-								f.a_2 notRooted = new f.a_2(o());
-								notRooted.a(CustomPreferenceFragment.this.a(R.string.no_root));
-								notRooted.b(CustomPreferenceFragment.this.a(R.string.root_dialog));
-								notRooted.c(CustomPreferenceFragment.this.a(R.string.close));
-								notRooted.c();
+								MaterialDialog.Builder notRooted = new MaterialDialog.Builder(getActivity());
+								notRooted.title(CustomPreferenceFragment.this.getString(R.string.no_root));
+								notRooted.content(CustomPreferenceFragment.this.getString(R.string.root_dialog));
+								notRooted.positiveText(CustomPreferenceFragment.this.getString(R.string.close));
+								notRooted.show();
 							}
-						} else if (node.d() == 4) {
+						} else if (node.getId() == 4) {
 							pickSystemSetting(longClick);
-						} else if (node.d() == 5) {
-							if (getTileConfigActivity().hasSecureAccess()) {
+						} else if (node.getId() == 5) {
+							if (getTileConfigActivity().hasSecureSettingsPermission()) {
 								pickGlobalSetting(longClick);
 							} else {
-								f.a_2 notJB = new f.a_2(o());
-								notJB.b(CustomPreferenceFragment.this.a(R.string.secure_dialog));
-								notJB.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-								notJB.c();
+								MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
+								notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+								notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+								notJB.show();
 							}
-						} else if (node.d() == 6) {
-							if (getTileConfigActivity().hasSecureAccess()) {
+						} else if (node.getId() == 6) {
+							if (getTileConfigActivity().hasSecureSettingsPermission()) {
 								pickSecureSetting(longClick);
 							} else {
-								f.a_2 notJB = new f.a_2(o());
-								notJB.b(CustomPreferenceFragment.this.a(R.string.secure_dialog));
-								notJB.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-								notJB.c();
+								MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
+								notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+								notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+								notJB.show();
 							}
 						}
 						optionsDialog.dismiss();
 					} else {
-						JSONObject action2 = ((JSONObject)((IconTreeItemHolder.IconTreeItem)node.e()).item);
+						JSONObject action2 = ((JSONObject)((IconTreeItemHolder.IconTreeItem)node.getValue()).item);
 						DebugLog.log("CQSR", action2.toString());
 						try {
 							// Actions requiring "su" or "sim1" to "sim3" are applied only on a
@@ -812,7 +817,7 @@ public class CustomPreferenceFragment extends n {
 							if (action2.has("requires") && (action2.getString("requires").equals("su") || action2.getString("requires").equals("sim1") ||
 								action2.getString("requires").equals("sim2") || action2.getString("requires").equals("sim3"))) {
 									if (getTileConfigActivity().isRooted()) {
-										temp2.a(resolveStringResource(action2.getString("label")));
+										temp2.setSummary(resolveStringResource(action2.getString("label")));
 										if (longClick) {
 											tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
 											tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
@@ -822,16 +827,16 @@ public class CustomPreferenceFragment extends n {
 										}
 										saveTiles();
 									} else {
-										f.a_2 notRooted = new f.a_2(o());
-										notRooted.b(CustomPreferenceFragment.this.a(R.string.root_dialog, Build.MODEL));
-										notRooted.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-										notRooted.c();
+										MaterialDialog.Builder notRooted = new MaterialDialog.Builder(getActivity());
+										notRooted.content(CustomPreferenceFragment.this.getString(R.string.root_dialog, Build.MODEL));
+										notRooted.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+										notRooted.show();
 									}
 							} else if (action2.has("requires") && (action2.getString("requires").equals("secure") || 
 									action2.getString("requires").equals("sim1d") || action2.getString("requires").equals("battery_saver")
 									|| action2.getString("requires").equals("nfc"))) {
-										if (getTileConfigActivity().hasSecureAccess()) {
-											temp2.a(resolveStringResource(action2.getString("label")));
+										if (getTileConfigActivity().hasSecureSettingsPermission()) {
+											temp2.setSummary(resolveStringResource(action2.getString("label")));
 											if (longClick) {
 												tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
 												tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
@@ -841,13 +846,13 @@ public class CustomPreferenceFragment extends n {
 											}
 											saveTiles();
 										} else {
-											f.a_2 notJB = new f.a_2(o());
-											notJB.b(CustomPreferenceFragment.this.a(R.string.secure_dialog));
-											notJB.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-											notJB.c();
+											MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
+											notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+											notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+											notJB.show();
 										}
 								} else {
-									temp2.a(resolveStringResource(action2.getString("label")));
+									temp2.setSummary(resolveStringResource(action2.getString("label")));
 									if (longClick) {
 										tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
 										tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
@@ -863,8 +868,8 @@ public class CustomPreferenceFragment extends n {
 						
 						optionsDialog.dismiss();
 					}
-				} else if (node.d() < 7) {
-					switch (node.d()) {
+				} else if (node.getId() < 8) {
+					switch (node.getId()) {
 					case 1:
 						try {
 							JSONObject jsonObject = tiles.getJSONObject(position-1);
@@ -877,7 +882,7 @@ public class CustomPreferenceFragment extends n {
 								jsonObject.put("shortClickType", "");
 								jsonObject.put("shortClickExtra", "");
 							}
-							temp2.a(CustomPreferenceFragment.this.a(R.string.do_nothing));
+							temp2.setSummary(CustomPreferenceFragment.this.getString(R.string.do_nothing));
 							saveTiles();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -888,10 +893,10 @@ public class CustomPreferenceFragment extends n {
 						break;
 					case 3:
 						if (!getTileConfigActivity().isPro()) {
-							f.a_2 error = new f.a_2(o());
-							error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
-							error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-							error.c();
+							MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
+							error.content(CustomPreferenceFragment.this.getString(R.string.requires_pro));
+							error.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+							error.show();
 							return;
 						}
 						pickActivity(longClick);
@@ -901,20 +906,20 @@ public class CustomPreferenceFragment extends n {
 						break;
 					case 5:
 						if (!getTileConfigActivity().isPro()) {
-							f.a_2 error = new f.a_2(o());
-							error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
-							error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-							error.c();
+							MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
+							error.content(CustomPreferenceFragment.this.getString(R.string.requires_pro));
+							error.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+							error.show();
 							return;
 						}
 						pickWidgetWithoutTouch(longClick);
 						break;
 					case 6:
 						if (!getTileConfigActivity().isPro()) {
-							f.a_2 error = new f.a_2(o());
-							error.b(CustomPreferenceFragment.this.a(R.string.requires_pro));
-							error.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-							error.c();
+							MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
+							error.content(CustomPreferenceFragment.this.getString(R.string.requires_pro));
+							error.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+							error.show();
 							return;
 						}
 						pickWidget(longClick);
@@ -928,47 +933,47 @@ public class CustomPreferenceFragment extends n {
 			}
 		});
 		
-        builder.a(tView.a(), false);
+        builder.customView(tView.getView(), false);
         
-        builder.e(a(R.string.cancel));
+        builder.negativeText(getString(R.string.cancel));
 		// Kept so the tree listener can dismiss the dialog after a choice. It is assigned as soon
 		// as the dialog is shown, before any tap is handled.
-		optionsDialog = builder.c();
+		optionsDialog = builder.show();
 	}
 	
 	/**
 	 * Remove all preferences from the fragment
 	 */
 	private void clearPreferences() {
-		final PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
-		rootScreen.b();
+		final PreferenceScreen rootScreen = (PreferenceScreen) findPreference("root_screen");
+		rootScreen.removeAll();
 	}
 	
 	/**
 	 * Save the tiles
 	 */
 	private void saveTiles () {
-		getTileConfigActivity().updateTiles(tiles);
+		getTileConfigActivity().saveTiles(tiles);
 	}
 	
 	/**
 	 * Refresh the titles of all action preferences
 	 */
 	private void refreshActionTitles() {
-		PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
-		for (int i = 0; i < rootScreen.a(); i++) {
+		PreferenceScreen rootScreen = (PreferenceScreen) findPreference("root_screen");
+		for (int i = 0; i < rootScreen.getPreferenceCount(); i++) {
 			try {
-				Preference preference = rootScreen.e(i);
+				Preference preference = rootScreen.getPreference(i);
 			if (preference instanceof ActionCategoryPreference) {
-				preference.b(a(R.string.action_x, i + 1));
-				if (i == 0 && rootScreen.a() == 1) {
-					((ActionCategoryPreference) preference).hideDeleteButton();
-					net.xpece.android.support.preference.Preference switchP = (net.xpece.android.support.preference.Preference) a("switch1");
-					switchP.a(false);
+				preference.setTitle(getString(R.string.action_x, i + 1));
+				if (i == 0 && rootScreen.getPreferenceCount() == 1) {
+					((ActionCategoryPreference) preference).hideSummary();
+					net.xpece.android.support.preference.Preference switchP = (net.xpece.android.support.preference.Preference) findPreference("switch1");
+					switchP.setEnabled(false);
 				} else {
-					((ActionCategoryPreference) preference).showDeleteButton();
-					Preference switchP = ((ActionCategoryPreference) preference).c("switch" + (i+1));
-					switchP.a(true);
+					((ActionCategoryPreference) preference).showSummary();
+					Preference switchP = ((ActionCategoryPreference) preference).findPreference("switch" + (i+1));
+					switchP.setEnabled(true);
 				}
 			}
 			} catch (NullPointerException e) {
@@ -983,15 +988,15 @@ public class CustomPreferenceFragment extends n {
 	 * @return The final icon
 	 */
 	private Drawable createPreferenceIcon (Drawable d) {
-		int res = (int) p().getDimension(R.dimen.preference_item_icon_size);
+		int res = (int) getResources().getDimension(R.dimen.preference_item_icon_size);
 		Bitmap output = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(output);	
 		
 		final Paint paint = new Paint();
-		if (TileUtils.isLightPreview(o()) && TileUtils.isAtLeastNougat()) {
+		if (TileUtils.isLightPreview(getActivity()) && TileUtils.isAtLeastNougat()) {
 			paint.setColor(Color.WHITE);
 		} else {
-			paint.setColor(p().getColor(R.color.primary_text));
+			paint.setColor(getResources().getColor(R.color.primary_text));
 		}
 		// The background disc fills the square. For res 48 the center is (24, 24) and the radius
 		// is 24.
@@ -1002,7 +1007,7 @@ public class CustomPreferenceFragment extends n {
 		// silhouette. Otherwise each channel becomes 255 × (R + G + B), clamped, so any pixel that
 		// is not pure black turns white, e.g. (1, 0, 0) becomes (255, 255, 255).
 		if (TileUtils.isAtLeastNougat()) {
-			if (TileUtils.isLightPreview(o())) {
+			if (TileUtils.isLightPreview(getActivity())) {
 				ColorMatrix cm = new ColorMatrix(
 						new float[] {
 								0, 0, 0, 0, 0,
@@ -1024,7 +1029,7 @@ public class CustomPreferenceFragment extends n {
 		// Vector drawables are tinted before rasterising, because the bitmap copy would no longer
 		// take a tint.
 		if (d instanceof VectorDrawable) {
-			if (TileUtils.isLightPreview(o()))
+			if (TileUtils.isLightPreview(getActivity()))
 				TileUtils.tintDrawable(d, Color.BLACK);
 			else
 				TileUtils.tintDrawable(d, Color.WHITE);
@@ -1033,7 +1038,7 @@ public class CustomPreferenceFragment extends n {
 		// px bitmap drawn at (6, 6), leaving 6 px on every side.
 		Bitmap b = drawableToBitmap(d, (int) (res*0.75));
 		cv.drawBitmap(b, (float) (res*0.125), (float) (res*0.125), paint);
-		return new BitmapDrawable(p(), output);
+		return new BitmapDrawable(getResources(), output);
 	}
 	
 	
@@ -1061,11 +1066,11 @@ public class CustomPreferenceFragment extends n {
 			
 			net.xpece.android.support.preference.Preference temp;
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			
-			temp.a(a(R.string.click_widget));
+			temp.setSummary(getString(R.string.click_widget));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1076,7 +1081,7 @@ public class CustomPreferenceFragment extends n {
 		params.putString("content", "viewWidget");
 		CharSequence pkgLabel = "";
 		try {
-			pkgLabel = o().getPackageManager().getApplicationLabel(o().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA));
+			pkgLabel = getActivity().getPackageManager().getApplicationLabel(getActivity().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1096,7 +1101,7 @@ public class CustomPreferenceFragment extends n {
 		String app = intent.getStringExtra("packageName");
 		String activity = intent.getStringExtra("componentName");
 		DebugLog.log("CQSD", "Type: " + type);
-		PackageManager manager = o().getPackageManager();
+		PackageManager manager = getActivity().getPackageManager();
 		
 		//static icon bitmap
 		Bitmap chosenIcon = null;
@@ -1105,7 +1110,7 @@ public class CustomPreferenceFragment extends n {
 		// app's icon and label, otherwise the activity's. An unknown package leaves the label
 		// empty.
 		if (app.equals("custom")) {
-			label = a(R.string.launch_activity);
+			label = getString(R.string.launch_activity);
 		} else {
 			if (activity.isEmpty()) {
 				try {
@@ -1127,7 +1132,7 @@ public class CustomPreferenceFragment extends n {
 		}
 		DebugLog.log("CQSD", "2");
 		if (chosenIcon == null)
-			chosenIcon = TileUtils.loadIconBitmap(o(), R.drawable.exit_to_app);
+			chosenIcon = TileUtils.loadIconBitmap(getActivity(), R.drawable.exit_to_app);
 		
 		try {
 			JSONObject jsonObject = tiles.getJSONObject(position - 1);
@@ -1143,10 +1148,10 @@ public class CustomPreferenceFragment extends n {
 			}
 			net.xpece.android.support.preference.Preference temp;
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
-			temp.a(a(R.string.launch_activity));
+				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+			temp.setSummary(getString(R.string.launch_activity));
 		} catch (JSONException e) {
 			DebugLog.log("CQSD", "Error");
 			e.printStackTrace();
@@ -1165,7 +1170,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickGlobalSetting(boolean l) {
 		this.longClick = l;
-		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 1), 21);
 	}
@@ -1192,11 +1197,11 @@ public class CustomPreferenceFragment extends n {
 			net.xpece.android.support.preference.Preference temp;
 			
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			
-			temp.a(a(R.string.click_widget));
+			temp.setSummary(getString(R.string.click_widget));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1207,7 +1212,7 @@ public class CustomPreferenceFragment extends n {
 		params.putString("content", "clickWidget");
 		CharSequence pkgLabel = "";
 		try {
-			pkgLabel = o().getPackageManager().getApplicationLabel(o().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA));
+			pkgLabel = getActivity().getPackageManager().getApplicationLabel(getActivity().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1223,11 +1228,11 @@ public class CustomPreferenceFragment extends n {
 		String app = intent.getStringExtra("packageName");
 		String activity = intent.getStringExtra("componentName");
 		DebugLog.log("CQSD", "Type: " + type);
-		PackageManager manager = o().getPackageManager();
+		PackageManager manager = getActivity().getPackageManager();
 		Bitmap chosenIcon = null;
 		String label;
 		if (app.equals("custom")) {
-			label = a(R.string.launch_app_shortcut);
+			label = getString(R.string.launch_app_shortcut);
 		} else {
 			if (activity.isEmpty()) {
 				try {
@@ -1249,7 +1254,7 @@ public class CustomPreferenceFragment extends n {
 		}
 		DebugLog.log("CQSD", "2");
 		if (chosenIcon == null)
-			chosenIcon = TileUtils.loadIconBitmap(o(), R.drawable.exit_to_app);
+			chosenIcon = TileUtils.loadIconBitmap(getActivity(), R.drawable.exit_to_app);
 		try {
 			JSONObject jsonObject = tiles.getJSONObject(position - 1);
 			
@@ -1264,12 +1269,12 @@ public class CustomPreferenceFragment extends n {
 			net.xpece.android.support.preference.Preference temp;
 			
 			if (longClick) {
-				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			} else {
-				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			}
 			
-			temp.a(a(R.string.launch_app_shortcut));
+			temp.setSummary(getString(R.string.launch_app_shortcut));
 		} catch (JSONException e) {
 			DebugLog.log("CQSD", "Error");
 			e.printStackTrace();
@@ -1307,21 +1312,21 @@ public class CustomPreferenceFragment extends n {
 			net.xpece.android.support.preference.Preference temp;
 			
 			if (longClick) {
-				temp = (net.xpece.android.support.preference.Preference) a("long" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			} else {
-				temp = (net.xpece.android.support.preference.Preference) a("short" + position);
+				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			}
 			
 			// Tables outside 0..2 leave the summary unchanged.
 			switch (table) {
 			case 0:
-				temp.a(a(R.string.change_system_setting));
+				temp.setSummary(getString(R.string.change_system_setting));
 				break;
 			case 1:
-				temp.a(a(R.string.change_global_setting));
+				temp.setSummary(getString(R.string.change_global_setting));
 				break;
 			case 2:
-				temp.a(a(R.string.change_secure_setting));
+				temp.setSummary(getString(R.string.change_secure_setting));
 				break;
 			}
 		} catch (JSONException e) {
@@ -1353,7 +1358,7 @@ public class CustomPreferenceFragment extends n {
 	            intent.putExtra("aspectX", 1);
 	            intent.putExtra("aspectY", 1);
 	            intent.putExtra("return-data", true);
-	        o().startActivityForResult(intent, 3);
+	        getActivity().startActivityForResult(intent, 3);
 	}
 	
 	/**
@@ -1364,12 +1369,12 @@ public class CustomPreferenceFragment extends n {
 		// Icon packs require pro. Without it targetPosition is left as it was.
 		if (getTileConfigActivity().isPro()) {
 			targetPosition = absolutePosition;
-			o().startActivityForResult(new Intent(o(), IconPackPicker.class), 4);
+			getActivity().startActivityForResult(new Intent(getActivity(), IconPackPicker.class), 4);
 		} else {
-			f.a_2 error = new f.a_2(o());
-			error.b(a(R.string.requires_pro));
-			error.c(a(android.R.string.ok));
-			error.c();
+			MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
+			error.content(getString(R.string.requires_pro));
+			error.positiveText(getString(android.R.string.ok));
+			error.show();
 		}
 	}
 	
@@ -1379,7 +1384,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickLibraryIcon(int absolutePosition) {
 		targetPosition = absolutePosition;
-		o().startActivityForResult(new Intent(o(), IconPicker.class), 5);
+		getActivity().startActivityForResult(new Intent(getActivity(), IconPicker.class), 5);
 	}
 	
 	/**
@@ -1388,7 +1393,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickAppIcon(int absolutePosition) {
 		targetPosition = absolutePosition;
-		o().startActivityForResult(new Intent(o(), AppPickerActivity.class), 6);
+		getActivity().startActivityForResult(new Intent(getActivity(), AppPickerActivity.class), 6);
 	}
 	
 	/**
@@ -1412,7 +1417,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickSecureSetting(boolean l) {
 		this.longClick = l;
-		o().startActivityForResult(new Intent(o(), SettingPickerActivity.class)
+		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 2), 21);
 	}
@@ -1422,38 +1427,38 @@ public class CustomPreferenceFragment extends n {
 	 * @param longClick - True if long click, false if not
 	 */
 	private void showRootCommandDialog(final boolean longClick) {
-		final f.a_2 builder = new f.a_2(o());
-		builder.a(a(R.string.run_command_root));
+		final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+		builder.title(getString(R.string.run_command_root));
 				
-		builder.a(null,
-                null, new f.d_2() {
+		builder.input(null,
+                null, new MaterialDialog.InputCallback() {
                          
                         @Override
-                        public void a(f dialog, CharSequence input) {
+                        public void onInput(MaterialDialog dialog, CharSequence input) {
                         }
 		});
 		
-		builder.e(a(R.string.cancel));
-		builder.c(a(android.R.string.ok));
-		builder.c(false);
-		builder.a(new f.k() {
+		builder.negativeText(getString(R.string.cancel));
+		builder.positiveText(getString(android.R.string.ok));
+		builder.autoDismiss(false);
+		builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
-			public void a(f dialog, b_2 which) {
-				String value = dialog.h().getText().toString();
+			public void onClick(MaterialDialog dialog, DialogAction which) {
+				String value = dialog.getInputEditText().getText().toString();
 				// An empty command shows a prompt and leaves the input dialog open. Only a
 				// non-empty command is stored, and storing it dismisses the dialog.
 				if (value.isEmpty()) {
-					f.a_2 empty = new f.a_2(o());
-					empty.b(CustomPreferenceFragment.this.a(R.string.enter_command));
-					empty.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-					empty.c();
+					MaterialDialog.Builder empty = new MaterialDialog.Builder(getActivity());
+					empty.content(CustomPreferenceFragment.this.getString(R.string.enter_command));
+					empty.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+					empty.show();
 				} else {
 					net.xpece.android.support.preference.Preference temp;
 					if (longClick)
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("long" + targetPosition);
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
 					else
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("short" + targetPosition);
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
 					try {
 						// targetPosition is the 1-based position set by showClickActionDialog, and
 						// it is not cleared here.
@@ -1465,11 +1470,11 @@ public class CustomPreferenceFragment extends n {
 							jsonObject.put("shortClickType", "rootCommand");
 							jsonObject.put("shortClickExtra", value);
 						}
-						temp.a(CustomPreferenceFragment.this.a(R.string.run_command_root));
+						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command_root));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					
+					saveTiles();
 					dialog.dismiss();
 				}
 				
@@ -1478,15 +1483,15 @@ public class CustomPreferenceFragment extends n {
 
 		
 		
-		builder.b(new f.k() {
+		builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
-			public void a(f dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 			}
 		});
 
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -1494,37 +1499,37 @@ public class CustomPreferenceFragment extends n {
 	 * @param longClick - True if long click, false if not
 	 */
 	private void showShellCommandDialog(final boolean longClick) {
-		final f.a_2 builder = new f.a_2(o());
-		builder.a(a(R.string.run_command));
+		final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+		builder.title(getString(R.string.run_command));
 				
-		builder.a(null,
-                null, new f.d_2() {
+		builder.input(null,
+                null, new MaterialDialog.InputCallback() {
                          
                         @Override
-                        public void a(f dialog, CharSequence input) {
+                        public void onInput(MaterialDialog dialog, CharSequence input) {
                         }
 		});
 		
-		builder.e(a(R.string.cancel));
-		builder.c(a(android.R.string.ok));
-		builder.c(false);
-		builder.a(new f.k() {
+		builder.negativeText(getString(R.string.cancel));
+		builder.positiveText(getString(android.R.string.ok));
+		builder.autoDismiss(false);
+		builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
-			public void a(f dialog, b_2 which) {
-				String value = dialog.h().getText().toString();
+			public void onClick(MaterialDialog dialog, DialogAction which) {
+				String value = dialog.getInputEditText().getText().toString();
 				if (value.isEmpty()) {
-					f.a_2 empty = new f.a_2(o());
-					empty.b(CustomPreferenceFragment.this.a(R.string.enter_command));
-					empty.c(CustomPreferenceFragment.this.a(android.R.string.ok));
-					empty.c();
+					MaterialDialog.Builder empty = new MaterialDialog.Builder(getActivity());
+					empty.content(CustomPreferenceFragment.this.getString(R.string.enter_command));
+					empty.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+					empty.show();
 				} else {
 					net.xpece.android.support.preference.Preference temp;
 					
 					if (longClick)
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("long" + targetPosition);
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
 					else
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.a("short" + targetPosition);
+						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
 					try {
 						JSONObject jsonObject = tiles.getJSONObject(targetPosition - 1);
 						
@@ -1535,11 +1540,11 @@ public class CustomPreferenceFragment extends n {
 							jsonObject.put("shortClickType", "shellCommand");
 							jsonObject.put("shortClickExtra", value);
 						}
-						temp.a(CustomPreferenceFragment.this.a(R.string.run_command));
+						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					
+					saveTiles();
 					dialog.dismiss();
 				}
 				
@@ -1548,16 +1553,16 @@ public class CustomPreferenceFragment extends n {
 
 		
 		
-		builder.b(new f.k() {
+		builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
-			public void a(f dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 			}
 
 		});
 
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -1565,7 +1570,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickWidget(boolean l) {
 		this.longClick = l;
-		o().startActivityForResult(new Intent(o(), WidgetActivity.class), 14);
+		getActivity().startActivityForResult(new Intent(getActivity(), WidgetActivity.class), 14);
 	}
 	
 	/**
@@ -1573,7 +1578,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickWidgetWithoutTouch(boolean l) {
 		this.longClick = l;
-		o().startActivityForResult(new Intent(o(), WidgetActivity.class).putExtra("touch", false), 16);
+		getActivity().startActivityForResult(new Intent(getActivity(), WidgetActivity.class).putExtra("touch", false), 16);
 	}
 	
 	/**
@@ -1581,7 +1586,7 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickAppForClick(boolean l) {
 		this.longClick = l;
-		o().startActivityForResult(new Intent(o(), AppPickerActivity.class).putExtra("longClick", l), 7);
+		getActivity().startActivityForResult(new Intent(getActivity(), AppPickerActivity.class).putExtra("longClick", l), 7);
 	}
 	
 	/**
@@ -1593,7 +1598,7 @@ public class CustomPreferenceFragment extends n {
 		// ACTION_PICK_ACTIVITY with a CREATE_SHORTCUT template lists activities that can create
 		// shortcuts. The picked one is relaunched under code 8.
 		i.putExtra(Intent.EXTRA_INTENT, new Intent("android.intent.action.CREATE_SHORTCUT"));
-		o().startActivityForResult(i, 12);
+		getActivity().startActivityForResult(i, 12);
 	}
 	
 	/**
@@ -1601,14 +1606,14 @@ public class CustomPreferenceFragment extends n {
 	 */
 	private void pickAppShortcut(boolean l) {
 		this.longClick = l;
-		o().startActivityForResult(new Intent(o(), AppShortcutPickerActivity.class)
+		getActivity().startActivityForResult(new Intent(getActivity(), AppShortcutPickerActivity.class)
 		.putExtra("isRooted", getTileConfigActivity().isRooted()), 20);
 	}
 	
 	// Overriding the onCreateView and adding extra padding to the bottom of the list
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View v = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View v = super.onCreateView(inflater, container, savedInstanceState);
 
 		// clipToPadding false lets rows scroll into the bottom padding instead of being clipped at
 		// it. If the list lookup fails, the error is logged and the view is returned unpadded.
@@ -1616,7 +1621,7 @@ public class CustomPreferenceFragment extends n {
 			try {
 
 				final RecyclerView rv = (RecyclerView) v.findViewById(R.id.list);
-				int padding = (int) p().getDimension(R.dimen.fab);
+				int padding = (int) getResources().getDimension(R.dimen.fab);
 				rv.setPadding(0, 0, 0, padding);
 				rv.setClipToPadding(false);
 			} catch (Exception e) {
@@ -1636,14 +1641,14 @@ public class CustomPreferenceFragment extends n {
 	 * tiles untouched.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (intent != null) {
 		
 		// Code 12 lies inside the 3..22 range, so it must be tested first. The activity picked
 		// from the shortcut list is itself started for result, and its reply comes back as code 8.
 		if (resultCode == -1 && requestCode == 12) {
 			//Start activity pick intent
-			o().startActivityForResult(intent, 8);
+			getActivity().startActivityForResult(intent, 8);
 		} else if (requestCode >= 3 && requestCode <= 22 && resultCode == -1) {
 			// targetPosition has a different base per request. Icon pickers store a 0-based tile
 			// index (createActionPreference passes position - 1), so cases 3 to 6 index tiles with
@@ -1652,8 +1657,8 @@ public class CustomPreferenceFragment extends n {
 			// the keys "short"/"long" + position. Example for the second tile: icon index 1 gives
 			// key "icon2", and click position 2 gives tiles index 1 and key "short2".
 			int position = targetPosition;
-			PreferenceScreen rootScreen = (PreferenceScreen) a("root_screen");
-			net.xpece.android.support.preference.Preference iconPreference = (net.xpece.android.support.preference.Preference) a().a("icon" + (position + 1));
+			PreferenceScreen rootScreen = (PreferenceScreen) findPreference("root_screen");
+			net.xpece.android.support.preference.Preference iconPreference = (net.xpece.android.support.preference.Preference) getPreferenceManager().findPreference("icon" + (position + 1));
 			// Cleared before the switch so a later result without a fresh pick cannot reuse it.
 			// The handlers below work from the local copy.
 			targetPosition = -1;
@@ -1665,19 +1670,19 @@ public class CustomPreferenceFragment extends n {
 					return;
 				}
 					try {
-						InputStream stream = o().getContentResolver()
+						InputStream stream = getActivity().getContentResolver()
 								.openInputStream(intent.getData());
 						Bitmap d = BitmapFactory.decodeStream(stream);
 						// Images wider or taller than 200 pixels get a dialog and leave the tile
 						// unchanged. For example, 201 × 100 is refused and 200 × 200 is accepted.
 						if (d.getWidth() > 200 || d.getHeight() > 200) {
-							f.a_2 error = new f.a_2(o());
-							error.b(a(R.string.image_too_large_content));
-							error.a(a(R.string.image_too_large));
-							error.c(a(android.R.string.ok));
-							error.c();
+							MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
+							error.content(getString(R.string.image_too_large_content));
+							error.title(getString(R.string.image_too_large));
+							error.positiveText(getString(android.R.string.ok));
+							error.show();
 						} else {
-							BitmapDrawable bObj = new BitmapDrawable(p(), d);
+							BitmapDrawable bObj = new BitmapDrawable(getResources(), d);
 							String encodedIcon = TileUtils.encodeBitmapToBase64(d, Bitmap.CompressFormat.PNG, 100);
 							
 							try {
@@ -1692,8 +1697,8 @@ public class CustomPreferenceFragment extends n {
 							}
 							
 							final net.xpece.android.support.preference.Preference temp;
-							temp = (net.xpece.android.support.preference.Preference) a().a("icon" + (position + 1));
-							temp.b(createPreferenceIcon(bObj));
+							temp = (net.xpece.android.support.preference.Preference) getPreferenceManager().findPreference("icon" + (position + 1));
+							temp.setIcon(createPreferenceIcon(bObj));
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -1706,9 +1711,9 @@ public class CustomPreferenceFragment extends n {
 				
 				// The icon pack image is also written to the config file, with "END" appended
 				// after the Base64 text.
-				TileUtils.writeConfigFile(newIcon + "END", o());
+				TileUtils.writeConfigFile(newIcon + "END", getActivity());
 				
-				iconPreference.b(createPreferenceIcon(new BitmapDrawable(p(), chosenIcon)));
+				iconPreference.setIcon(createPreferenceIcon(new BitmapDrawable(getResources(), chosenIcon)));
 				
 				try {
 					JSONObject jsonObject = tiles.getJSONObject(position);
@@ -1723,8 +1728,8 @@ public class CustomPreferenceFragment extends n {
 				//Static icon from IconPicker
 				int output = intent.getIntExtra("id", 0);
 				
-				Drawable output2 = p().getDrawable(output);
-				iconPreference.b(createPreferenceIcon(output2));
+				Drawable output2 = getResources().getDrawable(output);
+				iconPreference.setIcon(createPreferenceIcon(output2));
 				
 				TileUtils.encodeBitmapToBase64(TileUtils.drawableToBitmap(output2), Bitmap.CompressFormat.PNG, 100);
 				
@@ -1733,7 +1738,7 @@ public class CustomPreferenceFragment extends n {
 					jsonObject.put("iconType", 1);
 					// Only the resource entry name is stored, so the icon is found again by name
 					// rather than by its numeric id.
-					jsonObject.put("iconExtra", p().getResourceEntryName(output));
+					jsonObject.put("iconExtra", getResources().getResourceEntryName(output));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1745,10 +1750,10 @@ public class CustomPreferenceFragment extends n {
 
 				Drawable chosenIcon2;
 				try {
-					chosenIcon2 = o().getPackageManager().getApplicationIcon(pkgName);
+					chosenIcon2 = getActivity().getPackageManager().getApplicationIcon(pkgName);
 
 					Bitmap bitmap = TileUtils.drawableToBitmap(chosenIcon2);
-					iconPreference.b(createPreferenceIcon(chosenIcon2));
+					iconPreference.setIcon(createPreferenceIcon(chosenIcon2));
 					
 					TileUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100);
 					
@@ -1776,23 +1781,23 @@ public class CustomPreferenceFragment extends n {
 					if (isLongClick) {
 						jsonObject.put("longClickType", "intent");
 						jsonObject.put("longClickExtra", intent.getStringExtra("pkgName"));
-						temp5 = (net.xpece.android.support.preference.Preference) a("long" + position);
+						temp5 = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 					} else {
 						jsonObject.put("shortClickType", "intent");
 						jsonObject.put("shortClickExtra", intent.getStringExtra("pkgName"));
-						temp5 = (net.xpece.android.support.preference.Preference) a("short" + position);
+						temp5 = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 					}
 					
 					Bundle params = new Bundle();
 					params.putString("item_id", "customPreset");
 					params.putString("item_name", "presetName");
 					params.putString("content", "app");
-					CharSequence pkgLabel = o().getPackageManager().getApplicationLabel(o().getPackageManager().getApplicationInfo(intent.getStringExtra("pkgName"), PackageManager.GET_META_DATA));
+					CharSequence pkgLabel = getActivity().getPackageManager().getApplicationLabel(getActivity().getPackageManager().getApplicationInfo(intent.getStringExtra("pkgName"), PackageManager.GET_META_DATA));
 					params.putString("content_type", (String) pkgLabel);
 					if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 						getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 					
-					temp5.a(a(R.string.launch) + " " + pkgLabel);
+					temp5.setSummary(getString(R.string.launch) + " " + pkgLabel);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (PackageManager.NameNotFoundException e) {
@@ -1832,11 +1837,11 @@ public class CustomPreferenceFragment extends n {
 					
 					net.xpece.android.support.preference.Preference temp6;
 					if (longClick)
-						temp6 = (net.xpece.android.support.preference.Preference) a("long" + position);
+						temp6 = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 					else
-						temp6 = (net.xpece.android.support.preference.Preference) a("short" + position);
+						temp6 = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 					
-					temp6.a(a(R.string.launch_shortcut));
+					temp6.setSummary(getString(R.string.launch_shortcut));
 					Bundle params = new Bundle();
 					params.putString("item_id", "customPreset");
 					params.putString("item_name", "presetName");
@@ -1904,15 +1909,15 @@ public class CustomPreferenceFragment extends n {
 		
 		if (table == 0) {
 			action = "com.quinny898.app.customquicksettings.action.SYSTEMSETTING";
-			summary = a(R.string.or_last_action_is_clicked, a(R.string.when_system_setting_changes_to_value));
+			summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_system_setting_changes_to_value));
 		}
 		if (table == 1) {
 			action = "com.quinny898.app.customquicksettings.action.GLOBALSETTING";
-			summary = a(R.string.or_last_action_is_clicked, a(R.string.when_global_setting_changes_to_value));
+			summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_global_setting_changes_to_value));
 		}
 		if (table == 2) {
 			action = "com.quinny898.app.customquicksettings.action.SECURESETTING";
-			summary = a(R.string.or_last_action_is_clicked, a(R.string.when_secure_setting_changes_to_value));
+			summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_secure_setting_changes_to_value));
 		}
 		JSONObject p = new JSONObject();
 		try {
@@ -1945,10 +1950,10 @@ public class CustomPreferenceFragment extends n {
 			// tile falls back to "last action is clicked".
 			if (summary == null) {
 				if (automatic.isEmpty() || automatic.startsWith("live")) {
-					summary = a(R.string.last_action_is_clicked);
+					summary = getString(R.string.last_action_is_clicked);
 				} else {
 					summary = "";
-					JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+					JSONObject actions = AssetJsonLoader.loadJsonObject(getActivity(), "toggle_actions.json");
 					
 					@SuppressWarnings("unchecked")
 					Iterator<String> keys = actions.keys();
@@ -1961,12 +1966,12 @@ public class CustomPreferenceFragment extends n {
 						}
 					}
 					if (!jsonObject.getString("switchList").equals("never") && !jsonObject.getString("switchList").isEmpty()) {
-						summary = a(R.string.or_last_action_is_clicked, summary);
+						summary = getString(R.string.or_last_action_is_clicked, summary);
 					}
 				}
 			}
 			
-			pendingPreference.a(summary);
+			pendingPreference.setSummary(summary);
 			
 			saveTiles();
 		} catch (JSONException e) {
@@ -1975,8 +1980,8 @@ public class CustomPreferenceFragment extends n {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 
@@ -2008,10 +2013,10 @@ public class CustomPreferenceFragment extends n {
 	}
 
 	/**
-	 * Whatever o() returns must be a TileConfigActivity, or this cast throws ClassCastException.
+	 * Whatever getActivity() returns must be a TileConfigActivity, or this cast throws ClassCastException.
 	 */
 	public TileConfigActivity getTileConfigActivity() {
-		return (TileConfigActivity) o();
+		return (TileConfigActivity) getActivity();
 	}
 
 	/**
@@ -2020,13 +2025,13 @@ public class CustomPreferenceFragment extends n {
 	 * position - 1. If building throws, the tile is not appended.
 	 */
 	public void addTile() {
-		getTileConfigActivity().setChanged(true);
+		getTileConfigActivity().setFromFile(true);
 		
 		try {
-			JSONObject tile = TileUtils.createDefaultTile(a(R.string.tile));
+			JSONObject tile = TileUtils.createDefaultTile(getString(R.string.tile));
 			createActionPreference(tiles.length() + firstIndex, tile);
 			tiles.put(tile);
-			getTileConfigActivity().updateTiles(tiles);
+			getTileConfigActivity().saveTiles(tiles);
 			refreshActionTitles();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -2036,27 +2041,27 @@ public class CustomPreferenceFragment extends n {
 	}
 
 	@Override
-	public void b(Bundle bundle, String rootKey) {
+	public void onCreatePreferences(Bundle bundle, String rootKey) {
 		// Starts from an empty screen. Tiles come from the activity when it has a config,
 		// otherwise a single default tile is used.
-		e(R.xml.empty_prefs);
+		addPreferencesFromResource(R.xml.empty_prefs);
 		tiles = new JSONArray();
 		
-		if (getTileConfigActivity().hasTileConfig())
+		if (getTileConfigActivity().isFromFile())
 			tiles = getTileConfigActivity().getTiles();
 		else
-			tiles.put(TileUtils.createDefaultTile(a(R.string.tile)));
+			tiles.put(TileUtils.createDefaultTile(getString(R.string.tile)));
 		
 		//Fall back to a single default tile if the activity returned none
 		if (tiles == null) {
 			tiles = new JSONArray();
-			tiles.put(TileUtils.createDefaultTile(a(R.string.tile)));
+			tiles.put(TileUtils.createDefaultTile(getString(R.string.tile)));
 		}
 		
 		// Holds every object in toggle_actions.json in key iteration order. Entries that are not
 		// objects are skipped.
 		toggleActions = new ArrayList<JSONObject>();
-		JSONObject actions = AssetJsonLoader.loadJsonObject(o(), "toggle_actions.json");
+		JSONObject actions = AssetJsonLoader.loadJsonObject(getActivity(), "toggle_actions.json");
 		
 		@SuppressWarnings("unchecked")
 		Iterator<String> keys = actions.keys();

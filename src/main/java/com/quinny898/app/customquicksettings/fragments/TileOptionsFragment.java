@@ -92,16 +92,16 @@ public class TileOptionsFragment extends Fragment {
             try {
 
 
-                final org.jsoup.nodes.f doc = org.b.c_2.a(new URL(pageUrl), 10000);
-                org.b.c.c_2 iconElements = doc.c().a("link[href~=.*\\.(ico|png)]");
+                final org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(new URL(pageUrl), 10000);
+                org.jsoup.select.Elements iconElements = doc.head().select("link[href~=.*\\.(ico|png)]");
 
-                pageTitle = doc.d();
+                pageTitle = doc.title();
 
                 DebugLog.log("CQS", String.valueOf(iconElements.size()));
                 // Only the first matching link element is tried. With none, favicon stays null and
                 // the preset gets the default web icon.
                 if (iconElements.size() > 0) {
-                    String icon = iconElements.get(0).d("href");
+                    String icon = iconElements.get(0).attr("href");
 
                     if (icon != null) {
                         if(icon.startsWith("http")||icon.startsWith("www")||icon.startsWith("//")) {
@@ -116,12 +116,12 @@ public class TileOptionsFragment extends Fragment {
 
                         }else{
                             DebugLog.log("CQS2", icon);
-                            DebugLog.log("CQS2", TileUtils.getBaseUrl(doc.b()));
+                            DebugLog.log("CQS2", TileUtils.getSchemeAndHost(doc.location()));
                             // Any other href is treated as relative and appended to the base URL
                             // from TileUtils.getBaseUrl, so "favicon.ico" is joined directly onto
                             // that base.
-                            favicon = downloadBitmap(TileUtils.getBaseUrl(
-                                    doc.b()) + icon);
+                            favicon = downloadBitmap(TileUtils.getSchemeAndHost(
+                                    doc.location()) + icon);
 
                         }
                     }
@@ -188,7 +188,7 @@ public class TileOptionsFragment extends Fragment {
             // with a Base64 PNG from TileUtils.encodeBitmap. The icon field must match its type.
             if (favicon != null) {
                 jObject.put("iconType", 3);
-                jObject.put("icon", TileUtils.encodeBitmap(favicon, Bitmap.CompressFormat.PNG, 100));
+                jObject.put("icon", TileUtils.encodeBitmapToBase64(favicon, Bitmap.CompressFormat.PNG, 100));
             } else {
                 jObject.put("iconType", 1);
                 jObject.put("icon", "web");
@@ -215,8 +215,8 @@ public class TileOptionsFragment extends Fragment {
         if (getConfigActivity().getAnalytics() != null) {
             getConfigActivity().getAnalytics().logEvent("view_item", bundle);
         }
-        getConfigActivity().applyJsonArray(jArray);
-        getConfigActivity().setChanged(true);
+        getConfigActivity().onTilesLoaded(jArray);
+        getConfigActivity().setFromFile(true);
     }
 
     private void startWeatherSetup(JSONArray jArray, JSONObject jObject, String name) {
@@ -346,8 +346,8 @@ public class TileOptionsFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    getConfigActivity().applyJsonArray(jArray);
-                    getConfigActivity().setChanged(true);
+                    getConfigActivity().onTilesLoaded(jArray);
+                    getConfigActivity().setFromFile(true);
                     dialog.dismiss();
                 }
             }
@@ -407,8 +407,8 @@ public class TileOptionsFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    getConfigActivity().applyJsonArray(jArray);
-                    getConfigActivity().setChanged(true);
+                    getConfigActivity().onTilesLoaded(jArray);
+                    getConfigActivity().setFromFile(true);
                     dialog.dismiss();
                 }
             }
@@ -452,8 +452,8 @@ public class TileOptionsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getConfigActivity().applyJsonArray(jArray);
-        getConfigActivity().setChanged(true);
+        getConfigActivity().onTilesLoaded(jArray);
+        getConfigActivity().setFromFile(true);
     }
 
     private void launchTouchWidgetPicker(){
@@ -485,8 +485,8 @@ public class TileOptionsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getConfigActivity().applyJsonArray(jArray);
-        getConfigActivity().setChanged(true);
+        getConfigActivity().onTilesLoaded(jArray);
+        getConfigActivity().setFromFile(true);
     }
 
     private void onPresetOptionSelected(final int option){
@@ -501,7 +501,7 @@ public class TileOptionsFragment extends Fragment {
         }
         // A configured tile is only replaced after the user confirms; declining leaves it
         // untouched.
-        if (getConfigActivity().isTileConfigured()) {
+        if (getConfigActivity().isFromFile()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             builder.content(getString(
                     R.string.replace_dialog));
@@ -563,11 +563,11 @@ public class TileOptionsFragment extends Fragment {
 
     private void addShortcutPreset(Intent data){
         if (data != null) {
-            TileUtils.logIntent(data, "CQSI");
+            TileUtils.dumpIntentExtras(data, "CQSI");
 
             Intent i2 = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-            TileUtils.logIntent(i2, "CQSI");
+            TileUtils.dumpIntentExtras(i2, "CQSI");
 
             // The shortcut intent is stored as the Base64 of its marshalled Parcel, so whoever
             // reads packagedIntent has to unmarshall it back into an Intent rather than parse a
@@ -587,7 +587,7 @@ public class TileOptionsFragment extends Fragment {
                 // component's package (type 2), then the built-in "add" icon (type 1).
                 if (icon != null) {
                     jObject.put("iconType", 3);
-                    jObject.put("icon", TileUtils.encodeBitmap(icon, Bitmap.CompressFormat.PNG, 100));
+                    jObject.put("icon", TileUtils.encodeBitmapToBase64(icon, Bitmap.CompressFormat.PNG, 100));
                 } else if ((i2.getComponent()) != null) {
                     jObject.put("iconType", 2);
                     jObject.put("icon", i2.getComponent().getPackageName());
@@ -616,8 +616,8 @@ public class TileOptionsFragment extends Fragment {
             if (getConfigActivity().getAnalytics() != null) {
                 getConfigActivity().getAnalytics().logEvent("view_item", bundle);
             }
-            getConfigActivity().applyJsonArray(jArray);
-            getConfigActivity().setChanged(true);
+            getConfigActivity().onTilesLoaded(jArray);
+            getConfigActivity().setFromFile(true);
         }
     }
 
@@ -665,7 +665,7 @@ public class TileOptionsFragment extends Fragment {
         // exit_to_app icon is stored instead.
         if (bitmap == null) {
             bitmap =
-                    TileUtils.bitmapFromResource(getActivity(),
+                    TileUtils.loadIconBitmap(getActivity(),
                             R.drawable.exit_to_app);
         }
         JSONArray jArray = new JSONArray();
@@ -675,7 +675,7 @@ public class TileOptionsFragment extends Fragment {
             jObject.put("extraName", "");
             if (bitmap != null) {
                 jObject.put("iconType", 3);
-                jObject.put("icon", TileUtils.encodeBitmap(bitmap, Bitmap.CompressFormat.PNG, 100));
+                jObject.put("icon", TileUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100));
             } else {
                 jObject.put("iconType", 1);
                 jObject.put("icon", "exit_to_app");
@@ -707,9 +707,9 @@ public class TileOptionsFragment extends Fragment {
         if (getConfigActivity().getAnalytics() != null) {
             getConfigActivity().getAnalytics().logEvent("view_item", bundle);
         }
-        getConfigActivity().applyJsonArray(jArray);
+        getConfigActivity().onTilesLoaded(jArray);
         DebugLog.log("CQSD", "Should have saved");
-        getConfigActivity().setChanged(true);
+        getConfigActivity().setFromFile(true);
     }
 
     private void confirmFaviconDownload(final String url) {
@@ -779,7 +779,7 @@ public class TileOptionsFragment extends Fragment {
         DebugLog.log("CQSD", "2");
         if (bitmap == null) {
             bitmap =
-                    TileUtils.bitmapFromResource(getActivity(),
+                    TileUtils.loadIconBitmap(getActivity(),
                             R.drawable.exit_to_app);
         }
         JSONArray jArray = new JSONArray();
@@ -789,7 +789,7 @@ public class TileOptionsFragment extends Fragment {
             jObject.put("extraName", "");
             if (bitmap != null) {
                 jObject.put("iconType", 3);
-                jObject.put("icon", TileUtils.encodeBitmap(bitmap, Bitmap.CompressFormat.PNG, 100));
+                jObject.put("icon", TileUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100));
             } else {
                 jObject.put("iconType", 1);
                 jObject.put("icon", "exit_to_app");
@@ -818,9 +818,9 @@ public class TileOptionsFragment extends Fragment {
         if (getConfigActivity().getAnalytics() != null) {
             getConfigActivity().getAnalytics().logEvent("view_item", bundle);
         }
-        getConfigActivity().applyJsonArray(jArray);
+        getConfigActivity().onTilesLoaded(jArray);
         DebugLog.log("CQSD", "Should have saved");
-        getConfigActivity().setChanged(true);
+        getConfigActivity().setFromFile(true);
     }
 
     private void downloadFavicon(final String url) {
@@ -836,8 +836,8 @@ public class TileOptionsFragment extends Fragment {
         // A null location drops the parked preset entirely.
         pendingPresets = null;
         pendingPreset = null;
-        String id = data.getStringExtra("location");
-        if(id!=null) {
+        String id = data.getExtras().get("location") == null ? null : String.valueOf(data.getExtras().get("location"));
+        if(id!=null && jObject!=null) {
             try {
                 // The location extra must be a decimal integer string. It is stored as the numeric
                 // extra and also appended to the weather page URL: location "123" ends the non-bbc
@@ -852,8 +852,8 @@ public class TileOptionsFragment extends Fragment {
                     jObject.put("longClickExtra", "https://www.yahoo.com/news/weather/country/state/city-" + id);
                 }
                 jArray.put(jObject);
-                getConfigActivity().applyJsonArray(jArray);
-                getConfigActivity().setChanged(true);
+                getConfigActivity().onTilesLoaded(jArray);
+                getConfigActivity().setFromFile(true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -897,8 +897,8 @@ public class TileOptionsFragment extends Fragment {
         if (getConfigActivity().getAnalytics() != null) {
             getConfigActivity().getAnalytics().logEvent("view_item", bundle);
         }
-        getConfigActivity().applyJsonArray(jArray);
-        getConfigActivity().setChanged(true);
+        getConfigActivity().onTilesLoaded(jArray);
+        getConfigActivity().setFromFile(true);
     }
 
     /**
@@ -917,7 +917,7 @@ public class TileOptionsFragment extends Fragment {
                              Bundle savedInstanceState) {
         ArrayList<IconTreeItemHolder.IconTreeItem> icons = new ArrayList<>();
 
-        com.g.a.a.b.a_2 root = com.g.a.a.b.a_2.a();
+        com.unnamed.b.atv.model.TreeNode root = com.unnamed.b.atv.model.TreeNode.root();
         new PlaceholderMarker();
 
         int total = 0;
@@ -929,7 +929,7 @@ public class TileOptionsFragment extends Fragment {
         for(int i= 0; i<items.length(); i++){
             try {
                 current = items.getJSONObject(i);
-                com.g.a.a.b.a_2 section = new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(
+                com.unnamed.b.atv.model.TreeNode section = new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(
                         current.getString("icon"),getStringByName(current.getString("name")),true, null));
                 if(current.has("items")) {
                     JSONArray subItems = current.getJSONArray("items");
@@ -938,46 +938,46 @@ public class TileOptionsFragment extends Fragment {
                         // Items whose requires value fails isRequirementMet are left out of the
                         // tree; items without requires are always shown.
                         if(subCurrent.has("requires")){
-                            if(TileUtils.isRequirementMet(subCurrent.getString("requires"),getActivity())){
-                                section.a(new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(
+                            if(TileUtils.isTileSupported(subCurrent.getString("requires"),getActivity())){
+                                section.addChild(new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(
                                         subCurrent.getString("icon"), getStringByName(subCurrent.getString("name")),true, subCurrent)));
                                 total++;
                             }//Don't display item if not true
                         }else{
-                            section.a(new com.g.a.a.b.a_2(new IconTreeItemHolder.IconTreeItem(
+                            section.addChild(new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(
                                     subCurrent.getString("icon"), getStringByName(subCurrent.getString("name")), true, subCurrent)));
                             total++;
                         }
                     }
                 }
-                root.a(new com.g.a.a.b.a_2[]{section});
+                root.addChildren(new com.unnamed.b.atv.model.TreeNode[]{section});
             }catch(JSONException e){
                 e.printStackTrace();
             }
         }
 
 
-        final com.g.a.a.c.a_2 tView = new com.g.a.a.c.a_2(getActivity(),root);
-        tView.a(true);
-        tView.a(R.style.TreeNodeStyleCustom);
-        tView.a(IconTreeItemHolder.class);
-        tView.a(new com.g.a.a.b.a_2.b_2() {
+        final com.unnamed.b.atv.view.AndroidTreeView tView = new com.unnamed.b.atv.view.AndroidTreeView(getActivity(),root);
+        tView.setDefaultAnimation(true);
+        tView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
+        tView.setDefaultViewHolder(IconTreeItemHolder.class);
+        tView.setDefaultNodeClickListener(new com.unnamed.b.atv.model.TreeNode.TreeNodeClickListener() {
             @Override
-            public void a(com.g.a.a.b.a_2 node, Object o) {
-                if(node.g()==2){
-                    DebugLog.log("CQSP", node.d()+" "+node.c().d());
-                    if(node.c().d()==10&&node.d()>7&&!getConfigActivity().isPro()){
+            public void onClick(com.unnamed.b.atv.model.TreeNode node, Object o) {
+                if(node.getLevel()==2){
+                    DebugLog.log("CQSP", node.getId()+" "+node.getParent().getId());
+                    if(node.getParent().getId()==10&&node.getId()>7&&!getConfigActivity().isPro()){
                         new MaterialDialog.Builder(getActivity())
                                 .content(getString(R.string.requires_pro))
                                 .positiveText(getString(android.R.string.ok))
                                 .show();
-                    }else if(node.c().d()==11&&!getConfigActivity().isPro()) {
+                    }else if(node.getParent().getId()==11&&!getConfigActivity().isPro()) {
                         new MaterialDialog.Builder(getActivity())
                                 .content(getString(R.string.requires_pro))
                                 .positiveText(getString(android.R.string.ok))
                                 .show();
                     }else {
-                        JSONObject selected = (JSONObject) ((IconTreeItemHolder.IconTreeItem) node.e()).item;
+                        JSONObject selected = (JSONObject) ((IconTreeItemHolder.IconTreeItem) node.getValue()).item;
                         String name;
                         try {
                             name = selected.getString("name");
@@ -1002,7 +1002,7 @@ public class TileOptionsFragment extends Fragment {
                                     || selected.getString("requires").equals("battery_saver")
                                     || selected.getString("requires").equals("nfc"))) {
                                 // Android secure settings preset
-                                if (getConfigActivity().hasSecureSettingsAccess()) {
+                                if (getConfigActivity().hasSecureSettingsPermission()) {
                                     applyPresetWithConfirm(name);
                                 } else {
                                     MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
@@ -1020,13 +1020,13 @@ public class TileOptionsFragment extends Fragment {
                 }else{
                     // Only values below 7 are forwarded; onPresetOptionSelected acts on 1 to 6 and
                     // ignores the rest.
-                    if(node.d()<7){//Simple action overrides
-                        onPresetOptionSelected(node.d());
+                    if(node.getId()<7){//Simple action overrides
+                        onPresetOptionSelected(node.getId());
                     }
                 }
             }
         });
-        return tView.a();
+        return tView.getView();
     }
 
     private void launchAppPicker(){
@@ -1152,7 +1152,7 @@ public class TileOptionsFragment extends Fragment {
     public void applyPresetWithConfirm(final String name) {
         // The preset is applied only on "yes"; declining the replace prompt leaves the tile as it
         // is.
-        if (getConfigActivity().isTileConfigured()) {
+        if (getConfigActivity().isFromFile()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             builder.content(getString(
                     R.string.replace_dialog));
@@ -1220,7 +1220,7 @@ public class TileOptionsFragment extends Fragment {
             // This uses the fragment's own startActivityForResult, so request 11 comes back to
             // this fragment's onActivityResult.
             startActivityForResult(intent, 11);
-            e.a.a.b_2.a(getActivity(), getString(R.string.dnd_toast), Toast.LENGTH_LONG).a();
+            Toast.makeText(getActivity(), getString(R.string.dnd_toast), Toast.LENGTH_LONG).show();
             //Continue in callback
             return;
         }else if(name.equals("calendar")&&!(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR)== PackageManager.PERMISSION_GRANTED)){
@@ -1270,6 +1270,7 @@ public class TileOptionsFragment extends Fragment {
             }
         }
         int mode = 1;
+        pendingPreset = null;
 
         JSONArray jArray = new JSONArray();
         JSONObject jObject;
@@ -1353,8 +1354,9 @@ public class TileOptionsFragment extends Fragment {
             }
             // This still runs when a weather preset was parked, so the array is applied once
             // without the weather entry and again from onWeatherLocationResult with it.
-            getConfigActivity().applyJsonArray(jArray);
-            getConfigActivity().setChanged(true);
+            if (pendingPreset != null) return;
+            getConfigActivity().onTilesLoaded(jArray);
+            getConfigActivity().setFromFile(true);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -2,11 +2,11 @@ package com.quinny898.app.customquicksettings.holders;
 
 import android.os.Parcelable;
 
-import com.f.a.b.a_2;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import java.util.List;
 
-public class App extends a_2<Parcelable> {
+public class App extends ExpandableGroup<Parcelable> {
 	
 	String packageName;
 

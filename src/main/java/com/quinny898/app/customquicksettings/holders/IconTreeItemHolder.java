@@ -5,13 +5,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.g.a.a.b.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 import com.github.johnkil.print.PrintView;
 import com.quinny898.app.customquicksettings.R;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
-public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem> {
+public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolder.IconTreeItem> {
 	private TextView tvValue;
 	private PrintView arrowView;
 
@@ -20,17 +20,17 @@ public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem>
 	}
 
 	@Override
-	public View createNodeView(a_2 node, IconTreeItem value) {
-		final LayoutInflater inflater = LayoutInflater.from(d);
+	public View createNodeView(TreeNode node, IconTreeItem value) {
+		final LayoutInflater inflater = LayoutInflater.from(context);
 		final View view = inflater.inflate(R.layout.layout_icon_node, null, false);
 		tvValue = (TextView) view.findViewById(R.id.node_value);
 		tvValue.setText(value.text);
 		PrintView iconView = (PrintView) view.findViewById(R.id.icon);
 		// The icon is stored as a hex code point and turned into its character here
-		iconView.setIconText(b_2.a("\\u" + value.icon));
+		iconView.setIconText(StringEscapeUtils.unescapeJava("\\u" + value.icon));
 		arrowView = (PrintView) view.findViewById(R.id.arrow_icon);
 		// Nodes without children show no arrow
-		if (node.b().size() == 0){
+		if (node.getChildren().size() == 0){
 			arrowView.setAlpha(0);
 		}
 		else{
@@ -41,7 +41,7 @@ public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem>
 
 	@Override
 	public void toggle(boolean active) {
-		arrowView.setIconText(d.getResources().getString(active ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
+		arrowView.setIconText(context.getResources().getString(active ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
 	}
 
 	public static class IconTreeItem {

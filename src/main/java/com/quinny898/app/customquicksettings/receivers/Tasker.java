@@ -10,7 +10,8 @@ public class Tasker extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.tile.TASKER").putExtras(intent.getExtras()));
+		if (intent.hasExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"))
+			context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.tile.TASKER").putExtras(intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE")));
 	}
 
 }

@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
@@ -409,12 +409,12 @@ public class CQSListenerService extends Service
 
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        ac.c_2 nb = new ac.c_2(this);
-        nb.a((CharSequence) getString(R.string.app_name));
-        nb.a(R.drawable.settings);
-        nb.b(getString(R.string.disable_notification));
-        ac.b_2 bigText = new ac.b_2().a(getString(R.string.disable_notification));
-        nb.a(bigText);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
+        nb.setContentTitle((CharSequence) getString(R.string.app_name));
+        nb.setSmallIcon(R.drawable.settings);
+        nb.setContentText(getString(R.string.disable_notification));
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText(getString(R.string.disable_notification));
+        nb.setStyle(bigText);
 
         // Tapping the notification opens the notification settings for this app. The action
         // depends on the API level, and both key spellings of the package and uid extras are set.
@@ -429,9 +429,9 @@ public class CQSListenerService extends Service
         notificationIntent.putExtra("package", this.getPackageName());
         notificationIntent.putExtra("app_uid", this.getApplicationInfo().uid);
         notificationIntent.putExtra("uid", this.getApplicationInfo().uid);
-        nb.a(true);
-        nb.b(Notification.PRIORITY_LOW);
-        nb.a("service_channel");
+        nb.setOngoing(true);
+        nb.setPriority(Notification.PRIORITY_LOW);
+        nb.setChannelId("service_channel");
 
         // FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent with request code
         // 0, instead of keeping the old ones.
@@ -439,13 +439,13 @@ public class CQSListenerService extends Service
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        nb.a(contentIntent);
+        nb.setContentIntent(contentIntent);
 
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-        Notification n = nb.a();
-        nm.notify(0, n);
-        startForeground(0, n);
+        Notification n = nb.build();
+        nm.notify(1, n);
+        startForeground(1, n);
 
         /* Setup network listeners
          *

@@ -39,8 +39,8 @@ import com.quinny898.app.customquicksettings.assets.TileUtils;
 import com.quinny898.app.customquicksettings.assets.WeatherClient;
 import com.quinny898.app.customquicksettings.assets.WeatherService;
 
-import a.a.a_2;
-import a.a.b_2;
+import cyanogenmod.app.CMStatusBarManager;
+import cyanogenmod.app.CustomTile;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -76,7 +76,7 @@ public class CustomTileService {
     private JSONObject currentTile;
     private Context context;
     private boolean batteryReceiverRegistered = false;
-    private static a_2 tileRegistry;
+    private static CMStatusBarManager tileRegistry;
 
     public CustomTileService(final String serviceName, Context ctx, boolean configured) {
         context = ctx;
@@ -401,6 +401,8 @@ public class CustomTileService {
     public int getState() {
         int output = Tile.STATE_ACTIVE;
         if (currentTile != null) {
+            if (updated && state != Tile.STATE_UNAVAILABLE)
+                return state;
             try {
                 if (currentTile.getBoolean("greyed")) {
                     output = Tile.STATE_INACTIVE;
@@ -547,12 +549,12 @@ public class CustomTileService {
         Bitmap icon = getIcon();
 
         DebugLog.log("CQSD", "Icon null " + (getIcon() == null));
-        b_2.a_2 nb = new b_2.a_2(context.getApplicationContext())
-                .b(pendingLongTapIntent)
-                .a(pendingTapIntent)
-                .a(false)
-                .a(getLabel())
-                .a(icon);
+        CustomTile.Builder nb = new CustomTile.Builder(context.getApplicationContext())
+                .setOnLongClickIntent(pendingLongTapIntent)
+                .setOnClickIntent(pendingTapIntent)
+                .shouldCollapsePanel(false)
+                .setLabel(getLabel())
+                .setIcon(icon);
         try {
             if (currentTile.getString("switchList").startsWith("live") && !currentTile.getString("shortClickType").equals("calculator")) {
                 RemoteViewFactory factory = new RemoteViewFactory(context);
@@ -560,11 +562,11 @@ public class CustomTileService {
                 DebugLog.log("CQSD", "SwitchListEx " + currentTile.getString("switchExtraName"));
                 RemoteViews remoteViews = factory.buildRemoteViews(currentTile.getString("shortClickType"), context, currentTile.getString("switchExtra"), true);
                 DebugLog.log("CQSD", "RemoteView " + (remoteViews == null));
-                b_2.d_2 remoteViewHolder = new b_2.d_2();
+                CustomTile.RemoteExpandedStyle remoteViewHolder = new CustomTile.RemoteExpandedStyle();
 
-                remoteViewHolder.b(remoteViews);
+                remoteViewHolder.setRemoteViews(remoteViews);
                 setupRemoteViewReceivers(factory, remoteViews, currentTile.getString("shortClickType"), currentTile.getString("switchExtra"), remoteViewHolder, nb, tileKey);
-                nb.a(remoteViewHolder);
+                nb.setExpandedStyle(remoteViewHolder);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -572,28 +574,28 @@ public class CustomTileService {
 
         int id = Integer.parseInt(tileKey.replace("CUSTOMTILE", ""));
         DebugLog.log("CQSCM", String.valueOf(id));
-        b_2 tile = nb.a();
+        CustomTile tile = nb.build();
         if (tileRegistry == null)
-            tileRegistry = a_2.a(context.getApplicationContext());
-        tileRegistry.a(id, tile);
+            tileRegistry = CMStatusBarManager.getInstance(context.getApplicationContext());
+        tileRegistry.publishTile(id, tile);
 
     }
 
-    private void pushUpdate(b_2.a_2 nb, String tileKey) {
+    private void pushUpdate(CustomTile.Builder nb, String tileKey) {
         DebugLog.log("CQSD", "Update CM TileViewHolder Content");
         getIcon();
-        nb.a();
+        CMStatusBarManager.getInstance(context.getApplicationContext()).publishTile(Integer.parseInt(tileKey.replace("CUSTOMTILE", "")), nb.build());
     }
 
-    private void setupRemoteViewReceivers(final RemoteViewFactory factory, final RemoteViews views, final String type, final String switchExtra, final b_2.d_2 holder, final b_2.a_2 builder, final String tileKey) {
+    private void setupRemoteViewReceivers(final RemoteViewFactory factory, final RemoteViews views, final String type, final String switchExtra, final CustomTile.RemoteExpandedStyle holder, final CustomTile.Builder builder, final String tileKey) {
         DebugLog.log("CQSD", "SetupRemoteViewReceivers " + type);
         if (type.equals("battery")) {
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     factory.updateBatteryView(views, context, false);
-                    holder.b(views);
-                    builder.a(holder);
+                    holder.setRemoteViews(views);
+                    builder.setExpandedStyle(holder);
                     pushUpdate(builder, tileKey);
                 }
             }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -603,8 +605,8 @@ public class CustomTileService {
                 public void onReceive(Context context, Intent intent) {
                     DebugLog.log("CQSDW", "Received update broadcast back, processing");
                     factory.updateWeatherFromIntent(intent, type, views, context);
-                    holder.b(views);
-                    builder.a(holder);
+                    holder.setRemoteViews(views);
+                    builder.setExpandedStyle(holder);
                     pushUpdate(builder, tileKey);
                 }
             }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
@@ -635,8 +637,8 @@ public class CustomTileService {
                             }
                             views.setTextViewText(R.id.camera_message, "");
                             views.setViewVisibility(R.id.capture_image, View.VISIBLE);
-                            holder.b(views);
-                            builder.a(holder);
+                            holder.setRemoteViews(views);
+                            builder.setExpandedStyle(holder);
                             pushUpdate(builder, tileKey);
                         }
                     });
@@ -649,8 +651,8 @@ public class CustomTileService {
                 public void onReceive(Context context, Intent intent) {
                     DebugLog.log("CQSD", "Received camera error");
                     views.setTextViewText(R.id.camera_message, context.getString(R.string.camera_elsewhere));
-                    holder.b(views);
-                    builder.a(holder);
+                    holder.setRemoteViews(views);
+                    builder.setExpandedStyle(holder);
                     pushUpdate(builder, tileKey);
                 }
             }, new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR"));
@@ -663,8 +665,8 @@ public class CustomTileService {
                 DebugLog.log("CQSD", "Calc update");
                 String action = intent.getStringExtra("button");
                 factory.handleCalculatorInput(action, factory.expression, views, context, null);
-                holder.b(views);
-                builder.a(holder);
+                holder.setRemoteViews(views);
+                builder.setExpandedStyle(holder);
                 pushUpdate(builder, tileKey);
             }
         }, new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
@@ -673,8 +675,8 @@ public class CustomTileService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DebugLog.log("CQSD", "Remoteview update");
-                holder.b(views);
-                builder.a(holder);
+                holder.setRemoteViews(views);
+                builder.setExpandedStyle(holder);
                 pushUpdate(builder, tileKey);
             }
         }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
@@ -820,7 +822,7 @@ public class CustomTileService {
         String selection = "(( " + CalendarContract.Events.DTSTART + " >= " + beginTime.getTimeInMillis() + " ) AND ( "
                 + CalendarContract.Events.DTSTART + " <= " + endTime.getTimeInMillis() + " ))";
 
-        if (android.support.v4.a.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, null, null);
             int count = 0;
             assert cursor != null;
@@ -850,12 +852,12 @@ public class CustomTileService {
         Calendar beginTime = Calendar.getInstance();
         beginTime.setTime(Calendar.getInstance().getTime());
         Calendar endTime = Calendar.getInstance();
-        endTime.setTime(TileUtils.getUpcomingEventsEnd(Calendar.getInstance().getTime()));
+        endTime.setTime(TileUtils.addOneWeek(Calendar.getInstance().getTime()));
 
         String selection = "(( " + CalendarContract.Events.DTSTART + " >= " + beginTime.getTimeInMillis() + " ) AND ( "
                 + CalendarContract.Events.DTSTART + " <= " + endTime.getTimeInMillis() + " ))";
 
-        if (android.support.v4.a.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, null, null);
             assert cursor != null;
             Cursor event = TileUtils.moveToLastEvent(cursor);
@@ -881,7 +883,7 @@ public class CustomTileService {
         if (weatherData != null && weatherData instanceof WeatherClient.CurrentWeather) {
             SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             if (prefs.getBoolean("w_fahrenheit", false))
-                valueText = ((WeatherClient.CurrentWeather) weatherData).feelsLike + (stale ? " \uD83D\uDD04" : "");
+                valueText = ((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (stale ? " \uD83D\uDD04" : "");
             else
                 valueText = ((WeatherClient.CurrentWeather) weatherData).temperature + (stale ? " \uD83D\uDD04" : "");
             icon = TileUtils.drawableToBitmap(context.getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).condition, WeatherClient.isNightTime())));
@@ -892,7 +894,7 @@ public class CustomTileService {
 
     private void updateYahooWeather() {
         if (weatherData != null && weatherData instanceof WeatherService.CurrentWeather) {
-            valueText = ((WeatherService.CurrentWeather) weatherData).temp + (stale ? " \uD83D\uDD04" : "");
+            valueText = ((WeatherService.CurrentWeather) weatherData).temperature + (stale ? " \uD83D\uDD04" : "");
             Drawable d = context.getResources().getDrawable(WeatherService.weatherIcon(Integer.parseInt(((WeatherService.CurrentWeather) weatherData).code), WeatherClient.isNightTime()));
             icon = TileUtils.drawableToBitmap(d);
             refresh(false);
@@ -938,7 +940,7 @@ public class CustomTileService {
         @Override
         protected void onPostExecute(Void param) {
             if (weatherData != null && weatherData instanceof WeatherService.CurrentWeather) {
-                valueText = ((WeatherService.CurrentWeather) weatherData).temp + (stale ? " \uD83D\uDD04" : "");
+                valueText = ((WeatherService.CurrentWeather) weatherData).temperature + (stale ? " \uD83D\uDD04" : "");
                 Drawable d = context.getResources().getDrawable(WeatherService.weatherIcon(Integer.parseInt(((WeatherService.CurrentWeather) weatherData).code), WeatherClient.isNightTime()));
                 icon = TileUtils.drawableToBitmap(d);
             } else {
@@ -973,7 +975,7 @@ public class CustomTileService {
             if (weatherData != null && weatherData instanceof WeatherClient.CurrentWeather) {
                 SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
                 if (prefs.getBoolean("w_fahrenheit", false))
-                    valueText = ((WeatherClient.CurrentWeather) weatherData).feelsLike + (stale ? " \uD83D\uDD04" : "");
+                    valueText = ((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (stale ? " \uD83D\uDD04" : "");
                 else
                     valueText = ((WeatherClient.CurrentWeather) weatherData).temperature + (stale ? " \uD83D\uDD04" : "");
                 icon = TileUtils.drawableToBitmap(context.getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).condition, WeatherClient.isNightTime())));

@@ -3,6 +3,7 @@ package com.quinny898.app.customquicksettings.tileservices;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -17,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -24,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -38,9 +40,9 @@ import com.quinny898.app.customquicksettings.assets.TileUtils;
 import com.quinny898.app.customquicksettings.assets.WeatherClient;
 import com.quinny898.app.customquicksettings.assets.WeatherService;
 
-import a.a.b_2.a_2;
-import a.a.b_2.d_2;
-import e.a.a.b_2;
+import cyanogenmod.app.CMStatusBarManager;
+import cyanogenmod.app.CustomTile;
+import me.drakeet.support.toast.ToastCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,24 +85,24 @@ public class QuickTileService extends Service {
         @Override
         public void onEvent(int event, String file) {
             if (event == FileObserver.CREATE && !file.equals(".probe")) {
-                b_2.a(getBaseContext(), file + " was saved!", 1).a();
+                ToastCompat.makeText(getBaseContext(), file + " was saved!", 1).show();
             }
         }
     };
 
     private TileState createTile(JSONObject tileSpec, String tileName) {
-        int tileType = tile != null ? tile.getTileType(appContext) : 1;
+        int tileType = tile != null ? tile.getSupportLevel(appContext) : 1;
         DebugLog.log("CQSD7", "TT " + tileType + " " + (tile == null));
         TileState qsTile = new TileState();
-        qsTile.setTileId(tileName);
+        qsTile.setAction(tileName);
         try {
             qsTile.setState(tileSpec.getBoolean("greyed") ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             qsTile.setLabel(tileSpec.getString("label"));
-            if (tile != null && tileExtras.get(tile.getTileId()) != null) {
-                qsTile.setTileObject(tileExtras.get(tile.getTileId()));
+            if (tile != null && tileExtras.get(tile.getAction()) != null) {
+                qsTile.setTarget(tileExtras.get(tile.getAction()));
             }
 
-            qsTile.setIcon(TileUtils.drawableToBitmap(TileUtils.getIconDrawable(tileSpec.getInt("iconType"), tileSpec.getString("iconExtra"), appContext, tileSpec.getBoolean("greyed"))));
+            qsTile.setIcon(TileUtils.drawableToBitmap(TileUtils.loadTileIcon(tileSpec.getInt("iconType"), tileSpec.getString("iconExtra"), appContext, tileSpec.getBoolean("greyed"))));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -115,7 +117,7 @@ public class QuickTileService extends Service {
             Context mContext = ct;
             // Refresh tile states
 
-            File tpath_tiles = new File(TileUtils.getTilesDir(mContext));
+            File tpath_tiles = new File(TileUtils.getFilesDirPath(mContext));
 
             File[] tfiles_tiles = tpath_tiles.listFiles();
 
@@ -125,7 +127,7 @@ public class QuickTileService extends Service {
                 for (File profile : tfiles_tiles) {
                     if (profile.getName().startsWith("tile_")) {
                         String tileName = profile.getName().replace("tile_", "CUSTOMTILE").replace(".json", "");
-                        tileSpecs = TileUtils.readTileSpecs(profile.getAbsolutePath(), ct);
+                        tileSpecs = TileUtils.loadJsonArray(profile.getAbsolutePath(), ct);
                         for (int i = 0; i < tileSpecs.length(); i++) {
                             JSONObject tilespec;
                             try {
@@ -153,23 +155,23 @@ public class QuickTileService extends Service {
         }
     };
 
-    private void updateNotificationContent(a_2 builder, String tileId) {
+    private void updateNotificationContent(CustomTile.Builder builder, String tileId) {
         DebugLog.log("CQSD", "Update CM TileViewHolder Content");
         tile.getIcon();
         DebugLog.log("CQSD", "Icon null2 " + (tile.getIcon() == null));
-        builder.a();
+        CMStatusBarManager.getInstance(appContext).publishTile(Integer.parseInt(tileId.replace("CUSTOMTILE", "")), builder.build());
     }
 
     @TargetApi(24)
     private void setTileIcon(Bitmap icon) {
-        if (tile.getTileObject() != null) {
-            ((Tile) tile.getTileObject()).setIcon(Icon.createWithBitmap(icon));
+        if (tile.getTarget() != null) {
+            ((Tile) tile.getTarget()).setIcon(Icon.createWithBitmap(icon));
         } else {
             tile.setIcon(icon);
         }
     }
 
-    private void registerRemoteViewReceivers(final RemoteViewFactory rmvwfc, final RemoteViews views, final String switchList, final String switchExtra, final d_2 cm, final a_2 builder, final String tileName) {
+    private void registerRemoteViewReceivers(final RemoteViewFactory rmvwfc, final RemoteViews views, final String switchList, final String switchExtra, final CustomTile.RemoteExpandedStyle cm, final CustomTile.Builder builder, final String tileName) {
         DebugLog.log("CQSD", "SetupRemoteViewReceivers " + switchList);
         if (switchList.equals("battery")) {
             BroadcastReceiver batteryCM = new BroadcastReceiver() {
@@ -178,8 +180,8 @@ public class QuickTileService extends Service {
                 public void onReceive(Context c, Intent i) {
 
                     rmvwfc.updateBatteryView(views, c, false);
-                    cm.b(views);
-                    builder.a(cm);
+                    cm.setRemoteViews(views);
+                    builder.setExpandedStyle(cm);
                     updateNotificationContent(builder, tileName);
                 }
 
@@ -194,8 +196,8 @@ public class QuickTileService extends Service {
                     DebugLog.log("CQSDW", "Received update broadcast back, processing");
 
                     rmvwfc.updateWeatherFromIntent(i, switchList, views, c);
-                    cm.b(views);
-                    builder.a(cm);
+                    cm.setRemoteViews(views);
+                    builder.setExpandedStyle(cm);
                     updateNotificationContent(builder, tileName);
                 }
 
@@ -229,8 +231,8 @@ public class QuickTileService extends Service {
                             views.setTextViewText(R.id.camera_message, "");
                             views.setViewVisibility(R.id.capture_image, View.VISIBLE);
 
-                            cm.b(views);
-                            builder.a(cm);
+                            cm.setRemoteViews(views);
+                            builder.setExpandedStyle(cm);
                             updateNotificationContent(builder, tileName);
                         }
                     });
@@ -244,8 +246,8 @@ public class QuickTileService extends Service {
                 public void onReceive(Context c, Intent i) {
                     DebugLog.log("CQSD", "Received camera error");
                     views.setTextViewText(R.id.camera_message, c.getString(R.string.camera_elsewhere));
-                    cm.b(views);
-                    builder.a(cm);
+                    cm.setRemoteViews(views);
+                    builder.setExpandedStyle(cm);
                     updateNotificationContent(builder, tileName);
                 }
 
@@ -262,8 +264,8 @@ public class QuickTileService extends Service {
                 DebugLog.log("CQSD", "Calc update");
                 String input = i.getStringExtra("button");
                 rmvwfc.handleCalculatorInput(input, rmvwfc.expression, views, c, null);
-                cm.b(views);
-                builder.a(cm);
+                cm.setRemoteViews(views);
+                builder.setExpandedStyle(cm);
                 updateNotificationContent(builder, tileName);
             }
         }, new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
@@ -271,8 +273,8 @@ public class QuickTileService extends Service {
             @Override
             public void onReceive(Context c, Intent i) {
                 DebugLog.log("CQSD", "Remoteview update");
-                cm.b(views);
-                builder.a(cm);
+                cm.setRemoteViews(views);
+                builder.setExpandedStyle(cm);
                 updateNotificationContent(builder, tileName);
             }
         }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
@@ -281,8 +283,8 @@ public class QuickTileService extends Service {
 
     @TargetApi(24)
     private void setTileLabel(String label) {
-        if (tile.getTileObject() != null) {
-            ((Tile) tile.getTileObject()).setLabel(label);
+        if (tile.getTarget() != null) {
+            ((Tile) tile.getTarget()).setLabel(label);
         } else {
             tile.setLabel(label);
         }
@@ -290,8 +292,8 @@ public class QuickTileService extends Service {
 
     @TargetApi(24)
     private void setTileState(int state) {
-        if (tile.getTileObject() != null) {
-            ((Tile) tile.getTileObject()).setState(state);
+        if (tile.getTarget() != null) {
+            ((Tile) tile.getTarget()).setState(state);
         } else {
             tile.setState(state);
         }
@@ -303,11 +305,11 @@ public class QuickTileService extends Service {
 
     @TargetApi(24)
     private void refreshTileView() {
-        int tileType = tile.getTileType(appContext);
-        DebugLog.log("CQSD7", tile.getTileId());
+        int tileType = tile.getSupportLevel(appContext);
+        DebugLog.log("CQSD7", tile.getAction());
         DebugLog.log("CQSD7", String.valueOf(tileType));
         if (tileType == 0) {
-            ((Tile) tile.getTileObject()).updateTile();
+            ((Tile) tile.getTarget()).updateTile();
         } else if (tileType == 1) {
             JSONObject tilespec = new JSONObject();
             try {
@@ -323,46 +325,46 @@ public class QuickTileService extends Service {
                     tilespec.put("switchExtra", "-1");
                 }
                 tilespec.put("switchList", currentSpec.getString("switchList"));
-                tilespec.put("iconExtra", TileUtils.encodeBitmap(tile.getIcon(), Bitmap.CompressFormat.PNG, 100));
-                TileUtils.saveTile(tilespec, tile.getTileId(), appContext, false);
+                tilespec.put("iconExtra", TileUtils.encodeBitmapToBase64(tile.getIcon(), Bitmap.CompressFormat.PNG, 100));
+                TileUtils.sendTileBroadcast(tilespec, tile.getAction(), appContext, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (tileType == 2) {
-            String tilename = tile.getTileId().replace("tile_", "").replace(".json", "");
+            String tilename = tile.getAction().replace("tile_", "").replace(".json", "");
             if (!tilename.startsWith("CUSTOMTILE")) {
                 tilename = "CUSTOMTILE" + tilename;
             }
-            Intent tileClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_CLICK").putExtra("tileId", tile.getTileId());
-            Intent tileLongClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_LONG_CLICK").putExtra("tileId", tile.getTileId());
+            Intent tileClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_CLICK").putExtra("tileId", tile.getAction());
+            Intent tileLongClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_LONG_CLICK").putExtra("tileId", tile.getAction());
             PendingIntent piClick = PendingIntent.getBroadcast(this, 0, tileClick, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent piLongClick = PendingIntent.getBroadcast(this, 0, tileLongClick, PendingIntent.FLAG_UPDATE_CURRENT);
             Bitmap b = tile.getIcon();
             DebugLog.log("CQSD", "Icon null " + (tile.getIcon() == null));
-            a_2 builder = new a_2(this)
-                    .b(piLongClick)
-                    .a(piClick)
-                    .a(false).a(tile.getLabel().toString())
-                    .a(b);
-            d_2 cm;
+            CustomTile.Builder builder = new CustomTile.Builder(this)
+                    .setOnLongClickIntent(piLongClick)
+                    .setOnClickIntent(piClick)
+                    .shouldCollapsePanel(false).setLabel(tile.getLabel().toString())
+                    .setIcon(b);
+            CustomTile.RemoteExpandedStyle cm;
             try {
                 if (currentSpec.getString("switchList").startsWith("live") && !currentSpec.getString("shortClickType").equals("calculator")) {
                     final RemoteViewFactory rmvwfc = new RemoteViewFactory(appContext);
                     DebugLog.log("CQSD", "SwitchList " + currentSpec.getString("switchList"));
                     DebugLog.log("CQSD", "SwitchListEx " + currentSpec.getString("switchExtraName"));
-                    RemoteViews views = rmvwfc.createRemoteViews(currentSpec.getString("shortClickType"), appContext, currentSpec.getString("switchExtra"), true);
+                    RemoteViews views = rmvwfc.buildRemoteViews(currentSpec.getString("shortClickType"), appContext, currentSpec.getString("switchExtra"), true);
                     DebugLog.log("CQSD", "RemoteView " + (views == null));
-                    cm = new d_2();
-                    cm.b(views);
+                    cm = new CustomTile.RemoteExpandedStyle();
+                    cm.setRemoteViews(views);
                     registerRemoteViewReceivers(
                             rmvwfc, views, currentSpec.getString("shortClickType"), currentSpec.getString("switchExtra"), cm, builder, tilename);
-                    builder.a(cm);
+                    builder.setExpandedStyle(cm);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            builder.a();
+            CMStatusBarManager.getInstance(appContext).publishTile(Integer.parseInt(tilename.replace("CUSTOMTILE", "")), builder.build());
         }
     }
 
@@ -370,12 +372,12 @@ public class QuickTileService extends Service {
     public void cycleTile() {
         if (tileSpecs != null) {
 
-            String tileKey = TileUtils.getTilesDir(appContext)
-                    + tile.getTileId().replace("CUSTOMTILE", "tile_");
+            String tileKey = TileUtils.getFilesDirPath(appContext)
+                    + tile.getAction().replace("CUSTOMTILE", "tile_");
             if (!tileKey.endsWith(".json")) {
                 tileKey = tileKey + ".json";
             }
-            tileSpecs = TileUtils.readTileSpecs(tileKey, appContext);
+            tileSpecs = TileUtils.loadJsonArray(tileKey, appContext);
             if (tileIndexes != null && tileIndexes.containsKey(tileKey)) {
                 specIndex = tileIndexes.get(tileKey);
             }
@@ -396,7 +398,7 @@ public class QuickTileService extends Service {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            DebugLog.log("CQS10", tile.getTileId());
+            DebugLog.log("CQS10", tile.getAction());
         }
 
         if (currentSpec != null) {
@@ -444,16 +446,16 @@ public class QuickTileService extends Service {
 
     public void startTile(int state) {
         TileState tileP = getTile();
-        String tileName = tileP.getTileId().replace("CUSTOMTILE", "tile_");
+        String tileName = tileP.getAction().replace("CUSTOMTILE", "tile_");
 
         if (!tileName.endsWith(".json")) {
             tileName = tileName + ".json";
         }
 
-        String tileKey = TileUtils.getTilesDir(appContext) + tileName;
+        String tileKey = TileUtils.getFilesDirPath(appContext) + tileName;
 
         try {
-            String content = TileUtils.readFile(tileKey);
+            String content = TileUtils.readFileText(tileKey);
             tileSpecs = new JSONArray(content);
             currentSpec = tileSpecs.getJSONObject(specIndex);
             applyTileSpec(currentSpec, tileP, true);
@@ -521,11 +523,11 @@ public class QuickTileService extends Service {
 
                 if (weatherData != null) {
                     if (appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("w_fahrenheit", false)) {
-                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempFahrenheit + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (weatherRefreshing ? " \uD83D\uDD04" : ""));
                     } else {
-                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempCelsius + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
                     }
-                    Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).weatherType, WeatherClient.isNightTime()));
+                    Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).condition, WeatherClient.isNightTime()));
                     setTileIcon(TileUtils.drawableToBitmap(drawable));
                     setTileState(Tile.STATE_ACTIVE);
                     refreshTileView();
@@ -584,9 +586,9 @@ public class QuickTileService extends Service {
 
     @TargetApi(24)
     public void startTileUpdates(final String switchExtraName, final TileState tileP, final boolean s) throws JSONException {
-        DebugLog.log("CQSD5", TileUtils.getTilesDir(appContext) + tileP.getTileId().replace("CUSTOMTILE", "tile_").replace(".json", "") + ".json");
-        DebugLog.log("CQSD5", TileUtils.readTileSpecs(TileUtils.getTilesDir(appContext) + tileP.getTileId().replace("CUSTOMTILE", "tile_") + ".json", appContext).toString());
-        final JSONObject tileSpec = TileUtils.readTileSpecs(TileUtils.getTilesDir(appContext) + tileP.getTileId().replace("CUSTOMTILE", "tile_") + ".json", appContext).getJSONObject(0);
+        DebugLog.log("CQSD5", TileUtils.getFilesDirPath(appContext) + tileP.getAction().replace("CUSTOMTILE", "tile_").replace(".json", "") + ".json");
+        DebugLog.log("CQSD5", TileUtils.loadJsonArray(TileUtils.getFilesDirPath(appContext) + tileP.getAction().replace("CUSTOMTILE", "tile_") + ".json", appContext).toString());
+        final JSONObject tileSpec = TileUtils.loadJsonArray(TileUtils.getFilesDirPath(appContext) + tileP.getAction().replace("CUSTOMTILE", "tile_") + ".json", appContext).getJSONObject(0);
 
         weatherFont = Typeface.createFromAsset(appContext.getAssets(), "fonts/weathericons-regular-font.ttf");
         if (handler != null) {
@@ -680,7 +682,7 @@ public class QuickTileService extends Service {
                         tile = tileP;
                         currentSpec = tileSpec;
 
-                        long availableSpace = TileUtils.getInternalFreeSpace();
+                        long availableSpace = TileUtils.getFreeInternalMb();
                         DebugLog.log("CQSD2", "IS: " + counter + " vs " + refreshCounter);
                         if (getTile() != null) {
                             handler.postDelayed(this, 1000);
@@ -704,7 +706,7 @@ public class QuickTileService extends Service {
                     public void run() {
                         tile = tileP;
                         currentSpec = tileSpec;
-                        long availableSpace = TileUtils.getExternalFreeSpace();
+                        long availableSpace = TileUtils.getFreeExternalMb();
                         DebugLog.log("CQSD2", "ES: " + counter + " vs " + refreshCounter);
                         if (getTile() != null) {
                             handler.postDelayed(this, 1000);
@@ -742,7 +744,7 @@ public class QuickTileService extends Service {
 
                     if (getTile() != null) {
                         setTileLabel(percentage + "%");
-                        setTileIcon(TileUtils.loadBitmap(ctxt, BatteryIconResolver.getBatteryIcon(ctxt, percentage, isCharging)));
+                        setTileIcon(BatteryIconResolver.getBatteryIcon(ctxt, percentage, isCharging));
 
                         if (s) {
                             setTileState(Tile.STATE_INACTIVE);
@@ -763,11 +765,11 @@ public class QuickTileService extends Service {
                 tile = tileP;
                 currentSpec = tileSpec;
                 if (appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("w_fahrenheit", false)) {
-                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempFahrenheit + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (weatherRefreshing ? " \uD83D\uDD04" : ""));
                 } else {
-                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).tempCelsius + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
                 }
-                Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).weatherType, WeatherClient.isNightTime()));
+                Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).condition, WeatherClient.isNightTime()));
                 setTileIcon(TileUtils.drawableToBitmap(drawable));
                 setTileState(Tile.STATE_ACTIVE);
                 refreshTileView();
@@ -793,7 +795,7 @@ public class QuickTileService extends Service {
     public void applyTileSpec(JSONObject tilespec, TileState tile, boolean sw) {
         try {
             setTileLabel(tilespec.getString("label"));
-            setTileIcon(TileUtils.drawableToBitmap(TileUtils.getIconDrawable(tilespec.getInt("iconType"), tilespec.getString("iconExtra"), appContext, tilespec.getBoolean("greyed"))));
+            setTileIcon(TileUtils.drawableToBitmap(TileUtils.loadTileIcon(tilespec.getInt("iconType"), tilespec.getString("iconExtra"), appContext, tilespec.getBoolean("greyed"))));
             if (tilespec.getBoolean("greyed")) {
                 setTileState(Tile.STATE_INACTIVE);
             } else {
@@ -823,7 +825,7 @@ public class QuickTileService extends Service {
                 String shortClick = currentSpec.getString("shortClickType");
                 String shortClickExtra = currentSpec.getString("shortClickExtra");
                 String receiverWaiting = String.valueOf(currentSpec.getInt("switchExtra"));
-                if (!TileUtils.handleAction(appContext, shortClick, shortClickExtra, receiverWaiting)) {
+                if (!TileUtils.launchAction(appContext, shortClick, shortClickExtra, receiverWaiting)) {
                     return BatteryIconResolver.performAction(shortClick, shortClickExtra, appContext);
                 }
             } catch (JSONException e) {
@@ -845,7 +847,7 @@ public class QuickTileService extends Service {
                 String longClick = currentSpec.getString("longClickType");
                 String longClickExtra = currentSpec.getString("longClickExtra");
                 String receiverWaiting = String.valueOf(currentSpec.getInt("switchExtra"));
-                if (!TileUtils.handleAction(appContext, longClick, longClickExtra, receiverWaiting)) {
+                if (!TileUtils.launchAction(appContext, longClick, longClickExtra, receiverWaiting)) {
                     return BatteryIconResolver.performAction(longClick, longClickExtra, appContext);
                 }
             } catch (JSONException e) {
@@ -880,11 +882,11 @@ public class QuickTileService extends Service {
             DebugLog.log("CQSS", "RECEIVED");
             DebugLog.log("CQSS", intent.toString());
 
-            TileUtils.logIntent(intent, "CQSS");
+            TileUtils.dumpIntentExtras(intent, "CQSS");
 
             String tileId = intent.getStringExtra("tileId");
 
-            String tileName = TileUtils.getTilesDir(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
+            String tileName = TileUtils.getFilesDirPath(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
 
 
             if (tileIndexes == null) {
@@ -900,7 +902,7 @@ public class QuickTileService extends Service {
             DebugLog.log("CQSS", "Tilespec " + tileId);
             DebugLog.log("CQSS", "Map " + tileIndexes.toString());
 
-            tileSpecs = TileUtils.readTileSpecs(tileName, mContext);
+            tileSpecs = TileUtils.loadJsonArray(tileName, mContext);
             try {
                 currentSpec = tileSpecs.getJSONObject(specIndex);
             } catch (JSONException e) {
@@ -940,11 +942,11 @@ public class QuickTileService extends Service {
             DebugLog.log("CQSS", "RECEIVED");
             DebugLog.log("CQSS", intent.toString());
 
-            TileUtils.logIntent(intent, "CQSS");
+            TileUtils.dumpIntentExtras(intent, "CQSS");
 
             String tileId = intent.getStringExtra("tileId");
 
-            String tileName = TileUtils.getTilesDir(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
+            String tileName = TileUtils.getFilesDirPath(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
 
 
             if (tileIndexes == null) {
@@ -956,7 +958,7 @@ public class QuickTileService extends Service {
 
             DebugLog.log("CQSS", "Filename " + tileName);
 
-            tileSpecs = TileUtils.readTileSpecs(tileName, mContext);
+            tileSpecs = TileUtils.loadJsonArray(tileName, mContext);
             try {
                 currentSpec = tileSpecs.getJSONObject(specIndex);
             } catch (JSONException e) {
@@ -984,7 +986,7 @@ public class QuickTileService extends Service {
             @Override
             public void onReceive(Context ct, Intent i) {
                 String tileKey = i.getStringExtra("tilespec");
-                String tileName = TileUtils.getTilesDir(ct) + tileKey.replace("CUSTOMTILE", "tile_") + ".json";
+                String tileName = TileUtils.getFilesDirPath(ct) + tileKey.replace("CUSTOMTILE", "tile_") + ".json";
 
 
                 if (tileIndexes == null) {
@@ -996,7 +998,7 @@ public class QuickTileService extends Service {
 
                 DebugLog.log("CQSS", "Filename " + tileName);
 
-                tileSpecs = TileUtils.readTileSpecs(tileName, ct);
+                tileSpecs = TileUtils.loadJsonArray(tileName, ct);
                 try {
                     DebugLog.log("CQS9", "Create legacy tile 4");
                     tile = createTile(tileSpecs.getJSONObject(0), tileKey);
@@ -1012,19 +1014,21 @@ public class QuickTileService extends Service {
             }
         }, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_ADDED"));
 
-        ac.c_2 builder = new ac.c_2(
-                appContext);
-        builder.a((CharSequence) "CQS");
-        builder.a(R.drawable.settings);
-        builder.b("Tap to disable notification (it's free)");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
+                appContext, "service_channel");
+        builder.setContentTitle((CharSequence) "CQS");
+        builder.setSmallIcon(R.drawable.settings);
+        builder.setContentText("Tap to disable notification (it's free)");
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.a();
-        notificationManager.notify(0, notification);
-        startForeground(0, notification);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("service_channel", getString(R.string.service_channel), NotificationManager.IMPORTANCE_MIN));
+        Notification notification = builder.build();
+        notificationManager.notify(2, notification);
+        startForeground(2, notification);
         if (firstStart) {
             DebugLog.log("CQSS", "onTileListUpdate");
 
-            File tpath_tiles = new File(TileUtils.getTilesDir(appContext));
+            File tpath_tiles = new File(TileUtils.getFilesDirPath(appContext));
 
             File[] tfiles_tiles = tpath_tiles.listFiles();
 

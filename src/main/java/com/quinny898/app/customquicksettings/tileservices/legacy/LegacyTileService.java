@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
@@ -79,17 +79,17 @@ public class LegacyTileService extends Service {
         }, new IntentFilter("com.quinny898.app.customquicksettings.tile.TILE_LONG_CLICK"));
 
 
-        ac.c_2 builder = new ac.c_2(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "service_channel");
 
-        builder.a((CharSequence) getString(R.string.app_name));
-        builder.a(R.drawable.settings);
-        builder.a(true);
+        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.settings);
+        builder.setOngoing(true);
 
-        ac.b_2 style = new ac.b_2();
-        builder.a(style.a(getString(R.string.disable_notification)));
-        builder.b(-1);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        builder.setStyle(style.bigText(getString(R.string.disable_notification)));
+        builder.setPriority(-1);
 
-        builder.b((getString(R.string.disable_notification)));
+        builder.setContentText((getString(R.string.disable_notification)));
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -102,14 +102,15 @@ public class LegacyTileService extends Service {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
-        manager.notify(0, notification);
+        int notificationId = 100 + Integer.parseInt(tileName.replace("CUSTOMTILE", ""));
+        manager.notify(notificationId, notification);
 
-        startForeground(0, notification);
+        startForeground(notificationId, notification);
 
 
     }

@@ -1,0 +1,276 @@
+package com.quinny898.app.customquicksettings;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.Preference;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.quinny898.app.customquicksettings.assets.AssetJsonLoader;
+import com.quinny898.app.customquicksettings.fragments.CustomFragment;
+import com.quinny898.app.customquicksettings.fragments.CustomPreferenceFragment;
+import com.quinny898.app.customquicksettings.fragments.TileOptionsFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.List;
+
+/** The tile editor (TileConfigActivity), opened the way MainActivity opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class TileEditorTest {
+    private static final String PKG = "com.quinny898.app.customquicksettings";
+    private Application app;
+    private File file;
+
+    @Before
+    public void setUp() {
+        app = org.robolectric.RuntimeEnvironment.getApplication();
+        file = new File(app.getFilesDir(), "tile_3.json");
+    }
+
+    private void writeTile(String... labels) throws Exception {
+        JSONArray a = new JSONArray();
+        for (String l : labels) {
+            JSONObject o = com.quinny898.app.customquicksettings.assets.TileUtils.createDefaultTile(l);
+            o.put("switchExtra", 0);
+            o.put("switchExtraName", "");
+            a.put(o);
+        }
+        try (FileWriter w = new FileWriter(file)) { w.write(a.toString()); }
+    }
+
+    private JSONArray saved() throws Exception {
+        return new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
+    }
+
+    private ActivityController<TileConfigActivity> open(boolean pro) {
+        Intent i = new Intent(app, TileConfigActivity.class).putExtra("fileName", "tile_3.json")
+                .putExtra("isPro", pro).putExtra("isRooted", false);
+        ActivityController<TileConfigActivity> c = Robolectric.buildActivity(TileConfigActivity.class, i).setup();
+        idle();
+        return c;
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static <T> T fragment(TileConfigActivity a, Class<T> cls) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        return null;
+    }
+
+    private static CustomPreferenceFragment prefs(TileConfigActivity a) {
+        return fragment(a, CustomFragment.class).preferenceFragment;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps a tree row (AndroidTreeView sets the listener on the row wrapper). */
+    private static void tapRow(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("row " + text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static MaterialDialog dialog() { return (MaterialDialog) ShadowDialog.getLatestDialog(); }
+
+    private static void pickItem(MaterialDialog d, int position) {
+        idle();
+        RecyclerView rv = d.getRecyclerView();
+        rv.measure(1000, 1000); rv.layout(0, 0, 1000, 1000);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private String str(String name) { return app.getString(app.getResources().getIdentifier(name, "string", PKG)); }
+
+    @Test
+    public void loadsPreviewCyclesAndLeavingSavesAndBroadcasts() throws Exception {
+        writeTile("First", "Second");
+        ActivityController<TileConfigActivity> c = open(false);
+        TileConfigActivity a = c.get();
+        CustomPreferenceFragment p = prefs(a);
+        assertEquals("First", p.findPreference("test").getSummary().toString());
+        assertNotNull(p.findPreference("short2"));
+        TextView title = a.findViewById(R.id.preview_title);
+        assertEquals("First", title.getText().toString());
+        long end = System.currentTimeMillis() + 6000;
+        while (!"Second".contentEquals(title.getText()) && System.currentTimeMillis() < end) { Thread.sleep(100); idle(); }
+        assertEquals("Second", title.getText().toString());
+
+        shadowOf(app).clearBroadcastIntents();
+        c.pause();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        boolean main = false;
+        for (Intent i : sent) main |= (PKG + ".intent.TILE_MAIN_UPDATE").equals(i.getAction());
+        assertTrue("TILE_MAIN_UPDATE sent", main);
+        assertEquals(2, saved().length());
+    }
+
+    @Test
+    public void presetsGateProAndTakeAppPickerResult() throws Exception {
+        ActivityController<TileConfigActivity> c = open(false);
+        TileConfigActivity a = c.get();
+        View tree = fragment(a, TileOptionsFragment.class).getView();
+        JSONArray options = AssetJsonLoader.loadJsonArray(a, "click_options.json");
+
+        // Option 2 (shortcut) needs pro
+        tapRow(tree, str(options.getJSONObject(1).getString("name")));
+        assertEquals(app.getString(R.string.requires_pro), dialog().getContentView().getText().toString());
+        ShadowActivity sa = shadowOf(a);
+        assertNull(sa.getNextStartedActivityForResult());
+
+        // Option 1 (app) opens the app picker; its answer becomes the tile
+        tapRow(tree, str(options.getJSONObject(0).getString("name")));
+        ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
+        assertEquals(AppPickerActivity.class.getName(), started.intent.getComponent().getClassName());
+        sa.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("pkgName", PKG));
+        idle();
+        JSONObject tile = saved().getJSONObject(0);
+        assertEquals("intent", tile.getString("shortClickType"));
+        assertEquals(PKG, tile.getString("shortClickExtra"));
+        // the Custom page shows the new action
+        assertEquals(1, saved().length());
+        assertNotNull(prefs(a).findPreference("short1"));
+    }
+
+    @Test
+    public void presetWritesItsActions() throws Exception {
+        writeTile("Old");
+        TileConfigActivity a = open(true).get();
+        JSONObject presets = AssetJsonLoader.loadJsonObject(a, "presets.json");
+        JSONObject toggles = AssetJsonLoader.loadJsonObject(a, "toggle_actions.json");
+        String chosen = null;
+        for (Iterator<String> k = presets.keys(); k.hasNext() && chosen == null; ) {
+            String name = k.next();
+            if (name.matches("flashlight|calendar.*|sound|data_usage|launch_activity|run_command.*|network_mode.*")) continue;
+            boolean plain = true;
+            JSONArray entries = presets.getJSONArray(name);
+            for (int i = 0; i < entries.length(); i++) plain &= !entries.getString(i).endsWith("weather");
+            if (plain) chosen = name;
+        }
+        fragment(a, TileOptionsFragment.class).applyPresetWithConfirm(chosen);
+        idle();
+        // an existing tile is only replaced after confirming
+        assertEquals("Old", saved().getJSONObject(0).getString("label"));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        JSONArray entries = presets.getJSONArray(chosen);
+        JSONArray tiles = saved();
+        assertEquals(entries.length(), tiles.length());
+        assertEquals(entries.getString(0), tiles.getJSONObject(0).getString("presetName"));
+        assertEquals(toggles.getJSONObject(entries.getString(0)).getString("action"), tiles.getJSONObject(0).getString("switchList"));
+    }
+
+    @Test
+    public void customPageEditsAreSaved() throws Exception {
+        writeTile("Only");
+        TileConfigActivity a = open(true).get();
+        CustomPreferenceFragment p = prefs(a);
+
+        // add an action with the button, then delete it from its category
+        a.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(2, saved().length());
+        // title
+        p.findPreference("test").performClick();
+        MaterialDialog d = dialog();
+        d.getInputEditText().setText("Renamed");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("Renamed", saved().getJSONObject(0).getString("label"));
+
+        // website as short click action: reachable from the tree and saved
+        p.findPreference("short1").performClick();
+        idle();
+        tapRow(dialog().getCustomView(), str("launch_website"));
+        d = dialog();
+        d.getInputEditText().setText("http://example.com/");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("website", saved().getJSONObject(0).getString("shortClickType"));
+        assertEquals("http://example.com/", saved().getJSONObject(0).getString("shortClickExtra"));
+
+        // collapse switch
+        boolean before = saved().getJSONObject(1).getBoolean("longCollapse");
+        android.support.v7.preference.PreferenceGroup cat2 =
+                (android.support.v7.preference.PreferenceGroup) p.getPreferenceScreen().getPreference(1);
+        Preference collapse = cat2.getPreference(cat2.getPreferenceCount() - 1);
+        collapse.performClick();
+        assertEquals(!before, saved().getJSONObject(1).getBoolean("longCollapse"));
+
+        // delete an action from its category header
+        RecyclerView list = p.getListView();
+        list.measure(1000, 8000); list.layout(0, 0, 1000, 8000);
+        findText(list, "Delete").performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(1, saved().length());
+    }
+
+    @Test
+    public void autoSwitchPickSavesTheChosenEntry() throws Exception {
+        writeTile("One", "Two");
+        TileConfigActivity a = open(true).get();
+        prefs(a).findPreference("switch1").performClick();
+        MaterialDialog d = dialog();
+        int last = d.getItems().size() - 4; // last toggle entry before the three setting entries
+        String label = d.getItems().get(last).toString();
+        pickItem(d, last);
+        JSONObject toggles = AssetJsonLoader.loadJsonObject(a, "toggle_actions.json");
+        String expected = null;
+        for (Iterator<String> k = toggles.keys(); k.hasNext(); ) {
+            JSONObject t = toggles.getJSONObject(k.next());
+            String st = t.getString("switchText");
+            if (!st.isEmpty() && str(st).equals(label)) expected = t.getString("action");
+        }
+        assertEquals(expected, saved().getJSONObject(0).getString("switchList"));
+    }
+
+    @Test
+    public void iconPickerResultReachesTheCustomPage() throws Exception {
+        writeTile("One", "Two");
+        TileConfigActivity a = open(false).get();
+        prefs(a).findPreference("icon2").performClick();
+        pickItem(dialog(), 0);
+        ShadowActivity sa = shadowOf(a);
+        ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
+        assertEquals(IconPicker.class.getName(), started.intent.getComponent().getClassName());
+        sa.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("id", R.drawable.wifi));
+        idle();
+        assertEquals(1, saved().getJSONObject(1).getInt("iconType"));
+        assertEquals("wifi", saved().getJSONObject(1).getString("iconExtra"));
+    }
+}

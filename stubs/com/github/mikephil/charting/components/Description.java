@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart (not served here): only the members the app calls.
+package com.github.mikephil.charting.components;
+
+public class Description {
+    public String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

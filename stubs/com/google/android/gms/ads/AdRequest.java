@@ -1,0 +1,8 @@
+// Stand-in for play-services-ads (not served here): an ad request that carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
