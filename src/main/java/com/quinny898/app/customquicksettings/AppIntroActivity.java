@@ -84,7 +84,7 @@ public class AppIntroActivity extends AppIntro {
 	    }
 	}
 	@SuppressLint("ValidFragment")
-	public class FirstSlide extends Fragment {
+	public static class FirstSlide extends Fragment {
 	    @SuppressLint("WrongViewCast")
 		@Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,16 +97,16 @@ public class AppIntroActivity extends AppIntro {
 	        button.setVisibility(View.GONE);
 	        // Hides the pager's own next arrow and shows the text button in its place, so this
 	        // slide alone decides where the user goes.
-	        ImageButton nextImageButton = (ImageButton) findViewById(R.id.next);
+	        ImageButton nextImageButton = (ImageButton) getActivity().findViewById(R.id.next);
 	        nextImageButton.setVisibility(View.GONE);
-	        next = (Button) findViewById(R.id.nextButton);
-	        Button done = (Button) findViewById(R.id.done);
+	        next = (Button) getActivity().findViewById(R.id.nextButton);
+	        Button done = (Button) getActivity().findViewById(R.id.done);
 	        next.setTextColor(Color.GRAY);
 	        next.setVisibility(View.VISIBLE);
 	        done.setVisibility(View.GONE);
 	        // With the permission already granted there is no second step, so the button reads as
 	        // done.
-	        if (canWriteSettings())
+	        if (((AppIntroActivity) getActivity()).canWriteSettings())
 	        next.setText(getString(R.string.done_button));
 	        next.setOnClickListener(new OnClickListener(){
 
@@ -114,20 +114,20 @@ public class AppIntroActivity extends AppIntro {
 				public void onClick(View v) {
 					// Page 1 is the write-settings slide; hiding next and showing next2 hands
 					// control to that slide's button.
-					if (!canWriteSettings()) {
+					if (!((AppIntroActivity) getActivity()).canWriteSettings()) {
 						next.setVisibility(View.GONE);
-						ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+						ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.view_pager);
 						viewPager.setCurrentItem(1);
 						next2.setVisibility(View.VISIBLE);
 					} else {
-						getSharedPreferences(getPackageName() + "_intro", MODE_PRIVATE).edit().putBoolean("shown", true).commit();
+						getActivity().getSharedPreferences(getActivity().getPackageName() + "_intro", MODE_PRIVATE).edit().putBoolean("shown", true).commit();
 						startActivity(new Intent(getActivity(), MainActivity.class));
-						finish();
+						getActivity().finish();
 					}
 				}
 	        	
 	        }); 
-	        checkTuner.start();
+	        ((AppIntroActivity) getActivity()).checkTuner.start();
 	        return v;
 	    }
 	}

@@ -56,7 +56,7 @@ public class AppIntroActivityN extends AppIntro {
                               public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                   // Only the positive button moves on to ConfigActivity and closes
                                   // the intro.
-                                  startActivity(new Intent(AppIntroActivityN.this, ConfigActivity.class));
+                                  startActivity(new Intent(AppIntroActivityN.this, MainActivity.class));
                                   finish();
                               }
                           }

@@ -105,8 +105,8 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                                 e2.printStackTrace();
                             }
                         }
-                        // Listener setup is reached only on this path, where the icon string
-                        // failed to parse as an integer.
+                    }
+                        // Listener setup runs for every icon form.
                         if (tile.getType().equals("4")) {
                             setupTileListener(tile, context);
                         }
@@ -163,7 +163,6 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                                 e1.printStackTrace();
                             }
                         }
-                    }
                     // Sent even when every icon lookup failed.
                     context.sendBroadcast(builder.build());
                 }

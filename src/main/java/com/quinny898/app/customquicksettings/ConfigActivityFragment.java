@@ -274,7 +274,7 @@ public class ConfigActivityFragment extends Fragment {
                     Intent i = new Intent(getActivity(), NewTileActivity.class);
                     i.putExtra("id", tiles.get(position).getTileId());
                     i.putExtra("edit", true);
-                    i.putExtra("root", ((ConfigActivity) getActivity()).rooted);
+                    i.putExtra("root", ((MainActivity) getActivity()).rooted);
 
                     View imageView = v.findViewById(R.id.icon);
                     View textView = v.findViewById(R.id.title);
@@ -288,7 +288,7 @@ public class ConfigActivityFragment extends Fragment {
 
                     ActivityOptions options =
                             ActivityOptions.makeSceneTransitionAnimation(getActivity(), p1, p2, p3);
-                    i.putExtra("pro", ((ConfigActivity) getActivity()).isPro);
+                    i.putExtra("pro", ((MainActivity) getActivity()).isPro);
                     // New and edited tiles both use request code 1, and the result goes to the
                     // activity, not this fragment.
                     getActivity().startActivityForResult(i, 1, options.toBundle());
@@ -500,7 +500,7 @@ public class ConfigActivityFragment extends Fragment {
     }
 
     private void deleteTile(final int tileId) {
-        if (((ConfigActivity) getActivity()).rooted) {
+        if (((MainActivity) getActivity()).rooted) {
             Settings.Secure.getString(getActivity().getContentResolver(), "sysui_qs_tiles");
             try {
                 removeTile(tileId);

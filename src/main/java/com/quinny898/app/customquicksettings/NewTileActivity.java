@@ -49,6 +49,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import eu.chainfire.libsuperuser.Shell;
 
+import com.quinny898.app.customquicksettings.activities.AddRemoveLegacyTileActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -81,7 +82,7 @@ public class NewTileActivity extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
             if(!getIntent().getBooleanExtra("edit", false)&&!isRooted()) {
-                startActivityForResult(new Intent(this, SetupTileActivity.class).putExtra("id", getIntent().getIntExtra("id", 0)), 6);
+                startActivityForResult(new Intent(this, AddRemoveLegacyTileActivity.class).putExtra("id", getIntent().getIntExtra("id", 0)), 6);
             }else{
                 try{
                     setup();
@@ -494,9 +495,9 @@ public class NewTileActivity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if(requestCode == 1&&resultCode!=0){
-            String name = getResources().getResourceEntryName(resultCode);
-            previewIcon.setImageResource(resultCode);
-            tile.setIcon(name);
+            String name = getResources().getResourceEntryName(data.getIntExtra("id", 0));
+            previewIcon.setImageResource(data.getIntExtra("id", 0));
+            tile.setIcon(name, true);
         }
         if(requestCode == 2&&data!=null){
             startActivityForResult(data, 4);
@@ -523,9 +524,11 @@ public class NewTileActivity extends Activity{
             }
         }
         if(requestCode == 7&&resultCode == RESULT_OK){
-            byte[] byteImage=data.getByteArrayExtra("icon");
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            ((Bitmap) data.getParcelableExtra("icon")).compress(Bitmap.CompressFormat.PNG, 100, bos);
+            byte[] byteImage=bos.toByteArray();
             String encImage = Base64.encodeToString(byteImage, 0);
-            tile.setIcon(encImage);
+            tile.setIcon(encImage, true);
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length);
             previewIcon.setImageBitmap(bitmap);
         }
@@ -580,7 +583,7 @@ public class NewTileActivity extends Activity{
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
         String encImage = Base64.encodeToString(byteArrayImage, 0);
-        tile.setIcon(encImage);
+        tile.setIcon(encImage, true);
     }
 
     private void powerOptionsDialog(final boolean b){
@@ -931,7 +934,7 @@ public class NewTileActivity extends Activity{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     d.dismiss();
-                    ((NewTileActivity)activity).tile.setIcon(appInfos.get(position).packageName);
+                    ((NewTileActivity)activity).tile.setIcon(appInfos.get(position).packageName, true);
                     ((NewTileActivity)activity).previewIcon.setImageDrawable(pkgIcons.get(position));
                 }
             });
@@ -986,7 +989,7 @@ public class NewTileActivity extends Activity{
                     dialog.input(null, ((NewTileActivity) getActivity()).tile.getTitle(), new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
-                            ((NewTileActivity) getActivity()).tile.setTitle(input.toString());
+                            ((NewTileActivity) getActivity()).tile.setTitle(input.toString(), true);
                             ((NewTileActivity) getActivity()).previewTitle.setText(((NewTileActivity) getActivity()).tile.getTitle());
                         }
                     });

@@ -41,7 +41,19 @@ import java.util.List;
 
 /** The tile editor (TileConfigActivity), opened the way MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = TileEditorTest.Features.class)
 public class TileEditorTest {
+    /** The device's feature list (Robolectric answers null). */
+    @org.robolectric.annotation.Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class Features extends org.robolectric.shadows.ShadowApplicationPackageManager {
+        @org.robolectric.annotation.Implementation
+        protected android.content.pm.FeatureInfo[] getSystemAvailableFeatures() {
+            android.content.pm.FeatureInfo wifi = new android.content.pm.FeatureInfo();
+            wifi.name = "android.hardware.wifi";
+            return new android.content.pm.FeatureInfo[]{wifi};
+        }
+    }
+
     private static final String PKG = "com.quinny898.app.customquicksettings";
     private Application app;
     private File file;

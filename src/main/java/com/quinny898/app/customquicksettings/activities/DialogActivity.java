@@ -18,7 +18,8 @@ public class DialogActivity extends AppCompatActivity {
         int type = getIntent().getIntExtra("type", -1);
         DebugLog.log("CQSD", "DialogActivity type " + type);
         if (type == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).requestDismissKeyguard(this, null);
+            ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
+            });
         }
         finish();
     }

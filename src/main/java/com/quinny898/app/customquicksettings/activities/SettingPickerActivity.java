@@ -538,7 +538,7 @@ public class SettingPickerActivity extends AppCompatActivity {
                 // Every static String constant declared on Settings.Global is tried as a key.
                 // Constants that are not keys drop out because they resolve to null. Fields that
                 // throw IllegalAccessException are logged and skipped.
-                if (f.get(null) instanceof String) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof String) {
                     Object o = getGlobalSetting((String) f.get(null));
                     if (o != null) {
                         results.add(new SettingEntry((String) f.get(null), o));
@@ -556,7 +556,7 @@ public class SettingPickerActivity extends AppCompatActivity {
         for (Field f : Settings.Secure.class.getDeclaredFields()) {
             try {
                 // Same rule as readGlobalFields, for Settings.Secure constants.
-                if (f.get(null) instanceof String) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof String) {
                     Object o = getSecureSetting((String) f.get(null));
                     if (o != null) {
                         results.add(new SettingEntry((String) f.get(null), o));
@@ -574,7 +574,7 @@ public class SettingPickerActivity extends AppCompatActivity {
         for (Field f : Settings.System.class.getDeclaredFields()) {
             try {
                 // Same rule as readGlobalFields, for Settings.System constants.
-                if (f.get(null) instanceof String) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof String) {
                     Object o = getSystemSetting((String) f.get(null));
                     if (o != null) {
                         results.add(new SettingEntry((String) f.get(null), o));

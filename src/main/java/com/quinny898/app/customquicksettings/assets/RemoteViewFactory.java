@@ -95,7 +95,7 @@ public class RemoteViewFactory {
     private void setupCameraView(RemoteViews views, Context context, Context systemUiContext) {
         DebugLog.log("CQSD", "Setup camera");
         context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_W_START")
-                .putExtra("camera", true));
+                .putExtra("camera", true).setPackage(context.getPackageName()));
         views.setImageViewResource(R.id.capture_image, R.drawable.camera_iris);
         if (systemUiContext == null)
             systemUiContext = context;
@@ -110,7 +110,7 @@ public class RemoteViewFactory {
         if (systemUI) {
             DebugLog.log("CQSDW", "Sending weather broadcast");
             context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_W_START")
-                    .putExtra("type", isBbc ? "bbc_weather" : "yahoo_weather").putExtra("extra", place));
+                    .putExtra("type", isBbc ? "bbc_weather" : "yahoo_weather").putExtra("extra", place).setPackage(context.getPackageName()));
         } else {
             if (isBbc)
                 new BbcWeatherTask(views, context, place).execute();
@@ -344,6 +344,7 @@ public class RemoteViewFactory {
     }
 
     public void releaseCamera() {
+        context.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_CLOSING"));
         if (camera != null)
             camera.release();
     }
@@ -547,7 +548,7 @@ public class RemoteViewFactory {
 
             WeatherService.ForecastDay forecast2 = forecasts.get(1);
             views.setTextViewText(R.id.forecast_2_day, forecast2.day);
-            views.setImageViewBitmap(R.id.forecast_1_icon, TileUtils.drawableToBitmap(context.getResources().
+            views.setImageViewBitmap(R.id.forecast_2_icon, TileUtils.drawableToBitmap(context.getResources().
                     getDrawable(WeatherService.weatherIcon(Integer.parseInt(forecast2.code), false))));
             views.setTextViewText(R.id.forecast_2_condition, forecast2.text);
             views.setTextViewText(R.id.forecast_2_high_low, context.getString(R.string.high, forecast2.high) + " " +
@@ -555,7 +556,7 @@ public class RemoteViewFactory {
 
             WeatherService.ForecastDay forecast3 = forecasts.get(2);
             views.setTextViewText(R.id.forecast_3_day, forecast3.day);
-            views.setImageViewBitmap(R.id.forecast_1_icon, TileUtils.drawableToBitmap(context.getResources().
+            views.setImageViewBitmap(R.id.forecast_3_icon, TileUtils.drawableToBitmap(context.getResources().
                     getDrawable(WeatherService.weatherIcon(Integer.parseInt(forecast3.code), false))));
             views.setTextViewText(R.id.forecast_3_condition, forecast3.text);
             views.setTextViewText(R.id.forecast_3_high_low, context.getString(R.string.high, forecast3.high) + " " +

@@ -86,7 +86,7 @@ public class WeatherClient {
         String s = "";
         try {
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
+                    new InputStreamReader(new URL(server(url.toString())).openStream()));
             String inputLine;
 
             // InputStreamReader without a charset decodes with the platform default.
@@ -98,6 +98,15 @@ public class WeatherClient {
             s = "";
         }
         return s;
+    }
+
+    /**
+     * The published hosts, or the local stand-in when the system property weather.server is set
+     * (e.g. http://127.0.0.1:8080); quotes and spaces are escaped there as Android's HTTP stack does.
+     */
+    static String server(String url) {
+        String host = System.getProperty("weather.server");
+        return host == null ? url : url.replaceFirst("^https?://[^/]+", host).replace("\"", "%22").replace(" ", "%20");
     }
 
     /**

@@ -69,7 +69,7 @@ public class WeatherService {
 		BufferedReader reader;
 		try {
 			reader = new BufferedReader(new InputStreamReader(
-					url.openStream()));
+					new URL(WeatherClient.server(url.toString())).openStream()));
 			String line;
 			do {
 				if ((line = reader.readLine()) == null) {

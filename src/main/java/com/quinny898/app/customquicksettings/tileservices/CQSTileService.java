@@ -176,7 +176,7 @@ public class CQSTileService extends TileService {
                                 tile.getDismiss_lockscreen());
                         i.putExtra("type", tile.getType());
                         i.putExtra("extra", tile.getExtras_long());
-                        sendBroadcast(i);
+                        sendBroadcast(i.setPackage(getPackageName()));
                     }
                     // Skips starting a new timer, so the second click does not also queue a short
                     // click.
@@ -207,7 +207,7 @@ public class CQSTileService extends TileService {
                             i.putExtra("type", tile.getType());
                             i.putExtra("extra", tile.getExtras());
                             Log.d("CQS", tiles.get(finalX).getExtras());
-                            sendBroadcast(i);
+                            sendBroadcast(i.setPackage(getPackageName()));
                         }
                     }}
                 }.start();

@@ -199,7 +199,7 @@ public class PickerScreensTest {
         idle();
         a.findViewById(R.id.fab).performClick();
         MaterialDialog types = (MaterialDialog) ShadowDialog.getLatestDialog();
-        types.onItemSelected(types, null, 1, "Integer", false);
+        types.onItemSelected(types, new View(a), 1, "Integer", false);
         MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
         name.getInputEditText().setText("zen_test_level");
         name.getActionButton(DialogAction.POSITIVE).performClick();

@@ -101,10 +101,11 @@ public class CoreActionsTest {
     public void lockedKeyguardOpensDialogActivityFirst() {
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         assertTrue(TileUtils.launchAction(context, "website", "https://example.org", ""));
+        // getNextStartedActivity hands back the latest start first: the action, then DialogActivity.
+        assertEquals(Intent.ACTION_VIEW, app.getNextStartedActivity().getAction());
         Intent dialog = app.getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals(-1, dialog.getIntExtra("type", 0));
-        assertEquals(Intent.ACTION_VIEW, app.getNextStartedActivity().getAction());
         assertTrue(Robolectric.buildActivity(DialogActivity.class, dialog).create().get().isFinishing());
     }
 

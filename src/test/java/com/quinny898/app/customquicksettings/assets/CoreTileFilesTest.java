@@ -1,6 +1,8 @@
 package com.quinny898.app.customquicksettings.assets;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,7 +23,9 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Tile files, click descriptions, icons and the upgrade from the old database. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,7 @@ public class CoreTileFilesTest {
         // A toggle type takes its label from toggle_click_actions.json.
         assertEquals(context.getString(R.string.wifi), TileUtils.getShortClickLabel(context, action("wifi", "", "", "")));
         // A preset trigger (preset_triggers.json) matched by action type and extra.
-        assertEquals(context.getString(R.string.brightness), TileUtils.getShortClickLabel(context, action("brightness", "128", "", "")));
+        assertEquals(context.getString(R.string.brightness_medium), TileUtils.getShortClickLabel(context, action("brightness", "128", "", "")));
         assertEquals(context.getString(R.string.open) + " https://example.org",
                 TileUtils.getShortClickLabel(context, action("website", "https://example.org", "", "")));
         assertEquals(context.getString(R.string.change_system_setting),
@@ -58,7 +62,14 @@ public class CoreTileFilesTest {
         Drawable byName = TileUtils.loadTileIcon(1, "arrow-up", context, false);
         assertNotNull(byName);
         assertTrue(byName.getIntrinsicWidth() > 0);
-        assertNotNull(TileUtils.loadTileIcon(2, context.getPackageName(), context, false));
+        PackageInfo app = new PackageInfo();
+        app.packageName = "org.example.notes";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        shadowOf(context.getPackageManager()).installPackage(app);
+        Drawable appIcon = new BitmapDrawable(context.getResources(), Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888));
+        shadowOf(context.getPackageManager()).setApplicationIcon("org.example.notes", appIcon);
+        assertSame(appIcon, TileUtils.loadTileIcon(2, "org.example.notes", context, false));
         Bitmap image = Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
         Drawable base64 = TileUtils.loadTileIcon(3, TileUtils.encodeBitmapToBase64(image, Bitmap.CompressFormat.PNG, 100), context, false);

@@ -28,7 +28,7 @@ public class NativeTileServiceTest {
     static final String WIFI = "com.quinny898.app.customquicksettings.action.WIFI";
     final Application app = RuntimeEnvironment.getApplication();
 
-    static JSONObject action(String label, boolean greyed, String shortExtra, String longExtra, String switchList, int switchExtra) throws Exception {
+    public static JSONObject action(String label, boolean greyed, String shortExtra, String longExtra, String switchList, int switchExtra) throws Exception {
         return new JSONObject().put("label", label).put("iconType", 1).put("iconExtra", "settings").put("greyed", greyed)
                 .put("shortClickType", "settingsIntent").put("shortClickExtra", shortExtra)
                 .put("longClickType", "settingsIntent").put("longClickExtra", longExtra)
@@ -36,7 +36,7 @@ public class NativeTileServiceTest {
                 .put("switchList", switchList).put("switchExtra", switchExtra).put("switchExtraName", "state");
     }
 
-    static void writeTile(Application app, int n, JSONObject... actions) throws Exception {
+    public static void writeTile(Application app, int n, JSONObject... actions) throws Exception {
         JSONArray a = new JSONArray();
         for (JSONObject o : actions) a.put(o);
         try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "tile_" + n + ".json"))) {

@@ -1,0 +1,101 @@
+package com.quinny898.app.customquicksettings.tileservices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.provider.CalendarContract;
+import android.service.quicksettings.TileService;
+import android.text.format.DateFormat;
+
+import com.quinny898.app.customquicksettings.R;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Live tiles read their values from the system services. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTilesTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    static final long EVENT = System.currentTimeMillis() + 3600000L;
+
+    public static class Events extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[]{1, "Standup", "", EVENT - 600000L, EVENT, 0, ""});
+            c.addRow(new Object[]{1, "Dentist", "", EVENT, EVENT + 600000L, 0, ""});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private String liveLabel(int n, String type, String switchList) throws Exception {
+        JSONObject o = NativeTileServiceTest.action("Live", false, "", "", switchList, 0)
+                .put("shortClickType", type).put("switchExtraName", type);
+        NativeTileServiceTest.writeTile(app, n, o);
+        Class<? extends TileService> c = Class.forName("com.quinny898.app.customquicksettings.tileservices.CQSTileService" + n).asSubclass(TileService.class);
+        TileService s = Robolectric.buildService(c).create().get();
+        s.onStartListening();
+        ShadowLooper.idleMainLooper();
+        return s.getQsTile().getLabel().toString();
+    }
+
+    @Test
+    public void liveTilesShowSystemValues() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        assertEquals("42%", liveLabel(5, "battery", "live"));
+
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.availMem = 512L * 1048576L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        assertEquals(app.getString(R.string.mb_free, 512), liveLabel(6, "ram", "live"));
+
+        String storage = liveLabel(7, "internal_storage", "live");
+        assertTrue(storage, storage.matches(app.getString(R.string.mb_free, 0).replace("0", "\\d+")));
+
+        long alarm = System.currentTimeMillis() + 7200000L;
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).setAlarmClock(new AlarmManager.AlarmClockInfo(alarm, null),
+                PendingIntent.getBroadcast(app, 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
+        assertEquals(DateFormat.getTimeFormat(app).format(new Date(alarm)), liveLabel(8, "alarm", "live"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.buildContentProvider(Events.class).create(CalendarContract.AUTHORITY);
+        assertEquals(app.getString(R.string.calendar_event_count, "2"), liveLabel(9, "calendar", "live"));
+        assertTrue(liveLabel(10, "calendar_next", "live").endsWith(DateFormat.getTimeFormat(app).format(new Date(EVENT)) + ": Dentist"));
+
+        WifiInfo wi = ShadowWifiInfo.newInstance();
+        shadowOf(wi).setSSID("HomeNet");
+        shadowOf(wi).setNetworkId(1);
+        shadowOf(wi).setRssi(-50);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
+        assertEquals("HomeNet", liveLabel(11, "wifi", "live_wifi"));
+    }
+}
