@@ -59,7 +59,7 @@ public class WeatherServer {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
         String body = null, type = "application/json";
-        Matcher feed = Pattern.compile("/weather/feeds/en/(\\d+)/(observations|3dayforecast)\\.rss").matcher(path);
+        Matcher feed = Pattern.compile("/weather/feeds/en/(\\d{7})/(observations|3dayforecast)\\.rss").matcher(path);
         if (feed.matches()) {
             body = feed.group(2).equals("observations") ? observations(feed.group(1)) : forecast(feed.group(1));
             type = "application/rss+xml";
@@ -227,7 +227,7 @@ public class WeatherServer {
     }
 
     static String yql(String q, String unit) {
-        Matcher m = Pattern.compile("weather\\.forecast .*woeid=(\\d+)\\)").matcher(q);
+        Matcher m = Pattern.compile("weather\\.forecast .*woeid=(\\d{7})\\)").matcher(q);
         if (m.find())
             return weather(m.group(1), unit.equals("f") || q.contains("u=\"f\""));
         m = Pattern.compile("geo\\.places where text=\"\\((.*),(.*)\\)\"").matcher(q);

@@ -44,11 +44,10 @@ public class AppIntroActivityRoot extends AppIntro {
     }
 
     /**
-     * Non-static inner fragment so it can reach the activity. The lint check for this is
-     * suppressed.
+     * Static, so the support library can re-create it from saved state.
      */
     @SuppressLint("ValidFragment")
-    public class FirstSlide extends Fragment {
+    public static class FirstSlide extends Fragment {
 
         @SuppressLint("WrongViewCast")
         @Override

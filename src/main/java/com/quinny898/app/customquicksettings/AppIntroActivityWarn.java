@@ -46,7 +46,7 @@ public class AppIntroActivityWarn extends AppIntro {
     }
 
     @SuppressLint("ValidFragment")
-    public class FirstSlide extends Fragment {
+    public static class FirstSlide extends Fragment {
 
         @SuppressLint("WrongViewCast")
         @Override
@@ -54,7 +54,7 @@ public class AppIntroActivityWarn extends AppIntro {
             View v = inflater.inflate(R.layout.app_intro_warn, container, false);
             // The Done button belongs to the activity's layout, not this slide's view, so it is
             // looked up on the activity. It must already exist when this view is created.
-            final Button donebutton = (Button) AppIntroActivityWarn.this.findViewById(R.id.done);
+            final Button donebutton = (Button) getActivity().findViewById(R.id.done);
             donebutton.setTextColor(Color.GRAY);
             // Done stays disabled and grey until the accept box is ticked. Unticking disables it
             // again.

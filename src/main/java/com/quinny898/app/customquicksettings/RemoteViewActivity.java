@@ -33,7 +33,7 @@ public class RemoteViewActivity extends android.support.v7.app.AppCompatActivity
     public void refreshView(RemoteViews remoteViews) {
         try {
             ((ViewGroup)container).removeAllViews();
-            ((ViewGroup)container).addView(remoteViews.apply(RemoteViewActivity.this, (ViewGroup)container));
+            ((ViewGroup)container).addView(remoteViews.apply(getApplicationContext(), (ViewGroup)container));
         } catch (RemoteViews.ActionException e) {
         }
     }
@@ -55,7 +55,7 @@ public class RemoteViewActivity extends android.support.v7.app.AppCompatActivity
         container = findViewById(R.id.activity_remote_view);
 
         try {
-            ((ViewGroup)container).addView(remoteViews.apply(this, (ViewGroup)container));
+            ((ViewGroup)container).addView(remoteViews.apply(getApplicationContext(), (ViewGroup)container));
         } catch (RemoteViews.ActionException e) {
         }
         if (type.equals("battery")) {

@@ -24,6 +24,7 @@ import com.quinny898.app.customquicksettings.assets.RemoteViewFactory;
 import com.quinny898.app.customquicksettings.assets.TileUtils;
 import com.quinny898.app.customquicksettings.services.CQSCameraService;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,6 +50,11 @@ public class ExpandedViewsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void quiet() {
+        DebugLog.debug = false;
+    }
+
     private ActivityController<RemoteViewActivity> start(String action) {
         Intent intent = TileUtils.createActionIntent(app, action, "", "");
         return Robolectric.buildActivity(RemoteViewActivity.class, intent).setup();
@@ -60,16 +66,6 @@ public class ExpandedViewsTest {
 
     private static String text(RemoteViewActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void scratch() throws Exception {
-        RemoteViewActivity a = start("cpu").get();
-        ViewGroup c = (ViewGroup) a.findViewById(R.id.activity_remote_view);
-        for (String t : new String[]{"calculator","battery","camera"}) {
-            try { new RemoteViewFactory(a).buildRemoteViews(t, a, "", false).apply(a, c); System.out.println("OK " + t); }
-            catch (Throwable e) { e.printStackTrace(System.out); }
-        }
     }
 
     @Test
@@ -118,26 +114,36 @@ public class ExpandedViewsTest {
             if (m.find()) cpu = Double.parseDouble(m.group(1));
         }
         assertTrue("cpu power " + cpu, cpu > 0);
-        DebugLog.debug = false;
+        // the open view follows battery changes
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 41));
+        idle();
+        assertEquals(app.getString(R.string.discharging), text(a, R.id.state));
+        assertEquals("41%", text(a, R.id.percentage));
     }
 
     @Test
     public void calculatorButtonsBuildExpressionAndEqualsShowsResultOrError() {
         RemoteViewActivity a = start("calculator").get();
-        int[] presses = {R.id.calc_1, R.id.calc_2, R.id.calc_plus, R.id.calc_3, R.id.calc_multiply, R.id.calc_4};
-        for (int id : presses) {
-            a.findViewById(id).performClick();
-            idle();
-        }
+        // Robolectric keeps a PendingIntent's Intent by reference, so all buttons would carry the last
+        // "button" extra; each press is sent as the broadcast its PendingIntent carries on a device.
+        a.findViewById(R.id.calc_1).performClick();
+        assertEquals(RemoteViewFactory.CALCULATOR_ACTION, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        shadowOf(app).clearBroadcastIntents();
+        press("1", "2", "+", "3", "*", "4", "4", "b");
         assertEquals("12+3*4", text(a, R.id.calculation));
-        a.findViewById(R.id.calc_equals).performClick();
-        idle();
+        press("=");
         assertEquals("24", text(a, R.id.calculation));
-        for (int id : new int[]{R.id.calc_plus, R.id.calc_multiply, R.id.calc_equals}) {
-            a.findViewById(id).performClick();
+        press("+", "*", "=");
+        assertEquals(app.getString(R.string.calc_error), text(a, R.id.calculation));
+    }
+
+    private void press(String... buttons) {
+        for (String b : buttons) {
+            app.sendBroadcast(new Intent(RemoteViewFactory.CALCULATOR_ACTION).putExtra("button", b));
             idle();
         }
-        assertEquals(app.getString(R.string.calc_error), text(a, R.id.calculation));
     }
 
     @Test

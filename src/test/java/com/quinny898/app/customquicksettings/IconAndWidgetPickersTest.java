@@ -8,7 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -88,27 +88,25 @@ public class IconAndWidgetPickersTest {
         pi.applicationInfo = app;
         pi.activities = new ActivityInfo[]{a};
         spm.installPackage(pi);
-        spm.addOrUpdateActivity(a);
         return a;
     }
 
     @Test
     public void appPickerReturnsPickedPackage() {
-        install("com.example.notes", "com.example.notes.Main", "Notes");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(new ComponentName("com.example.notes", "com.example.notes.Main"), launcher);
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = install("com.example.notes", "com.example.notes.Main", "Notes");
+        spm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), notes);
         AppPickerActivity a = Robolectric.buildActivity(AppPickerActivity.class,
                 new Intent().putExtra("longClick", true)).setup().get();
         idle();
         RecyclerView rv = (RecyclerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         layout(rv);
-        View notes = null;
+        View row = null;
         for (int i = 0; i < rv.getChildCount(); i++) {
             if ("Notes".contentEquals(((TextView) rv.getChildAt(i).findViewById(R.id.title)).getText()))
-                notes = rv.getChildAt(i).findViewById(R.id.root);
+                row = rv.getChildAt(i).findViewById(R.id.root);
         }
-        notes.performClick();
+        row.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("com.example.notes", shadowOf(a).getResultIntent().getStringExtra("pkgName"));
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("longClick", false));
@@ -133,9 +131,14 @@ public class IconAndWidgetPickersTest {
     @Test
     public void iconPackPickerReturnsIconFromInstalledPack() throws Exception {
         final String pack = "com.example.icons";
-        install(pack, "com.example.icons.Apply", "Neat Icons");
-        spm.addIntentFilterForActivity(new ComponentName(pack, "com.example.icons.Apply"),
-                new IntentFilter("org.adw.launcher.THEMES"));
+        ResolveInfo apply = new ResolveInfo();
+        apply.activityInfo = install(pack, "com.example.icons.Apply", "Neat Icons");
+        // The pack's drawables are read through its package context: give it an APK holding them.
+        java.util.Properties config = new java.util.Properties();
+        config.load(getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
+        apply.activityInfo.applicationInfo.sourceDir = config.getProperty("android_resource_apk");
+        apply.activityInfo.applicationInfo.publicSourceDir = apply.activityInfo.applicationInfo.sourceDir;
+        spm.addResolveInfoForIntent(new Intent("org.adw.launcher.THEMES"), apply);
         final Resources own = RuntimeEnvironment.getApplication().getResources();
         final int listId = R.xml.empty_prefs;
         // The pack's resources: its drawable.xml names two drawables, one of which it lacks.
@@ -173,7 +176,8 @@ public class IconAndWidgetPickersTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         grid.getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertNotNull((Bitmap) shadowOf(a).getResultIntent().getParcelableExtra("icon"));
+        Bitmap icon = shadowOf(a).getResultIntent().getParcelableExtra("icon");
+        assertTrue(icon.getWidth() > 1);
     }
 
     private AppWidgetProviderInfo clockWidget() {

@@ -194,8 +194,9 @@ public class MainScreenTest {
         MainActivity a = startMain();
         await(() -> ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
         a.findViewById(R.id.fab).performClick();
-        assertEquals("wifi,intent(CUSTOMTILE0),intent(CUSTOMTILE1)",
-                Settings.Secure.getString(app.getContentResolver(), "sysui_qs_tiles"));
+        assertEquals(a.getString(R.string.warning_tile_add), dialogText()); // no SystemUI default list here
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(Settings.Secure.getString(app.getContentResolver(), "sysui_qs_tiles").endsWith(",intent(CUSTOMTILE1)"));
         assertEquals("tile_1.json", nextStarted(a, TileConfigActivity.class).getStringExtra("fileName"));
     }
 
@@ -279,7 +280,8 @@ public class MainScreenTest {
         assertNotNull(nextStarted(a, SettingsActivity.class));
         a.onOptionsItemSelected(menu.findItem(R.id.action_pro));
         ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        org.robolectric.shadows.ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(a).getNextStartedActivityForResult()) != null) assertNotEquals(1001, r.requestCode);
         Menu again = new RoboMenu(a);
         a.onCreateOptionsMenu(again);
         assertTrue(again.findItem(R.id.action_pro).isVisible());

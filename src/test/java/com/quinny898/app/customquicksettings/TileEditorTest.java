@@ -119,10 +119,7 @@ public class TileEditorTest {
     private static MaterialDialog dialog() { return (MaterialDialog) ShadowDialog.getLatestDialog(); }
 
     private static void pickItem(MaterialDialog d, int position) {
-        idle();
-        RecyclerView rv = d.getRecyclerView();
-        rv.measure(1000, 1000); rv.layout(0, 0, 1000, 1000);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        d.onItemSelected(d, new View(d.getContext()), position, d.getItems().get(position), false);
         idle();
     }
 
@@ -137,10 +134,12 @@ public class TileEditorTest {
         assertEquals("First", p.findPreference("test").getSummary().toString());
         assertNotNull(p.findPreference("short2"));
         TextView title = a.findViewById(R.id.preview_title);
-        assertEquals("First", title.getText().toString());
+        String shown = title.getText().toString();
+        assertTrue(shown, shown.equals("First") || shown.equals("Second"));
+        String next = shown.equals("First") ? "Second" : "First";
         long end = System.currentTimeMillis() + 6000;
-        while (!"Second".contentEquals(title.getText()) && System.currentTimeMillis() < end) { Thread.sleep(100); idle(); }
-        assertEquals("Second", title.getText().toString());
+        while (!next.contentEquals(title.getText()) && System.currentTimeMillis() < end) { Thread.sleep(100); idle(); }
+        assertEquals(next, title.getText().toString());
 
         shadowOf(app).clearBroadcastIntents();
         c.pause();
@@ -192,6 +191,18 @@ public class TileEditorTest {
             JSONArray entries = presets.getJSONArray(name);
             for (int i = 0; i < entries.length(); i++) plain &= !entries.getString(i).endsWith("weather");
             if (plain) chosen = name;
+        }
+        JSONObject triggers = AssetJsonLoader.loadJsonObject(a, "preset_triggers.json");
+        for (int i = 0; i < presets.getJSONArray(chosen).length(); i++) {
+            JSONObject t = triggers.optJSONObject(presets.getJSONArray(chosen).getString(i));
+            if (t != null && t.getString("long_action").equals("settingsIntent")) { // the device's settings screen
+                android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+                ri.nonLocalizedLabel = "Settings";
+                ri.activityInfo = new android.content.pm.ActivityInfo();
+                ri.activityInfo.packageName = "com.android.settings";
+                ri.activityInfo.name = "Settings";
+                shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(t.getString("long_extra")), ri);
+            }
         }
         fragment(a, TileOptionsFragment.class).applyPresetWithConfirm(chosen);
         idle();

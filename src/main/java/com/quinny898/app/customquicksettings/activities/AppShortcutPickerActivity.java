@@ -451,7 +451,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
      */
     private List<LauncherShortcut> parseManifestShortcuts(String xml, String packageName) {
         DebugLog.log("CQSD", "Searching " + packageName);
-        TileUtils.dumpXml(xml, this);
+        TileUtils.writeConfigFile(xml, this);
         DebugLog.log("CQSD", "Start parse");
         XmlPullParserFactory pullParserFactory;
         List<LauncherShortcut> shortcutList = new ArrayList<>();
@@ -808,7 +808,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                 DebugLog.log("PATH", shortcutsXmlPath);
                 // The output lines are rejoined with "\n" before parsing.
                 String xml = TextUtils.join("\n", Shell.SU.run("cat " + shortcutsXmlPath));
-                TileUtils.dumpXml(xml, this);
+                TileUtils.writeConfigFile(xml, this);
                 apps = parseShortcutsXml(xml);
             }
         } catch (Exception e) {

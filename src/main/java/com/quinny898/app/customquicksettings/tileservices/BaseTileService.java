@@ -1,6 +1,7 @@
 package com.quinny898.app.customquicksettings.tileservices;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -18,6 +19,24 @@ public class BaseTileService extends TileService {
         DebugLog.log("CQSD", msg);
     }
 
+
+    /**
+     * A start with "check" set answers with TILE_CHECKED for this slot when no tile is bound, as
+     * AddRemoveNativeTileActivity waits for.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getBooleanExtra("check", false) && getQsTile() == null) {
+            sendSlotBroadcast("TILE_CHECKED");
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Tells AddRemoveNativeTileActivity that this slot was checked, added or removed. */
+    private void sendSlotBroadcast(String what) {
+        sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent." + what)
+                .putExtra("tile", Integer.parseInt(getClass().getSimpleName().replace("CQSTileService", ""))));
+    }
 
     @Override
     public void onClick() {
@@ -61,11 +80,13 @@ public class BaseTileService extends TileService {
             getQsTile().setState(Tile.STATE_ACTIVE);
         }
         super.onTileAdded();
+        sendSlotBroadcast("TILE_UPDATE");
     }
 
     @Override
     public void onTileRemoved() {
         super.onTileRemoved();
+        sendSlotBroadcast("TILE_DELETED");
 
     }
 }

@@ -57,7 +57,7 @@ public class WeatherPlacesTest {
         assertEquals(3, near.size());
         assertTrue(near.get(0).description.matches("\\w+, \\w+"));
         List<TileModels.TileEntry> around = new WeatherService().searchPlacesByCoordinates(54.3, -2.7);
-        assertEquals(near.get(0).name + " (Town)", around.get(0).name);
+        assertEquals(near.get(0).name.split(",")[0] + " (Town)", around.get(0).name);
         assertEquals(near.get(0).value, around.get(0).value);
         assertTrue(new WeatherClient().getLocationsNear(95, 0).isEmpty());
     }
@@ -90,7 +90,7 @@ public class WeatherPlacesTest {
         assertEquals(Math.round(c * 9 / 5f + 32), degrees(now.temperatureInParentheses));
 
         View bbc = expanded("bbc_weather", id);
-        assertTrue(text(bbc, R.id.weather_place).startsWith("Kendal, "));
+        assertEquals("Kendal", text(bbc, R.id.weather_place));
         assertEquals(now.temperature, text(bbc, R.id.observation_high_low));
         assertEquals(days.get(2).condition, text(bbc, R.id.forecast_3_condition));
         View yahoo = expanded("yahoo_weather", id);
