@@ -49,12 +49,12 @@ public class BroadcastTileIntentBuilder {
     }
 
     public BroadcastTileIntentBuilder setOnClickBroadcast(Intent click) {
-        intent.putExtra("onClick", PendingIntent.getBroadcast(context, requestCode, click, PendingIntent.FLAG_UPDATE_CURRENT));
+        intent.putExtra("onClick", PendingIntent.getBroadcast(context, requestCode, click.setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT));
         return this;
     }
 
     public BroadcastTileIntentBuilder setOnLongClickBroadcast(Intent longClick) {
-        intent.putExtra("onLongClick", PendingIntent.getBroadcast(context, requestCode + 1, longClick, PendingIntent.FLAG_UPDATE_CURRENT));
+        intent.putExtra("onLongClick", PendingIntent.getBroadcast(context, requestCode + 1, longClick.setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT));
         return this;
     }
 

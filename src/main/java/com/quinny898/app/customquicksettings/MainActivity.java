@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     private int tileMode;
     private AdView adView;
     private boolean hasSecureSettings;
-    private boolean rooted=false;
+    boolean rooted=false;
     private Class[] tileServiceClasses;
 
     private int findFirstGap(List<Integer> input) {
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private boolean isPro = false;
+    boolean isPro = false;
 
     /**
      * @return false if a known piracy tool is installed

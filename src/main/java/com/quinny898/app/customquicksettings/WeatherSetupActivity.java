@@ -228,7 +228,7 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
                     // The index of the picked row is used into entries, which works because names
                     // mirrors its order.
                     TileModels.TileEntry entry = entries.get(which);
-                    getIntent().putExtra("location", useWeatherClient ? entry.id : entry.woeid);
+                    getIntent().putExtra("location", entry.value);
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }
@@ -280,7 +280,7 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
                 public void onClick(View v) {
                     // The position is captured at bind time. The code is read from results at
                     // click time.
-                    getIntent().putExtra("location", useWeatherClient ? results.get(position).id : results.get(position).woeid);
+                    getIntent().putExtra("location", results.get(position).value);
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }

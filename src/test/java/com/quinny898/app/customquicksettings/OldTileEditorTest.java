@@ -101,6 +101,7 @@ public class OldTileEditorTest {
         String packIcon = activity.tile.getIcon();
         icon(1, new Intent().setData(Uri.fromFile(png)));
         assertTrue(!packIcon.equals(activity.tile.getIcon()));
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new android.graphics.drawable.ColorDrawable());
         choose("icon", 2);
         android.app.Dialog loading = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == loading; i++) {
@@ -109,7 +110,7 @@ public class OldTileEditorTest {
         }
         android.widget.ListView apps = (android.widget.ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
         apps.performItemClick(null, 0, 0);
-        assertEquals(apps.getAdapter().getCount() > 0 ? app.getPackageName() : null, activity.tile.getIcon());
+        assertEquals(app.getPackageName(), activity.tile.getIcon());
 
         activity.findViewById(R.id.fab).performClick();
         assertTrue(activity.isFinishing());
