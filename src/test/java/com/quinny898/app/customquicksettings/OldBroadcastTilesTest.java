@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.provider.Settings;
 
-import com.quinny898.app.customquicksettings.receivers.TileClickReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +91,6 @@ public class OldBroadcastTilesTest {
 
     @Test
     public void clickOnPublishedTileRunsItsAction() throws Exception {
-        app.registerReceiver(new TileClickReceiver(), new IntentFilter(CLICK));
         new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ((PendingIntent) published("CUSTOMTILE1").get(0).getParcelableExtra("onClick")).send();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

@@ -21,12 +21,12 @@ public class BaseTileService extends TileService {
 
 
     /**
-     * A start with "check" set answers with TILE_CHECKED for this slot when no tile is bound, as
+     * A start with "check" set answers with TILE_CHECKED for this slot, as
      * AddRemoveNativeTileActivity waits for.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getBooleanExtra("check", false) && getQsTile() == null) {
+        if (intent != null && intent.getBooleanExtra("check", false)) {
             sendSlotBroadcast("TILE_CHECKED");
         }
         return super.onStartCommand(intent, flags, startId);
