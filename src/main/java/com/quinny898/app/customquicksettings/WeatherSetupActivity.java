@@ -206,6 +206,8 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
             } else {
                 entries = new WeatherService().searchPlacesByCoordinates(latitude, longitude);
             }
+            // Both searches return null when the service fails
+            if (entries == null) entries = new ArrayList<>();
             // The names list is filled in the same order as entries, so a dialog index maps
             // straight back to an entry.
             names = new ArrayList<>();

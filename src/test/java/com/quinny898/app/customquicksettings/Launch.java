@@ -19,8 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start command (see README): starts an activity under Robolectric, follows the activities it starts,
- * prints each visible view (class, id name, text) and saves a PNG of the last screen.
- * -Dactivity=NAME (default MainActivity, relative to the app package), -Dextras="key=value;key=value" (strings).
+ * and for each screen prints its visible views (class, id name, text) and saves it as target/screen-N-NAME.png.
+ * -Dactivity=NAME (default MainActivity, relative to the app package), -Dextras="key=value;key=value" (strings),
+ * -Dclick=ID_NAME (clicks that view wherever a screen has it, e.g. the intro's nextButton, then follows on).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,25 +35,39 @@ public class Launch {
         for (String pair : extras.split(";")) {
             if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        Activity shown = null;
         for (int i = 0; intent != null && i < 5; i++) {
+            if (intent.getComponent() == null) {
+                System.out.println("== asks the system for " + intent);
+                break;
+            }
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("== started " + c.getName());
             Activity a = Robolectric.buildActivity(c, intent).setup().visible().get();
-            ShadowLooper.idleMainLooper();
-            if (!a.isFinishing()) shown = a;
+            for (int wait = 0; wait < 48; wait++) { // lets background loads come back
+                Thread.sleep(250);
+                ShadowLooper.idleMainLooper();
+            }
+            if (!a.isFinishing()) {
+                print(a.getWindow().getDecorView(), "");
+                save(a, "target/screen-" + i + "-" + c.getSimpleName() + ".png");
+            }
+            int click = a.getResources().getIdentifier(System.getProperty("click", "none"), "id", APP);
+            if (click != 0 && a.findViewById(click) != null) {
+                a.findViewById(click).performClick();
+                ShadowLooper.idleMainLooper();
+            }
             intent = Shadows.shadowOf(a).getNextStartedActivity();
         }
-        if (shown == null) return;
-        View root = shown.getWindow().getDecorView();
-        print(root, "");
+    }
+
+    private static void save(Activity a, String out) throws Exception {
+        View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
-        String out = System.getProperty("shot", "target/screen.png");
         try (FileOutputStream o = new FileOutputStream(out)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        System.out.println("== screen of " + shown.getClass().getSimpleName() + " saved to " + out);
+        System.out.println("== screen saved to " + out);
     }
 
     private static final String APP = "com.quinny898.app.customquicksettings";

@@ -296,4 +296,195 @@ public class TileEditorTest {
         assertEquals(1, saved().getJSONObject(1).getInt("iconType"));
         assertEquals("wifi", saved().getJSONObject(1).getString("iconExtra"));
     }
+
+    /** The tree row (wrapper with its children) whose own label is text. */
+    private static View node(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("row " + text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    private static void answer(String input) {
+        MaterialDialog d = dialog();
+        d.getInputEditText().setText(input);
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    private static void confirm() {
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Answers the activity the editor started last with RESULT_OK and data; returns the request. */
+    private static Intent reply(TileConfigActivity a, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull("a picker was started", started);
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
+        idle();
+        return started.intent;
+    }
+
+    @Test
+    public void presetsAskFirstForRootSecureAndPermissions() throws Exception {
+        TileConfigActivity a = open(false).get();
+        View tree = fragment(a, TileOptionsFragment.class).getView();
+        // root-only preset: explained, nothing written
+        tapRow(tree, str("root_toggles"));
+        tapRow(node(tree, str("root_toggles")), str("screenshot"));
+        assertEquals(app.getString(R.string.root_dialog, android.os.Build.MODEL), dialog().getContentView().getText().toString());
+        // secure-settings preset: explained
+        tapRow(tree, str("secure_toggles"));
+        tapRow(node(tree, str("secure_toggles")), str("airplane_mode"));
+        assertEquals(app.getString(R.string.secure_dialog), dialog().getContentView().getText().toString());
+        assertFalse(file.exists());
+
+        // calendar: asks for the permission, applied once it is granted
+        tapRow(tree, str("live_info"));
+        tapRow(node(tree, str("live_info")), str("calendar"));
+        assertFalse(file.exists());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.READ_CALENDAR, req.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals("calendar", saved().getJSONObject(0).getString("presetName"));
+
+        // sound: asks for Do Not Disturb access in the settings, applied when it comes back granted
+        tapRow(tree, str("toggles"));
+        tapRow(node(tree, str("toggles")), str("sound"));
+        confirm(); // replace the calendar tile
+        shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .setNotificationPolicyAccessGranted(true);
+        Intent asked = reply(a, new Intent());
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, asked.getAction());
+        assertEquals("sound_normal", saved().getJSONObject(0).getString("presetName"));
+    }
+
+    @Test
+    public void presetsTakeShortcutAppShortcutWidgetAndWebsiteResults() throws Exception {
+        TileConfigActivity a = open(true).get();
+        View tree = fragment(a, TileOptionsFragment.class).getView();
+
+        // shortcut: pick a shortcut-making activity, which is then asked for its shortcut
+        tapRow(tree, str("launch_shortcut"));
+        Intent maker = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(PKG, PKG + ".Maker");
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, reply(a, maker).getAction());
+        Intent target = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://example.com/"));
+        Intent asked = reply(a, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, target)
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Short"));
+        assertEquals(maker.getComponent(), asked.getComponent());
+        JSONObject tile = saved().getJSONObject(0);
+        assertEquals("packagedIntent", tile.getString("shortClickType"));
+        assertEquals("Short", tile.getString("label"));
+
+        // app shortcut (the existing tile is replaced after confirming)
+        tapRow(tree, str("launch_app_shortcut"));
+        confirm();
+        reply(a, new Intent().putExtra("type", "packagedIntent").putExtra("packageName", PKG)
+                .putExtra("componentName", "").putExtra("data", "SHORTCUT"));
+        tile = saved().getJSONObject(0);
+        assertEquals("packagedIntentA", tile.getString("shortClickType"));
+        assertEquals("SHORTCUT", tile.getString("shortClickExtra"));
+
+        // widget shown without touch, then a clickable widget
+        tapRow(tree, str("show_widget"));
+        confirm();
+        assertFalse(reply(a, new Intent().putExtra("label", "W").putExtra("id", 7).putExtra("pkg", PKG))
+                .getBooleanExtra("touch", true));
+        assertEquals("widgetview", saved().getJSONObject(0).getString("shortClickType"));
+        assertEquals("7", saved().getJSONObject(0).getString("shortClickExtra"));
+        tapRow(tree, str("click_widget"));
+        confirm();
+        reply(a, new Intent().putExtra("label", "W").putExtra("id", 8).putExtra("pkg", PKG));
+        assertEquals("widget", saved().getJSONObject(0).getString("shortClickType"));
+        assertEquals("8", saved().getJSONObject(0).getString("shortClickExtra"));
+
+        // website, without fetching its icon
+        tapRow(tree, str("launch_website"));
+        confirm();
+        answer("http://example.com/");
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        idle();
+        tile = saved().getJSONObject(0);
+        assertEquals("website", tile.getString("shortClickType"));
+        assertEquals("http://example.com/", tile.getString("shortClickExtra"));
+    }
+
+    @Test
+    public void customIconFromAppPackAndImageAndGreyed() throws Exception {
+        writeTile("One");
+        TileConfigActivity a = open(true).get();
+        CustomPreferenceFragment p = prefs(a);
+        // from an app
+        p.findPreference("icon1").performClick();
+        pickItem(dialog(), 1);
+        assertEquals(AppPickerActivity.class.getName(), reply(a, new Intent().putExtra("pkgName", PKG)).getComponent().getClassName());
+        assertEquals(2, saved().getJSONObject(0).getInt("iconType"));
+        assertEquals(PKG, saved().getJSONObject(0).getString("iconExtra"));
+        // from an icon pack
+        p.findPreference("icon1").performClick();
+        pickItem(dialog(), 2);
+        android.graphics.Bitmap packIcon = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        assertEquals(IconPackPicker.class.getName(), reply(a, new Intent().putExtra("icon", packIcon)).getComponent().getClassName());
+        assertEquals(3, saved().getJSONObject(0).getInt("iconType"));
+        String packExtra = saved().getJSONObject(0).getString("iconExtra");
+        assertFalse(packExtra.isEmpty());
+        // from an image
+        android.net.Uri image = android.net.Uri.parse("content://images/1");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(image, new java.io.ByteArrayInputStream(png.toByteArray()));
+        p.findPreference("icon1").performClick();
+        pickItem(dialog(), 3);
+        assertEquals(Intent.ACTION_GET_CONTENT, reply(a, new Intent().setData(image)).getAction());
+        assertEquals(3, saved().getJSONObject(0).getInt("iconType"));
+        assertNotEquals(packExtra, saved().getJSONObject(0).getString("iconExtra"));
+        // greyed (the switch after the icon)
+        android.support.v7.preference.PreferenceGroup cat =
+                (android.support.v7.preference.PreferenceGroup) p.getPreferenceScreen().getPreference(0);
+        cat.getPreference(2).performClick();
+        assertTrue(saved().getJSONObject(0).getBoolean("greyed"));
+    }
+
+    @Test
+    public void advancedClickActionsFromTheTree() throws Exception {
+        writeTile("One");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
+        TileConfigActivity a = open(true).get();
+        CustomPreferenceFragment p = prefs(a);
+        String[][] cases = { // preference, advanced item
+                {"short1", "launch_activity"}, {"long1", "run_command"}, {"short1", "run_command_root"},
+                {"long1", "change_system_setting"}, {"short1", "change_global_setting"}, {"long1", "change_secure_setting"}};
+        String[] expected = {"packagedIntentC", "shellCommand", "rootCommand", "settingSystem", "settingGlobal", "settingSecure"};
+        for (int i = 0; i < cases.length; i++) {
+            p.findPreference(cases[i][0]).performClick();
+            idle();
+            View tree = dialog().getCustomView();
+            tapRow(tree, str("advanced"));
+            tapRow(node(tree, str("advanced")), str(cases[i][1]));
+            String extra;
+            if (i == 1 || i == 2) {
+                answer("echo " + i);
+                extra = "echo " + i;
+            } else if (i == 0) {
+                Intent asked = reply(a, new Intent().putExtra("type", "packagedIntent").putExtra("packageName", "custom")
+                        .putExtra("componentName", "").putExtra("data", "ACTIVITY"));
+                assertEquals(com.quinny898.app.customquicksettings.activities.ActivityPickerActivity.class.getName(), asked.getComponent().getClassName());
+                extra = "ACTIVITY";
+            } else {
+                Intent asked = reply(a, new Intent().putExtra("type", 1).putExtra("table", i - 3)
+                        .putExtra("name", "n" + i).putExtra("value", "v"));
+                assertEquals(i - 3, asked.getIntExtra("table", -1));
+                extra = "n" + i + ";1;v";
+            }
+            String kind = cases[i][0].startsWith("short") ? "short" : "long";
+            JSONObject tile = saved().getJSONObject(0);
+            assertEquals(cases[i][1], expected[i], tile.getString(kind + "ClickType"));
+            assertEquals(cases[i][1], extra, tile.getString(kind + "ClickExtra"));
+        }
+    }
 }

@@ -15,6 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.INetworkStatsService;
+import android.net.INetworkStatsSession;
+import android.net.NetworkStatsHistory;
+import android.net.NetworkTemplate;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,6 +29,7 @@ import android.text.format.DateFormat;
 
 import com.quinny898.app.customquicksettings.R;
 
+import java.io.File;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Live tiles read their values from the system services. */
@@ -54,6 +60,18 @@ public class LiveTilesTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The netstats service Robolectric lacks: one app moved 1 MB in and 512 KB out. */
+    public static class NetStats extends INetworkStatsService.Default {
+        @Override public INetworkStatsSession openSessionForUsageStats(int flags, String pkg) {
+            return new INetworkStatsSession.Default() {
+                @Override public int[] getRelevantUids() { return new int[]{10001}; }
+                @Override public NetworkStatsHistory getHistoryIntervalForUid(NetworkTemplate t, int uid, int set, int tag, int fields, long start, long end) {
+                    return new NetworkStatsHistory.Builder(end - start, 1).addEntry(new NetworkStatsHistory.Entry(start, 0, 1048576L, 1, 524288L, 1, 0)).build();
+                }
+            };
+        }
     }
 
     private String liveLabel(int n, String type, String switchList) throws Exception {
@@ -97,5 +115,13 @@ public class LiveTilesTest {
         shadowOf(wi).setRssi(-50);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
         assertEquals("HomeNet", liveLabel(11, "wifi", "live_wifi"));
+
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, new NetStats());
+        assertEquals("1.5 MB", liveLabel(12, "data_usage", "live"));
+
+        // cpu0's current frequency in MHz where the host has cpufreq files, else the error text
+        String cpu = liveLabel(13, "cpu", "live");
+        if (new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq").canRead()) assertTrue(cpu, cpu.matches("\\d+Mhz"));
+        else assertEquals(app.getString(R.string.cpu_error), cpu);
     }
 }

@@ -6,7 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
+
+import cyanogenmod.app.CMStatusBarManager;
+import cyanogenmod.app.CustomTile;
+import cyanogenmod.app.ICMStatusBarManager;
+import cyanogenmod.app.ICustomTileListener;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pre-N engines: the per-tile legacy service and QuickTileService's SystemUI intent tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +64,64 @@ public class PreNTilesTest {
         }
         assertNotNull(published);
         assertEquals("Torch", published.getStringExtra("label"));
+    }
+
+    /** The CM status bar service: keeps the tiles published to it. */
+    public static class CMStatusBar extends ICMStatusBarManager.Stub {
+        final Map<Integer, CustomTile> tiles = new HashMap<>();
+        @Override public void createCustomTileWithTag(String pkg, String opPkg, String tag, int id, CustomTile tile, int[] idOut, int userId) { tiles.put(id, tile); idOut[0] = id; }
+        @Override public void removeCustomTileWithTag(String pkg, String tag, int id, int userId) {}
+        @Override public void registerListener(ICustomTileListener l, ComponentName c, int userId) {}
+        @Override public void unregisterListener(ICustomTileListener l, int userId) {}
+        @Override public void removeCustomTileFromListener(ICustomTileListener l, String pkg, String tag, int id) {}
+    }
+
+    private static void reconnectCMStatusBar() {
+        ReflectionHelpers.setStaticField(CMStatusBarManager.class, "sCMStatusBarManagerInstance", null);
+        ReflectionHelpers.setStaticField(CMStatusBarManager.class, "sService", null);
+    }
+
+    @Test
+    public void cmCustomTilesArePublishedAndAnswerTheirIntents() throws Exception {
+        ShadowSystemProperties.override("ro.cm.build.version.plat.sdk", "5");
+        NativeTileServiceTest.writeTile(app, 6, NativeTileServiceTest.action("Torch", false, "android.settings.WIFI_SETTINGS", "android.settings.BLUETOOTH_SETTINGS", "", 0));
+        // No CM status bar service to reach: QuickTileService still starts
+        reconnectCMStatusBar();
+        Robolectric.buildService(QuickTileService.class).create();
+        ShadowLooper.idleMainLooper();
+
+        CMStatusBar bar = new CMStatusBar();
+        ShadowServiceManager.addBinderService("cmstatusbar", ICMStatusBarManager.class, bar);
+        reconnectCMStatusBar();
+        app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", "CUSTOMTILE6"));
+        ShadowLooper.idleMainLooper();
+        CustomTile torch = bar.tiles.get(6);
+        assertEquals("Torch", torch.label);
+        assertNotNull(torch.remoteIcon);
+        torch.onClick.send();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("android.settings.WIFI_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+        torch.onLongClick.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("android.settings.BLUETOOTH_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+
+        // A legacy tile service on a pre-N CM device publishes its tile through CustomTileService
+        NativeTileServiceTest.writeTile(app, 7, NativeTileServiceTest.action("Seven", false, "android.settings.SOUND_SETTINGS", "android.settings.DISPLAY_SETTINGS", "", 0));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            Robolectric.buildService(com.quinny898.app.customquicksettings.tileservices.legacy.CQSTileService7.class).create();
+            CustomTile seven = bar.tiles.get(7);
+            assertEquals("Seven", seven.label);
+            assertNotNull(seven.remoteIcon);
+            seven.onClick.send();
+            ShadowLooper.idleMainLooper();
+            assertEquals("android.settings.SOUND_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+            seven.onLongClick.send();
+            ShadowLooper.idleMainLooper();
+            assertEquals("android.settings.DISPLAY_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
