@@ -354,6 +354,13 @@ public class TileEditorTest {
 
         // sound: asks for Do Not Disturb access in the settings, applied when it comes back granted
         tapRow(tree, str("toggles"));
+        android.content.pm.ResolveInfo settings = new android.content.pm.ResolveInfo(); // the device's sound settings
+        settings.nonLocalizedLabel = "Sound";
+        settings.activityInfo = new android.content.pm.ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Sound";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(AssetJsonLoader.loadJsonObject(a,
+                "preset_triggers.json").getJSONObject("sound_normal").getString("long_extra")), settings);
         tapRow(node(tree, str("toggles")), str("sound"));
         confirm(); // replace the calendar tile
         shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
@@ -419,6 +426,7 @@ public class TileEditorTest {
         TileConfigActivity a = open(true).get();
         CustomPreferenceFragment p = prefs(a);
         // from an app
+        shadowOf(app.getPackageManager()).setApplicationIcon(PKG, new android.graphics.drawable.ColorDrawable(0xff00ff00));
         p.findPreference("icon1").performClick();
         pickItem(dialog(), 1);
         assertEquals(AppPickerActivity.class.getName(), reply(a, new Intent().putExtra("pkgName", PKG)).getComponent().getClassName());
@@ -450,9 +458,22 @@ public class TileEditorTest {
         assertTrue(saved().getJSONObject(0).getBoolean("greyed"));
     }
 
+    /** Opens a click action's tree and taps an item of its Advanced branch. */
+    private void chooseAdvanced(CustomPreferenceFragment p, String pref, String item) {
+        p.findPreference(pref).performClick();
+        idle();
+        View tree = dialog().getCustomView();
+        tapRow(tree, str("advanced"));
+        tapRow(node(tree, str("advanced")), str(item));
+    }
+
     @Test
     public void advancedClickActionsFromTheTree() throws Exception {
         writeTile("One");
+        // without root (here: the secure-settings grant) the root command is explained, not offered
+        chooseAdvanced(prefs(open(true).get()), "short1", "run_command_root");
+        assertEquals(app.getString(R.string.root_dialog, android.os.Build.MODEL), dialog().getContentView().getText().toString());
+
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
         TileConfigActivity a = open(true).get();
         CustomPreferenceFragment p = prefs(a);
@@ -461,11 +482,7 @@ public class TileEditorTest {
                 {"long1", "change_system_setting"}, {"short1", "change_global_setting"}, {"long1", "change_secure_setting"}};
         String[] expected = {"packagedIntentC", "shellCommand", "rootCommand", "settingSystem", "settingGlobal", "settingSecure"};
         for (int i = 0; i < cases.length; i++) {
-            p.findPreference(cases[i][0]).performClick();
-            idle();
-            View tree = dialog().getCustomView();
-            tapRow(tree, str("advanced"));
-            tapRow(node(tree, str("advanced")), str(cases[i][1]));
+            chooseAdvanced(p, cases[i][0], cases[i][1]);
             String extra;
             if (i == 1 || i == 2) {
                 answer("echo " + i);

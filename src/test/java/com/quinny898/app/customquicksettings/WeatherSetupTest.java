@@ -49,13 +49,6 @@ public class WeatherSetupTest {
                 command.run();
             }
         });
-        // Play services' own manifest entry, which a merged manifest would carry (not in the
-        // hand-written one yet); without it the location client throws on connect.
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) info.metaData = new android.os.Bundle();
-        info.metaData.putInt("com.google.android.gms.version", app.getResources().getInteger(R.integer.google_play_services_version));
         server = WeatherServer.start(0);
         System.setProperty("weather.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }

@@ -780,7 +780,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							} else {
 								MaterialDialog.Builder notRooted = new MaterialDialog.Builder(getActivity());
 								notRooted.title(CustomPreferenceFragment.this.getString(R.string.no_root));
-								notRooted.content(CustomPreferenceFragment.this.getString(R.string.root_dialog));
+								notRooted.content(CustomPreferenceFragment.this.getString(R.string.root_dialog, Build.MODEL));
 								notRooted.positiveText(CustomPreferenceFragment.this.getString(R.string.close));
 								notRooted.show();
 							}
