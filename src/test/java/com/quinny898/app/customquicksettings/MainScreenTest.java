@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -209,6 +210,25 @@ public class MainScreenTest {
         if (dialogText() != null) dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         a.findViewById(R.id.fab).performClick();
         assertEquals(0, nextStarted(a, AddRemoveLegacyTileActivity.class).getIntExtra("id", -1));
+    }
+
+    @Test
+    public void cmModeListsEveryTileFileAndAddOpensTheEditor() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ShadowSystemProperties.override("ro.cm.build.version.plat.sdk", "5");
+        try {
+            writeTile(0, "[" + String.format(ACTION, "Zero") + "]");
+            writeTile(2, "[" + String.format(ACTION, "Two") + "]");
+            MainActivity a = startMain();
+            RecyclerView list = a.findViewById(R.id.recyclerView);
+            await(() -> list.getAdapter().getItemCount() == 2);
+            assertEquals(2, list.getAdapter().getItemCount());
+            if (dialogText() != null) dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+            a.findViewById(R.id.fab).performClick();
+            assertEquals("tile_1.json", nextStarted(a, TileConfigActivity.class).getStringExtra("fileName"));
+        } finally {
+            ShadowSystemProperties.reset();
+        }
     }
 
     @Test

@@ -11,10 +11,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.SwitchPreferenceCompat;
+import android.content.SharedPreferences;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.appyvet.rangebar.RangeBar;
+import com.quinny898.app.customquicksettings.DebugLog;
+import com.quinny898.app.customquicksettings.assets.TileTouchCallback;
+import com.quinny898.app.customquicksettings.tileservices.CQSTileService0;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quinny898.app.customquicksettings.R;
@@ -40,20 +50,59 @@ public class MainMenuScreensTest {
         return Settings.Secure.getString(app.getContentResolver(), "sysui_qs_tiles");
     }
 
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 1000, v.getMeasuredHeight());
+    }
+
+    static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps row i of the latest list dialog. */
+    static void pickItem(int i) {
+        RecyclerView items = dialog().getRecyclerView();
+        layout(items);
+        items.getChildAt(i).performClick();
+    }
+
+    /** The view under root whose text is text. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void rearrangeReordersSwipesWithUndoAndSaves() {
+    public void rearrangeReordersSwipesWithUndoAddsAndSaves() {
         Settings.Secure.putString(app.getContentResolver(), "sysui_qs_tiles", "wifi,bt,cell");
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("originalTiles", "wifi,bt,cell,dnd").commit();
         RearrangeActivity a = Robolectric.buildActivity(RearrangeActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         ValueListener adapter = (ValueListener) list.getAdapter();
         adapter.onRangeChanged(0, 1);
-        adapter.onValueChanged(2);
+        layout(list);
+        new TileTouchCallback(adapter).onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.END);
         assertEquals(2, list.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper();
+        find(a.getWindow().getDecorView(), a.getString(R.string.undo)).performClick();
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        a.findViewById(R.id.fab).performClick();
+        pickItem(0); // dnd, the one original tile missing from the list
+        a.findViewById(R.id.fab).performClick();
+        pickItem(0); // custom, as every original tile is listed now
+        dialog().getInputEditText().setText("hotspot");
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.save));
-        assertEquals("bt,wifi", tiles());
+        assertEquals("bt,wifi,cell,dnd,hotspot", tiles());
         a.onOptionsItemSelected(new RoboMenuItem(R.id.reset));
-        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
-                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("default", tiles());
     }
 
@@ -98,22 +147,76 @@ public class MainMenuScreensTest {
     }
 
     @Test
-    public void settingsWriteTheirSystemSettings() {
+    public void everySettingStoresItsValueOrWritesItsSystemSetting() {
+        RuntimeEnvironment.setQualifiers("h3000dp"); // the whole list on screen
+        Settings.Secure.putString(app.getContentResolver(), "sysui_qs_tiles", "wifi," + SPEC);
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("isSecure", true)).setup().get();
         PreferenceFragmentCompat f = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        SwitchPreferenceCompat fancy = (SwitchPreferenceCompat) f.findPreference("fancyAnimation");
-        fancy.getOnPreferenceChangeListener().onPreferenceChange(fancy, false);
+        SharedPreferences prefs = f.getPreferenceManager().getSharedPreferences();
+        for (String key : new String[]{"w_fahrenheit", "showBatteryPercentage", "brightness", "fancyAnimation", "fullRows",
+                "dontDeleteTiles", "lightPreview", "debug", "disableAnalytics"}) {
+            f.findPreference(key).performClick();
+        }
+        assertTrue(prefs.getBoolean("w_fahrenheit", false));
+        assertTrue(prefs.getBoolean("showBatteryPercentage", false));
+        assertFalse(prefs.getBoolean("lightPreview", true));
+        assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), "qs_show_brightness", 1));
         assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), "sysui_qs_fancy_anim", 1));
+        assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), "sysui_qs_move_whole_rows", 1));
+        assertTrue(DebugLog.debug);
+        assertFalse(DebugLog.analyticsEnabled);
+        PackageManager pm = app.getPackageManager();
+        ComponentName zero = new ComponentName(app, CQSTileService0.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(zero));
+        f.findPreference("dontDeleteTiles").performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(zero));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, CQSTileService3.class)));
+        f.findPreference("debug").performClick();
+        f.findPreference("disableAnalytics").performClick();
+
+        f.findPreference("contractResetDay").performClick();
+        pickItem(4);
+        assertEquals("5", prefs.getString("contractResetDay", "1"));
+        f.findPreference("widgetClickDelay").performClick();
+        pickItem(3);
+        assertEquals(500, prefs.getInt("widget_delay", 10));
+
+        RangeBar bar = (RangeBar) f.getListView().findViewById(R.id.rangebar);
+        bar.setSeekPinByValue(4);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(4, Settings.Secure.getInt(app.getContentResolver(), "sysui_qqs_count", 0));
     }
 
     @Test
-    public void aboutListsCardsAndOpensLicences() {
+    public void aboutOpensLicencesLinksAndMailsTheReportWithItsLog() throws Exception {
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        LinearLayout column = (LinearLayout) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        ViewGroup licences = (ViewGroup) column.getChildAt(1);
-        assertEquals(a.getString(R.string.licences), ((TextView) ((ViewGroup) licences.getChildAt(1)).getChildAt(0)).getText().toString());
-        licences.performClick();
+        View root = a.findViewById(android.R.id.content);
+        ((View) find(root, a.getString(R.string.licences)).getParent().getParent()).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        for (String link : new String[]{a.getString(R.string.privacy_policy), a.getString(R.string.join_google), a.getString(R.string.twitter_follow)}) {
+            ((View) find(root, link).getParent().getParent()).performClick();
+            Intent view = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(view.getDataString().startsWith("http"));
+        }
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        ((View) find(root, a.getString(R.string.email_report)).getParent().getParent()).performClick();
+        assertEquals(a.getString(R.string.send_log), dialog().getContentView().getText().toString());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 300 && chooser == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(a).getNextStartedActivity();
+        }
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("("));
+        android.net.Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new java.io.File(log.getPath()).exists());
     }
 
     @Test

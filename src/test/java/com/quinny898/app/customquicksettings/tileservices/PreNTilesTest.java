@@ -8,7 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.quinny898.app.customquicksettings.R;
 
 import cyanogenmod.app.CMStatusBarManager;
 import cyanogenmod.app.CustomTile;
@@ -123,5 +132,32 @@ public class PreNTilesTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    @Test
+    public void cmLiveBatteryTileCarriesExpandedViewsThatFollowBatteryChanges() throws Exception {
+        ShadowSystemProperties.override("ro.cm.build.version.plat.sdk", "5");
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        NativeTileServiceTest.writeTile(app, 8, NativeTileServiceTest.action("Battery", false, "", "", "live", 0).put("shortClickType", "battery"));
+        CMStatusBar bar = new CMStatusBar();
+        ShadowServiceManager.addBinderService("cmstatusbar", ICMStatusBarManager.class, bar);
+        reconnectCMStatusBar();
+        Robolectric.buildService(QuickTileService.class).create();
+        app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", "CUSTOMTILE8"));
+        ShadowLooper.idleMainLooper();
+        RemoteViews views = bar.tiles.get(8).expandedStyle.getContentViews();
+        assertEquals(R.layout.remote_view_battery, views.getLayoutId());
+        View v = views.apply(app, new FrameLayout(app));
+        assertNotNull(((ImageView) v.findViewById(R.id.graph)).getDrawable());
+        assertEquals("42%", ((TextView) v.findViewById(R.id.percentage)).getText().toString());
+        assertEquals(app.getString(R.string.discharging), ((TextView) v.findViewById(R.id.state)).getText().toString());
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 43)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        ShadowLooper.idleMainLooper();
+        v = bar.tiles.get(8).expandedStyle.getContentViews().apply(app, new FrameLayout(app));
+        assertEquals("43%", ((TextView) v.findViewById(R.id.percentage)).getText().toString());
     }
 }
