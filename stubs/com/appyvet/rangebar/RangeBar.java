@@ -21,8 +21,6 @@ public class RangeBar extends View {
     private OnRangeBarChangeListener listener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public RangeBar(Context context) { super(context); }
-
     public RangeBar(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setTickStart(float tickStart) { this.tickStart = tickStart; setIndex(rightIndex, false); }

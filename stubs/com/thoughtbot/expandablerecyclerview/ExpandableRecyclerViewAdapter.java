@@ -108,8 +108,4 @@ public abstract class ExpandableRecyclerViewAdapter<GVH extends GroupViewHolder,
         notifyItemRangeInserted(flatPos + 1, group.getItemCount());
         return true;
     }
-
-    public boolean isGroupExpanded(ExpandableGroup group) {
-        return expanded.contains(group);
-    }
 }

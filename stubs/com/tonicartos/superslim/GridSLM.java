@@ -1,5 +1,5 @@
 // Stand-in for com.tonicartos:superslim (not served here): the grid section's id and layout
-// parameters (column count and width), read by LayoutManager.
+// parameters (column count), read by LayoutManager.
 package com.tonicartos.superslim;
 
 import android.view.ViewGroup;
@@ -9,7 +9,6 @@ public class GridSLM {
 
     public static class LayoutParams extends LayoutManager.LayoutParams {
         int numColumns;
-        int columnWidth;
 
         public LayoutParams(ViewGroup.LayoutParams source) {
             super(source);
@@ -27,7 +26,6 @@ public class GridSLM {
         }
 
         public void setColumnWidth(int columnWidth) {
-            this.columnWidth = columnWidth;
         }
     }
 }

@@ -25,9 +25,6 @@ public class LayoutManager extends GridLayoutManager {
 
     public static class LayoutParams extends GridLayoutManager.LayoutParams {
         public int headerDisplay;
-        public boolean isHeader;
-        int firstPosition;
-        int slm;
 
         public LayoutParams(int width, int height) {
             super(width, height);
@@ -46,11 +43,9 @@ public class LayoutManager extends GridLayoutManager {
         }
 
         public void setSlm(int id) {
-            slm = id;
         }
 
         public void setFirstPosition(int position) {
-            firstPosition = position;
         }
     }
 

@@ -40,10 +40,6 @@ public class Shell {
         public static List<String> run(String command) {
             return Shell.run("sh", new String[]{command});
         }
-
-        public static List<String> run(String[] commands) {
-            return Shell.run("sh", commands);
-        }
     }
 
     public static class SU {

@@ -16,7 +16,7 @@ import java.io.OutputStream;
 public class EasyImage {
     private static final int REQ_PICK = 7458;
 
-    public enum ImageSource { GALLERY, DOCUMENTS, CAMERA }
+    public enum ImageSource { GALLERY, CAMERA }
 
     public interface Callbacks {
         void onImagePickerError(Exception e, ImageSource source);

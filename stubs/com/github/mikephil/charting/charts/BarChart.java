@@ -20,7 +20,6 @@ public class BarChart extends View {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis(), axisRight = new YAxis();
     private final Legend legend = new Legend();
-    private Description description = new Description();
     private BarData data;
     private int gridBackgroundColor = Color.rgb(240, 240, 240);
 
@@ -28,13 +27,12 @@ public class BarChart extends View {
         super(context);
     }
 
-    public void setDescription(Description description) { this.description = description; }
+    public void setDescription(Description description) { }
     public XAxis getXAxis() { return xAxis; }
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
     public Legend getLegend() { return legend; }
     public void setData(BarData data) { this.data = data; invalidate(); }
-    public BarData getData() { return data; }
     public void setGridBackgroundColor(int color) { gridBackgroundColor = color; }
 
     @Override

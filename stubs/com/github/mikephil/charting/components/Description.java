@@ -2,9 +2,6 @@
 package com.github.mikephil.charting.components;
 
 public class Description {
-    public String text = "";
-
     public void setText(String text) {
-        this.text = text;
     }
 }

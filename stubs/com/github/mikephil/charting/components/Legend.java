@@ -2,9 +2,6 @@
 package com.github.mikephil.charting.components;
 
 public class Legend {
-    public boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

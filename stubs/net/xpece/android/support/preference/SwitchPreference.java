@@ -2,14 +2,9 @@
 package net.xpece.android.support.preference;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 public class SwitchPreference extends android.support.v7.preference.SwitchPreferenceCompat {
     public SwitchPreference(Context context) {
         super(context);
-    }
-
-    public SwitchPreference(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

@@ -23,10 +23,8 @@ import java.util.List;
  */
 public class BatteryIconResolver {
     private static final String PREFIX = "com.quinny898.app.customquicksettings.action.";
-    private static Context appContext;
 
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     public static void init(Context context, int mode) {
