@@ -106,12 +106,7 @@ public class WeatherSetupTest {
             Location fix = new Location("fused");
             fix.setLatitude(54.3);
             fix.setLongitude(-2.7);
-            Field f = WeatherSetupActivity.class.getDeclaredField("lastLocation");
-            f.setAccessible(true);
-            f.set(a, fix);
-            useMyLocation(a);
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-            idle();
+            searchNear(a, fix);
             MaterialDialog results = (MaterialDialog) ShadowDialog.getLatestDialog();
             assertEquals(near.get(2).name, results.getItems().get(2).toString());
             results.onItemSelected(results, new View(a), 2, results.getItems().get(2), false);
@@ -119,6 +114,16 @@ public class WeatherSetupTest {
             assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
             assertEquals(near.get(2).value, shadowOf(a).getResultIntent().getStringExtra("location"));
         }
+    }
+
+    /** The fix the location listener would have stored, then "Use my location" → "Just now". */
+    private void searchNear(WeatherSetupActivity a, Location fix) throws Exception {
+        Field f = WeatherSetupActivity.class.getDeclaredField("lastLocation");
+        f.setAccessible(true);
+        f.set(a, fix);
+        useMyLocation(a);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        idle();
     }
 
     @Test
@@ -136,12 +141,7 @@ public class WeatherSetupTest {
             type(a, "Kendal");
             assertEquals(View.VISIBLE, a.findViewById(R.id.nothing_found).getVisibility());
             Location fix = new Location("fused");
-            Field f = WeatherSetupActivity.class.getDeclaredField("lastLocation");
-            f.setAccessible(true);
-            f.set(a, fix);
-            useMyLocation(a);
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-            idle();
+            searchNear(a, fix);
             assertEquals(0, ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().size());
             assertFalse(a.isFinishing());
         }
