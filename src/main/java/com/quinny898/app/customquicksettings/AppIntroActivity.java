@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Intro screen that walks the user through enabling the System UI Tuner and granting
- * write-settings access before ConfigActivity opens.
+ * write-settings access before MainActivity opens.
  */
 public class AppIntroActivity extends AppIntro {
 

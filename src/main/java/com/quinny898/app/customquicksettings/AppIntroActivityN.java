@@ -54,7 +54,7 @@ public class AppIntroActivityN extends AppIntro {
         dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                               @Override
                               public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                  // Only the positive button moves on to ConfigActivity and closes
+                                  // Only the positive button moves on to MainActivity and closes
                                   // the intro.
                                   startActivity(new Intent(AppIntroActivityN.this, MainActivity.class));
                                   finish();

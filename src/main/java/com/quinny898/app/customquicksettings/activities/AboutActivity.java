@@ -46,7 +46,8 @@ public class AboutActivity extends MaterialAboutActivity {
         Intent i = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse("mailto:contact@sample-studio.example"));
         // The subject carries name and code, e.g. versionName "1.2" and versionCode 12 give
-        // "Custom Quick Settings (1.2/12)". It reads packageInfo, which is only set in a(Context).
+        // "Custom Quick Settings (1.2/12)". It reads packageInfo, which is only set in
+        // getMaterialAboutList.
         i.putExtra(Intent.EXTRA_SUBJECT,"Custom Quick Settings (" + packageInfo.versionName + "/" + packageInfo.versionCode + ")" );
         if(includeLogs){
             // The attachment path must match the file SendLogTask writes in doInBackground; if

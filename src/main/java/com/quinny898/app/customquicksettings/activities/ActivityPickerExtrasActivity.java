@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class ActivityPickerExtrasActivity extends AppCompatActivity
 {
     /**
-     * Starts as the intent's JSON and has each extra returned from ActivityPickerExtrasAddActivity
-     * appended to it. Edits made in the dialogs here are not written back into it.
+     * Starts as the intent's JSON. Each extra returned from ActivityPickerExtrasAddActivity
+     * rewrites it from the current list, with that extra in the row it edited or appended.
      */
     private String extrasJson;
     private RecyclerView recyclerView;
@@ -948,8 +948,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             {
                 try
                 {
-                    // Rebuilds both extras and names from extrasJson with the returned extra
-                    // appended at the end. A JSONException here leaves the list as it was.
+                    // Rebuilds both extras and names from the current list with the returned extra
+                    // in place of the row it edited (editIndex), or appended at the end for a new
+                    // one. A JSONException here leaves the list as it was.
                     JSONArray extras = new JSONArray();
                     for (ExtraItem item : this.extras) extras.put(item.toJson());
                     extras.put(editIndex == -1 ? extras.length() : editIndex, new JSONObject(data.getStringExtra("extra")));

@@ -38,8 +38,9 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
     private String[] titles;
 
     /**
-     * Checks run in order (non-empty name, a name not in titles, at least one item) and the first
-     * failure stops the save. Returns true even when a JSONException is caught.
+     * Checks run in order (non-empty name, a name not in titles unless it is the extra's own name,
+     * at least one item) and the first failure stops the save. Returns true even when a
+     * JSONException is caught.
      */
     private boolean saveExtra() {
         EditText name = (EditText) findViewById(R.id.name);

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class TileExporter {
 
     /**
-     * Maps stored type codes 1..6 to export names. Any other code gives null, and JSONObject.put
-     * then drops that key.
+     * Maps stored type codes 1..6 to export names. Any other code gives "", the click type of no
+     * action.
      */
     private static String typeName(int original) {
         if (original == 1) {
@@ -53,8 +53,8 @@ public class TileExporter {
                 String iconData;
                 int iconType;
                 try {
-                    // Icon resolution order: a drawable name in this package gives type 1 with its
-                    // id. An installed package name gives type 2. A numeric resource id gives type
+                    // Icon resolution order: a drawable name in this package gives type 1 with that
+                    // name. An installed package name gives type 2. A numeric resource id gives type
                     // 1 with its resource name. Anything else gives type 3 with the raw string.
                     int iconId = context.getResources().getIdentifier(tile.getIcon(), "drawable", context.getPackageName());
                     if (iconId == 0) {

@@ -3,8 +3,8 @@ package com.quinny898.app.customquicksettings.assets;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Forwards list gestures to the ValueListener. Holders passed to b(holder, state) and d must
- * implement ToggleListener, or the cast throws.
+ * Forwards list gestures to the ValueListener. Holders passed to onSelectedChanged and clearView
+ * must implement ToggleListener, or the cast throws.
  */
 public class TileTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 

@@ -424,7 +424,7 @@ public class WeatherService {
 						String wo = place.getString("woeid");
 						TileModels.TileEntry city = new TileModels.TileEntry();
 						city.description = (name);
-						// name keeps the bare place name, while displayName carries the region and
+						// name keeps the bare place name, while description carries the region and
 						// country.
 						city.name = (placeName);
 						city.value = (wo);

@@ -91,7 +91,7 @@ public class CustomFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Drops the reference to the host stored in a(Context).
+		// Drops the reference to the host stored in onAttach.
 		mListener = null;
 	}
 }

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 /**
  * Edits a JSONArray of tiles as one preference category per tile. Every change is written back
- * through TileConfigActivity.updateTiles.
+ * through TileConfigActivity.saveTiles.
  */
 @SuppressWarnings("deprecation")
 public class CustomPreferenceFragment extends PreferenceFragmentCompat {
@@ -338,7 +338,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 			}
 		}
 		// Runs for every tile as it is built, so after rebuildPreferences the last tile's
-		// switchList decides whether the live switch stays enabled.
+		// switchList decides whether the add button stays hidden.
 		if (switchList.startsWith("live")) {
 			getTileConfigActivity().refreshPresetTiles();
 		} else {
@@ -2020,7 +2020,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	}
 
 	/**
-	 * Marks the config as changed before editing. The category is built before the tile is
+	 * Marks the tile as configured before editing. The category is built before the tile is
 	 * appended. With 2 tiles it gets position 3, and put then places the tile at index 2, which is
 	 * position - 1. If building throws, the tile is not appended.
 	 */

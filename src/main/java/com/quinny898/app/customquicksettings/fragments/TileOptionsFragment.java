@@ -118,8 +118,8 @@ public class TileOptionsFragment extends Fragment {
                             DebugLog.log("CQS2", icon);
                             DebugLog.log("CQS2", TileUtils.getSchemeAndHost(doc.location()));
                             // Any other href is treated as relative and appended to the base URL
-                            // from TileUtils.getBaseUrl, so "favicon.ico" is joined directly onto
-                            // that base.
+                            // from TileUtils.getSchemeAndHost, so "favicon.ico" is joined directly
+                            // onto that base.
                             favicon = downloadBitmap(TileUtils.getSchemeAndHost(
                                     doc.location()) + icon);
 
@@ -185,7 +185,8 @@ public class TileOptionsFragment extends Fragment {
             jObject.put("extra", -1);
             jObject.put("extraName", "");
             // Across this class, iconType 1 pairs with an icon name, 2 with a package name and 3
-            // with a Base64 PNG from TileUtils.encodeBitmap. The icon field must match its type.
+            // with a Base64 PNG from TileUtils.encodeBitmapToBase64. The icon field must match its
+            // type.
             if (favicon != null) {
                 jObject.put("iconType", 3);
                 jObject.put("icon", TileUtils.encodeBitmapToBase64(favicon, Bitmap.CompressFormat.PNG, 100));
@@ -935,7 +936,7 @@ public class TileOptionsFragment extends Fragment {
                     JSONArray subItems = current.getJSONArray("items");
                     for (int j = 0; j < subItems.length(); j++) {
                         JSONObject subCurrent = subItems.getJSONObject(j);
-                        // Items whose requires value fails isRequirementMet are left out of the
+                        // Items whose requires value fails isTileSupported are left out of the
                         // tree; items without requires are always shown.
                         if(subCurrent.has("requires")){
                             if(TileUtils.isTileSupported(subCurrent.getString("requires"),getActivity())){
@@ -1352,8 +1353,8 @@ public class TileOptionsFragment extends Fragment {
                     next++;
                 }
             }
-            // This still runs when a weather preset was parked, so the array is applied once
-            // without the weather entry and again from onWeatherLocationResult with it.
+            // Skipped when a weather preset was parked: onWeatherLocationResult applies the array
+            // once, with the weather entry.
             if (pendingPreset != null) return;
             getConfigActivity().onTilesLoaded(jArray);
             getConfigActivity().setFromFile(true);
