@@ -12,3 +12,5 @@ for f in $A/*.aar; do
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.apk --extra-packages ${P#:}
+# The sources hold the app's own Manifest class: drop the Manifest classes aapt makes from the manifest's <permission>
+find $T/generated-sources/r -name Manifest.java -delete

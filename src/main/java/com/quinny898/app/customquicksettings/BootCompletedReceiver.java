@@ -313,7 +313,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                 state = Settings.Global.getInt(context.getContentResolver(), keys[item]);
                 break;
             case 2:
-                if (!NfcAdapter.getDefaultAdapter(context).isEnabled()) {
+                if (NfcAdapter.getDefaultAdapter(context) == null || !NfcAdapter.getDefaultAdapter(context).isEnabled()) {
                     state = 0;
                 }
                 break;

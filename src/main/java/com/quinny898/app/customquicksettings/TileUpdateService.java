@@ -25,16 +25,28 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 public class TileUpdateService extends Service{
     Context context;
     public static byte[] by;
+    // Listeners set up by the last refresh; the next refresh removes them before setting up its own.
+    static List<ContentObserver> observers = new ArrayList<ContentObserver>();
+    static List<Object> syncListeners = new ArrayList<Object>();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         context=this;
         Log.d("CQS","Refreshing tiles");
+        for (ContentObserver observer : observers) {
+            getContentResolver().unregisterContentObserver(observer);
+        }
+        observers.clear();
+        for (Object syncListener : syncListeners) {
+            ContentResolver.removeStatusChangeListener(syncListener);
+        }
+        syncListeners.clear();
 
 
         List<com.quinny898.app.customquicksettings.Tile> tiles = Tile.listAll(Tile.class);
@@ -291,7 +303,7 @@ public class TileUpdateService extends Service{
             case 2:
                 int nfcState=1;
                 NfcAdapter nfcAdap = NfcAdapter.getDefaultAdapter(context);
-                if (nfcAdap.isEnabled()) {
+                if (nfcAdap != null && nfcAdap.isEnabled()) {
                     nfcState=1;
                 }else{
                     nfcState=0;
@@ -332,7 +344,7 @@ public class TileUpdateService extends Service{
                 break;
             case 6:
                 Log.d("CQS", "Sync listener");
-                ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS, new SyncStatusObserver() {
+                syncListeners.add(ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS, new SyncStatusObserver() {
                     @Override
                     public void onStatusChanged(int which) {
                         Log.d("CQS","Sync changed");
@@ -346,7 +358,7 @@ public class TileUpdateService extends Service{
                         // Master auto-sync on maps to state 1, and off maps to 0.
                         tintTile(tile, context, result ? 1 : 0);
                     }
-                });
+                }));
                 break;
             case 7:
                 //Brightness broadcast
@@ -368,6 +380,7 @@ public class TileUpdateService extends Service{
                     }
 
                 };
+                observers.add(co);
                 // false means only this exact setting URI is observed, not its descendants.
                 context.getContentResolver().registerContentObserver(
                         android.provider.Settings.System
@@ -416,6 +429,7 @@ public class TileUpdateService extends Service{
                 }
 
             };
+            observers.add(c);
             contentResolver.registerContentObserver(uri,false,c);
         }
         if(Integer.parseInt(tile.getExtras())==2){

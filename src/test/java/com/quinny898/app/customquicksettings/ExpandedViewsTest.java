@@ -178,5 +178,8 @@ public class ExpandedViewsTest {
         controller.pause();
         idle();
         assertTrue(shadowCamera.isReleased());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertTrue(!w.getIntentFilter().hasAction("com.quinny898.app.customquicksettings.intent.CAMERA_CAPTURE"));
+        }
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,13 +81,39 @@ public class OldBroadcastTilesTest {
         new TileUpdateReceiver().onReceive(app, new Intent("any"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TileUpdateService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(TileUpdateService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(TileUpdateService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         assertPublished("CUSTOMTILE1", "Web", "2");
         assertPublished("CUSTOMTILE2", "Plane", "5");
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         fireObservers(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE));
         List<Intent> auto = published("CUSTOMTILE3");
         assertEquals(1, auto.get(auto.size() - 1).getIntExtra("state", -1));
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE)).size());
+    }
+
+    @Test
+    public void nfcRootTileIsPublishedOnADeviceWithoutNfc() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        new Tile("Nfc", 4, "nfc", "5", "2", "0", "", "toggle", "false", "false").save();
+        new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertPublished("CUSTOMTILE4", "Nfc", "5");
+        assertEquals(0, TileUpdateService.getRootToggleState(2, app));
+    }
+
+    /** The older native tile service as a numbered slot declares it. */
+    public static class CQSTileService3 extends com.quinny898.app.customquicksettings.tileservices.CQSTileService {}
+
+    @Test
+    public void oldNativeTileSendsTheLongClickTypeAndShowsTheSentIconPackage() {
+        CQSTileService3 s = Robolectric.buildService(CQSTileService3.class).create().get();
+        s.onClick();
+        s.onClick();
+        List<Intent> clicks = published(CLICK);
+        assertEquals("2", clicks.get(clicks.size() - 1).getStringExtra("type"));
+        assertEquals("https://example.org/long", clicks.get(clicks.size() - 1).getStringExtra("extra"));
+
+        s.onStartCommand(new Intent().putExtra("label", "Auto").putExtra("iconId", android.R.drawable.star_on).putExtra("iconPackage", "android"), 0, 1);
+        assertEquals("android", s.getQsTile().getIcon().getResPackage());
     }
 
     @Test

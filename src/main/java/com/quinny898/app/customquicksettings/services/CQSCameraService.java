@@ -35,6 +35,7 @@ public class CQSCameraService extends Service {
     private Timer timer;
     private int frameCount = 0;
     TimerTask task;
+    private BroadcastReceiver captureReceiver;
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -49,10 +50,12 @@ public class CQSCameraService extends Service {
                     timer.cancel();
                     task.cancel();
                     camera.release();
+                    unregisterReceiver(this);
+                    unregisterReceiver(captureReceiver);
                 }
             }, new IntentFilter(
                     "com.quinny898.app.customquicksettings.intent.TILE_CLOSING"));
-            this.registerReceiver(new BroadcastReceiver() {
+            this.registerReceiver(captureReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, Intent intent1) {
                     DebugLog.log("CQSD", "Take receive");

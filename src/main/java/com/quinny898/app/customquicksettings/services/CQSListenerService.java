@@ -180,16 +180,16 @@ public class CQSListenerService extends Service
         else if(name.equals("policy_control")){
             // Each flag is 1 when its pattern appears anywhere in policy_control. For example,
             // "immersive.full=*" gives IMMERSIVE 1, IMMERSIVE_STAT 0 and IMMERSIVE_NAV 0.
-            int s = Settings.Global.getString(getContentResolver(),"policy_control").contains("immersive.full=*") ? 1 : 0;
+            int s = String.valueOf(Settings.Global.getString(getContentResolver(),"policy_control")).contains("immersive.full=*") ? 1 : 0;
             Intent intent = new Intent("com.quinny898.app.customquicksettings.action.IMMERSIVE");
             intent.putExtra("state", s);
             this.sendBroadcast(intent);
-            s = Settings.Global.getString(getContentResolver(),"policy_control").contains("immersive.status=*") ? 1 : 0;
+            s = String.valueOf(Settings.Global.getString(getContentResolver(),"policy_control")).contains("immersive.status=*") ? 1 : 0;
             Intent intent2 = new Intent("com.quinny898.app.customquicksettings.action.IMMERSIVE_STAT");
             intent2.putExtra("state", s);
             this.sendBroadcast(intent2);
             action = "com.quinny898.app.customquicksettings.action.IMMERSIVE_NAV";
-            state = Settings.Global.getString(getContentResolver(),"policy_control").contains("immersive.navigation=*")? 1 : 0;
+            state = String.valueOf(Settings.Global.getString(getContentResolver(),"policy_control")).contains("immersive.navigation=*")? 1 : 0;
         }
         else if(name.equals("mode_ringer")){
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -688,8 +688,11 @@ public class CQSListenerService extends Service
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if(contentObservers != null){
-          for(ContentObserver o:contentObservers){
+        for (BroadcastReceiver receiver : receivers) {
+            this.unregisterReceiver(receiver);
+        }
+        if(settingObservers != null){
+          for(ContentObserver o:settingObservers){
               getContentResolver().unregisterContentObserver(o);
           }
         }

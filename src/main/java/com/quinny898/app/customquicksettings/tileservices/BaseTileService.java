@@ -42,6 +42,10 @@ public class BaseTileService extends TileService {
     public void onClick() {
         super.onClick();
 
+        if (tileController == null) {
+            tileController = new CustomTileService(getClass().getSimpleName(), this, true);
+            tileController.setTile(getQsTile());
+        }
         tileController.onTileClick();
 
     }

@@ -88,7 +88,7 @@ public class CQSTileService extends TileService {
                     tile.setLabel(mLabel);
                     //set the icon from a resource
                     if (mIconResource != 0) {
-                        tile.setIcon(Icon.createWithResource(this.getPackageName(), mIconResource));
+                        tile.setIcon(Icon.createWithResource(mIconPackage != null ? mIconPackage : this.getPackageName(), mIconResource));
                     }
                     Log.d("CQS", "State: " + intent.getIntExtra(EXTRA_STATE, -1));
                     Log.d("CQS", "Visible: " + intent.getBooleanExtra(EXTRA_VISIBLE, false));
@@ -174,7 +174,7 @@ public class CQSTileService extends TileService {
                                 tile.getDismiss_statusbar());
                         i.putExtra("dismissLockscreen",
                                 tile.getDismiss_lockscreen());
-                        i.putExtra("type", tile.getType());
+                        i.putExtra("type", tile.getType_long());
                         i.putExtra("extra", tile.getExtras_long());
                         sendBroadcast(i.setPackage(getPackageName()));
                     }

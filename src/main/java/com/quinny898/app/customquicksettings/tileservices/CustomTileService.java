@@ -72,6 +72,8 @@ public class CustomTileService {
     private boolean stale = false;
     Handler handler;
     List<BroadcastReceiver> switchReceivers = new ArrayList<>();
+    List<BroadcastReceiver> remoteViewReceivers = new ArrayList<>();
+    private BroadcastReceiver wifiReceiver;
     private JSONArray tileConfigs;
     private JSONObject currentTile;
     private Context context;
@@ -183,7 +185,7 @@ public class CustomTileService {
                     DebugLog.log("CQSTA", "Receive");
                     updated = true;
                     TileUtils.dumpIntentExtras(intent, "CQSTA");
-                    if (intent.hasExtra("state"))
+                    if (intent.hasExtra("active"))
                         state = !active ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE;
                     if (managedText != null)
                         valueText = managedText;
@@ -310,6 +312,8 @@ public class CustomTileService {
                 final String shortClick = currentTile.getString("shortClickType");
                 final String listenFor = currentTile.getString("switchList");
 
+                if (handler != null)
+                    handler.removeCallbacksAndMessages(null);
                 handler = new Handler();
                 if (shortClick.equals("battery")) {
                     registerBatteryReceiver();
@@ -322,6 +326,7 @@ public class CustomTileService {
                                 updateBbcWeather();
                             else if (shortClick.equals("yahoo_weather"))
                                 updateYahooWeather();
+                            handler.postDelayed(this, 1800000);
                         }
                     }, 1800000);
 
@@ -331,7 +336,7 @@ public class CustomTileService {
                         updateYahooWeather();
                     batteryReceiverRegistered = true;
                 } else if (listenFor.equals("live_wifi")) {
-                    context.registerReceiver(new BroadcastReceiver() {
+                    if (wifiReceiver == null) context.registerReceiver(wifiReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -366,6 +371,7 @@ public class CustomTileService {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            handler.postDelayed(this, 5000);
                         }
                     }, 5000);
                     try {
@@ -543,8 +549,8 @@ public class CustomTileService {
     private void publishTile() {
         Intent tapIntent = new Intent("com.quinny898.app.customquicksettings.tile.TILE_CLICK").putExtra("tileId", tileKey.replace("CUSTOMTILE", ""));
         Intent longTapIntent = new Intent("com.quinny898.app.customquicksettings.tile.TILE_LONG_CLICK").putExtra("tileId", tileKey);
-        PendingIntent pendingTapIntent = PendingIntent.getBroadcast(context, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent pendingLongTapIntent = PendingIntent.getBroadcast(context, 0, longTapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingTapIntent = PendingIntent.getBroadcast(context, Integer.parseInt(tileKey.replace("CUSTOMTILE", "")), tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingLongTapIntent = PendingIntent.getBroadcast(context, Integer.parseInt(tileKey.replace("CUSTOMTILE", "")), longTapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = getIcon();
 
@@ -589,8 +595,12 @@ public class CustomTileService {
 
     private void setupRemoteViewReceivers(final RemoteViewFactory factory, final RemoteViews views, final String type, final String switchExtra, final CustomTile.RemoteExpandedStyle holder, final CustomTile.Builder builder, final String tileKey) {
         DebugLog.log("CQSD", "SetupRemoteViewReceivers " + type);
+        for (BroadcastReceiver receiver : remoteViewReceivers) {
+            context.unregisterReceiver(receiver);
+        }
+        remoteViewReceivers.clear();
         if (type.equals("battery")) {
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(trackRemoteViewReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     factory.updateBatteryView(views, context, false);
@@ -598,9 +608,9 @@ public class CustomTileService {
                     builder.setExpandedStyle(holder);
                     pushUpdate(builder, tileKey);
                 }
-            }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            }), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         } else if (type.equals("bbc_weather") || type.equals("yahoo_weather")) {
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(trackRemoteViewReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     DebugLog.log("CQSDW", "Received update broadcast back, processing");
@@ -609,14 +619,14 @@ public class CustomTileService {
                     builder.setExpandedStyle(holder);
                     pushUpdate(builder, tileKey);
                 }
-            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
-            context.registerReceiver(new BroadcastReceiver() {
+            }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
+            context.registerReceiver(trackRemoteViewReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                 }
-            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.WEATHER"));
+            }), new IntentFilter("com.quinny898.app.customquicksettings.intent.WEATHER"));
         } else if (type.equals("camera")) {
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(trackRemoteViewReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
                     Thread t = new Thread(new Runnable() {
@@ -644,9 +654,9 @@ public class CustomTileService {
                     });
                     t.run();
                 }
-            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_FRAME"));
+            }), new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_FRAME"));
 
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(trackRemoteViewReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     DebugLog.log("CQSD", "Received camera error");
@@ -655,11 +665,11 @@ public class CustomTileService {
                     builder.setExpandedStyle(holder);
                     pushUpdate(builder, tileKey);
                 }
-            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR"));
+            }), new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR"));
         }
 
 
-        context.registerReceiver(new BroadcastReceiver() {
+        context.registerReceiver(trackRemoteViewReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DebugLog.log("CQSD", "Calc update");
@@ -669,9 +679,9 @@ public class CustomTileService {
                 builder.setExpandedStyle(holder);
                 pushUpdate(builder, tileKey);
             }
-        }, new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
+        }), new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
 
-        context.registerReceiver(new BroadcastReceiver() {
+        context.registerReceiver(trackRemoteViewReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DebugLog.log("CQSD", "Remoteview update");
@@ -679,7 +689,12 @@ public class CustomTileService {
                 builder.setExpandedStyle(holder);
                 pushUpdate(builder, tileKey);
             }
-        }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
+        }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
+    }
+
+    private BroadcastReceiver trackRemoteViewReceiver(BroadcastReceiver receiver) {
+        remoteViewReceivers.add(receiver);
+        return receiver;
     }
 
     private void registerSwitchReceivers() {

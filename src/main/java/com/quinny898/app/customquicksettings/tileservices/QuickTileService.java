@@ -47,7 +47,9 @@ import me.drakeet.support.toast.ToastCompat;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -71,6 +73,9 @@ public class QuickTileService extends Service {
     private boolean receiversRegistered = false;
     private boolean firstStart = true;
     private Map<String, Object> tileExtras = new HashMap<String, Object>();
+    // Per tile: the expanded view receivers and the battery receiver its last refresh registered
+    private Map<String, List<BroadcastReceiver>> remoteViewReceivers = new HashMap<String, List<BroadcastReceiver>>();
+    private Map<String, BroadcastReceiver> batteryReceivers = new HashMap<String, BroadcastReceiver>();
     /*
      * Keep only one instance of each periodic tile update running
 	 */
@@ -173,6 +178,12 @@ public class QuickTileService extends Service {
 
     private void registerRemoteViewReceivers(final RemoteViewFactory rmvwfc, final RemoteViews views, final String switchList, final String switchExtra, final CustomTile.RemoteExpandedStyle cm, final CustomTile.Builder builder, final String tileName) {
         DebugLog.log("CQSD", "SetupRemoteViewReceivers " + switchList);
+        if (remoteViewReceivers.containsKey(tileName)) {
+            for (BroadcastReceiver receiver : remoteViewReceivers.get(tileName)) {
+                appContext.unregisterReceiver(receiver);
+            }
+        }
+        remoteViewReceivers.put(tileName, new ArrayList<BroadcastReceiver>());
         if (switchList.equals("battery")) {
             BroadcastReceiver batteryCM = new BroadcastReceiver() {
 
@@ -187,9 +198,9 @@ public class QuickTileService extends Service {
 
             };
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            appContext.registerReceiver(batteryCM, batteryFilter);
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, batteryCM), batteryFilter);
         } else if (switchList.equals("bbc_weather") || switchList.equals("yahoo_weather")) {
-            appContext.registerReceiver(new BroadcastReceiver() {
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context c, Intent i) {
@@ -201,14 +212,14 @@ public class QuickTileService extends Service {
                     updateNotificationContent(builder, tileName);
                 }
 
-            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
-            appContext.registerReceiver(new BroadcastReceiver() {
+            }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context c, Intent i) {
                 }
 
-            }, new IntentFilter("com.quinny898.app.customquicksettings.intent.WEATHER"));
+            }), new IntentFilter("com.quinny898.app.customquicksettings.intent.WEATHER"));
         } else if (switchList.equals("camera")) {
             BroadcastReceiver cameraBR = new BroadcastReceiver() {
 
@@ -255,10 +266,10 @@ public class QuickTileService extends Service {
             IntentFilter cameraFilter = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_FRAME");
             IntentFilter cameraFilter2 = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR");
 
-            appContext.registerReceiver(cameraBR, cameraFilter);
-            appContext.registerReceiver(cameraBR2, cameraFilter2);
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, cameraBR), cameraFilter);
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, cameraBR2), cameraFilter2);
         }
-        appContext.registerReceiver(new BroadcastReceiver() {
+        appContext.registerReceiver(trackRemoteViewReceiver(tileName, new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 DebugLog.log("CQSD", "Calc update");
@@ -268,8 +279,8 @@ public class QuickTileService extends Service {
                 builder.setExpandedStyle(cm);
                 updateNotificationContent(builder, tileName);
             }
-        }, new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
-        appContext.registerReceiver(new BroadcastReceiver() {
+        }), new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
+        appContext.registerReceiver(trackRemoteViewReceiver(tileName, new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 DebugLog.log("CQSD", "Remoteview update");
@@ -277,8 +288,13 @@ public class QuickTileService extends Service {
                 builder.setExpandedStyle(cm);
                 updateNotificationContent(builder, tileName);
             }
-        }, new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
+        }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
 
+    }
+
+    private BroadcastReceiver trackRemoteViewReceiver(String tileName, BroadcastReceiver receiver) {
+        remoteViewReceivers.get(tileName).add(receiver);
+        return receiver;
     }
 
     @TargetApi(24)
@@ -337,8 +353,8 @@ public class QuickTileService extends Service {
             }
             Intent tileClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_CLICK").putExtra("tileId", tile.getAction());
             Intent tileLongClick = new Intent("com.quinny898.app.customquicksettings.intent.TILE_LONG_CLICK").putExtra("tileId", tile.getAction());
-            PendingIntent piClick = PendingIntent.getBroadcast(this, 0, tileClick, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent piLongClick = PendingIntent.getBroadcast(this, 0, tileLongClick, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piClick = PendingIntent.getBroadcast(this, Integer.parseInt(tilename.replace("CUSTOMTILE", "")), tileClick, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piLongClick = PendingIntent.getBroadcast(this, Integer.parseInt(tilename.replace("CUSTOMTILE", "")), tileLongClick, PendingIntent.FLAG_UPDATE_CURRENT);
             Bitmap b = tile.getIcon();
             DebugLog.log("CQSD", "Icon null " + (tile.getIcon() == null));
             CustomTile.Builder builder = new CustomTile.Builder(this)
@@ -593,6 +609,7 @@ public class QuickTileService extends Service {
         weatherFont = Typeface.createFromAsset(appContext.getAssets(), "fonts/weathericons-regular-font.ttf");
         if (handler != null) {
             handler.removeMessages(0);
+            cpuRunning = ramRunning = externalStorageRunning = false;
             refreshCounter++;
         } else {
             handler = new Handler();
@@ -652,7 +669,7 @@ public class QuickTileService extends Service {
                         double availableMegs = mi.availMem;
                         double totalMemory = mi.totalMem;
                         double usedMemory = totalMemory - availableMegs;
-                        double memoryLoad = usedMemory / (1024 * 1024);
+                        double memoryLoad = availableMegs / (1024 * 1024);
 
                         DebugLog.log("CQSD2", "RAM: " + counter + " vs " + refreshCounter);
 
@@ -758,6 +775,10 @@ public class QuickTileService extends Service {
                 }
             };
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            if (batteryReceivers.containsKey(tileP.getAction())) {
+                appContext.unregisterReceiver(batteryReceivers.get(tileP.getAction()));
+            }
+            batteryReceivers.put(tileP.getAction(), batteryReceiver);
             appContext.registerReceiver(batteryReceiver, batteryFilter);
         } else if (switchExtraName.equals("bbc_weather")) {
             DebugLog.log("CQSDW", "Get Weather");
@@ -862,8 +883,8 @@ public class QuickTileService extends Service {
         BroadcastReceiver tileLongClick = new TileLongClickReceiver();
         if (!receiversRegistered) {
             DebugLog.log("CQSS", "REGISTERING");
-            registerReceiver(tileClick, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_CLICK"));
-            registerReceiver(tileLongClick, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_LONG_CLICK"));
+            registerReceiver(tileClick, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_CLICK"), "com.quinny898.app.customquicksettings.permission.TILE_CLICK", null);
+            registerReceiver(tileLongClick, new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_LONG_CLICK"), "com.quinny898.app.customquicksettings.permission.TILE_CLICK", null);
             receiversRegistered = true;
         }
 

@@ -48,4 +48,23 @@ public class CQSListenerServiceTest {
         }
         assertEquals(1, state);
     }
+
+    @Test
+    public void clearedPolicySettingReadsOffAndDestroyReleasesListeners() {
+        org.robolectric.android.controller.ServiceController<CQSListenerService> c = Robolectric.buildService(CQSListenerService.class).create();
+        Settings.Global.putString(app.getContentResolver(), "policy_control", null);
+        app.getContentResolver().notifyChange(Settings.Global.getUriFor("policy_control"), null);
+        ShadowLooper.idleMainLooper();
+        int state = -1;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.quinny898.app.customquicksettings.action.IMMERSIVE".equals(i.getAction())) state = i.getIntExtra("state", -1);
+        }
+        assertEquals(0, state);
+
+        c.destroy();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(Settings.Global.getUriFor(Settings.Global.WIFI_ON)).size());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertEquals(false, w.getIntentFilter().hasAction("android.net.conn.TETHER_STATE_CHANGED"));
+        }
+    }
 }

@@ -31,6 +31,7 @@ import com.quinny898.app.customquicksettings.R;
 
 import java.io.File;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -123,5 +126,36 @@ public class LiveTilesTest {
         String cpu = liveLabel(13, "cpu", "live");
         if (new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq").canRead()) assertTrue(cpu, cpu.matches("\\d+Mhz"));
         else assertEquals(app.getString(R.string.cpu_error), cpu);
+    }
+
+    private static int receiversFor(Application app, String action) {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) if (w.getIntentFilter().hasAction(action)) n++;
+        return n;
+    }
+
+    @Test
+    public void liveValuesKeepRefreshingAndWifiListensOnce() throws Exception {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.availMem = 512L * 1048576L;
+        ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        am.setMemoryInfo(mi);
+        NativeTileServiceTest.writeTile(app, 6, NativeTileServiceTest.action("Live", false, "", "", "live", 0).put("shortClickType", "ram"));
+        CQSTileService6 ram = Robolectric.buildService(CQSTileService6.class).create().get();
+        ram.onStartListening();
+        for (int mb : new int[]{256, 128}) {
+            mi.availMem = mb * 1048576L;
+            am.setMemoryInfo(mi);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertEquals(app.getString(R.string.mb_free, mb), ram.getQsTile().getLabel().toString());
+        }
+
+        NativeTileServiceTest.writeTile(app, 11, NativeTileServiceTest.action("Live", false, "", "", "live_wifi", 0).put("shortClickType", "wifi"));
+        CQSTileService11 wifi = Robolectric.buildService(CQSTileService11.class).create().get();
+        wifi.onStartListening();
+        int listening = receiversFor(app, "live_wifi");
+        wifi.onStartListening();
+        wifi.onStartListening();
+        assertEquals(listening, receiversFor(app, "live_wifi"));
     }
 }

@@ -91,4 +91,18 @@ public class NativeTileServiceTest {
         assertEquals("Wifi off", tile.getLabel());
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
     }
+
+    @Test
+    public void clickBeforeListeningRunsTheActionAndExternalStateIsShown() throws Exception {
+        writeTile(app, 5, action("Five", false, "android.settings.WIFI_SETTINGS", "android.settings.BLUETOOTH_SETTINGS", "", 0));
+        CQSTileService5 service = Robolectric.buildService(CQSTileService5.class).create().get();
+        service.onClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("android.settings.WIFI_SETTINGS", nextActivityAction());
+
+        service.onStartListening();
+        app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.tile.TASKER").putExtra("tile", "5").putExtra("active", false));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Tile.STATE_INACTIVE, service.getQsTile().getState());
+    }
 }

@@ -3,10 +3,13 @@ package com.quinny898.app.customquicksettings.tileservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -94,6 +98,7 @@ public class PreNTilesTest {
     public void cmCustomTilesArePublishedAndAnswerTheirIntents() throws Exception {
         ShadowSystemProperties.override("ro.cm.build.version.plat.sdk", "5");
         NativeTileServiceTest.writeTile(app, 6, NativeTileServiceTest.action("Torch", false, "android.settings.WIFI_SETTINGS", "android.settings.BLUETOOTH_SETTINGS", "", 0));
+        NativeTileServiceTest.writeTile(app, 9, NativeTileServiceTest.action("Nine", false, "android.settings.DATE_SETTINGS", "android.settings.LOCALE_SETTINGS", "", 0));
         // No CM status bar service to reach: QuickTileService still starts
         reconnectCMStatusBar();
         Robolectric.buildService(QuickTileService.class).create();
@@ -103,6 +108,7 @@ public class PreNTilesTest {
         ShadowServiceManager.addBinderService("cmstatusbar", ICMStatusBarManager.class, bar);
         reconnectCMStatusBar();
         app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", "CUSTOMTILE6"));
+        app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", "CUSTOMTILE9"));
         ShadowLooper.idleMainLooper();
         CustomTile torch = bar.tiles.get(6);
         assertEquals("Torch", torch.label);
@@ -120,6 +126,7 @@ public class PreNTilesTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             Robolectric.buildService(com.quinny898.app.customquicksettings.tileservices.legacy.CQSTileService7.class).create();
+            Robolectric.buildService(com.quinny898.app.customquicksettings.tileservices.legacy.CQSTileService9.class).create();
             CustomTile seven = bar.tiles.get(7);
             assertEquals("Seven", seven.label);
             assertNotNull(seven.remoteIcon);
@@ -159,5 +166,71 @@ public class PreNTilesTest {
         ShadowLooper.idleMainLooper();
         v = bar.tiles.get(8).expandedStyle.getContentViews().apply(app, new FrameLayout(app));
         assertEquals("43%", ((TextView) v.findViewById(R.id.percentage)).getText().toString());
+
+        // Refreshing the tiles again replaces their receivers rather than adding more
+        int updates = receiversFor(REMOTE_VIEW_UPDATE), battery = receiversFor(Intent.ACTION_BATTERY_CHANGED);
+        for (int i = 0; i < 2; i++) app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", "CUSTOMTILE8"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(updates, receiversFor(REMOTE_VIEW_UPDATE));
+        assertEquals(battery, receiversFor(Intent.ACTION_BATTERY_CHANGED));
+
+        NativeTileServiceTest.writeTile(app, 9, NativeTileServiceTest.action("Battery", false, "", "", "live", 0).put("shortClickType", "battery"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            Robolectric.buildService(com.quinny898.app.customquicksettings.tileservices.legacy.CQSTileService9.class).create();
+            updates = receiversFor(REMOTE_VIEW_UPDATE);
+            for (int i = 0; i < 2; i++) app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.tile.TASKER").putExtra("tileId", 9).putExtra("action", 0));
+            ShadowLooper.idleMainLooper();
+            assertEquals(updates, receiversFor(REMOTE_VIEW_UPDATE));
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 44)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+            ShadowLooper.idleMainLooper();
+            v = bar.tiles.get(9).expandedStyle.getContentViews().apply(app, new FrameLayout(app));
+            assertEquals("44%", ((TextView) v.findViewById(R.id.percentage)).getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static final String REMOTE_VIEW_UPDATE = "com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE";
+
+    private int receiversFor(String action) {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) if (w.getIntentFilter().hasAction(action)) n++;
+        return n;
+    }
+
+    @Test
+    public void liveIntentTilesShowFreeMemoryAndRestartTheirUpdates() throws Exception {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.availMem = 512L * 1048576L;
+        mi.totalMem = 2048L * 1048576L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        NativeTileServiceTest.writeTile(app, 6, NativeTileServiceTest.action("Cpu", false, "", "", "live", 0).put("shortClickType", "cpu").put("switchExtraName", "cpu"));
+        NativeTileServiceTest.writeTile(app, 7, NativeTileServiceTest.action("Ram", false, "", "", "live", 0).put("shortClickType", "ram").put("switchExtraName", "ram"));
+        Robolectric.buildService(QuickTileService.class).create();
+        app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", "CUSTOMTILE7"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.mb_free, 512), lastPublished("CUSTOMTILE7").getStringExtra("label"));
+
+        // The cpu tile starts its updates again after the ram tile's start stopped them
+        app.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", "CUSTOMTILE6"));
+        ShadowLooper.idleMainLooper();
+        int sent = published("CUSTOMTILE6");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(published("CUSTOMTILE6") > sent);
+    }
+
+    private int published(String tile) {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if (tile.equals(i.getAction())) n++;
+        return n;
+    }
+
+    private Intent lastPublished(String tile) {
+        Intent last = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if (tile.equals(i.getAction())) last = i;
+        return last;
     }
 }

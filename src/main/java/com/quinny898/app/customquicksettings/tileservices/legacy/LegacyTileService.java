@@ -57,7 +57,7 @@ public class LegacyTileService extends Service {
 
 
             }
-        }, new IntentFilter("com.quinny898.app.customquicksettings.tile.TILE_CLICK"));
+        }, new IntentFilter("com.quinny898.app.customquicksettings.tile.TILE_CLICK"), "com.quinny898.app.customquicksettings.permission.TILE_CLICK", null);
 
         registerReceiver(new BroadcastReceiver() {
             @Override
@@ -76,7 +76,7 @@ public class LegacyTileService extends Service {
 
 
             }
-        }, new IntentFilter("com.quinny898.app.customquicksettings.tile.TILE_LONG_CLICK"));
+        }, new IntentFilter("com.quinny898.app.customquicksettings.tile.TILE_LONG_CLICK"), "com.quinny898.app.customquicksettings.permission.TILE_CLICK", null);
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "service_channel");
