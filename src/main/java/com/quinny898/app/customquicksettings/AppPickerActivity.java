@@ -38,7 +38,7 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 	
 	// Launching new activity to get target shortcut
     private void launchApp(AppInfo info) {
-       	Intent intent = new Intent();
+       	Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
        	intent.setComponent(new ComponentName(info.packageName, info.className));
     	// Request code 1. onActivityResult does not check it, so any OK result is handled as a
     	// shortcut.
@@ -64,11 +64,12 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
     }
 	
 	 private void returnShortcut(Intent intent) {
-    	// The inner shortcut intent must name an explicit component, since its class and package
-    	// are read from it.
+    	// Class and package come from the inner shortcut intent's component, or, when it names
+    	// none (only an action and data), from the activity that resolves it.
     	Intent i = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		String myClass=i.getComponent().getClassName();
-		String myPackage=i.getComponent().getPackageName();
+		ComponentName component = i.getComponent() != null ? i.getComponent() : i.resolveActivity(getPackageManager());
+		String myClass=component.getClassName();
+		String myPackage=component.getPackageName();
 		Bitmap myIcon = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
 		String myName = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 		// The results are put on this activity's own launching intent, which is then returned as

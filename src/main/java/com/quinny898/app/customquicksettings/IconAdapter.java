@@ -190,7 +190,7 @@ public class IconAdapter extends RecyclerView.Adapter {
             // Number of columns that fit into the screen width, at least one.
             int dp = (int) Math.max(1f, (point.x / context.getResources().getDimension(R.dimen.column_width)));
             ((GridSLM.LayoutParams) lp).setNumColumns(dp);
-            ((GridSLM.LayoutParams) lp).setColumnWidth(R.dimen.column_width);
+            ((GridSLM.LayoutParams) lp).setColumnWidth((int) context.getResources().getDimension(R.dimen.column_width));
             lp.headerDisplay = 16;
         }
 

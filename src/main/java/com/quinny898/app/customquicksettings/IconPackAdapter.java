@@ -112,7 +112,7 @@ public class IconPackAdapter extends RecyclerView.Adapter<IconPackAdapter.Timeli
             int column = (int) Math.max(1, width/mContext.getResources().getDimension(R.dimen.column_width_pack));
             ((GridSLM.LayoutParams) lp).setNumColumns(column);
 
-            ((GridSLM.LayoutParams) lp).setColumnWidth(R.dimen.column_width);
+            ((GridSLM.LayoutParams) lp).setColumnWidth((int) mContext.getResources().getDimension(R.dimen.column_width_pack));
             lp.headerDisplay = 0x10;
         }
 

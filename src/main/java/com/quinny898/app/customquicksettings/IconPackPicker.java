@@ -107,13 +107,18 @@ public class IconPackPicker extends Activity{
 
 		public void showPackChooser(Void result) {
 			loadingDialog.dismiss();
-			// With no packs, a message is shown and the activity finishes.
+			// With no packs, a message is shown and the activity finishes once it is closed.
 			if (labels.size() == 0) {
 				new MaterialDialog.Builder(IconPackPicker.this)
 						.content(getString(R.string.no_icon_packs))
 						.positiveText(getString(android.R.string.ok))
+						.dismissListener(new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface dialog) {
+								finish();
+							}
+						})
 						.show();
-				finish();
 
 			} else {
 				MaterialDialog.Builder builder = new MaterialDialog.Builder(IconPackPicker.this);
@@ -163,6 +168,8 @@ public class IconPackPicker extends Activity{
 				iconPack = new IconPackLoader(IconPackPicker.this,selectedPackage);
 			} catch (PackageManager.NameNotFoundException e1) {
 				e1.printStackTrace();
+				// The pack is gone (uninstalled meanwhile): finishLoading ends with RESULT_CANCELED.
+				return null;
 			}
 			iconPack.loadResources(IconPackPicker.this);
 			// Index 0 holds drawable names and index 1 holds titles. They are matched by position.
@@ -182,6 +189,11 @@ public class IconPackPicker extends Activity{
 
 		public void finishLoading(Void result) {
 			loadingDialog.dismiss();
+			if (iconPack == null) {
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
+			}
 			setupIconGrid();
 		}
 

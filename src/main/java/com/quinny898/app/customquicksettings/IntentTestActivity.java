@@ -21,7 +21,8 @@ public class IntentTestActivity extends AppCompatActivity {
             for (String s : b.keySet()) {
                 Object o = b.get(s);
                 // Each line reads like "String: name V: foo".
-                bundles[i] = o.getClass().getSimpleName() + ": " + s + " V: " + o;
+                // A null value has no class and reads "null: name V: null".
+                bundles[i] = (o == null ? "null" : o.getClass().getSimpleName()) + ": " + s + " V: " + o;
                 i++;
             }
             // One line per extra.

@@ -23,6 +23,7 @@ public class RemoteViewActivity extends android.support.v7.app.AppCompatActivity
     private View container;
     private FirebaseAnalytics analytics;
     private Bitmap cameraBitmap;
+    private BroadcastReceiver batteryReceiver;
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
@@ -59,7 +60,7 @@ public class RemoteViewActivity extends android.support.v7.app.AppCompatActivity
         } catch (RemoteViews.ActionException e) {
         }
         if (type.equals("battery")) {
-            BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+            batteryReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent intent) {
                     remoteViewBuilder.
                             updateBatteryView(remoteViews, RemoteViewActivity.this, false);
@@ -121,5 +122,13 @@ public class RemoteViewActivity extends android.support.v7.app.AppCompatActivity
     public void onPause() {
         super.onPause();
         remoteViewBuilder.releaseCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (batteryReceiver != null) {
+            unregisterReceiver(batteryReceiver);
+        }
+        super.onDestroy();
     }
 }

@@ -150,10 +150,16 @@ public class TilePickerAction extends Activity {
         else {
             viewRoot.setBackgroundColor(getResources().getColor(R.color.blue_grey_900));
         }
-        PreferenceFragment fragment = new settingsFragment();
-        getFragmentManager().beginTransaction()
-                .add(R.id.list, fragment)
-                .commit();
+        // After a configuration change the restored fragment is kept, and the preview shows the
+        // title edited so far.
+        if (getFragmentManager().findFragmentById(R.id.list) == null) {
+            PreferenceFragment fragment = new settingsFragment();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.list, fragment)
+                    .commit();
+        } else {
+            previewTitle.setText(returnTitle);
+        }
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -220,15 +226,16 @@ public class TilePickerAction extends Activity {
 
             // A bundle from an earlier save seeds all three values and the preview. Without one,
             // only the title is reset from the tile, and state and visibility keep their current
-            // static values.
+            // static values. A fragment restored after a configuration change seeds nothing: it is
+            // created before the preview, and the static values hold the edits made so far.
             Bundle bundle = getActivity().getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-            if (bundle != null) {
+            if (savedInstanceState == null && bundle != null) {
                 TilePickerAction.returnTitle = bundle.getString("title");
                 TilePickerAction.returnState = Boolean.valueOf(bundle.getBoolean("state"));
                 TilePickerAction.returnVisibility = Boolean.valueOf(bundle.getBoolean("visible"));
                 ((TilePickerAction)getActivity()).previewTitle.setText(TilePickerAction.returnTitle);
             }
-            else {
+            else if (savedInstanceState == null) {
                 TilePickerAction.returnTitle = TilePickerAction.tile.getTitle();
             }
 

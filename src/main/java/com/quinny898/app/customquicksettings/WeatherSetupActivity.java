@@ -90,9 +90,10 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first result, the fine-location entry, decides whether the dialog is shown.
+        // Only the first result, the fine-location entry, decides whether the location is fetched.
+        // The menu item shows once it has arrived.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            showAutoLocationDialog();
+            onConnected(null);
         } else {
             locationMenuItem.setVisible(false);
         }
@@ -123,20 +124,22 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
         }
 
         /**
-         * Set by the text watcher when a newer search starts. It suppresses only the UI update,
-         * not the background work.
+         * Set by the text watcher when a newer search starts. It suppresses only the UI update and
+         * the results, not the background work.
          */
         public boolean cancelled = false;
+        private List<TileModels.TileEntry> found;
 
         @Override
         protected Void doInBackground(Void... params) {
-            results = new WeatherService().searchPlaces(query.toString());
+            found = new WeatherService().searchPlaces(query.toString());
             return null;
         }
 
         @Override
         public void onPostExecute(Void o) {
             if(!cancelled) {
+                results = found;
                 spinner.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
                 // An empty query never shows the "nothing found" view, even with zero results.
@@ -161,16 +164,18 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
         }
 
         public boolean cancelled = false;
+        private List<TileModels.TileEntry> found;
 
         @Override
         protected Void doInBackground(Void... params) {
-            results = new WeatherClient().searchLocations(query.toString());
+            found = new WeatherClient().searchLocations(query.toString());
             return null;
         }
 
         @Override
         public void onPostExecute(Void o) {
             if(!cancelled) {
+                results = found;
                 spinner.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
                 if (results.size() == 0 && !query.toString().isEmpty()) {

@@ -413,7 +413,12 @@ public class WidgetActivity extends Activity {
 				@Override
 				public void onClick(MaterialDialog materialDialog,
 						DialogAction dialogAction) {
-					removeWidget(hostView);
+					// No widget is shown after a picker or configure screen was left without
+					// data: only the allocated id is released.
+					if (hostView != null)
+						removeWidget(hostView);
+					else
+						widgetHost.deleteAppWidgetId(widgetId);
 					final ImageView touchPoint = (ImageView) contentView
 							.findViewById(R.id.touchPoint);
 					touchPoint.setVisibility(View.INVISIBLE);
@@ -439,7 +444,8 @@ public class WidgetActivity extends Activity {
 					@Override
 					public void onClick(MaterialDialog materialDialog,
 							DialogAction dialogAction) {
-						if (!viewerMode) {
+						// Without a bound widget (picker left without data) nothing is returned.
+						if (!viewerMode && widgetManager.getAppWidgetInfo(widgetId) != null) {
 							saveWidgetState();
 
 							Intent intent = new Intent();

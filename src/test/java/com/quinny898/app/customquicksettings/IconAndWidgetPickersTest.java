@@ -113,6 +113,34 @@ public class IconAndWidgetPickersTest {
     }
 
     @Test
+    public void appPickerRunsShortcutCreatorAndReturnsItsShortcut() {
+        ResolveInfo creator = new ResolveInfo();
+        creator.activityInfo = install("com.example.notes", "com.example.notes.NewNote", "Note");
+        spm.addResolveInfoForIntent(new Intent(Intent.ACTION_CREATE_SHORTCUT), creator);
+        AppPickerActivity a = Robolectric.buildActivity(AppPickerActivity.class,
+                new Intent().putExtra("shortcutPicker", true)).setup().get();
+        idle();
+        RecyclerView rv = (RecyclerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        layout(rv);
+        rv.getChildAt(0).findViewById(R.id.root).performClick();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_SHORTCUT, started.getAction());
+        assertEquals("com.example.notes.NewNote", started.getComponent().getClassName());
+
+        // The creator's shortcut names no component, only an action and data.
+        Intent shortcut = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("notes://7"));
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = install("com.example.notes", "com.example.notes.ShowNote", "Note");
+        spm.addResolveInfoForIntent(shortcut, viewer);
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Note 7"));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("com.example.notes.ShowNote", shadowOf(a).getResultIntent().getStringExtra("className"));
+        assertEquals("com.example.notes", shadowOf(a).getResultIntent().getStringExtra("packageName"));
+        assertEquals("Note 7", shadowOf(a).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
     public void iconPickerReturnsBuiltInIconId() {
         ActivityController<IconPicker> c = Robolectric.buildActivity(IconPicker.class);
         c.get().setTheme(R.style.AppTheme_NoActionBar);
@@ -180,6 +208,31 @@ public class IconAndWidgetPickersTest {
         assertTrue(icon.getWidth() > 1);
     }
 
+    @Test
+    public void iconPackPickerWithoutPacksOrWithPackGoneEnds() {
+        IconPackPicker a = Robolectric.buildActivity(IconPackPicker.class).setup().get();
+        idle();
+        MaterialDialog message = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.no_icon_packs), message.getContentView().getText().toString());
+        assertFalse(a.isFinishing());
+        message.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+
+        ResolveInfo apply = new ResolveInfo();
+        apply.activityInfo = install("com.example.icons", "com.example.icons.Apply", "Neat Icons");
+        spm.addResolveInfoForIntent(new Intent("org.adw.launcher.THEMES"), apply);
+        a = Robolectric.buildActivity(IconPackPicker.class).setup().get();
+        idle();
+        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // Uninstalled while the chooser shows.
+        spm.deletePackage("com.example.icons");
+        chooser.onItemSelected(chooser, new View(a), 0, "Neat Icons", false);
+        idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
+
     private AppWidgetProviderInfo clockWidget() {
         ActivityInfo receiver = install("com.example.clock", "com.example.clock.ClockWidget", "Clock");
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
@@ -245,5 +298,20 @@ public class IconAndWidgetPickersTest {
         assertEquals(com.afollestad.materialdialogs.Theme.LIGHT, themeField.get(shown.getBuilder()));
         assertEquals(View.GONE, shown.getCustomView().findViewById(R.id.touchBlocker).getVisibility());
         assertEquals("Clock", shown.getTitleView().getText().toString());
+    }
+
+    @Test
+    public void widgetPickerLeftWithoutDataThenChangeOrOk() {
+        WidgetActivity a = Robolectric.buildActivity(WidgetActivity.class).setup().get();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.NEUTRAL).performClick();
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
     }
 }

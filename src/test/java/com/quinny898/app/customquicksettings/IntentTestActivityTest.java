@@ -19,4 +19,12 @@ public class IntentTestActivityTest {
         ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
         assertEquals("String: name V: foo", ((TextView) content.getChildAt(0)).getText().toString());
     }
+
+    @Test
+    public void showsANullExtra() {
+        Intent i = new Intent().putExtra("name", (String) null);
+        IntentTestActivity a = Robolectric.buildActivity(IntentTestActivity.class, i).setup().get();
+        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+        assertEquals("null: name V: null", ((TextView) content.getChildAt(0)).getText().toString());
+    }
 }

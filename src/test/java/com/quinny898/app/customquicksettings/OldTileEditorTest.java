@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.os.Bundle;
+import android.widget.TextView;
 import android.util.Base64;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -30,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** NewTileActivity, the older editor: creates a Tile, edits it, saves it. */
+/** NewTileActivity, the older editor: creates a Tile, edits it, saves it; TilePickerAction edits one for Tasker. */
 @RunWith(RobolectricTestRunner.class)
 public class OldTileEditorTest {
     private NewTileActivity activity;
@@ -139,5 +141,27 @@ public class OldTileEditorTest {
         assertEquals(1, tiles.size());
         assertEquals("Post", tiles.get(0).getTitle());
         assertEquals("https://example.org/", tiles.get(0).getExtras());
+    }
+
+    @Test
+    public void tilePickerActionKeepsOneListAndTheTypedTitleAfterRotation() {
+        Tile.deleteAll(Tile.class);
+        new Tile("Old tile", 0, "settings", "1", "", "1", "", "", "false", "false").save();
+        Bundle previous = new Bundle();
+        previous.putString("title", "Renamed");
+        String bundleKey = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+        org.robolectric.android.controller.ActivityController<TilePickerAction> c = Robolectric.buildActivity(
+                TilePickerAction.class, new Intent().putExtra(bundleKey, previous)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference title = ((PreferenceFragment) c.get().getFragmentManager().findFragmentById(R.id.list)).findPreference("title");
+        title.getOnPreferenceClickListener().onPreferenceClick(title);
+        type("Typed");
+        c.recreate();
+        TilePickerAction a = c.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.getFragmentManager().getFragments().size());
+        assertEquals("Typed", ((TextView) a.findViewById(R.id.previewTitle)).getText().toString());
+        a.findViewById(R.id.fab).performClick();
+        assertEquals("Typed", shadowOf(a).getResultIntent().getBundleExtra(bundleKey).getString("title"));
     }
 }

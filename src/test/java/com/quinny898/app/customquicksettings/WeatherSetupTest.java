@@ -20,6 +20,7 @@ import com.quinny898.app.customquicksettings.assets.WeatherService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -144,6 +145,36 @@ public class WeatherSetupTest {
             searchNear(a, fix);
             assertEquals(0, ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().size());
             assertFalse(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void staleSearchFinishingLastKeepsNewerResults() {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                queued.add(command);
+            }
+        });
+        for (boolean bbc : new boolean[]{true, false}) {
+            List<TileModels.TileEntry> expected = bbc ? new WeatherClient().searchLocations("Keswick")
+                    : new WeatherService().searchPlaces("Keswick");
+            WeatherSetupActivity a = open(bbc);
+            queued.clear();
+            ((TextView) a.findViewById(R.id.search)).setText("Kendal");
+            ((TextView) a.findViewById(R.id.search)).setText("Keswick");
+            // The newer search answers first, the superseded one after it.
+            queued.get(1).run();
+            queued.get(0).run();
+            idle();
+            RecyclerView rv = (RecyclerView) a.findViewById(R.id.recyclerView);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 2000);
+            assertEquals(expected.size(), rv.getChildCount());
+            ((View) rv.getChildAt(0).findViewById(android.R.id.text1).getParent()).performClick();
+            assertEquals(expected.get(0).value, shadowOf(a).getResultIntent().getStringExtra("location"));
         }
     }
 }
