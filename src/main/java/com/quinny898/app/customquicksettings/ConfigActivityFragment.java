@@ -122,8 +122,8 @@ public class ConfigActivityFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 myClickListener.onItemLongClick(getPosition(), v);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         }
 
@@ -364,9 +364,11 @@ public class ConfigActivityFragment extends Fragment {
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 super.clearView(recyclerView, viewHolder);
-                // clearView runs after both drops and swipes, so a swipe also saves the current
-                // list. mTo is only logged.
-                onDrop(mFrom, mTo);
+                // clearView runs after both drops and swipes. Below M a swipe also saves the current
+                // list. From M on the list holds only custom tiles, so saving it would drop the
+                // system tiles from the setting; deleteTile does the removal. mTo is only logged.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+                    onDrop(mFrom, mTo);
                 mFrom = 0;
             }
         };
@@ -576,9 +578,9 @@ public class ConfigActivityFragment extends Fragment {
             try {
                 Process p = Runtime.getRuntime().exec("su");
                 DataOutputStream os = new DataOutputStream(p.getOutputStream());
-                os.writeBytes("settings put secure sysui_qs_tiles " + tiles
+                os.writeBytes("settings put secure sysui_qs_tiles \"" + tiles
                 .replace(",intent(CUSTOMTILE" + String.valueOf(tileId) + ")", "") +
-                        ",intent(CUSTOMTILE" + tileId + "\"");
+                        "\"\n");
                 os.writeBytes("exit\n");
                 os.flush();
             } catch (IOException s) {
@@ -780,11 +782,14 @@ public class ConfigActivityFragment extends Fragment {
         } else {
             Intent intent = new Intent(getActivity(), NewTileActivity.class);
             int id;
-            // The new id is one more than the last stored tile's id, for example 7 gives 8. It is
-            // 0 when nothing is stored.
+            // The new id is one more than the highest stored tile id, for example 7 gives 8, so
+            // reordered rows and system tiles (id -1) give no duplicate. It is 0 when nothing is
+            // stored.
             int size = Tile.listAll(Tile.class).size();
             if (size != 0) {
-                int lastId = Tile.listAll(Tile.class).get(size - 1).getTileId();
+                int lastId = -1;
+                for (Tile t : Tile.listAll(Tile.class))
+                    lastId = Math.max(lastId, t.getTileId());
                 id = lastId + 1;
             } else {
                 id = 0;

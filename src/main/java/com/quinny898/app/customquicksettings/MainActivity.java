@@ -100,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
     private List<TileData> tiles;
     private TileAdapter adapter;
     private Handler handler;
+    private ContentObserver tileObserver;
+    private BroadcastReceiver tileReceiver;
     private int tileMode;
     private AdView adView;
     private boolean hasSecureSettings;
@@ -590,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
 
         tiles = new ArrayList<>();
 
-        ContentObserver tileObserver = new ContentObserver(
+        tileObserver = new ContentObserver(
                 new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
@@ -611,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(tileReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 new LoadTilesTask().execute();
@@ -771,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
         String longClickText;
     }
     public void loadTiles() {
-        tiles.clear();
+        final List<TileData> tiles = new ArrayList<>();
         seenTiles = new ArrayList<>();
         String settings = Settings.Secure.getString(getContentResolver(),
                 "sysui_qs_tiles");
@@ -879,7 +881,15 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        saveGuideTileName();
+        // The list is filled apart and swapped in on the UI thread, which reads it.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.this.tiles = tiles;
+                adapter.notifyDataSetChanged();
+                saveGuideTileName();
+            }
+        });
     }
     String developerPayload;
     IInAppBillingService billingService;
@@ -1259,6 +1269,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(refreshTask);
+            unregisterReceiver(tileReceiver);
+            getContentResolver().unregisterContentObserver(tileObserver);
+        }
+    }
+
 
     class TileAdapter
             extends RecyclerView.Adapter {
@@ -1329,7 +1349,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     showTileMenu(clickPosition);
-                    return false;
+                    return true;
                 }
             });
 

@@ -87,7 +87,10 @@ public class NewTileActivity extends Activity{
                 try{
                     setup();
                 }catch(RuntimeException e){
-                    startActivity(new Intent(NewTileActivity.this, NewTileActivity.class).putExtras(getIntent().getExtras()));
+                    if(tile!=null) {
+                        startActivity(new Intent(NewTileActivity.this, NewTileActivity.class).putExtras(getIntent().getExtras()));
+                    }
+                    finish();
                 }
             }
     }
@@ -134,9 +137,12 @@ public class NewTileActivity extends Activity{
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
             }else {
-                byte[] bytes = Base64.decode(tile.getIcon(), 0);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                previewIcon.setImageBitmap(bitmap);
+                try {
+                    byte[] bytes = Base64.decode(tile.getIcon(), 0);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    previewIcon.setImageBitmap(bitmap);
+                }catch(IllegalArgumentException ignored){
+                }
             }
         }
 
@@ -270,7 +276,10 @@ public class NewTileActivity extends Activity{
                             byte[] by = baos.toByteArray();
                             builder.setIconByteArray(by);
                         }catch(NumberFormatException e){
-                            builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            try {
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            }catch(IllegalArgumentException ignored){
+                            }
                         }catch (Settings.SettingNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -297,7 +306,10 @@ public class NewTileActivity extends Activity{
                                 builder.setIconResource(id); // Assumes icon resource is stored in resources directory
                             }
                         }catch(NumberFormatException e){
-                            builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            try {
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            }catch(IllegalArgumentException ignored){
+                            }
                         }
                         setResult(8);
                     }
@@ -336,7 +348,10 @@ public class NewTileActivity extends Activity{
                             byte[] by = baos.toByteArray();
                             builder.setIconByteArray(by);
                         }catch(NumberFormatException e){
-                            builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            try {
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            }catch(IllegalArgumentException ignored){
+                            }
                         }catch (Settings.SettingNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -363,7 +378,10 @@ public class NewTileActivity extends Activity{
                                 builder.setIconResource(id); // Assumes icon resource is stored in resources directory
                             }
                         }catch(NumberFormatException e){
-                            builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            try {
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            }catch(IllegalArgumentException ignored){
+                            }
                         }
                         setResult(8);
                     }
@@ -427,10 +445,17 @@ public class NewTileActivity extends Activity{
         return getIntent().getBooleanExtra("root", false);
     }
 
-    private boolean addTile(int id) throws IOException {
+    private boolean addTile(final int id) throws IOException {
         if(getPackageManager().hasSystemFeature("com.cyanogenmod.android")){
             return true;
         }
+        // The root shell blocks, so it runs off the main thread.
+        Runnable rootAdd = new Runnable() {
+            @Override
+            public void run() {
+                rootAddTile(id);
+            }
+        };
         try {
             if((Settings.Secure.getString(getContentResolver(),
                     "sysui_qs_tiles")) == null) {
@@ -451,12 +476,10 @@ public class NewTileActivity extends Activity{
                     "sysui_qs_tiles");
             Log.d("CQS3", value+" vs "+requiredValue);
             if (!value.equals(requiredValue)){
-                rootAddTile(id);
-            } else {
-                rootAddTile(id);
+                new Thread(rootAdd).start();
             }
         }catch(java.lang.SecurityException se){
-            rootAddTile(id);
+            new Thread(rootAdd).start();
         }
         return true;
     }
@@ -465,9 +488,14 @@ public class NewTileActivity extends Activity{
 
         List<String> lines = Shell.SU.run("settings get secure sysui_qs_tiles");
 
-        if (lines.size() == 0) {
+        if (lines == null || lines.size() == 0) {
             // Bad! The shell died immediately
-            Toast.makeText(this, getString(R.string.sl), Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(NewTileActivity.this, getString(R.string.sl), Toast.LENGTH_LONG).show();
+                }
+            });
         } else {
             String tiles=lines.get(0);
             String requiredValue = tiles+",intent(" + info + ")";
@@ -577,6 +605,9 @@ public class NewTileActivity extends Activity{
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+        if(bitmap==null){
+            return;
+        }
         previewIcon.setImageBitmap(bitmap);
         // Image data saved as byte array
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -781,7 +812,7 @@ public class NewTileActivity extends Activity{
         if(Build.VERSION.SDK_INT>=23){
             return checkSelfPermission(camera);
         }else{
-            return 1;
+            return PackageManager.PERMISSION_GRANTED;
         }
     }
 

@@ -267,11 +267,12 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
         updateTimer.scheduleAtFixedRate(new TimerTask() {
                                             @Override
                                             public void run() {
+                                                final int index = previewIndex;
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         try {
                                                             JSONObject tile = tileArray
-                                                                    .getJSONObject(previewIndex);
+                                                                    .getJSONObject(index);
                                                             Drawable icon = TileUtils.loadTileIcon(
                                                                     tile.getInt("iconType"),
                                                                     tile.getString("iconExtra"),
@@ -637,6 +638,14 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
         super.onPause();
         DebugLog.log("CQSDL", "onPause");
         sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_MAIN_UPDATE"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
     }
 
     @Override

@@ -54,6 +54,7 @@ public class MainScreenTest {
     static final String PKG = "com.quinny898.app.customquicksettings";
     static final String NATIVE = "custom(" + PKG + "/.tileservices.CQSTileService";
     Application app;
+    ActivityController<MainActivity> main;
     int sdk = Build.VERSION.SDK_INT;
 
     @Before
@@ -100,7 +101,7 @@ public class MainScreenTest {
     /** Starts the main screen and waits until the startup checks have run. */
     MainActivity startMain() throws Exception {
         introShown();
-        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity a = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView r = a.findViewById(R.id.recyclerView);
@@ -267,7 +268,7 @@ public class MainScreenTest {
         list.getChildAt(0).performClick();
         assertEquals("tile_5.json", nextStarted(a, TileConfigActivity.class).getStringExtra("fileName"));
 
-        list.getChildAt(0).performLongClick();
+        assertTrue("long press consumed, so no tap follows", list.getChildAt(0).performLongClick());
         dialog().getRecyclerView().measure(500, 500);
         dialog().getRecyclerView().layout(0, 0, 500, 500);
         dialog().getRecyclerView().getChildAt(0).performClick();
@@ -278,6 +279,31 @@ public class MainScreenTest {
         assertEquals(5, del.getIntExtra("tile", -1));
         await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void closingTheMainScreenReleasesItsListeners() throws Exception {
+        MainActivity a = startMain();
+        if (dialogText() != null) dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(PKG + ".intent.TILE_MAIN_UPDATE")).isEmpty());
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PKG + ".intent.TILE_MAIN_UPDATE")).isEmpty());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.Secure.getUriFor("sysui_qs_tiles")).isEmpty());
+    }
+
+    @Test
+    public void oldTileListGivesNewTilesAFreeIdAndConsumesLongPress() {
+        Tile.deleteAll(Tile.class);
+        new Tile("Five", 5, "wifi", "0", "", "0", "", "", "false", "false").save();
+        new Tile("Four", 4, "wifi", "0", "", "0", "", "", "false", "false").save(); // rows reordered
+        new Tile("Wi-Fi", -1, "wifi", "-1", "wifi", "", "", "", "false", "false").save(); // system tile
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
+        ConfigActivityFragment f = new ConfigActivityFragment();
+        a.getFragmentManager().beginTransaction().add(f, "old").commitNow();
+        f.newTile(false, false, true);
+        assertEquals(6, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("id", -1));
+        RecyclerView list = f.getView().findViewById(R.id.list);
+        assertTrue("long press consumed", f.adapter.onCreateViewHolder(list, 0).itemView.performLongClick());
     }
 
     @Test

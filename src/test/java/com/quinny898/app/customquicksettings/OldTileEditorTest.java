@@ -140,4 +140,51 @@ public class OldTileEditorTest {
         assertEquals("Post", tiles.get(0).getTitle());
         assertEquals("https://example.org/", tiles.get(0).getExtras());
     }
+
+    @Test
+    public void editorCopesWithMissingTileGoneAppIconAndOldDevices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Tile.deleteAll(Tile.class);
+        // a tile id that is no longer stored: the editor closes, without starting itself again
+        activity = Robolectric.buildActivity(NewTileActivity.class, new Intent(app, NewTileActivity.class)
+                .putExtra("id", 42).putExtra("edit", true)).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // icon from an app that was since uninstalled
+        new Tile("Gone", 7, "com.example.app", "4", "2", "", "", "", "false", "false").save();
+        activity = Robolectric.buildActivity(NewTileActivity.class, new Intent(app, NewTileActivity.class)
+                .putExtra("id", 7).putExtra("edit", true).putExtra("pro", true)).setup().get();
+        assertTrue(!activity.isFinishing());
+        // before Android 6 the camera toggle needs no runtime grant
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 22);
+        try {
+            choose("click", 4);
+            MaterialDialog toggles = (MaterialDialog) ShadowDialog.getLatestDialog();
+            toggles.onItemSelected(toggles, new android.view.View(activity), 3, "Flashlight", false);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        activity.findViewById(R.id.fab).performClick();
+        assertTrue(activity.isFinishing());
+        Tile t = Tile.listAll(Tile.class).get(0);
+        assertEquals("4", t.getType());
+        assertEquals("3", t.getExtras());
+    }
+
+    @Test
+    public void rootedSaveWhoseSecureWriteTookAddsTheTileOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        Tile.deleteAll(Tile.class);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "sysui_qs_tiles", "wifi");
+        activity = Robolectric.buildActivity(NewTileActivity.class, new Intent(app, NewTileActivity.class)
+                .putExtra("id", 9).putExtra("root", true)).setup().get();
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("wifi,intent(CUSTOMTILE9)", android.provider.Settings.Secure.getString(app.getContentResolver(), "sysui_qs_tiles"));
+        // the root shell, which would append the tile again, is not run (here it has no settings command and toasts)
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getLatestToast());
+        assertEquals(1, Tile.listAll(Tile.class).size());
+    }
 }

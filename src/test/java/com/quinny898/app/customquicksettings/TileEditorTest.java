@@ -148,6 +148,13 @@ public class TileEditorTest {
         for (Intent i : sent) main |= (PKG + ".intent.TILE_MAIN_UPDATE").equals(i.getAction());
         assertTrue("TILE_MAIN_UPDATE sent", main);
         assertEquals(2, saved().length());
+
+        // once the editor is closed, the preview timer no longer runs
+        c.stop().destroy();
+        title.setText("closed");
+        Thread.sleep(3500);
+        idle();
+        assertEquals("closed", title.getText().toString());
     }
 
     @Test
@@ -261,6 +268,13 @@ public class TileEditorTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertEquals(1, saved().length());
+        // the remaining action, now the first, takes edits
+        p.findPreference("test").performClick();
+        d = dialog();
+        d.getInputEditText().setText("Kept");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("Kept", saved().getJSONObject(0).getString("label"));
     }
 
     @Test

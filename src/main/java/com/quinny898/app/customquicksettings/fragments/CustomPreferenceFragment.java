@@ -133,11 +133,12 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						// Removes the preference first, then the tile at position - 1, then pushes
-						// the shorter array to the activity and renumbers the titles.
+						// the shorter array to the activity and rebuilds the categories, so the
+						// later tiles' listeners and keys get their new positions.
 						rootScreen.removePreference(category);
 						tiles.remove(position-1);
 						getTileConfigActivity().saveTiles(tiles);
-						refreshActionTitles();
+						rebuildPreferences();
 					}
 				});
 				builder.show();
