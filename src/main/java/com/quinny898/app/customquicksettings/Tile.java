@@ -33,8 +33,8 @@ public class Tile extends TileBuilder {
     @Ignore
     TileChangeListener tileChangeListener;
     /**
-     * Starts false. It is set only by setTitle with userEdited true or by setHasEditedTile, and it
-     * decides whether the optional setters apply.
+     * Starts false. It is set only by setTitle or setIcon with userEdited true or by
+     * setHasEditedTile, and it decides whether the optional setters apply.
      */
     @Ignore
     boolean hasEditedTile = false;
@@ -210,6 +210,9 @@ public class Tile extends TileBuilder {
 
     public void setIcon(String icon, boolean userEdited) {
         this.icon = icon;
+        if (userEdited) {
+            hasEditedTile = true;
+        }
     }
 
     public void setId(int id) {
@@ -224,8 +227,8 @@ public class Tile extends TileBuilder {
      * Sets the icon for this tile if the user hasn't edited it before
      */
     public void setOptionalIcon(String icon, Context context) {
-        // Only hasEditedTile guards this update. The flag becomes true through setTitle with
-        // userEdited true or through setHasEditedTile(true). Once it is set, this method and
+        // Only hasEditedTile guards this update. The flag becomes true through setTitle or setIcon
+        // with userEdited true or through setHasEditedTile(true). Once it is set, this method and
         // setOptionalTitle both do nothing, and the listener is not called either.
         if (!hasEditedTile) {
             // Passing false keeps this automatic change from counting as a user edit.

@@ -137,6 +137,12 @@ public class ExpandedViewsTest {
         assertEquals("24", text(a, R.id.calculation));
         press("+", "*", "=");
         assertEquals(app.getString(R.string.calc_error), text(a, R.id.calculation));
+        // views built again by the same factory still take each press once
+        RemoteViewFactory factory = new RemoteViewFactory(app);
+        factory.buildRemoteViews("calculator", app, "", false);
+        factory.buildRemoteViews("calculator", app, "", false);
+        press("7");
+        assertEquals("7", factory.expression.toString());
     }
 
     private void press(String... buttons) {

@@ -155,7 +155,7 @@ public class Flashlight {
             try {
                 // Torch mode is set here because the first repeating request is sent from
                 // onConfigured, not from turnOn.
-                captureRequest = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_MANUAL);
+                captureRequest = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 captureRequest.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON);
                 captureRequest.set(CaptureRequest.FLASH_MODE,

@@ -39,6 +39,7 @@ public class RemoteViewFactory {
     private int counter = 0;
     private Camera camera;
     private Bitmap observationIcon, forecast1Icon, forecast2Icon, forecast3Icon;
+    private BroadcastReceiver calculatorReceiver;
 
     public RemoteViewFactory(Context context) {
         this.context = context;
@@ -148,7 +149,10 @@ public class RemoteViewFactory {
         final Intent broadcast = new Intent(CALCULATOR_ACTION);
         if (new TileState().getSupportLevel(context) != 2) {
             final Context receiverSystemUiContext = systemUiContext;
-            context.registerReceiver(new BroadcastReceiver() {
+            // A rebuilt view replaces the receiver of the one before, so a press is handled once.
+            if (calculatorReceiver != null)
+                context.unregisterReceiver(calculatorReceiver);
+            context.registerReceiver(calculatorReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiveContext, Intent intent) {
                     String button = intent.getStringExtra("button");
@@ -235,7 +239,7 @@ public class RemoteViewFactory {
                     PowerProfileReader.readValue("radio.on", powerProfileInstance);
             double dspAudio = PowerProfileReader.readValue("dsp.audio", powerProfileInstance);
             double dspVideo = PowerProfileReader.readValue("dsp.video", powerProfileInstance);
-            double dspVideoReal = PowerProfileReader.readValue("cpu.speeds", powerProfileInstance) + dspVideo;
+            double dspVideoReal = dspVideo;
 
             DebugLog.log("CQSD", "CPU " + cpuValue + " WiFi " + wifiValue + " GPS " + gpsValue
                     + " BT " + btValue + " screen " + screenValue + " radio " + radioValue + " audio " + dspAudio + " video" + dspVideoReal);

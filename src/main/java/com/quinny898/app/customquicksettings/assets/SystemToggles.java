@@ -63,6 +63,7 @@ public class SystemToggles {
             Process p = Runtime.getRuntime().exec(exe);
             DataOutputStream dos = new DataOutputStream(p.getOutputStream());
             dos.writeBytes(cmd + "\n");
+            dos.flush();
             InputStream is = p.getInputStream();
 
             // The loop stops at the first read shorter than the 4096-byte buffer. An end-of-stream
@@ -76,6 +77,7 @@ public class SystemToggles {
             }
 
             dos.writeBytes("exit\n");
+            dos.flush();
             // Strips the newline so "1\n" parses as 1.
             res = res.replace("\n", "");
             res = res.trim();
@@ -241,6 +243,9 @@ public class SystemToggles {
 
             case 2: {
                 NfcAdapter nfc = NfcAdapter.getDefaultAdapter(ctx);
+                // A device without NFC has no adapter, so there is nothing to toggle.
+                if (nfc == null)
+                    break;
                 try {
                     // Both methods are looked up before either is called. If either is missing,
                     // nothing is toggled.

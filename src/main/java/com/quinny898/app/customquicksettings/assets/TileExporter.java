@@ -2,6 +2,7 @@ package com.quinny898.app.customquicksettings.assets;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 
 import com.quinny898.app.customquicksettings.Tile;
 
@@ -55,7 +56,8 @@ public class TileExporter {
                 try {
                     // Icon resolution order: a drawable name in this package gives type 1 with that
                     // name. An installed package name gives type 2. A numeric resource id gives type
-                    // 1 with its resource name. Anything else gives type 3 with the raw string.
+                    // 1 with its resource name. Anything else, id 0 too, gives type 3 with the raw
+                    // string.
                     int iconId = context.getResources().getIdentifier(tile.getIcon(), "drawable", context.getPackageName());
                     if (iconId == 0) {
                         if (isPackageInstalled(tile.getIcon(), context)) {
@@ -69,7 +71,7 @@ public class TileExporter {
                         iconType = 1;
                         iconData = tile.getIcon();
                     }
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | Resources.NotFoundException e) {
                     iconType = 3;
                     iconData = tile.getIcon();
                 }

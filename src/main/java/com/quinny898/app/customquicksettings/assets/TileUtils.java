@@ -79,7 +79,8 @@ public class TileUtils {
     public static String INDENT = "                                             ";
 
     /**
-     * Moves the cursor to its last row, or returns null when it has no rows.
+     * Moves the cursor to the row whose DTSTART comes soonest after now, or returns null when it
+     * has no rows.
      */
     public static Cursor moveToLastEvent(Cursor cursor) {
         assert cursor != null;
@@ -94,9 +95,10 @@ public class TileUtils {
             long smallestDelta = Long.MAX_VALUE;
             int smallestPos = -1;
             do {
-                Date d = new Date(cursor.getLong(columns.get(CalendarContract.Events.DTSTART)));
+                Date d = new Date();
                 long deltaWithNow = cursor.getLong(columns.get(CalendarContract.Events.DTSTART)) - d.getTime();
                 if (deltaWithNow < smallestDelta) {
+                    smallestDelta = deltaWithNow;
                     smallestPos = cursor.getPosition();
                 }
             } while (cursor.moveToNext());
@@ -116,9 +118,9 @@ public class TileUtils {
 
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            // The drawable's own bitmap is returned, not a copy. A BitmapDrawable with no bitmap
-            // falls through and is drawn instead.
-            if(bitmapDrawable.getBitmap() != null) {
+            // The drawable's own bitmap is returned, not a copy. A BitmapDrawable with no bitmap,
+            // or with a colour filter such as a tile's dark tint, falls through and is drawn instead.
+            if(bitmapDrawable.getBitmap() != null && bitmapDrawable.getColorFilter() == null) {
                 return bitmapDrawable.getBitmap();
             }
         }
@@ -947,15 +949,16 @@ public class TileUtils {
             text = context.getString(R.string.launch)+" "+resolveInfo.loadLabel(context.getPackageManager());
         }else if ((object.has("presetName") && presetObject.has(object.getString("presetName")))) {
             String p1 = presetObject.getJSONObject(object.getString("presetName")).getString("long_action");
+            JSONObject preset = presetObject.getJSONObject(object.getString("presetName"));
             if (p1.equals("intent")) {
-                text = context.getString(R.string.launch) + " " + getAppLabel(context, object.getString("long_extra"));
+                text = context.getString(R.string.launch) + " " + getAppLabel(context, preset.getString("long_extra"));
             } else if (p1.equals("settingsIntent")) {
-                Intent intent = new Intent(object.getString("long_extra"));
+                Intent intent = new Intent(preset.getString("long_extra"));
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.GET_META_DATA);
                 text = context.getString(R.string.launch) + " " + resolveInfo.loadLabel(context.getPackageManager());
             } else if (p1.equals("componentName")) {
                 PackageManager packageManager = context.getPackageManager();
-                String extra = object.getString("long_extra");
+                String extra = preset.getString("long_extra");
                 try {
                     ActivityInfo activityInfo = packageManager.getActivityInfo(new ComponentName(extra.split("/")[0], extra.split("/")[1]), 0);
                     text = context.getString(R.string.launch) + " " + activityInfo.loadLabel(packageManager);
@@ -963,7 +966,7 @@ public class TileUtils {
                     e.printStackTrace();
                 }
             } else if (p1.equals("website")) {
-                text = context.getString(R.string.open) + " " + object.getString("long_extra");
+                text = context.getString(R.string.open) + " " + preset.getString("long_extra");
             }
         }else {
             DebugLog.log("CQSDSH", "start");
@@ -986,7 +989,7 @@ public class TileUtils {
         String part1 = url.split("://")[0];
         String part2 = url.split("://")[1];
 
-        String host = part2.substring(0, part2.indexOf("/"));
+        String host = part2.indexOf("/") < 0 ? part2 : part2.substring(0, part2.indexOf("/"));
 
         return part1+"://"+host;
     }
@@ -1350,8 +1353,8 @@ public class TileUtils {
                 : daysInPreviousMonth;
         // The comparison is strict, so on the reset day itself the period still starts a month
         // back. Example: reset day 15 on 20 March gives 15 March; on 10 March or 15 March it gives
-        // 15 February.
-        if (currentDay > dayOfMonth) {
+        // 15 February. It uses the unclamped day, so reset day 30 on 29 March gives 28 February.
+        if (currentDay > Integer.parseInt(prefs.getString("contractResetDay", "1"))) {
             calendar = Calendar.getInstance();
             // This branch uses the unclamped day in the current month. Example: reset day 30 on 31
             // March gives 30 March, although February was clamped to 28.

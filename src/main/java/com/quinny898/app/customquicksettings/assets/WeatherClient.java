@@ -84,9 +84,8 @@ public class WeatherClient {
      */
     private String fetchText(URL url) {
         String s = "";
-        try {
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(new URL(server(url.toString())).openStream()));
+        try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(new URL(server(url.toString())).openStream()))) {
             String inputLine;
 
             // InputStreamReader without a charset decodes with the platform default.

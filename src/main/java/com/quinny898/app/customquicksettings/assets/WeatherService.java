@@ -1,5 +1,7 @@
 package com.quinny898.app.customquicksettings.assets;
 
+import android.net.Uri;
+
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
 
@@ -392,15 +394,15 @@ public class WeatherService {
 	
 	public List<TileModels.TileEntry> searchPlaces(String woeid){
 		List<TileModels.TileEntry> result = new ArrayList<>();
-		// The argument goes into the text match with a trailing * wildcard.
+		// The argument goes, URL-encoded, into the text match with a trailing * wildcard.
 		String url = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text%3D%22"
-				+ woeid + "*%22&format=json";
+				+ Uri.encode(woeid) + "*%22&format=json";
 		try {
 			String data = fetchText(new URL(url));
-			// If "place" is not an array, this throws, and the method returns whatever is in
-			// result, which is still empty.
-			JSONArray places = new JSONObject(data).getJSONObject("query")
-					.getJSONObject("results").getJSONArray("place");
+			// A single match comes as one "place" object instead of an array.
+			JSONObject results = new JSONObject(data).getJSONObject("query").getJSONObject("results");
+			JSONArray places = results.optJSONArray("place") != null ? results.getJSONArray("place")
+					: new JSONArray().put(results.getJSONObject("place"));
 			for(int i=0;i<places.length();i++){
 				JSONObject place = places.getJSONObject(i);
 				// A place missing any field is skipped on its own, so one bad entry does not drop

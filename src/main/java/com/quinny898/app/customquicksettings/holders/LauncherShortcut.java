@@ -60,7 +60,9 @@ public class LauncherShortcut implements Parcelable {
             if (description != null)
                 jsonObject.put("description", description);
             jsonObject.put("componentName", componentName);
-            jsonObject.put("intent", Base64.encodeToString(Parcel.obtain().marshall(), Base64.DEFAULT));
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            jsonObject.put("intent", Base64.encodeToString(parcel.marshall(), Base64.DEFAULT));
             jsonObject.put("icon", getBase64ForIcon(icon));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,10 +1,16 @@
 package com.quinny898.app.customquicksettings.assets;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Parcel;
 import android.provider.Settings;
@@ -14,6 +20,7 @@ import com.quinny898.app.customquicksettings.RemoteViewActivity;
 import com.quinny898.app.customquicksettings.WidgetActivity;
 import com.quinny898.app.customquicksettings.activities.DialogActivity;
 import com.quinny898.app.customquicksettings.activities.ShellActivity;
+import com.quinny898.app.customquicksettings.holders.LauncherShortcut;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +122,45 @@ public class CoreActionsTest {
         Intent shell = TileUtils.createActionIntent(context, "shellCommand", "echo done > " + out.getAbsolutePath(), "");
         Robolectric.buildActivity(ShellActivity.class, shell).create();
         assertEquals("done\n", TileUtils.readFileText(out.getAbsolutePath()));
+    }
+
+    /** A calendar whose events of the coming week come back unsorted. */
+    public static class WeekOfEvents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor events = new MatrixCursor(new String[]{"_id", "dtstart"});
+            long now = System.currentTimeMillis(), day = 86400000L;
+            events.addRow(new Object[]{3, now + 3 * day});
+            events.addRow(new Object[]{1, now + day});
+            events.addRow(new Object[]{2, now + 2 * day});
+            return events;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void nextEventOpensTheSoonestEvent() {
+        Robolectric.setupContentProvider(WeekOfEvents.class, "com.android.calendar");
+        app.grantPermissions(Manifest.permission.READ_CALENDAR);
+        assertEquals("content://com.android.calendar/events/1", launch("calendar_next", "", "").getData().toString());
+    }
+
+    @Test
+    public void storedAppShortcutOpensItsIntent() throws Exception {
+        LauncherShortcut shortcut = new LauncherShortcut();
+        shortcut.name = "Compose";
+        shortcut.intent = new Intent("com.example.COMPOSE").putExtra("to", "me");
+        shortcut.icon = new ColorDrawable(0xFF2196F3);
+        Intent started = launch("packagedIntent", shortcut.toJSON().getString("intent"), "");
+        assertEquals("com.example.COMPOSE", started.getAction());
+        assertEquals("me", started.getStringExtra("to"));
+    }
+
+    @Test
+    public void nfcToggleWithoutNfcHardwareDoesNotCrash() throws Exception {
+        new SystemToggles().runSecondaryAction(2, context);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -55,6 +57,15 @@ public class CoreTileFilesTest {
         assertEquals(context.getString(R.string.change_system_setting),
                 TileUtils.getLongClickLabel(context, action("", "", "settingSystem", "a;1;1")));
         assertEquals(context.getString(R.string.do_nothing), TileUtils.getLongClickLabel(context, action("", "", "", "")));
+        // A preset tile whose long click was changed falls back to the preset's long action and extra.
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        settings.applicationInfo = new ApplicationInfo();
+        settings.applicationInfo.packageName = settings.packageName;
+        settings.applicationInfo.nonLocalizedLabel = "Settings";
+        shadowOf(context.getPackageManager()).installPackage(settings);
+        assertEquals(context.getString(R.string.launch) + " Settings",
+                TileUtils.getLongClickLabel(context, action("ram", "0", "alarm", "").put("presetName", "ram")));
     }
 
     @Test
@@ -77,6 +88,16 @@ public class CoreTileFilesTest {
         assertEquals(12, decoded.getWidth());
         assertEquals(Color.RED, decoded.getPixel(3, 3));
         assertTrue(TileUtils.renderTileIconPng(1, "plus", context, true).length > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void greyedBitmapIconTakesTheDarkTint() {
+        Bitmap image = Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        byte[] greyed = TileUtils.renderTileIconPng(3, TileUtils.encodeBitmapToBase64(image, Bitmap.CompressFormat.PNG, 100), context, true);
+        assertEquals(context.getResources().getColor(R.color.tile_tint_dark),
+                BitmapFactory.decodeByteArray(greyed, 0, greyed.length).getPixel(3, 3));
     }
 
     @Test
@@ -105,5 +126,23 @@ public class CoreTileFilesTest {
         Drawable icon = TileUtils.loadTileIcon(exported.getInt("iconType"), exported.getString("iconExtra"), context, false);
         assertEquals(context.getResources().getDrawable(R.drawable.wifi).getIntrinsicWidth(), icon.getIntrinsicWidth());
         assertTrue(new File(context.getFilesDir(), "tile_4.json").exists());
+    }
+
+    @Test
+    public void iconIdZeroDoesNotStopTheUpgrade() throws Exception {
+        new Tile("Old", 5, "0", "1", "com.android.settings", "-1", "", "", "false", "true").save();
+        new Tile("Wifi", 6, "wifi", "1", "com.android.settings", "-1", "", "", "false", "true").save();
+        TileExporter.exportTiles(context);
+        String dir = TileUtils.getFilesDirPath(context);
+        assertEquals("Old", TileUtils.loadJsonArray(dir + "tile_5.json", context).getJSONObject(0).getString("label"));
+        assertEquals("Wifi", TileUtils.loadJsonArray(dir + "tile_6.json", context).getJSONObject(0).getString("label"));
+    }
+
+    @Test
+    public void userChosenIconOutlivesAnAutomaticIcon() {
+        Tile tile = new Tile();
+        tile.setIcon("wifi", true);
+        tile.setOptionalIcon("bluetooth", context);
+        assertEquals("wifi", tile.getIcon());
     }
 }

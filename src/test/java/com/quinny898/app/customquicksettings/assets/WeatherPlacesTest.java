@@ -12,6 +12,8 @@ import android.view.View;
 import com.quinny898.app.customquicksettings.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -60,6 +62,32 @@ public class WeatherPlacesTest {
         assertEquals(near.get(0).name.split(",")[0] + " (Town)", around.get(0).name);
         assertEquals(near.get(0).value, around.get(0).value);
         assertTrue(new WeatherClient().getLocationsNear(95, 0).isEmpty());
+        // Names with characters a URL reserves or cannot hold are found too.
+        assertEquals("Zürich", new WeatherService().searchPlaces("Zürich").get(0).name);
+        assertEquals("Bowness & Windermere", new WeatherService().searchPlaces("Bowness & Windermere").get(0).name);
+    }
+
+    @Test
+    public void aSingleFoundPlaceIsListed() throws Exception {
+        // Yahoo answers one match with a "place" object rather than an array.
+        HttpServer one = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        one.createContext("/", ex -> {
+            byte[] body = ("{\"query\":{\"count\":1,\"results\":{\"place\":{\"name\":\"Kendal\",\"woeid\":\"1234567\","
+                    + "\"placeTypeName\":{\"code\":\"7\"},\"country\":{\"content\":\"United Kingdom\"}}}}}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        one.start();
+        System.setProperty("weather.server", "http://127.0.0.1:" + one.getAddress().getPort());
+        try {
+            List<TileModels.TileEntry> found = new WeatherService().searchPlaces("Kendal");
+            assertEquals(1, found.size());
+            assertEquals("Kendal, United Kingdom", found.get(0).description);
+            assertEquals("1234567", found.get(0).value);
+        } finally {
+            one.stop(0);
+        }
     }
 
     private View expanded(String type, String place) {

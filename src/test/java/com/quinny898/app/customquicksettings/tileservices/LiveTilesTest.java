@@ -107,7 +107,8 @@ public class LiveTilesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.buildContentProvider(Events.class).create(CalendarContract.AUTHORITY);
         assertEquals(app.getString(R.string.calendar_event_count, "2"), liveLabel(9, "calendar", "live"));
-        assertTrue(liveLabel(10, "calendar_next", "live").endsWith(DateFormat.getTimeFormat(app).format(new Date(EVENT)) + ": Dentist"));
+        // the next event is the soonest one, not the provider's last row
+        assertTrue(liveLabel(10, "calendar_next", "live").endsWith(DateFormat.getTimeFormat(app).format(new Date(EVENT - 600000L)) + ": Standup"));
 
         WifiInfo wi = ShadowWifiInfo.newInstance();
         shadowOf(wi).setSSID("HomeNet");
