@@ -20,10 +20,13 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quinny898.app.customquicksettings.activities.AppShortcutPickerActivity;
+import com.quinny898.app.customquicksettings.holders.App;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Executor;
 
 import org.junit.Test;
@@ -46,12 +49,12 @@ public class AppShortcutPickerTest {
     }
 
     /** Installs an APK whose manifest points android.app.shortcuts at res/xml/shortcuts.xml. */
-    private static void installShortcutApp() throws Exception {
+    private static void installShortcutApp(String applicationMetaData) throws Exception {
         File dir = Files.createTempDirectory("shortcutapp").toFile();
         String a = "xmlns:android=\"http://schemas.android.com/apk/res/android\"";
         write(new File(dir, "AndroidManifest.xml"), "<manifest " + a + " package=\"" + PKG + "\"><application android:label=\"Mail\">"
                 + "<activity android:name=\".Compose\" android:exported=\"true\"><meta-data android:name=\"android.app.shortcuts\""
-                + " android:resource=\"@xml/shortcuts\"/></activity></application></manifest>");
+                + " android:resource=\"@xml/shortcuts\"/></activity>" + applicationMetaData + "</application></manifest>");
         write(new File(dir, "res/values/strings.xml"), "<resources><string name=\"compose\">Compose</string>"
                 + "<string name=\"compose_long\">Write a new message</string></resources>");
         write(new File(dir, "res/xml/shortcuts.xml"), "<shortcuts " + a + "><shortcut android:shortcutId=\"compose\""
@@ -89,7 +92,7 @@ public class AppShortcutPickerTest {
 
     @Test
     public void picksShortcutFromInstalledAppsShortcutsXml() throws Exception {
-        installShortcutApp();
+        installShortcutApp("");
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -119,5 +122,29 @@ public class AppShortcutPickerTest {
         assertEquals(PKG + ".Compose", picked.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, picked.getAction());
         assertEquals("me", picked.getStringExtra("to"));
+    }
+
+    @Test
+    public void readsManifestLargerThanOneInflaterChunkAndSystemShortcutWithoutIcon() throws Exception {
+        StringBuilder padding = new StringBuilder();
+        Random random = new Random(1);
+        for (int i = 0; i < 4; i++) {
+            StringBuilder value = new StringBuilder();
+            while (value.length() < 12000) value.append(Long.toString(random.nextLong() & Long.MAX_VALUE, 36));
+            padding.append("<meta-data android:name=\"pad").append(i).append("\" android:value=\"").append(value).append("\"/>");
+        }
+        installShortcutApp(padding.toString());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppShortcutPickerActivity a = Robolectric.buildActivity(AppShortcutPickerActivity.class,
+                new Intent().putExtra("isRooted", false)).setup().get();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        row((RecyclerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0), "Mail");
+
+        List<App> apps = a.parseShortcutsXml("<shortcuts><package name=\"" + PKG + "\"><shortcut title=\"Compose\" activity=\""
+                + PKG + "/" + PKG + ".Compose\"><intent intent-base=\"#Intent;action=android.intent.action.SEND;component="
+                + PKG + "/.Compose;end\"/></shortcut></package></shortcuts>");
+        assertEquals(1, apps.get(0).getItems().size());
     }
 }

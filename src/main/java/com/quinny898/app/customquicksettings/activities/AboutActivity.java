@@ -317,9 +317,9 @@ public class AboutActivity extends MaterialAboutActivity {
             DebugLog.log("CQSDF", file.getAbsolutePath());
             // The whole log text also goes to DebugLog, besides being written to the file.
             DebugLog.log("CQSDF", log);
-            // The log text is handed to TileUtils.appendToFile; sendEmail later attaches the file
-            // at this path.
-            TileUtils.appendToFile(log, file, AboutActivity.this);
+            // The log text replaces any earlier log.txt (TileUtils.writeFile truncates); sendEmail
+            // later attaches the file at this path.
+            TileUtils.writeFile(file.getAbsolutePath(), log);
             return null;
         }
         @Override

@@ -39,8 +39,8 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
 
     /**
      * Checks run in order (non-empty name, a name not in titles unless it is the extra's own name,
-     * at least one item) and the first failure stops the save. Returns true even when a
-     * JSONException is caught.
+     * at least one item) and the first failure stops the save. A JSONException also returns false,
+     * so the screen stays open.
      */
     private boolean saveExtra() {
         EditText name = (EditText) findViewById(R.id.name);
@@ -94,6 +94,7 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -136,4 +136,17 @@ public class AddRemoveLegacyTileActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
     }
+
+    @Override
+    public void onDestroy() {
+        // Leaving before the tile is added must not leave the observer acting for this screen.
+        if (settingsObserver != null) {
+            try {
+                getContentResolver().unregisterContentObserver(settingsObserver);
+            } catch (Exception ignored) {
+
+            }
+        }
+        super.onDestroy();
+    }
 }

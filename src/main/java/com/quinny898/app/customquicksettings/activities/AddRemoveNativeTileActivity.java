@@ -79,9 +79,9 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompa
                 DebugLog.log("CQSD", tileString);
                 if (!this.getIntent().getBooleanExtra("edit", false)) {
                         if (this.getIntent().getBooleanExtra("delete", false)) {
-                                // Delete mode finishes once the setting no longer names this
-                                // tile's service class.
-                                if (tileString != null && !tileString.contains("com.quinny898.app.customquicksettings.tileservices.CQSTileService" + this.tileId)) {
+                                // Delete mode finishes once the setting no longer holds this
+                                // tile's custom(package/.class) spec.
+                                if (tileString != null && !tileString.contains("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService" + this.tileId + ")")) {
                                         this.finish(false);
                                 }
                         }
@@ -303,6 +303,20 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompa
                         return false;
                 }
                 return false;
+        }
+
+        @Override
+        protected void onDestroy() {
+                // The observer registered in onCreate stops with the screen, whichever way it
+                // closes.
+                if (this.tilesObserver != null) {
+                        try {
+                                this.getContentResolver().unregisterContentObserver(this.tilesObserver);
+                        } catch (Exception ignored) {
+
+                        }
+                }
+                super.onDestroy();
         }
 
         /**

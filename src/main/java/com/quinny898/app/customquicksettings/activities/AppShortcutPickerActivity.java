@@ -44,6 +44,7 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -583,7 +584,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                     DebugLog.log("ManifestGetter", "Manifest size = " + ze.getSize());
                     InputStream in = zf.getInputStream(ze);
                     byte[] bytes = new byte[in.available()];
-                    in.read(bytes);
+                    new DataInputStream(in).readFully(bytes);
                     String xml = TileUtils.decodeBinaryXml(bytes);
                     List<LauncherShortcut> tempShortcuts = parseManifestShortcuts(xml, applicationInfo.packageName);
                     if (tempShortcuts.size() > 0) {
@@ -636,9 +637,10 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                             if (value != null)
                                 currentItem.description = value;
                             // icon-res is read as a decimal resource id of the current package.
+                            // Without it, the icon stays unset.
                             value = parser.getAttributeValue(null, "icon-res");
-                            int icon_res = Integer.parseInt(value);
-                            Drawable drawable = getPackageManager().getDrawable(currentPackage, icon_res, null);
+                            int icon_res = value != null ? Integer.parseInt(value) : 0;
+                            Drawable drawable = icon_res != 0 ? getPackageManager().getDrawable(currentPackage, icon_res, null) : null;
                             currentItem.icon = drawable;
                             // The activity value has the form "pkg/cls". Its class is used later
                             // as the componentName when the intent carries no component.

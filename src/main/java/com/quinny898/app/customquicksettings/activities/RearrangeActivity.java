@@ -52,8 +52,8 @@ public class RearrangeActivity extends AppCompatActivity implements
 	private ItemTouchHelper itemTouchHelper;
 	private AppCompatDrawableManager drawableManager = AppCompatDrawableManager.get();
 	/**
-	 * This is set by reordering and cleared by a reset. It decides whether leaving the screen asks
-	 * to save.
+	 * This is set by reordering, removing or adding a tile and cleared by a reset. It decides
+	 * whether leaving the screen asks to save.
 	 */
 	private boolean hasChanges = false;
 
@@ -106,6 +106,7 @@ public class RearrangeActivity extends AppCompatActivity implements
 			// same index.
 			final TileItem item = tiles.get(value);
 			tiles.remove(value);
+			hasChanges = true;
 			recyclerView.getAdapter().notifyItemRemoved(value);
 			Snackbar.make(recyclerView, getString(R.string.deleted), 0).setAction(getString(R.string.undo), new View.OnClickListener() {
 				@Override
@@ -288,6 +289,7 @@ public class RearrangeActivity extends AppCompatActivity implements
                                         iconFor(inputValue)));
                                 recyclerView.getAdapter().notifyItemInserted(recyclerView.getAdapter().getItemCount() - 1);
                                 recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
+                                hasChanges = true;
                                 dialog.dismiss();
                             }
                         }
@@ -304,6 +306,7 @@ public class RearrangeActivity extends AppCompatActivity implements
                             iconFor(spec)));
                     recyclerView.getAdapter().notifyItemInserted(recyclerView.getAdapter().getItemCount() - 1);
                     recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
+                    hasChanges = true;
                 }
             }
         });
@@ -551,8 +554,8 @@ public class RearrangeActivity extends AppCompatActivity implements
 						RearrangeActivity.this.getContentResolver(),
 						"sysui_qs_tiles", newTiles);
 				// The list is rebuilt from the value just written. The adapter reads the tiles
-				// field on every call, so replacing the list object is enough for it to see the
-				// new data.
+				// field on every call, so replacing the list object and notifying it, even when it
+				// stays empty, is enough for it to see the new data.
 				tiles = new ArrayList<>();
 				String tileSettings = Settings.Secure.getString(getContentResolver(),
 						"sysui_qs_tiles");
@@ -570,8 +573,8 @@ public class RearrangeActivity extends AppCompatActivity implements
 						tiles.add(new TileItem(labelFor(val), val,
 								iconFor(val)));
 					}
-					recyclerView.getAdapter().notifyDataSetChanged();
 				}
+				recyclerView.getAdapter().notifyDataSetChanged();
 				// Once reset, the stored setting and the list match, so leaving no longer asks to
 				// save.
 				hasChanges = false;
@@ -615,8 +618,8 @@ public class RearrangeActivity extends AppCompatActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// The prompt appears only after a reorder. Yes saves and then finishes, and No finishes
-		// without writing anything.
+		// The prompt appears only after a change to the list. Yes saves and then finishes, and No
+		// finishes without writing anything.
 		if(hasChanges) {
 			MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
 			dialog.content(getString(R.string.rearrange_save));

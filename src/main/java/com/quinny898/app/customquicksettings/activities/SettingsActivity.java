@@ -274,7 +274,8 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                             bar.setPinColor(Color.parseColor("#cccccc"));
                         }
                         bar.setSeekPinByValue(getQsTileCount(getActivity()));
-                        // Saves the tile count once the bar has been left alone for half a second
+                        // Saves the tile count once the bar has been left alone for half a second,
+                        // even when the screen has been left by then; only the snackbar is skipped
                         final CountDownTimer timer = new CountDownTimer(500, 500) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -287,14 +288,14 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                                 DebugLog.log("CQSDP", "onFinish");
                                 int val = Integer.parseInt(bar.getRightPinValue());
                                 try {
-                                    Settings.Secure.putInt(getActivity().getContentResolver(), "sysui_qqs_count", val);
+                                    Settings.Secure.putInt(bar.getContext().getContentResolver(), "sysui_qqs_count", val);
                                 } catch (SecurityException ex) {
                                 }
                                 if (rooted) {
                                     Shell.SU.run("pkill systemui");
-                                    Snackbar.make(bar, SettingsFragment.this.getString(R.string.saved), Snackbar.LENGTH_LONG).show();
+                                    if (isAdded()) Snackbar.make(bar, SettingsFragment.this.getString(R.string.saved), Snackbar.LENGTH_LONG).show();
                                 } else {
-                                    Snackbar.make(bar, SettingsFragment.this.getString(R.string.saved_reboot), Snackbar.LENGTH_LONG).show();
+                                    if (isAdded()) Snackbar.make(bar, SettingsFragment.this.getString(R.string.saved_reboot), Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         };
@@ -382,7 +383,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                                 String stockConfig = Settings.Secure.getString(getActivity().getContentResolver(), "sysui_qs_tiles");
                                 int n = 0;
                                 for (Class service : tileServices) {
-                                    if (!stockConfig.contains("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService" + n + ")")) {
+                                    if (stockConfig == null || !stockConfig.contains("custom(com.quinny898.app.customquicksettings/.tileservices.CQSTileService" + n + ")")) {
                                         ComponentName comp = new ComponentName(getActivity(), service);
                                         getActivity().getPackageManager().setComponentEnabledSetting(comp,
                                                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -438,7 +439,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             params.putString(FirebaseAnalytics.Param.ITEM_ID, "settingsChange");
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, s);
             params.putString("content", sharedPreferences.getAll().get(s) + "");
-            if (analytics != null)
+            if (analytics != null && DebugLog.analyticsEnabled)
                 analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
         }
 

@@ -137,6 +137,9 @@ public class TaskerActionActivity extends android.support.v7.app.AppCompatActivi
             actionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
+                    // Actions are counted per tile, so there is nothing to offer until a listed
+                    // tile is chosen.
+                    if (selectedTile == -1) return false;
                     MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
                     dialog.title(TaskerActionFragment.this.getString(R.string.switch_to_action));
                     List<String> choices = new ArrayList<>();
@@ -166,9 +169,9 @@ public class TaskerActionActivity extends android.support.v7.app.AppCompatActivi
                     .addPreference(actionPref);
             doneButton.setTitle(getString(R.string.done));
 
-            // Opened fresh, or with a tile but no action, Done starts disabled until both picks
-            // are made.
-            if (!intent.hasExtra("tileId")) {
+            // Opened fresh, with a tile that is no longer listed, or with a tile but no action,
+            // Done starts disabled until both picks are made.
+            if (selectedTile == -1) {
                 doneButton.setEnabled(false);
             } else if (!intent.hasExtra("action")) {
                 doneButton.setEnabled(false);
@@ -288,7 +291,7 @@ public class TaskerActionActivity extends android.support.v7.app.AppCompatActivi
         public void showFragment(Void v) {
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content,
-                            new TaskerActionFragment()).commit();
+                            new TaskerActionFragment()).commitAllowingStateLoss();
         }
 
     }

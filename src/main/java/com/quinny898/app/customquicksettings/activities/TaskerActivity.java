@@ -307,7 +307,7 @@ public class TaskerActivity extends android.support.v7.app.AppCompatActivity {
         public void showFragment(Void v) {
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content,
-                            new TaskerFragment()).commit();
+                            new TaskerFragment()).commitAllowingStateLoss();
         }
 
     }

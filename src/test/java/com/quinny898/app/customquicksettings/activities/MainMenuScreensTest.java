@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -104,6 +105,32 @@ public class MainMenuScreensTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.reset));
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("default", tiles());
+    }
+
+    @Test
+    public void rearrangeAsksToSaveAfterSwipeOrAddAndResetEmptiesTheList() {
+        Settings.Secure.putString(app.getContentResolver(), "sysui_qs_tiles", "wifi,bt");
+        RearrangeActivity a = Robolectric.buildActivity(RearrangeActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        layout(list);
+        new TileTouchCallback((ValueListener) list.getAdapter()).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        a.onBackPressed();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("bt", tiles());
+
+        a = Robolectric.buildActivity(RearrangeActivity.class).setup().get();
+        list = a.findViewById(R.id.recyclerView);
+        a.findViewById(R.id.fab).performClick();
+        pickItem(0); // wifi
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        dialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getChildCount());
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.reset));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -183,6 +210,36 @@ public class MainMenuScreensTest {
 
         RangeBar bar = (RangeBar) f.getListView().findViewById(R.id.rangebar);
         bar.setSeekPinByValue(4);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(4, Settings.Secure.getInt(app.getContentResolver(), "sysui_qqs_count", 0));
+    }
+
+    @Test
+    public void addScreensLeftBeforeTheTileIsAddedStopWatchingTheTileList() {
+        ActivityController<AddRemoveNativeTileActivity> n = Robolectric.buildActivity(AddRemoveNativeTileActivity.class,
+                new Intent(app, AddRemoveNativeTileActivity.class).putExtra("tile", 3)).setup();
+        n.get().onBackPressed();
+        n.pause().stop().destroy();
+        ActivityController<AddRemoveLegacyTileActivity> l = Robolectric.buildActivity(AddRemoveLegacyTileActivity.class,
+                new Intent(app, AddRemoveLegacyTileActivity.class).putExtra("id", 4)).setup();
+        l.get().onBackPressed();
+        l.pause().stop().destroy();
+        Settings.Secure.putString(app.getContentResolver(), "sysui_qs_tiles", "wifi," + SPEC + ",intent(CUSTOMTILE4)");
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity()); // neither screen opens the editor
+    }
+
+    @Test
+    public void keepAllTilesOffWithoutTileListAndTileCountSavedAfterLeaving() {
+        RuntimeEnvironment.setQualifiers("h3000dp");
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("isSecure", true)).setup();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        f.findPreference("dontDeleteTiles").performClick();
+        f.findPreference("dontDeleteTiles").performClick();
+        ComponentName zero = new ComponentName(app, CQSTileService0.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(zero));
+        ((RangeBar) f.getListView().findViewById(R.id.rangebar)).setSeekPinByValue(4);
+        c.pause().stop().destroy();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(4, Settings.Secure.getInt(app.getContentResolver(), "sysui_qqs_count", 0));
     }

@@ -2,6 +2,7 @@ package com.quinny898.app.customquicksettings.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,17 @@ import com.quinny898.app.customquicksettings.TilePickerAction;
 import com.quinny898.app.customquicksettings.tileservices.CQSTileService3;
 import com.quinny898.app.customquicksettings.tileservices.NativeTileServiceTest;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -118,6 +124,31 @@ public class TaskerPluginTest {
 
         fire(saved);
         assertEquals("Two", service.getQsTile().getLabel());
+    }
+
+    @Test
+    public void taskerActionWithUnlistedTileKeepsDoneOffAndIgnoresActionTap() {
+        Bundle gone = new Bundle();
+        gone.putInt("tileId", 7);
+        gone.putInt("action", 0);
+        PreferenceScreen ps = edit(TaskerActionActivity.class, gone);
+        ps.getPreference(1).performClick();
+        assertFalse(ps.getPreference(2).isEnabled());
+    }
+
+    @Test
+    public void taskerScreensLoadedAfterLeavingStillGetTheirFragment() {
+        for (Class<? extends AppCompatActivity> c : Arrays.asList(TaskerActivity.class, TaskerActionActivity.class)) {
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            Intent i = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING");
+            ActivityController<? extends AppCompatActivity> a = Robolectric.buildActivity(c, i).setup();
+            a.pause().saveInstanceState(new Bundle()).stop();
+            Robolectric.buildActivity(c, i).setup().pause().stop().destroy(); // closed while loading
+            for (Runnable load : loads) load.run();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(a.get().getSupportFragmentManager().findFragmentById(android.R.id.content));
+        }
     }
 
     @Test
