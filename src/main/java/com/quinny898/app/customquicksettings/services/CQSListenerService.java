@@ -340,8 +340,8 @@ public class CQSListenerService extends Service
      * Only does anything below API 24. It stops all twenty legacy tile services and then starts
      * again only those that still have a tile file.
      */
-    private void stopLegacyTileServices(){
-        if (Build.VERSION.SDK_INT < 24) {
+    private void restartLegacyTileServices(){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Class[] cs = new Class[]{
                     CQSTileService0.class,
                     CQSTileService1.class,
@@ -371,9 +371,9 @@ public class CQSListenerService extends Service
     }
 
     private void startLegacyTileServices() {
-        File cache = new File(TileUtils.getFilesDirPath(this));
-        File f []= cache.listFiles();
-        for(File file:f) {
+        File filesDir = new File(TileUtils.getFilesDirPath(this));
+        File files []= filesDir.listFiles();
+        for(File file:files) {
             String filename = file.getName();
             if (filename.startsWith("tile_") && filename.endsWith(".json")) {
                 DebugLog.log("CQSSD", "Service named " + filename);
@@ -401,7 +401,7 @@ public class CQSListenerService extends Service
 
             String CHANNEL_ONE_NAME = getString(R.string.service_channel);
             String CHANNEL_ONE_DESCRIPTION = getString(R.string.service_channel_d);
-            // The channel id "service_channel" must match the string passed at 381.
+            // The channel id "service_channel" must match the one passed to setChannelId below.
             NotificationChannel notificationChannel = new NotificationChannel("service_channel",
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_MIN);
 
@@ -410,7 +410,7 @@ public class CQSListenerService extends Service
             notificationManager.createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
-        nb.setContentTitle((CharSequence) getString(R.string.app_name));
+        nb.setContentTitle(getString(R.string.app_name));
         nb.setSmallIcon(R.drawable.settings);
         nb.setContentText(getString(R.string.disable_notification));
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText(getString(R.string.disable_notification));
@@ -671,14 +671,14 @@ public class CQSListenerService extends Service
             }
         }), new IntentFilter("android.net.conn.TETHER_STATE_CHANGED"));
 
-        // Stopping the legacy services already restarts them, and restart() then runs onCreate,
+        // Restarting the legacy services already starts them, and restart() then runs onCreate,
         // which calls startLegacyTileServices again. Below API 24 the start therefore happens
         // twice per update.
         registerReceiver(trackReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DebugLog.log("CQSD", "Restarting services");
-                stopLegacyTileServices();
+                restartLegacyTileServices();
                 restart();
             }
         }), new IntentFilter("com.quinny898.app.customquicksettings.intent.TILE_MAIN_UPDATE"));
