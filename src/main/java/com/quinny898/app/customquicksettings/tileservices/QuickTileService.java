@@ -29,6 +29,7 @@ import android.service.quicksettings.Tile;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.quinny898.app.customquicksettings.DebugLog;
 import com.quinny898.app.customquicksettings.R;
@@ -83,14 +84,14 @@ public class QuickTileService extends Service {
     private boolean externalStorageRunning = false, batteryRegistered = false;
     private boolean cameraRegistered = false, yahooRunning = false;
 
-    boolean weatherRefreshing = false;
+    boolean weatherStale = false;
 
     FileObserver screenshotObserver = new FileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/Screenshots") {
         // set up a file observer to watch this directory on sd card
         @Override
         public void onEvent(int event, String file) {
             if (event == FileObserver.CREATE && !file.equals(".probe")) {
-                ToastCompat.makeText(getBaseContext(), file + " was saved!", 1).show();
+                ToastCompat.makeText(getBaseContext(), file + " was saved!", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -117,22 +118,21 @@ public class QuickTileService extends Service {
 
     BroadcastReceiver switchReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context ct, Intent inte) {
-            DebugLog.log("CQSD2", inte.getAction());
-            Context mContext = ct;
+        public void onReceive(Context ct, Intent intent) {
+            DebugLog.log("CQSD2", intent.getAction());
             // Refresh tile states
 
-            File tpath_tiles = new File(TileUtils.getFilesDirPath(mContext));
+            File tilesDir = new File(TileUtils.getFilesDirPath(ct));
 
-            File[] tfiles_tiles = tpath_tiles.listFiles();
+            File[] tileFiles = tilesDir.listFiles();
 
-            DebugLog.log("CQSS", tpath_tiles.getAbsolutePath());
+            DebugLog.log("CQSS", tilesDir.getAbsolutePath());
 
-            if (tfiles_tiles != null && tfiles_tiles.length >= 1) {
-                for (File profile : tfiles_tiles) {
-                    if (profile.getName().startsWith("tile_")) {
-                        String tileName = profile.getName().replace("tile_", "CUSTOMTILE").replace(".json", "");
-                        tileSpecs = TileUtils.loadJsonArray(profile.getAbsolutePath(), ct);
+            if (tileFiles != null && tileFiles.length >= 1) {
+                for (File tileFile : tileFiles) {
+                    if (tileFile.getName().startsWith("tile_")) {
+                        String tileName = tileFile.getName().replace("tile_", "CUSTOMTILE").replace(".json", "");
+                        tileSpecs = TileUtils.loadJsonArray(tileFile.getAbsolutePath(), ct);
                         for (int i = 0; i < tileSpecs.length(); i++) {
                             JSONObject tilespec;
                             try {
@@ -140,8 +140,8 @@ public class QuickTileService extends Service {
                                 String switchExtra = tilespec.getString("switchExtra");
                                 String switchExtraName = tilespec.getString("switchExtraName");
 
-                                DebugLog.log("CQSD", tilespec.getString("switchList") + " " + Integer.parseInt(switchExtra) + " vs " + inte.getAction() + " " + inte.getIntExtra(switchExtraName, -1));
-                                if (tilespec.getString("switchList").equals(inte.getAction()) && inte.getIntExtra(switchExtraName, -1) == Integer.parseInt(switchExtra)) {
+                                DebugLog.log("CQSD", tilespec.getString("switchList") + " " + Integer.parseInt(switchExtra) + " vs " + intent.getAction() + " " + intent.getIntExtra(switchExtraName, -1));
+                                if (tilespec.getString("switchList").equals(intent.getAction()) && intent.getIntExtra(switchExtraName, -1) == Integer.parseInt(switchExtra)) {
                                     specIndex = i;
                                     DebugLog.log("CQSD", "Setting up tile to action " + specIndex);
                                     DebugLog.log("CQS9", "Create legacy tile 3");
@@ -160,14 +160,14 @@ public class QuickTileService extends Service {
         }
     };
 
-    private void updateNotificationContent(CustomTile.Builder builder, String tileId) {
+    private void publishTileUpdate(CustomTile.Builder builder, String tileId) {
         DebugLog.log("CQSD", "Update CM TileViewHolder Content");
         tile.getIcon();
         DebugLog.log("CQSD", "Icon null2 " + (tile.getIcon() == null));
         CMStatusBarManager.getInstance(appContext).publishTile(Integer.parseInt(tileId.replace("CUSTOMTILE", "")), builder.build());
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void setTileIcon(Bitmap icon) {
         if (tile.getTarget() != null) {
             ((Tile) tile.getTarget()).setIcon(Icon.createWithBitmap(icon));
@@ -176,7 +176,7 @@ public class QuickTileService extends Service {
         }
     }
 
-    private void registerRemoteViewReceivers(final RemoteViewFactory rmvwfc, final RemoteViews views, final String switchList, final String switchExtra, final CustomTile.RemoteExpandedStyle cm, final CustomTile.Builder builder, final String tileName) {
+    private void registerRemoteViewReceivers(final RemoteViewFactory factory, final RemoteViews views, final String switchList, final String switchExtra, final CustomTile.RemoteExpandedStyle expandedStyle, final CustomTile.Builder builder, final String tileName) {
         DebugLog.log("CQSD", "SetupRemoteViewReceivers " + switchList);
         if (remoteViewReceivers.containsKey(tileName)) {
             for (BroadcastReceiver receiver : remoteViewReceivers.get(tileName)) {
@@ -185,20 +185,20 @@ public class QuickTileService extends Service {
         }
         remoteViewReceivers.put(tileName, new ArrayList<BroadcastReceiver>());
         if (switchList.equals("battery")) {
-            BroadcastReceiver batteryCM = new BroadcastReceiver() {
+            BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context c, Intent i) {
 
-                    rmvwfc.updateBatteryView(views, c, false);
-                    cm.setRemoteViews(views);
-                    builder.setExpandedStyle(cm);
-                    updateNotificationContent(builder, tileName);
+                    factory.updateBatteryView(views, c, false);
+                    expandedStyle.setRemoteViews(views);
+                    builder.setExpandedStyle(expandedStyle);
+                    publishTileUpdate(builder, tileName);
                 }
 
             };
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            appContext.registerReceiver(trackRemoteViewReceiver(tileName, batteryCM), batteryFilter);
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, batteryReceiver), batteryFilter);
         } else if (switchList.equals("bbc_weather") || switchList.equals("yahoo_weather")) {
             appContext.registerReceiver(trackRemoteViewReceiver(tileName, new BroadcastReceiver() {
 
@@ -206,10 +206,10 @@ public class QuickTileService extends Service {
                 public void onReceive(Context c, Intent i) {
                     DebugLog.log("CQSDW", "Received update broadcast back, processing");
 
-                    rmvwfc.updateWeatherFromIntent(i, switchList, views, c);
-                    cm.setRemoteViews(views);
-                    builder.setExpandedStyle(cm);
-                    updateNotificationContent(builder, tileName);
+                    factory.updateWeatherFromIntent(i, switchList, views, c);
+                    expandedStyle.setRemoteViews(views);
+                    builder.setExpandedStyle(expandedStyle);
+                    publishTileUpdate(builder, tileName);
                 }
 
             }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
@@ -221,7 +221,7 @@ public class QuickTileService extends Service {
 
             }), new IntentFilter("com.quinny898.app.customquicksettings.intent.WEATHER"));
         } else if (switchList.equals("camera")) {
-            BroadcastReceiver cameraBR = new BroadcastReceiver() {
+            BroadcastReceiver cameraFrameReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context c, final Intent i) {
@@ -242,51 +242,51 @@ public class QuickTileService extends Service {
                             views.setTextViewText(R.id.camera_message, "");
                             views.setViewVisibility(R.id.capture_image, View.VISIBLE);
 
-                            cm.setRemoteViews(views);
-                            builder.setExpandedStyle(cm);
-                            updateNotificationContent(builder, tileName);
+                            expandedStyle.setRemoteViews(views);
+                            builder.setExpandedStyle(expandedStyle);
+                            publishTileUpdate(builder, tileName);
                         }
                     });
                     t.run();
                 }
 
             };
-            BroadcastReceiver cameraBR2 = new BroadcastReceiver() {
+            BroadcastReceiver cameraErrorReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context c, Intent i) {
                     DebugLog.log("CQSD", "Received camera error");
                     views.setTextViewText(R.id.camera_message, c.getString(R.string.camera_elsewhere));
-                    cm.setRemoteViews(views);
-                    builder.setExpandedStyle(cm);
-                    updateNotificationContent(builder, tileName);
+                    expandedStyle.setRemoteViews(views);
+                    builder.setExpandedStyle(expandedStyle);
+                    publishTileUpdate(builder, tileName);
                 }
 
             };
-            IntentFilter cameraFilter = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_FRAME");
-            IntentFilter cameraFilter2 = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR");
+            IntentFilter cameraFrameFilter = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_FRAME");
+            IntentFilter cameraErrorFilter = new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR");
 
-            appContext.registerReceiver(trackRemoteViewReceiver(tileName, cameraBR), cameraFilter);
-            appContext.registerReceiver(trackRemoteViewReceiver(tileName, cameraBR2), cameraFilter2);
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, cameraFrameReceiver), cameraFrameFilter);
+            appContext.registerReceiver(trackRemoteViewReceiver(tileName, cameraErrorReceiver), cameraErrorFilter);
         }
         appContext.registerReceiver(trackRemoteViewReceiver(tileName, new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 DebugLog.log("CQSD", "Calc update");
                 String input = i.getStringExtra("button");
-                rmvwfc.handleCalculatorInput(input, rmvwfc.expression, views, c, null);
-                cm.setRemoteViews(views);
-                builder.setExpandedStyle(cm);
-                updateNotificationContent(builder, tileName);
+                factory.handleCalculatorInput(input, factory.expression, views, c, null);
+                expandedStyle.setRemoteViews(views);
+                builder.setExpandedStyle(expandedStyle);
+                publishTileUpdate(builder, tileName);
             }
         }), new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
         appContext.registerReceiver(trackRemoteViewReceiver(tileName, new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 DebugLog.log("CQSD", "Remoteview update");
-                cm.setRemoteViews(views);
-                builder.setExpandedStyle(cm);
-                updateNotificationContent(builder, tileName);
+                expandedStyle.setRemoteViews(views);
+                builder.setExpandedStyle(expandedStyle);
+                publishTileUpdate(builder, tileName);
             }
         }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
 
@@ -297,7 +297,7 @@ public class QuickTileService extends Service {
         return receiver;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void setTileLabel(String label) {
         if (tile.getTarget() != null) {
             ((Tile) tile.getTarget()).setLabel(label);
@@ -306,7 +306,7 @@ public class QuickTileService extends Service {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void setTileState(int state) {
         if (tile.getTarget() != null) {
             ((Tile) tile.getTarget()).setState(state);
@@ -319,7 +319,7 @@ public class QuickTileService extends Service {
         return tile;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void refreshTileView() {
         int tileType = tile.getSupportLevel(appContext);
         DebugLog.log("CQSD7", tile.getAction());
@@ -362,19 +362,19 @@ public class QuickTileService extends Service {
                     .setOnClickIntent(piClick)
                     .shouldCollapsePanel(false).setLabel(tile.getLabel().toString())
                     .setIcon(b);
-            CustomTile.RemoteExpandedStyle cm;
+            CustomTile.RemoteExpandedStyle expandedStyle;
             try {
                 if (currentSpec.getString("switchList").startsWith("live") && !currentSpec.getString("shortClickType").equals("calculator")) {
-                    final RemoteViewFactory rmvwfc = new RemoteViewFactory(appContext);
+                    final RemoteViewFactory factory = new RemoteViewFactory(appContext);
                     DebugLog.log("CQSD", "SwitchList " + currentSpec.getString("switchList"));
                     DebugLog.log("CQSD", "SwitchListEx " + currentSpec.getString("switchExtraName"));
-                    RemoteViews views = rmvwfc.buildRemoteViews(currentSpec.getString("shortClickType"), appContext, currentSpec.getString("switchExtra"), true);
+                    RemoteViews views = factory.buildRemoteViews(currentSpec.getString("shortClickType"), appContext, currentSpec.getString("switchExtra"), true);
                     DebugLog.log("CQSD", "RemoteView " + (views == null));
-                    cm = new CustomTile.RemoteExpandedStyle();
-                    cm.setRemoteViews(views);
+                    expandedStyle = new CustomTile.RemoteExpandedStyle();
+                    expandedStyle.setRemoteViews(views);
                     registerRemoteViewReceivers(
-                            rmvwfc, views, currentSpec.getString("shortClickType"), currentSpec.getString("switchExtra"), cm, builder, tilename);
-                    builder.setExpandedStyle(cm);
+                            factory, views, currentSpec.getString("shortClickType"), currentSpec.getString("switchExtra"), expandedStyle, builder, tilename);
+                    builder.setExpandedStyle(expandedStyle);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -411,8 +411,8 @@ public class QuickTileService extends Service {
             DebugLog.log("CQS10", String.valueOf(specIndex));
             try {
                 DebugLog.log("CQS10", String.valueOf(tileSpecs.getJSONObject(specIndex)));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             DebugLog.log("CQS10", tile.getAction());
         }
@@ -421,8 +421,8 @@ public class QuickTileService extends Service {
             try {
                 DebugLog.log("CQSD", currentSpec.getString("shortClickType") + ": " + currentSpec.getString("shortClickExtra"));
                 DebugLog.log("CQSD", currentSpec.getString("longClickType") + ": " + currentSpec.getString("longClickExtra"));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 if (longClickPending) {
@@ -483,16 +483,15 @@ public class QuickTileService extends Service {
         setTileState(state);
     }
 
-    public void loadSwitchIndex(Context mContext) {
-        int originnal = specIndex;
+    public void loadSwitchIndex(Context context) {
         if (tileSpecs != null) {
             for (int i = 0; i < tileSpecs.length(); i++) {
                 JSONObject tilespec;
                 try {
                     tilespec = tileSpecs.getJSONObject(i);
-                    BatteryIconResolver.checkSwitch(tilespec.getString("switchList"), mContext);
+                    BatteryIconResolver.checkSwitch(tilespec.getString("switchList"), context);
                     int switchExtra = tilespec.getInt("switchExtra");
-                    int current = BatteryIconResolver.getSwitchState(tilespec.getString("switchList"), mContext);
+                    int current = BatteryIconResolver.getSwitchState(tilespec.getString("switchList"), context);
                     DebugLog.log("CQSD2", tilespec.getString("switchList") + " " + switchExtra + " vs " + current + " name " + tilespec.getString("label"));
                     if (switchExtra == current) {
                         specIndex = i;
@@ -524,7 +523,7 @@ public class QuickTileService extends Service {
                     weatherData = data;
 
                 } else {
-                    weatherRefreshing = true;
+                    weatherStale = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -533,15 +532,15 @@ public class QuickTileService extends Service {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onPostExecute(Void result) {
             if (getTile() != null) {
 
                 if (weatherData != null) {
                     if (appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("w_fahrenheit", false)) {
-                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (weatherStale ? " \uD83D\uDD04" : ""));
                     } else {
-                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                        setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperature + (weatherStale ? " \uD83D\uDD04" : ""));
                     }
                     Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).condition, WeatherClient.isNightTime()));
                     setTileIcon(TileUtils.drawableToBitmap(drawable));
@@ -569,7 +568,7 @@ public class QuickTileService extends Service {
                 if (data != null && data.current != null) {
                     weatherData = data.current;
                 } else {
-                    weatherRefreshing = true;
+                    weatherStale = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -578,12 +577,12 @@ public class QuickTileService extends Service {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onPostExecute(Void result) {
             if (getTile() != null) {
 
                 if (weatherData != null) {
-                    setTileLabel(((WeatherService.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    setTileLabel(((WeatherService.CurrentWeather) weatherData).temperature + (weatherStale ? " \uD83D\uDD04" : ""));
                     Drawable drawable = getResources().getDrawable(WeatherService.weatherIcon(Integer.parseInt(((WeatherService.CurrentWeather) weatherData).code),
                             WeatherClient.isNightTime()));
                     setTileIcon(TileUtils.drawableToBitmap(drawable));
@@ -600,8 +599,8 @@ public class QuickTileService extends Service {
 
     }
 
-    @TargetApi(24)
-    public void startTileUpdates(final String switchExtraName, final TileState tileP, final boolean s) throws JSONException {
+    @TargetApi(Build.VERSION_CODES.N)
+    public void startTileUpdates(final String switchExtraName, final TileState tileP, final boolean greyed) throws JSONException {
         DebugLog.log("CQSD5", TileUtils.getFilesDirPath(appContext) + tileP.getAction().replace("CUSTOMTILE", "tile_").replace(".json", "") + ".json");
         DebugLog.log("CQSD5", TileUtils.loadJsonArray(TileUtils.getFilesDirPath(appContext) + tileP.getAction().replace("CUSTOMTILE", "tile_") + ".json", appContext).toString());
         final JSONObject tileSpec = TileUtils.loadJsonArray(TileUtils.getFilesDirPath(appContext) + tileP.getAction().replace("CUSTOMTILE", "tile_") + ".json", appContext).getJSONObject(0);
@@ -620,19 +619,19 @@ public class QuickTileService extends Service {
                 cpuRunning = true;
                 handler.postDelayed(new Runnable() {
                     @Override
-                    @TargetApi(24)
+                    @TargetApi(Build.VERSION_CODES.N)
                     public void run() {
                         tile = tileP;
                         currentSpec = tileSpec;
                         RandomAccessFile reader;
 
-                        String load = appContext.getString(R.string.cpu_error);
+                        String cpuFreq = appContext.getString(R.string.cpu_error);
 
                         try {
                             reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r");
-                            load = reader.readLine();
-                            int mhz = (int) (Double.parseDouble(load) / 1000.0);
-                            load = Integer.toString(mhz) + "Mhz";
+                            cpuFreq = reader.readLine();
+                            int mhz = (int) (Double.parseDouble(cpuFreq) / 1000.0);
+                            cpuFreq = Integer.toString(mhz) + "Mhz";
                             reader.close();
                         } catch (IOException ignored) {
                         }
@@ -641,8 +640,8 @@ public class QuickTileService extends Service {
 
                         if (getTile() != null) {
                             handler.postDelayed(this, 5000);
-                            setTileLabel(load);
-                            if (s) {
+                            setTileLabel(cpuFreq);
+                            if (greyed) {
                                 setTileState(Tile.STATE_INACTIVE);
                             } else {
                                 setTileState(Tile.STATE_ACTIVE);
@@ -659,24 +658,24 @@ public class QuickTileService extends Service {
                 handler.postDelayed(new Runnable() {
 
                     @Override
-                    @TargetApi(24)
+                    @TargetApi(Build.VERSION_CODES.N)
                     public void run() {
                         tile = tileP;
                         currentSpec = tileSpec;
                         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                         ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                         activityManager.getMemoryInfo(mi);
-                        double availableMegs = mi.availMem;
+                        double availableBytes = mi.availMem;
                         double totalMemory = mi.totalMem;
-                        double usedMemory = totalMemory - availableMegs;
-                        double memoryLoad = availableMegs / (1024 * 1024);
+                        double usedMemory = totalMemory - availableBytes;
+                        double availableMb = availableBytes / (1024 * 1024);
 
                         DebugLog.log("CQSD2", "RAM: " + counter + " vs " + refreshCounter);
 
                         if (getTile() != null) {
                             handler.postDelayed(this, 1000);
-                            setTileLabel(appContext.getString(R.string.mb_free, (int) memoryLoad));
-                            if (s) {
+                            setTileLabel(appContext.getString(R.string.mb_free, (int) availableMb));
+                            if (greyed) {
                                 setTileState(Tile.STATE_INACTIVE);
                             } else {
                                 setTileState(Tile.STATE_ACTIVE);
@@ -694,7 +693,7 @@ public class QuickTileService extends Service {
                 storageRunning = true;
                 handler.postDelayed(new Runnable() {
                     @Override
-                    @TargetApi(24)
+                    @TargetApi(Build.VERSION_CODES.N)
                     public void run() {
                         tile = tileP;
                         currentSpec = tileSpec;
@@ -704,7 +703,7 @@ public class QuickTileService extends Service {
                         if (getTile() != null) {
                             handler.postDelayed(this, 1000);
                             setTileLabel(appContext.getString(R.string.mb_free, (int) availableSpace));
-                            if (s) {
+                            if (greyed) {
                                 setTileState(Tile.STATE_INACTIVE);
                             } else {
                                 setTileState(Tile.STATE_ACTIVE);
@@ -728,7 +727,7 @@ public class QuickTileService extends Service {
                         if (getTile() != null) {
                             handler.postDelayed(this, 1000);
                             setTileLabel(appContext.getString(R.string.mb_free, (int) availableSpace));
-                            if (s) {
+                            if (greyed) {
                                 setTileState(Tile.STATE_INACTIVE);
                             } else {
                                 setTileState(Tile.STATE_ACTIVE);
@@ -742,7 +741,7 @@ public class QuickTileService extends Service {
 
             BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
                 @Override
-                @TargetApi(24)
+                @TargetApi(Build.VERSION_CODES.N)
                 public void onReceive(Context ctxt, Intent intent) {
                     tile = tileP;
                     currentSpec = tileSpec;
@@ -763,7 +762,7 @@ public class QuickTileService extends Service {
                         setTileLabel(percentage + "%");
                         setTileIcon(BatteryIconResolver.getBatteryIcon(ctxt, percentage, isCharging));
 
-                        if (s) {
+                        if (greyed) {
                             setTileState(Tile.STATE_INACTIVE);
                         } else {
                             setTileState(Tile.STATE_ACTIVE);
@@ -786,9 +785,9 @@ public class QuickTileService extends Service {
                 tile = tileP;
                 currentSpec = tileSpec;
                 if (appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("w_fahrenheit", false)) {
-                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperatureInParentheses + (weatherStale ? " \uD83D\uDD04" : ""));
                 } else {
-                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                    setTileLabel(((WeatherClient.CurrentWeather) weatherData).temperature + (weatherStale ? " \uD83D\uDD04" : ""));
                 }
                 Drawable drawable = getDrawable(WeatherClient.getWeatherIconRes(((WeatherClient.CurrentWeather) weatherData).condition, WeatherClient.isNightTime()));
                 setTileIcon(TileUtils.drawableToBitmap(drawable));
@@ -801,7 +800,7 @@ public class QuickTileService extends Service {
             if (weatherData != null && weatherData instanceof WeatherService.CurrentWeather) {
                 tile = tileP;
                 currentSpec = tileSpec;
-                setTileLabel(((WeatherService.CurrentWeather) weatherData).temperature + (weatherRefreshing ? " \uD83D\uDD04" : ""));
+                setTileLabel(((WeatherService.CurrentWeather) weatherData).temperature + (weatherStale ? " \uD83D\uDD04" : ""));
                 Drawable drawable = getResources().getDrawable(WeatherService.weatherIcon(Integer.parseInt(((WeatherService.CurrentWeather) weatherData).code),
                         WeatherClient.isNightTime()));
                 setTileIcon(TileUtils.drawableToBitmap(drawable));
@@ -812,8 +811,8 @@ public class QuickTileService extends Service {
         }
     }
 
-    @TargetApi(24)
-    public void applyTileSpec(JSONObject tilespec, TileState tile, boolean sw) {
+    @TargetApi(Build.VERSION_CODES.N)
+    public void applyTileSpec(JSONObject tilespec, TileState tile, boolean registerSwitch) {
         try {
             setTileLabel(tilespec.getString("label"));
             setTileIcon(TileUtils.drawableToBitmap(TileUtils.loadTileIcon(tilespec.getInt("iconType"), tilespec.getString("iconExtra"), appContext, tilespec.getBoolean("greyed"))));
@@ -825,7 +824,7 @@ public class QuickTileService extends Service {
 
             if (!tilespec.getString("switchList").startsWith("live")) {
                 String switchList = tilespec.getString("switchList");
-                if (!switchList.isEmpty() && sw) {
+                if (!switchList.isEmpty() && registerSwitch) {
                     DebugLog.log("CQSD2", "Registering " + switchList);
                     ReceiverRegistrar.registerReceiver(appContext, switchReceiver, switchList);
 
@@ -845,8 +844,8 @@ public class QuickTileService extends Service {
             try {
                 String shortClick = currentSpec.getString("shortClickType");
                 String shortClickExtra = currentSpec.getString("shortClickExtra");
-                String receiverWaiting = String.valueOf(currentSpec.getInt("switchExtra"));
-                if (!TileUtils.launchAction(appContext, shortClick, shortClickExtra, receiverWaiting)) {
+                String switchExtra = String.valueOf(currentSpec.getInt("switchExtra"));
+                if (!TileUtils.launchAction(appContext, shortClick, shortClickExtra, switchExtra)) {
                     return BatteryIconResolver.performAction(shortClick, shortClickExtra, appContext);
                 }
             } catch (JSONException e) {
@@ -867,8 +866,8 @@ public class QuickTileService extends Service {
             try {
                 String longClick = currentSpec.getString("longClickType");
                 String longClickExtra = currentSpec.getString("longClickExtra");
-                String receiverWaiting = String.valueOf(currentSpec.getInt("switchExtra"));
-                if (!TileUtils.launchAction(appContext, longClick, longClickExtra, receiverWaiting)) {
+                String switchExtra = String.valueOf(currentSpec.getInt("switchExtra"));
+                if (!TileUtils.launchAction(appContext, longClick, longClickExtra, switchExtra)) {
                     return BatteryIconResolver.performAction(longClick, longClickExtra, appContext);
                 }
             } catch (JSONException e) {
@@ -899,7 +898,7 @@ public class QuickTileService extends Service {
     public class TileClickReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             DebugLog.log("CQSS", "RECEIVED");
             DebugLog.log("CQSS", intent.toString());
 
@@ -907,7 +906,7 @@ public class QuickTileService extends Service {
 
             String tileId = intent.getStringExtra("tileId");
 
-            String tileName = TileUtils.getFilesDirPath(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
+            String tilePath = TileUtils.getFilesDirPath(context) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
 
 
             if (tileIndexes == null) {
@@ -919,11 +918,11 @@ public class QuickTileService extends Service {
                 specIndex = 0;
             }
 
-            DebugLog.log("CQSS", "Filename " + tileName);
+            DebugLog.log("CQSS", "Filename " + tilePath);
             DebugLog.log("CQSS", "Tilespec " + tileId);
             DebugLog.log("CQSS", "Map " + tileIndexes.toString());
 
-            tileSpecs = TileUtils.loadJsonArray(tileName, mContext);
+            tileSpecs = TileUtils.loadJsonArray(tilePath, context);
             try {
                 currentSpec = tileSpecs.getJSONObject(specIndex);
             } catch (JSONException e) {
@@ -959,7 +958,7 @@ public class QuickTileService extends Service {
     public class TileLongClickReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             DebugLog.log("CQSS", "RECEIVED");
             DebugLog.log("CQSS", intent.toString());
 
@@ -967,7 +966,7 @@ public class QuickTileService extends Service {
 
             String tileId = intent.getStringExtra("tileId");
 
-            String tileName = TileUtils.getFilesDirPath(mContext) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
+            String tilePath = TileUtils.getFilesDirPath(context) + tileId.replace("CUSTOMTILE", "tile_") + ".json";
 
 
             if (tileIndexes == null) {
@@ -977,9 +976,9 @@ public class QuickTileService extends Service {
                 specIndex = tileIndexes.get(tileId);
             }
 
-            DebugLog.log("CQSS", "Filename " + tileName);
+            DebugLog.log("CQSS", "Filename " + tilePath);
 
-            tileSpecs = TileUtils.loadJsonArray(tileName, mContext);
+            tileSpecs = TileUtils.loadJsonArray(tilePath, context);
             try {
                 currentSpec = tileSpecs.getJSONObject(specIndex);
             } catch (JSONException e) {
@@ -1007,7 +1006,7 @@ public class QuickTileService extends Service {
             @Override
             public void onReceive(Context ct, Intent i) {
                 String tileKey = i.getStringExtra("tilespec");
-                String tileName = TileUtils.getFilesDirPath(ct) + tileKey.replace("CUSTOMTILE", "tile_") + ".json";
+                String tilePath = TileUtils.getFilesDirPath(ct) + tileKey.replace("CUSTOMTILE", "tile_") + ".json";
 
 
                 if (tileIndexes == null) {
@@ -1017,9 +1016,9 @@ public class QuickTileService extends Service {
                     specIndex = tileIndexes.get(tileKey);
                 }
 
-                DebugLog.log("CQSS", "Filename " + tileName);
+                DebugLog.log("CQSS", "Filename " + tilePath);
 
-                tileSpecs = TileUtils.loadJsonArray(tileName, ct);
+                tileSpecs = TileUtils.loadJsonArray(tilePath, ct);
                 try {
                     DebugLog.log("CQS9", "Create legacy tile 4");
                     tile = createTile(tileSpecs.getJSONObject(0), tileKey);
@@ -1037,7 +1036,7 @@ public class QuickTileService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 appContext, "service_channel");
-        builder.setContentTitle((CharSequence) "CQS");
+        builder.setContentTitle("CQS");
         builder.setSmallIcon(R.drawable.settings);
         builder.setContentText("Tap to disable notification (it's free)");
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1049,16 +1048,16 @@ public class QuickTileService extends Service {
         if (firstStart) {
             DebugLog.log("CQSS", "onTileListUpdate");
 
-            File tpath_tiles = new File(TileUtils.getFilesDirPath(appContext));
+            File tilesDir = new File(TileUtils.getFilesDirPath(appContext));
 
-            File[] tfiles_tiles = tpath_tiles.listFiles();
+            File[] tileFiles = tilesDir.listFiles();
 
-            DebugLog.log("CQSS", tpath_tiles.getAbsolutePath());
+            DebugLog.log("CQSS", tilesDir.getAbsolutePath());
 
-            if (tfiles_tiles != null && tfiles_tiles.length >= 1) {
-                for (File profile : tfiles_tiles) {
-                    if (profile.getName().startsWith("tile_")) {
-                        String tileId = profile.getName().replace("tile_", "CUSTOMTILE").replace(".json", "");
+            if (tileFiles != null && tileFiles.length >= 1) {
+                for (File tileFile : tileFiles) {
+                    if (tileFile.getName().startsWith("tile_")) {
+                        String tileId = tileFile.getName().replace("tile_", "CUSTOMTILE").replace(".json", "");
                         appContext.sendBroadcast(new Intent("com.quinny898.app.customquicksettings.intent.TILE_ADDED").putExtra("tilespec", tileId));
                     }
                 }
