@@ -77,7 +77,7 @@ public class CustomTileService {
     private JSONArray tileConfigs;
     private JSONObject currentTile;
     private Context context;
-    private boolean batteryReceiverRegistered = false;
+    private boolean liveUpdatesStarted = false;
     private static CMStatusBarManager tileRegistry;
 
     public CustomTileService(final String serviceName, Context ctx, boolean configured) {
@@ -127,7 +127,7 @@ public class CustomTileService {
                                 || currentTile.getString("shortClickType").equals("yahoo_weather")
                                 || currentTile.getString("shortClickType").equals("battery"))
                                 && !currentShortClick.equals(currentTile.getString("shortClickType"))) {
-                            batteryReceiverRegistered = false;
+                            liveUpdatesStarted = false;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -307,7 +307,7 @@ public class CustomTileService {
     }
 
     public void startTileUpdates(boolean callback) {
-        if (handler == null || !batteryReceiverRegistered) {
+        if (handler == null || !liveUpdatesStarted) {
             try {
                 final String shortClick = currentTile.getString("shortClickType");
                 final String listenFor = currentTile.getString("switchList");
@@ -317,7 +317,7 @@ public class CustomTileService {
                 handler = new Handler();
                 if (shortClick.equals("battery")) {
                     registerBatteryReceiver();
-                    batteryReceiverRegistered = true;
+                    liveUpdatesStarted = true;
                 } else if (shortClick.contains("weather")) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -334,7 +334,7 @@ public class CustomTileService {
                         updateBbcWeather();
                     else if (shortClick.equals("yahoo_weather"))
                         updateYahooWeather();
-                    batteryReceiverRegistered = true;
+                    liveUpdatesStarted = true;
                 } else if (listenFor.equals("live_wifi")) {
                     if (wifiReceiver == null) context.registerReceiver(wifiReceiver = new BroadcastReceiver() {
                         @Override
@@ -555,7 +555,7 @@ public class CustomTileService {
         Bitmap icon = getIcon();
 
         DebugLog.log("CQSD", "Icon null " + (getIcon() == null));
-        CustomTile.Builder nb = new CustomTile.Builder(context.getApplicationContext())
+        CustomTile.Builder builder = new CustomTile.Builder(context.getApplicationContext())
                 .setOnLongClickIntent(pendingLongTapIntent)
                 .setOnClickIntent(pendingTapIntent)
                 .shouldCollapsePanel(false)
@@ -568,11 +568,11 @@ public class CustomTileService {
                 DebugLog.log("CQSD", "SwitchListEx " + currentTile.getString("switchExtraName"));
                 RemoteViews remoteViews = factory.buildRemoteViews(currentTile.getString("shortClickType"), context, currentTile.getString("switchExtra"), true);
                 DebugLog.log("CQSD", "RemoteView " + (remoteViews == null));
-                CustomTile.RemoteExpandedStyle remoteViewHolder = new CustomTile.RemoteExpandedStyle();
+                CustomTile.RemoteExpandedStyle expandedStyle = new CustomTile.RemoteExpandedStyle();
 
-                remoteViewHolder.setRemoteViews(remoteViews);
-                setupRemoteViewReceivers(factory, remoteViews, currentTile.getString("shortClickType"), currentTile.getString("switchExtra"), remoteViewHolder, nb, tileKey);
-                nb.setExpandedStyle(remoteViewHolder);
+                expandedStyle.setRemoteViews(remoteViews);
+                setupRemoteViewReceivers(factory, remoteViews, currentTile.getString("shortClickType"), currentTile.getString("switchExtra"), expandedStyle, builder, tileKey);
+                builder.setExpandedStyle(expandedStyle);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -580,7 +580,7 @@ public class CustomTileService {
 
         int id = Integer.parseInt(tileKey.replace("CUSTOMTILE", ""));
         DebugLog.log("CQSCM", String.valueOf(id));
-        CustomTile tile = nb.build();
+        CustomTile tile = builder.build();
         if (tileRegistry == null)
             tileRegistry = CMStatusBarManager.getInstance(context.getApplicationContext());
         tileRegistry.publishTile(id, tile);
@@ -593,7 +593,7 @@ public class CustomTileService {
         CMStatusBarManager.getInstance(context.getApplicationContext()).publishTile(Integer.parseInt(tileKey.replace("CUSTOMTILE", "")), nb.build());
     }
 
-    private void setupRemoteViewReceivers(final RemoteViewFactory factory, final RemoteViews views, final String type, final String switchExtra, final CustomTile.RemoteExpandedStyle holder, final CustomTile.Builder builder, final String tileKey) {
+    private void setupRemoteViewReceivers(final RemoteViewFactory factory, final RemoteViews views, final String type, final String switchExtra, final CustomTile.RemoteExpandedStyle expandedStyle, final CustomTile.Builder builder, final String tileKey) {
         DebugLog.log("CQSD", "SetupRemoteViewReceivers " + type);
         for (BroadcastReceiver receiver : remoteViewReceivers) {
             context.unregisterReceiver(receiver);
@@ -604,8 +604,8 @@ public class CustomTileService {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     factory.updateBatteryView(views, context, false);
-                    holder.setRemoteViews(views);
-                    builder.setExpandedStyle(holder);
+                    expandedStyle.setRemoteViews(views);
+                    builder.setExpandedStyle(expandedStyle);
                     pushUpdate(builder, tileKey);
                 }
             }), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -615,8 +615,8 @@ public class CustomTileService {
                 public void onReceive(Context context, Intent intent) {
                     DebugLog.log("CQSDW", "Received update broadcast back, processing");
                     factory.updateWeatherFromIntent(intent, type, views, context);
-                    holder.setRemoteViews(views);
-                    builder.setExpandedStyle(holder);
+                    expandedStyle.setRemoteViews(views);
+                    builder.setExpandedStyle(expandedStyle);
                     pushUpdate(builder, tileKey);
                 }
             }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_DATA"));
@@ -647,8 +647,8 @@ public class CustomTileService {
                             }
                             views.setTextViewText(R.id.camera_message, "");
                             views.setViewVisibility(R.id.capture_image, View.VISIBLE);
-                            holder.setRemoteViews(views);
-                            builder.setExpandedStyle(holder);
+                            expandedStyle.setRemoteViews(views);
+                            builder.setExpandedStyle(expandedStyle);
                             pushUpdate(builder, tileKey);
                         }
                     });
@@ -661,8 +661,8 @@ public class CustomTileService {
                 public void onReceive(Context context, Intent intent) {
                     DebugLog.log("CQSD", "Received camera error");
                     views.setTextViewText(R.id.camera_message, context.getString(R.string.camera_elsewhere));
-                    holder.setRemoteViews(views);
-                    builder.setExpandedStyle(holder);
+                    expandedStyle.setRemoteViews(views);
+                    builder.setExpandedStyle(expandedStyle);
                     pushUpdate(builder, tileKey);
                 }
             }), new IntentFilter("com.quinny898.app.customquicksettings.intent.CAMERA_ERROR"));
@@ -675,8 +675,8 @@ public class CustomTileService {
                 DebugLog.log("CQSD", "Calc update");
                 String action = intent.getStringExtra("button");
                 factory.handleCalculatorInput(action, factory.expression, views, context, null);
-                holder.setRemoteViews(views);
-                builder.setExpandedStyle(holder);
+                expandedStyle.setRemoteViews(views);
+                builder.setExpandedStyle(expandedStyle);
                 pushUpdate(builder, tileKey);
             }
         }), new IntentFilter(RemoteViewFactory.CALCULATOR_ACTION));
@@ -685,8 +685,8 @@ public class CustomTileService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DebugLog.log("CQSD", "Remoteview update");
-                holder.setRemoteViews(views);
-                builder.setExpandedStyle(holder);
+                expandedStyle.setRemoteViews(views);
+                builder.setExpandedStyle(expandedStyle);
                 pushUpdate(builder, tileKey);
             }
         }), new IntentFilter("com.quinny898.app.customquicksettings.intent.REMOTE_VIEW_UPDATE"));
@@ -1004,7 +1004,7 @@ public class CustomTileService {
     }
 
     private void registerBatteryReceiver() {
-        BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+        BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1026,6 +1026,6 @@ public class CustomTileService {
             }
         };
 
-        context.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 }
