@@ -81,13 +81,13 @@ public class LegacyTileService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "service_channel");
 
-        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setContentTitle(getString(R.string.app_name));
         builder.setSmallIcon(R.drawable.settings);
         builder.setOngoing(true);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         builder.setStyle(style.bigText(getString(R.string.disable_notification)));
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         builder.setContentText((getString(R.string.disable_notification)));
 
