@@ -49,7 +49,7 @@ public class CQSTileService extends TileService {
     private String mOnClickUriString;
     private PendingIntent mOnLongClickIntent;
     private String mOnLongClickUriString;
-    private byte[] mByteArray;
+    private byte[] mIconBytes;
     private int mState;
     private boolean mVisible;
 
@@ -81,7 +81,7 @@ public class CQSTileService extends TileService {
                     mOnClickUriString = intent.getStringExtra(EXTRA_ON_CLICK_URI);
                     mOnLongClickIntent = intent.getParcelableExtra(EXTRA_ON_LONG_CLICK_PENDING_INTENT);
                     mOnLongClickUriString = intent.getStringExtra(EXTRA_ON_LONG_CLICK_URI);
-                    mByteArray = intent.getByteArrayExtra(EXTRA_ICON_BITMAP);
+                    mIconBytes = intent.getByteArrayExtra(EXTRA_ICON_BITMAP);
                     mVisible = intent.getBooleanExtra(EXTRA_VISIBLE, true);
                     //Set the label
                     Tile tile = this.getQsTile();
@@ -98,7 +98,7 @@ public class CQSTileService extends TileService {
                         tile.setState(intent.getIntExtra(EXTRA_STATE, Tile.STATE_INACTIVE) + 1);
                     } else {
                         // No state given: show the tile as active
-                        tile.setState(Tile.STATE_INACTIVE + 1);
+                        tile.setState(Tile.STATE_ACTIVE);
                     }
                     // Set the content description
                     tile.setContentDescription(mContentDescription);
@@ -250,7 +250,7 @@ public class CQSTileService extends TileService {
      * Sets the label and icon of the bound tile from a stored row. getQsTile() must not be null
      * here.
      */
-    public void sendBroadcast(com.quinny898.app.customquicksettings.Tile tile){
+    public void applyStoredTile(com.quinny898.app.customquicksettings.Tile tile){
         Log.d("CQS", "Tile " + tile.getTileId());
         Intent click = new Intent("com.quinny898.app.customquicksettings.CLICK");
         click.putExtra("extra", tile.getExtras());
@@ -274,8 +274,8 @@ public class CQSTileService extends TileService {
                         Bitmap b = BootCompletedReceiver.drawableToBitmap(getPackageManager().getApplicationIcon(tile.getIcon()));
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                        byte[] by = baos.toByteArray();
-                        this.getQsTile().setIcon(Icon.createWithData(by, 0, by.length));
+                        byte[] bytes = baos.toByteArray();
+                        this.getQsTile().setIcon(Icon.createWithData(bytes, 0, bytes.length));
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -296,15 +296,15 @@ public class CQSTileService extends TileService {
             try{
                 // Base64.decode throws IllegalArgumentException on bad input, which leads to the
                 // final attempt to load it as a package icon.
-                byte[] by = Base64.decode(tile.getIcon(), Base64.DEFAULT);
-                this.getQsTile().setIcon(Icon.createWithData(by, 0, by.length));
+                byte[] bytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
+                this.getQsTile().setIcon(Icon.createWithData(bytes, 0, bytes.length));
             } catch (IllegalArgumentException f){
                 try {
                     Bitmap b = BootCompletedReceiver.drawableToBitmap(getPackageManager().getApplicationIcon(tile.getIcon()));
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    byte[] by = baos.toByteArray();
-                    this.getQsTile().setIcon(Icon.createWithData(by, 0, by.length));
+                    byte[] bytes = baos.toByteArray();
+                    this.getQsTile().setIcon(Icon.createWithData(bytes, 0, bytes.length));
                 } catch (PackageManager.NameNotFoundException e1) {
                     e1.printStackTrace();
                 }
@@ -325,7 +325,7 @@ public class CQSTileService extends TileService {
             if (tiles.get(x).getTileId() == id) {
                 // Refreshes the tile from every stored row with this id each time the panel starts
                 // listening.
-                this.sendBroadcast(tiles.get(x));
+                this.applyStoredTile(tiles.get(x));
             }
         }
         // A check request is always sent after the stored rows are applied.
