@@ -30,7 +30,7 @@ import java.util.List;
 
 public class TileUpdateService extends Service{
     Context context;
-    public static byte[] by;
+    public static byte[] iconBytes;
     // Listeners set up by the last refresh; the next refresh removes them before setting up its own.
     static List<ContentObserver> observers = new ArrayList<ContentObserver>();
     static List<Object> syncListeners = new ArrayList<Object>();
@@ -54,27 +54,27 @@ public class TileUpdateService extends Service{
             com.quinny898.app.customquicksettings.Tile tile = tiles.get(x);
             // Type "-1" tiles are skipped entirely and get no broadcast.
             if (!tile.getType().equals("-1")) {
-                Intent i = new Intent("com.quinny898.app.customquicksettings.CLICK");
-                i.putExtra("extra", tile.getExtras());
-                i.putExtra("type", tile.getType());
-                i.putExtra("dismissSysUi", tile.getDismiss_statusbar());
-                i.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
+                Intent clickIntent = new Intent("com.quinny898.app.customquicksettings.CLICK");
+                clickIntent.putExtra("extra", tile.getExtras());
+                clickIntent.putExtra("type", tile.getType());
+                clickIntent.putExtra("dismissSysUi", tile.getDismiss_statusbar());
+                clickIntent.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
 
                 // Same action as the click intent. Only the long-press type and extras differ, and
                 // the dismiss flags are shared.
-                Intent i2 = new Intent("com.quinny898.app.customquicksettings.CLICK");
-                i2.putExtra("extra", tile.getExtras_long());
-                i2.putExtra("type", tile.getType_long());
-                i2.putExtra("dismissSysUi", tile.getDismiss_statusbar());
-                i2.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
+                Intent longClickIntent = new Intent("com.quinny898.app.customquicksettings.CLICK");
+                longClickIntent.putExtra("extra", tile.getExtras_long());
+                longClickIntent.putExtra("type", tile.getType_long());
+                longClickIntent.putExtra("dismissSysUi", tile.getDismiss_statusbar());
+                longClickIntent.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
 
                 // The key is "CUSTOMTILE" plus the tile id, so tile 3 gives "CUSTOMTILE3" on every
                 // refresh.
                 BroadcastTileIntentBuilder intentBuilder = new BroadcastTileIntentBuilder(context, "CUSTOMTILE" + String.valueOf(tile.getTileId()), String.valueOf(tile.getTileId()))
                         .setVisible(true)
                         .setLabel(tile.getTitle())
-                        .setOnClickBroadcast(i)
-                        .setOnLongClickBroadcast(i2);
+                        .setOnClickBroadcast(clickIntent)
+                        .setOnLongClickBroadcast(longClickIntent);
 
                 // Icon lookup order: a drawable name in this package, then an installed package's
                 // app icon, then a numeric resource id. A string that is not an integer throws
@@ -103,19 +103,18 @@ public class TileUpdateService extends Service{
                     intentBuilder.setIconResource(id);
                 }catch(NumberFormatException e){
                     try{
-                        // Flag 0 is Base64.DEFAULT. The result goes into the static by, which
-                        // tintTile and tintRootTile also overwrite.
-                        byte[] decoded = Base64.decode(tile.getIcon(), 0);
-                        by = decoded;
-                        intentBuilder.setIconByteArray(by);
+                        // The result goes into the static iconBytes, which tintTile and
+                        // tintRootTile also overwrite.
+                        iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
+                        intentBuilder.setIconByteArray(iconBytes);
                     }catch(IllegalArgumentException e2){
                         try {
                             Drawable d = context.getPackageManager().getApplicationIcon(tile.getIcon());
                             Bitmap b = BootCompletedReceiver.drawableToBitmap(d);
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                            by = baos.toByteArray();
-                            intentBuilder.setIconByteArray(by);
+                            iconBytes = baos.toByteArray();
+                            intentBuilder.setIconByteArray(iconBytes);
                         } catch (PackageManager.NameNotFoundException e3) {
                             e3.printStackTrace();
                         }
@@ -163,17 +162,16 @@ public class TileUpdateService extends Service{
                         intentBuilder.setIconByteArray(byteArray);
                     }catch(NumberFormatException e){
                         try{
-                            byte[] decoded = Base64.decode(tile.getIcon(), 0);
-                            by = decoded;
-                            intentBuilder.setIconByteArray(by);
+                            iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
+                            intentBuilder.setIconByteArray(iconBytes);
                         }catch(IllegalArgumentException e2){
                             try {
                                 Drawable d = context.getPackageManager().getApplicationIcon(tile.getIcon());
                                 Bitmap b = BootCompletedReceiver.drawableToBitmap(d);
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                                by = baos.toByteArray();
-                                intentBuilder.setIconByteArray(by);
+                                iconBytes = baos.toByteArray();
+                                intentBuilder.setIconByteArray(iconBytes);
                             } catch (PackageManager.NameNotFoundException e3) {
                                 e3.printStackTrace();
                             }
@@ -194,7 +192,7 @@ public class TileUpdateService extends Service{
      * Tints the given drawable grey in place when state is 0 and returns the same object. Any
      * other state leaves it untouched.
      */
-    private Drawable getCachedDrawable(Drawable toTint, int state) {
+    private Drawable tintGreyWhenOff(Drawable toTint, int state) {
         if(state == 0) {
             toTint.setTint(Color.parseColor("#676F73"));
         }
@@ -239,7 +237,7 @@ public class TileUpdateService extends Service{
                 return bluetoothState;
             case 3:
                 int torchState = 0;
-                SharedPreferences prefs = context.getSharedPreferences("torch", 0);
+                SharedPreferences prefs = context.getSharedPreferences("torch", Context.MODE_PRIVATE);
                 if(prefs.getBoolean("torch",false)){
                     torchState = 1;
                 }
@@ -350,9 +348,9 @@ public class TileUpdateService extends Service{
                         Log.d("CQS","Sync changed");
                         Boolean result=false;
 
-                        Boolean bool = ContentResolver.getMasterSyncAutomatically();
-                        Log.d("CQS","Sync "+ bool);
-                        if(bool){
+                        Boolean masterSync = ContentResolver.getMasterSyncAutomatically();
+                        Log.d("CQS","Sync "+ masterSync);
+                        if(masterSync){
                             result=true;
                         }
                         // Master auto-sync on maps to state 1, and off maps to 0.
@@ -417,7 +415,7 @@ public class TileUpdateService extends Service{
         if(!uri.equals(Uri.parse("http://www.google.com"))){
             supported = true;
             ContentObserver c = new ContentObserver(new Handler()) {
-                public byte[] by;
+                public byte[] iconBytes;
 
                 public boolean deliverSelfNotifications() {
                     return true;
@@ -443,19 +441,19 @@ public class TileUpdateService extends Service{
      * name.
      */
     public static void tintTile(com.quinny898.app.customquicksettings.Tile tile, Context context, int state){
-        Intent i = new Intent("com.quinny898.app.customquicksettings.CLICK");
-        i.putExtra("extra", tile.getExtras());
-        i.putExtra("type", tile.getType());
-        i.putExtra("dismissSysUi", tile.getDismiss_statusbar());
-        i.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
+        Intent clickIntent = new Intent("com.quinny898.app.customquicksettings.CLICK");
+        clickIntent.putExtra("extra", tile.getExtras());
+        clickIntent.putExtra("type", tile.getType());
+        clickIntent.putExtra("dismissSysUi", tile.getDismiss_statusbar());
+        clickIntent.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
 
-        Intent i2 = new Intent("com.quinny898.app.customquicksettings.CLICK");
-        i2.putExtra("extra", tile.getExtras_long());
-        i2.putExtra("type", tile.getType_long());
-        i2.putExtra("dismissSysUi", tile.getDismiss_statusbar());
-        i2.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
-        // If every lookup below fails, by keeps the bytes stored by an earlier call, and those go
-        // into the broadcast.
+        Intent longClickIntent = new Intent("com.quinny898.app.customquicksettings.CLICK");
+        longClickIntent.putExtra("extra", tile.getExtras_long());
+        longClickIntent.putExtra("type", tile.getType_long());
+        longClickIntent.putExtra("dismissSysUi", tile.getDismiss_statusbar());
+        longClickIntent.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
+        // If every lookup below fails, iconBytes keeps the bytes stored by an earlier call, and
+        // those go into the broadcast.
         try{
             int resource = context.getResources().getIdentifier(tile.getIcon(), "drawable", context.getPackageName());
 
@@ -470,18 +468,17 @@ public class TileUpdateService extends Service{
             Bitmap b = drawableToBitmap(d);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            by = baos.toByteArray();
+            iconBytes = baos.toByteArray();
         }catch(NumberFormatException e){
             try{
-                byte[] decoded = Base64.decode(tile.getIcon(), 0);
-                by = decoded;
+                iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
             }catch(IllegalArgumentException e2){
                 try {
                     Drawable d = context.getPackageManager().getApplicationIcon(tile.getIcon());
                     Bitmap b = BootCompletedReceiver.drawableToBitmap(d);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    by = baos.toByteArray();
+                    iconBytes = baos.toByteArray();
                 } catch (PackageManager.NameNotFoundException e3) {
                     e3.printStackTrace();
                 }
@@ -491,24 +488,24 @@ public class TileUpdateService extends Service{
         BroadcastTileIntentBuilder intentBuilder = new BroadcastTileIntentBuilder(context,"CUSTOMTILE"+String.valueOf(tile.getTileId()),String.valueOf(tile.getTileId()))
                 .setVisible(true)
                 .setLabel(tile.getTitle())
-                .setIconByteArray(by)
+                .setIconByteArray(iconBytes)
                 .setState(state)
-                .setOnClickBroadcast(i)
-                .setOnLongClickBroadcast(i2);
+                .setOnClickBroadcast(clickIntent)
+                .setOnLongClickBroadcast(longClickIntent);
         context.sendBroadcast(intentBuilder.build());
     }
     public static void tintRootTile(Tile tile, Context context){
-        Intent i = new Intent("com.quinny898.app.customquicksettings.CLICK");
-        i.putExtra("extra", tile.getExtras());
-        i.putExtra("type", tile.getType());
-        i.putExtra("dismissSysUi", tile.getDismiss_statusbar());
-        i.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
+        Intent clickIntent = new Intent("com.quinny898.app.customquicksettings.CLICK");
+        clickIntent.putExtra("extra", tile.getExtras());
+        clickIntent.putExtra("type", tile.getType());
+        clickIntent.putExtra("dismissSysUi", tile.getDismiss_statusbar());
+        clickIntent.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
 
-        Intent i2 = new Intent("com.quinny898.app.customquicksettings.CLICK");
-        i2.putExtra("extra", tile.getExtras_long());
-        i2.putExtra("type", tile.getType_long());
-        i2.putExtra("dismissSysUi", tile.getDismiss_statusbar());
-        i2.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
+        Intent longClickIntent = new Intent("com.quinny898.app.customquicksettings.CLICK");
+        longClickIntent.putExtra("extra", tile.getExtras_long());
+        longClickIntent.putExtra("type", tile.getType_long());
+        longClickIntent.putExtra("dismissSysUi", tile.getDismiss_statusbar());
+        longClickIntent.putExtra("dismissLockscreen", tile.getDismiss_lockscreen());
         // Stays 0 (off) when the setting is missing.
         int state=0;
         try {
@@ -529,18 +526,17 @@ public class TileUpdateService extends Service{
             Bitmap b = drawableToBitmap(d);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            by = baos.toByteArray();
+            iconBytes = baos.toByteArray();
         }catch(NumberFormatException e){
             try{
-                byte[] decoded = Base64.decode(tile.getIcon(), 0);
-                by = decoded;
+                iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
             }catch(IllegalArgumentException e2){
                 try {
                     Drawable d = context.getPackageManager().getApplicationIcon(tile.getIcon());
                     Bitmap b = BootCompletedReceiver.drawableToBitmap(d);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    by = baos.toByteArray();
+                    iconBytes = baos.toByteArray();
                 } catch (PackageManager.NameNotFoundException e3) {
                     e3.printStackTrace();
                 }
@@ -549,9 +545,9 @@ public class TileUpdateService extends Service{
         BroadcastTileIntentBuilder intentBuilder = new BroadcastTileIntentBuilder(context,"CUSTOMTILE"+String.valueOf(tile.getTileId()),String.valueOf(tile.getTileId()))
                 .setVisible(true)
                 .setLabel(tile.getTitle())
-                .setIconByteArray(by)
-                .setOnClickBroadcast(i)
-                .setOnLongClickBroadcast(i2);
+                .setIconByteArray(iconBytes)
+                .setOnClickBroadcast(clickIntent)
+                .setOnLongClickBroadcast(longClickIntent);
         context.sendBroadcast(intentBuilder.build());
     }
     /**
