@@ -28,7 +28,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
      * Shared by every tile and both tint methods. Each call overwrites it, so it holds the icon
      * bytes produced last, by whichever tile.
      */
-    public static byte[] by;
+    public static byte[] iconBytes;
 
     public void onReceive(Context context, Intent intent) {
         // Other actions delivered to this receiver are ignored.
@@ -89,8 +89,8 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                     } catch (NumberFormatException e) {
                         // Icon is not a resource: try Base64 image data, then an app icon by package name
                         try {
-                            by = Base64.decode(tile.getIcon(), Base64.DEFAULT);
-                            builder.setIconByteArray(by);
+                            iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
+                            builder.setIconByteArray(iconBytes);
                         } catch (IllegalArgumentException e1) {
                             // Android's Base64 decoder rejects characters outside its alphabet,
                             // such as the dots in a package name, so package names reach this
@@ -99,8 +99,8 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                                 Bitmap b = drawableToBitmap(context.getPackageManager().getApplicationIcon(tile.getIcon()));
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                                by = baos.toByteArray();
-                                builder.setIconByteArray(by);
+                                iconBytes = baos.toByteArray();
+                                builder.setIconByteArray(iconBytes);
                             } catch (PackageManager.NameNotFoundException e2) {
                                 e2.printStackTrace();
                             }
@@ -146,15 +146,15 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                                 builder.setIconByteArray(bytes);
                             } catch (NumberFormatException e1) {
                                 try {
-                                    by = Base64.decode(tile.getIcon(), Base64.DEFAULT);
-                                    builder.setIconByteArray(by);
+                                    iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
+                                    builder.setIconByteArray(iconBytes);
                                 } catch (IllegalArgumentException e2) {
                                     try {
                                         Bitmap b = drawableToBitmap(context.getPackageManager().getApplicationIcon(tile.getIcon()));
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                                        by = baos.toByteArray();
-                                        builder.setIconByteArray(by);
+                                        iconBytes = baos.toByteArray();
+                                        builder.setIconByteArray(iconBytes);
                                     } catch (PackageManager.NameNotFoundException e3) {
                                         e3.printStackTrace();
                                     }
@@ -184,7 +184,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
     }
 
     public boolean setupTileListener(final Tile tile, final Context context) {
-        boolean sup = true;
+        boolean supported = true;
         // Extras must be numeric. 3 and unlisted values return true without registering anything,
         // and 2, 4 and 5 return false. 6 and 7 register a listener that retints the tile on each
         // change.
@@ -192,13 +192,13 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
             case 3:
                 break;
             case 2:
-                sup = false;
+                supported = false;
                 break;
             case 4:
-                sup = false;
+                supported = false;
                 break;
             case 5:
-                sup = false;
+                supported = false;
                 break;
             case 6:
                 // Fires for any change in sync settings, and the tile is retinted from the master
@@ -245,7 +245,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                 break;
         }
 
-        return sup;
+        return supported;
     }
 
     /**
@@ -400,22 +400,22 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
             Bitmap b = drawableToBitmap(d);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            by = baos.toByteArray();
+            iconBytes = baos.toByteArray();
         } catch (NumberFormatException e) {
             try {
-                by = Base64.decode(tile.getIcon(), Base64.DEFAULT);
+                iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
             } catch (IllegalArgumentException e1) {
                 try {
                     Bitmap b = drawableToBitmap(context.getPackageManager().getApplicationIcon(tile.getIcon()));
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    by = baos.toByteArray();
-                } catch (PackageManager.NameNotFoundException e11) {
-                    e11.printStackTrace();
+                    iconBytes = baos.toByteArray();
+                } catch (PackageManager.NameNotFoundException e2) {
+                    e2.printStackTrace();
                 }
             }
         }
-        context.sendBroadcast(new BroadcastTileIntentBuilder(context, "CUSTOMTILE" + String.valueOf(tile.getTileId()), String.valueOf(tile.getTileId())).setVisible(true).setLabel(tile.getTitle()).setIconByteArray(by).setOnClickBroadcast(clickIntent).setOnLongClickBroadcast(longClickIntent).build());
+        context.sendBroadcast(new BroadcastTileIntentBuilder(context, "CUSTOMTILE" + String.valueOf(tile.getTileId()), String.valueOf(tile.getTileId())).setVisible(true).setLabel(tile.getTitle()).setIconByteArray(iconBytes).setOnClickBroadcast(clickIntent).setOnLongClickBroadcast(longClickIntent).build());
     }
 
     public static void tintRootTile(Tile tile, Context context) {
@@ -450,22 +450,22 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
             Bitmap b = drawableToBitmap(d);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            by = baos.toByteArray();
+            iconBytes = baos.toByteArray();
         } catch (NumberFormatException e) {
             try {
-                by = Base64.decode(tile.getIcon(), Base64.DEFAULT);
+                iconBytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
             } catch (IllegalArgumentException e1) {
                 try {
                     Bitmap b = drawableToBitmap(context.getPackageManager().getApplicationIcon(tile.getIcon()));
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     b.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    by = baos.toByteArray();
-                } catch (PackageManager.NameNotFoundException e11) {
-                    e11.printStackTrace();
+                    iconBytes = baos.toByteArray();
+                } catch (PackageManager.NameNotFoundException e2) {
+                    e2.printStackTrace();
                 }
             }
         }
-        context.sendBroadcast(new BroadcastTileIntentBuilder(context, "CUSTOMTILE" + String.valueOf(tile.getTileId()), String.valueOf(tile.getTileId())).setVisible(true).setLabel(tile.getTitle()).setIconByteArray(by).setOnClickBroadcast(clickIntent).setOnLongClickBroadcast(longClickIntent).build());
+        context.sendBroadcast(new BroadcastTileIntentBuilder(context, "CUSTOMTILE" + String.valueOf(tile.getTileId()), String.valueOf(tile.getTileId())).setVisible(true).setLabel(tile.getTitle()).setIconByteArray(iconBytes).setOnClickBroadcast(clickIntent).setOnLongClickBroadcast(longClickIntent).build());
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
