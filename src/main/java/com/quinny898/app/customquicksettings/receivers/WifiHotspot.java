@@ -27,7 +27,7 @@ public class WifiHotspot extends BroadcastReceiver {
      * Shared across all calls; if every icon lookup fails, the tile is sent with the previous
      * call's bytes.
      */
-    public static byte[] by;
+    public static byte[] iconBytes;
     @Override
     public void onReceive(Context context, Intent intent) {
         List<Tile> tiles = Tile.listAll(Tile.class);
@@ -59,11 +59,11 @@ public class WifiHotspot extends BroadcastReceiver {
         actionIntent.putExtra("type", item.getType());
         actionIntent.putExtra("dismissSysUi", item.getDismiss_statusbar());
         actionIntent.putExtra("dismissLockscreen", item.getDismiss_lockscreen());
-        Intent actionIntent2 = new Intent("com.quinny898.app.customquicksettings.CLICK");
-        actionIntent2.putExtra("extra", item.getExtras_long());
-        actionIntent2.putExtra("type", item.getType_long());
-        actionIntent2.putExtra("dismissSysUi", item.getDismiss_statusbar());
-        actionIntent2.putExtra("dismissLockscreen", item.getDismiss_lockscreen());
+        Intent longActionIntent = new Intent("com.quinny898.app.customquicksettings.CLICK");
+        longActionIntent.putExtra("extra", item.getExtras_long());
+        longActionIntent.putExtra("type", item.getType_long());
+        longActionIntent.putExtra("dismissSysUi", item.getDismiss_statusbar());
+        longActionIntent.putExtra("dismissLockscreen", item.getDismiss_lockscreen());
         //Get icon if needed
         try {
             //Try to get by resource
@@ -99,10 +99,10 @@ public class WifiHotspot extends BroadcastReceiver {
             Bitmap icon = drawableToBitmap(d);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             icon.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            by = stream.toByteArray();
+            iconBytes = stream.toByteArray();
         } catch (NumberFormatException e) {
             try {
-                by = Base64.decode(item.getIcon(), 0);
+                iconBytes = Base64.decode(item.getIcon(), Base64.DEFAULT);
             }
             catch(IllegalArgumentException er){
                 Bitmap icon;
@@ -110,7 +110,7 @@ public class WifiHotspot extends BroadcastReceiver {
                     icon = BootCompletedReceiver.drawableToBitmap(context.getPackageManager().getApplicationIcon(item.getIcon()));
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     icon.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    by = stream.toByteArray();
+                    iconBytes = stream.toByteArray();
                 } catch (PackageManager.NameNotFoundException ex) {
                     ex.printStackTrace();
                 }
@@ -121,9 +121,9 @@ public class WifiHotspot extends BroadcastReceiver {
         Intent i = new BroadcastTileIntentBuilder(context, "CUSTOMTILE" + item.getTileId(), String.valueOf(item.getTileId()))
                 .setVisible(true)
                 .setLabel(item.getTitle())
-                .setIconByteArray(by)
+                .setIconByteArray(iconBytes)
                 .setOnClickBroadcast(actionIntent)
-                .setOnLongClickBroadcast(actionIntent2)
+                .setOnLongClickBroadcast(longActionIntent)
                 .build();
         context.sendBroadcast(i);
     }
