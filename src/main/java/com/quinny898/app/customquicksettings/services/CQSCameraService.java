@@ -57,7 +57,7 @@ public class CQSCameraService extends Service {
                     "com.quinny898.app.customquicksettings.intent.TILE_CLOSING"));
             this.registerReceiver(captureReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(final Context context, Intent intent1) {
+                public void onReceive(final Context context, Intent captureIntent) {
                     DebugLog.log("CQSD", "Take receive");
                     camera.takePicture(null, null, new Camera.PictureCallback() {
 
@@ -83,15 +83,15 @@ public class CQSCameraService extends Service {
                                 mBuilder.setSmallIcon(R.drawable.camera);
                                 mBuilder.setContentTitle(getString(R.string.photo_taken));
                                 mBuilder.setContentText(getString(R.string.photo_taken_content));
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                intent2.setDataAndType(Uri.fromFile(
+                                viewIntent.setDataAndType(Uri.fromFile(
                                         new File(Environment.getExternalStoragePublicDirectory(
                                                 Environment.DIRECTORY_DCIM)
                                                 .toString() + "/Camera/" + filename)), "image/*");
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 PendingIntent pIntent = PendingIntent
-                                        .getActivity(context, 0, intent2, 0);
+                                        .getActivity(context, 0, viewIntent, 0);
                                 mBuilder.setContentIntent(pIntent);
                                 NotificationManager mNotificationManager =
                                         (NotificationManager) getSystemService(Context
