@@ -37,7 +37,7 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 	private Picasso imageLoader;
 	
 	// Launching new activity to get target shortcut
-    private void launchApp(AppInfo info) {
+    private void launchShortcutCreator(AppInfo info) {
        	Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
        	intent.setComponent(new ComponentName(info.packageName, info.className));
     	// Request code 1. onActivityResult does not check it, so any OK result is handled as a
@@ -112,7 +112,7 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 			for (int i = 0; i < resolvedInfos.size(); i++) {
 				AppInfo appInfo = new AppInfo();
 				ResolveInfo resolveInfo = resolvedInfos.get(i);
-				// className is only filled in shortcut mode, where launchApp needs it. Launcher
+				// className is only filled in shortcut mode, where launchShortcutCreator needs it. Launcher
 				// mode only reads packageName.
 				if (shortcutPicker)
 					appInfo.className = resolveInfo.activityInfo.name;
@@ -174,18 +174,18 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
             return apps.size();
         }
 
-        public AppViewHolder2 createAppViewHolder(ViewGroup parent, int type) {
+        public AppRowHolder createAppViewHolder(ViewGroup parent, int type) {
          	View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_single_row, parent, false);
-            return new AppViewHolder2(v);
+            return new AppRowHolder(v);
         }
         // Set the value for the Viewholder 
          @Override
         public void onBindViewHolder(RecyclerView.ViewHolder hold, int pos) {
-        	// The cast holds because onCreateViewHolder only ever creates AppViewHolder2.
-        	bindViewHolder((AppViewHolder2) hold, pos);
+        	// The cast holds because onCreateViewHolder only ever creates AppRowHolder.
+        	bindViewHolder((AppRowHolder) hold, pos);
         }
          
-         public void bindViewHolder(AppViewHolder2 holder, int pos) {
+         public void bindViewHolder(AppRowHolder holder, int pos) {
          	holder.title.setText(apps.get(pos).label);
          	// The request string is "app-icon:" plus the package, e.g. "app-icon:com.example.app".
          	// It goes through the loader built in onCreate with AppIconHandler.
@@ -200,12 +200,12 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 			return createAppViewHolder(parent, viewType);
 		}
 		
-		class AppViewHolder2 extends RecyclerView.ViewHolder
+		class AppRowHolder extends RecyclerView.ViewHolder
 		{
 		    TextView title;
 		    ImageView icon;
 		    View root;
-			AppViewHolder2(View itemView) {
+			AppRowHolder(View itemView) {
 				super(itemView);
 				title = ((TextView) itemView.findViewById(R.id.title));
 				icon = ((ImageView) itemView.findViewById(R.id.icon));
@@ -239,7 +239,7 @@ public class AppPickerActivity extends AppCompatActivity implements View.OnClick
 	public void onClick(View view) {
 		// Launch the shortcut creator, or return the picked package
 		if (shortcutPicker)
-			launchApp((AppInfo) view.getTag());
+			launchShortcutCreator((AppInfo) view.getTag());
 		else{
 				// Launcher mode returns only "pkgName". Shortcut mode instead returns "className",
 				// "packageName", "icon" and "name".
