@@ -114,8 +114,8 @@ public class IconAdapter extends RecyclerView.Adapter {
     /**
      * 0 lays items out as a list; any other value as a grid.
      */
-    public void setLayoutMode(int _layoutMode) {
-        this.layoutMode = _layoutMode;
+    public void setLayoutMode(int layoutMode) {
+        this.layoutMode = layoutMode;
     }
 
     @Override
@@ -173,11 +173,9 @@ public class IconAdapter extends RecyclerView.Adapter {
         View view = holder.itemView;
         LayoutManager.LayoutParams lp;
         if (layoutMode == 0) {
-            context.getResources().getDimension(R.dimen.list_item_height);
             lp = (LayoutManager.LayoutParams) view.getLayoutParams();
             lp.setSlm(LinearSLM.ID);
         } else {
-            context.getResources().getDimension(R.dimen.grid_item_height);
             lp = GridSLM.LayoutParams.from(view.getLayoutParams());
             lp.setSlm(GridSLM.ID);
             lp.width = LayoutManager.LayoutParams.WRAP_CONTENT;
@@ -188,8 +186,8 @@ public class IconAdapter extends RecyclerView.Adapter {
             Point point = new Point();
             display.getSize(point);
             // Number of columns that fit into the screen width, at least one.
-            int dp = (int) Math.max(1f, (point.x / context.getResources().getDimension(R.dimen.column_width)));
-            ((GridSLM.LayoutParams) lp).setNumColumns(dp);
+            int columns = (int) Math.max(1f, (point.x / context.getResources().getDimension(R.dimen.column_width)));
+            ((GridSLM.LayoutParams) lp).setNumColumns(columns);
             ((GridSLM.LayoutParams) lp).setColumnWidth((int) context.getResources().getDimension(R.dimen.column_width));
             lp.headerDisplay = 16;
         }
@@ -198,17 +196,17 @@ public class IconAdapter extends RecyclerView.Adapter {
             // The header shows the first letter of the label's resource entry name, upper-cased,
             // so entry "alarm" shows "A".
             HeaderItem headerItem = (HeaderItem) item;
-            ((IconViewHolder) holder).titleView.setText
+            holder.titleView.setText
                     (context.getResources().getResourceEntryName(headerItem.getLabelResId()).substring(0, 1).toUpperCase());
             // Only the light preview changes the colour; otherwise the colour set when the view
             // was inflated stays.
             if (TileUtils.isLightPreview(context))
-                ((IconViewHolder) holder).titleView.setTextColor(Color.BLACK);
+                holder.titleView.setTextColor(Color.BLACK);
         } else {
             IconItem iconItem = (IconItem) item;
-            ((IconViewHolder) holder).iconView.setImageDrawable(TileUtils.loadDrawable(context, iconItem.getRef().getResId()));
+            holder.iconView.setImageDrawable(TileUtils.loadDrawable(context, iconItem.getRef().getResId()));
             if (TileUtils.isLightPreview(context))
-                ((IconViewHolder) holder).iconView.setColorFilter(Color.BLACK);
+                holder.iconView.setColorFilter(Color.BLACK);
         }
         // The section id is set on every bind, so recycled views take the section of their current
         // item.

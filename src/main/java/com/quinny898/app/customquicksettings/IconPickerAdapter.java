@@ -102,8 +102,8 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
         return new PickerViewHolder(view);
     }
 
-    public void setLayoutMode(int _layoutMode) {
-        this.layoutMode = _layoutMode;
+    public void setLayoutMode(int layoutMode) {
+        this.layoutMode = layoutMode;
     }
 
     @Override
@@ -156,11 +156,9 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
         View view = holder.itemView;
         LayoutManager.LayoutParams lp;
         if (layoutMode == 0) {
-            context.getResources().getDimension(R.dimen.list_item_height);
             lp = (LayoutManager.LayoutParams) view.getLayoutParams();
             lp.setSlm(LinearSLM.ID);
         } else {
-            context.getResources().getDimension(R.dimen.grid_item_height);
             lp = GridSLM.LayoutParams.from(view.getLayoutParams());
             lp.setSlm(GridSLM.ID);
             lp.width = LayoutManager.LayoutParams.WRAP_CONTENT;
@@ -171,15 +169,14 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
             Point point = new Point();
             display.getSize(point);
             // Number of columns that fit into the screen width, at least one.
-            int dp = (int) Math.max(1f, (point.x / context.getResources().getDimension(R.dimen.column_width_pack)));
-            ((GridSLM.LayoutParams) lp).setNumColumns(dp);
+            int columns = (int) Math.max(1f, (point.x / context.getResources().getDimension(R.dimen.column_width_pack)));
+            ((GridSLM.LayoutParams) lp).setNumColumns(columns);
             ((GridSLM.LayoutParams) lp).setColumnWidth(R.dimen.column_width);
             lp.headerDisplay = 16;
         }
 
         if (item instanceof PickerHeaderItem) {
-            PickerHeaderItem headerItem = (PickerHeaderItem) item;
-            ((PickerViewHolder) holder).titleView.setText("");
+            holder.titleView.setText("");
         } else {
             PackageIconItem iconItem = (PackageIconItem) item;
             // A missing package or resource id is only logged, and the image view keeps whatever
@@ -188,8 +185,8 @@ public class IconPickerAdapter extends RecyclerView.Adapter {
                 DebugLog.log("CQS2", packageName);
                 Drawable drawable = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY)
                         .getDrawable(iconItem.getRef().getResId());
-                ((PickerViewHolder) holder).iconView.setImageDrawable(drawable);
-                ((PickerViewHolder) holder).iconView.setTag(drawable);
+                holder.iconView.setImageDrawable(drawable);
+                holder.iconView.setTag(drawable);
             } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 e.printStackTrace();
             }
