@@ -26,7 +26,7 @@ import java.util.List;
  * Adapter for a sectioned icon picker laid out by the SuperSLiM LayoutManager. Each row is either
  * a header or a picture, and each row carries the adapter position of its section's first row.
  */
-public class IconPackAdapter extends RecyclerView.Adapter<IconPackAdapter.TimelineViewHolder> {
+public class IconPackAdapter extends RecyclerView.Adapter<IconPackAdapter.IconPackViewHolder> {
     private MyClickListener myClickListener;
     /**
      * Static and assigned in onCreateViewHolder. onBindViewHolder reads it, so binding relies on a
@@ -60,16 +60,16 @@ public class IconPackAdapter extends RecyclerView.Adapter<IconPackAdapter.Timeli
     }
 
     @Override
-    public TimelineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View mRoot = null;
+    public IconPackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = null;
         mContext = parent.getContext();
         if(viewType == VIEW_TYPE_HEADER) {
-            mRoot = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_header, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_header, parent, false);
         } else {
-            mRoot = LayoutInflater.from(parent.getContext()).inflate(R.layout.icon_item_picker, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.icon_item_picker, parent, false);
 
         }
-        return new TimelineViewHolder(mRoot);
+        return new IconPackViewHolder(view);
     }
 
     @Override
@@ -85,17 +85,15 @@ public class IconPackAdapter extends RecyclerView.Adapter<IconPackAdapter.Timeli
     }
 
     @Override
-    public void onBindViewHolder(TimelineViewHolder holder, int position) {
+    public void onBindViewHolder(IconPackViewHolder holder, int position) {
         AdapterBaseRow wrapper = adapterBaseRows.get(position);
         View itemView = holder.itemView;
         final LayoutManager.LayoutParams lp;
 
         if (sectionManager == LINEAR) {
-            final float margin = mContext.getResources().getDimension(R.dimen.list_item_height);
             lp = (LayoutManager.LayoutParams) itemView.getLayoutParams();
             lp.setSlm(LinearSLM.ID);
         } else {
-            final float margin = mContext.getResources().getDimension(R.dimen.grid_item_height);
             // from() converts whatever params the view has into grid params, so the casts below
             // hold.
             lp = GridSLM.LayoutParams.from(itemView.getLayoutParams());
@@ -117,7 +115,6 @@ public class IconPackAdapter extends RecyclerView.Adapter<IconPackAdapter.Timeli
         }
 
         if (wrapper instanceof  AdapterRowHeader) {
-            AdapterRowHeader row = (AdapterRowHeader) wrapper;
             holder.header.setText("");
         } else {
 
@@ -159,13 +156,13 @@ public class IconPackAdapter extends RecyclerView.Adapter<IconPackAdapter.Timeli
      * Shared by both view types. findViewById returns null for the view the inflated layout lacks,
      * so only one of header and image is non-null.
      */
-    public class TimelineViewHolder extends RecyclerView.ViewHolder
+    public class IconPackViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener {
 
         ImageView image;
         TextView header;
 
-        public TimelineViewHolder(View itemView) {
+        public IconPackViewHolder(View itemView) {
             super(itemView);
 
                 header = (TextView) itemView.findViewById(R.id.txt_header);
