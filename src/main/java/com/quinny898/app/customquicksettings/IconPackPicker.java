@@ -49,19 +49,19 @@ public class IconPackPicker extends Activity{
 	 * Returns package names without duplicates, in the order first found.
 	 */
 	public static List<String> findIconPacks(Context context) {
-        String[] iconPackIntents = new String[] { "com.fede.launcher.THEME_ICONPACK",
+        String[] iconPackCategories = new String[] { "com.fede.launcher.THEME_ICONPACK",
                 "com.anddoes.launcher.THEME", "com.teslacoilsw.launcher.THEME",
                 };
 
-        String[] otherIntents = new String[] { "org.adw.launcher.THEMES","com.gau.go.launcherex.theme"};
+        String[] iconPackActions = new String[] { "org.adw.launcher.THEMES","com.gau.go.launcherex.theme"};
 
         Intent i = new Intent();
         List<ResolveInfo> supportedPacks;
         List<String> packages = new ArrayList<String>();
         PackageManager packageManager = context.getPackageManager();
-        for (String intent : otherIntents) {
+        for (String action : iconPackActions) {
             // setAction replaces the previous action, so one Intent serves every query.
-            i.setAction(intent);
+            i.setAction(action);
 
             supportedPacks = packageManager.queryIntentActivities(i, 0);
             for (ResolveInfo r : supportedPacks) {
@@ -73,10 +73,10 @@ public class IconPackPicker extends Activity{
 
         Intent main = new Intent("android.intent.action.MAIN");
 
-        for (String intent : iconPackIntents) {
+        for (String category : iconPackCategories) {
             // Adding and then removing each category makes each query match just that category.
             // Left in place, categories would pile up and a match would need all of them.
-            main.addCategory(intent);
+            main.addCategory(category);
 
             supportedPacks = context.getPackageManager().queryIntentActivities(main, 0);
             for (ResolveInfo r : supportedPacks) {
@@ -85,7 +85,7 @@ public class IconPackPicker extends Activity{
                 }
             }
 
-            main.removeCategory(intent);
+            main.removeCategory(category);
         }
         return packages;
     }
@@ -166,8 +166,8 @@ public class IconPackPicker extends Activity{
 		protected Void doInBackground(Void... params) {
 			try {
 				iconPack = new IconPackLoader(IconPackPicker.this,selectedPackage);
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 				// The pack is gone (uninstalled meanwhile): finishLoading ends with RESULT_CANCELED.
 				return null;
 			}
