@@ -12,21 +12,21 @@ public class IntentTestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Without extras nothing is shown.
         if (getIntent().getExtras() != null) {
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             TextView v= new TextView(this);
             // Sized to the extra count and filled in keySet order.
-            String bundles[] = new String[b.size()];
+            String lines[] = new String[extras.size()];
             int i=0;
 
-            for (String s : b.keySet()) {
-                Object o = b.get(s);
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
                 // Each line reads like "String: name V: foo".
                 // A null value has no class and reads "null: name V: null".
-                bundles[i] = (o == null ? "null" : o.getClass().getSimpleName()) + ": " + s + " V: " + o;
+                lines[i] = (value == null ? "null" : value.getClass().getSimpleName()) + ": " + key + " V: " + value;
                 i++;
             }
             // One line per extra.
-            v.setText(TextUtils.join("\n", bundles));
+            v.setText(TextUtils.join("\n", lines));
             setContentView(v);
         }
     }
