@@ -100,8 +100,7 @@ public class TilePickerAction extends Activity {
                 }
             }
             else {
-                // Flag 0 is Base64.DEFAULT.
-                byte[] iconBytes = Base64.decode(tile.getIcon(),0);
+                byte[] iconBytes = Base64.decode(tile.getIcon(),Base64.DEFAULT);
                 Bitmap decodedIconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                 previewIcon.setImageBitmap(decodedIconBitmap);
             }
@@ -113,7 +112,7 @@ public class TilePickerAction extends Activity {
         previewIcon.setTransitionName("icon");
         previewTitle.setTransitionName("title");
         circle.setTransitionName("circle");
-        final View viewRoot = (View) findViewById(R.id.preview);
+        final View viewRoot = findViewById(R.id.preview);
         // With "edit", the dark background is revealed by a circular animation once shared
         // elements settle. Otherwise it is painted at once.
         if (getIntent().getBooleanExtra("edit", false)) {
@@ -174,8 +173,7 @@ public class TilePickerAction extends Activity {
                 resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
                 String blurb = TilePickerAction.this.getString(R.string.edit_tile_tasker, new Object[]{tile.getTitle()});
                 resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
-                // -1 equals Activity.RESULT_OK.
-                TilePickerAction.this.setResult(-1, resultIntent);
+                TilePickerAction.this.setResult(RESULT_OK, resultIntent);
                 finish();
             }
         });
@@ -190,9 +188,9 @@ public class TilePickerAction extends Activity {
         try
         {
             // Only NameNotFoundException makes this return false.
-            pm.getPackageInfo(packagename, 1);
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
         }
-        catch (PackageManager.NameNotFoundException ex_nf)
+        catch (PackageManager.NameNotFoundException e)
         {
             found = false;
         }
@@ -210,10 +208,10 @@ public class TilePickerAction extends Activity {
         {
         }
 
-        public float getInterpolation(float paramFloat)
+        public float getInterpolation(float input)
         {
             // Maps t to |t - 1|, so 0 becomes 1, 1 becomes 0 and 0.25 becomes 0.75.
-            return Math.abs(paramFloat - 1.0F);
+            return Math.abs(input - 1.0F);
         }
     }
 
@@ -251,8 +249,8 @@ public class TilePickerAction extends Activity {
                             ((TilePickerAction)TilePickerAction.settingsFragment.this.getActivity()).previewTitle.setText(TilePickerAction.returnTitle);
                         }
                     });
-                    builder.positiveText(TilePickerAction.settingsFragment.this.getString(17039370));
-                    builder.negativeText(TilePickerAction.settingsFragment.this.getString(17039360));
+                    builder.positiveText(TilePickerAction.settingsFragment.this.getString(android.R.string.ok));
+                    builder.negativeText(TilePickerAction.settingsFragment.this.getString(android.R.string.cancel));
                     builder.show();
                     // Returning false leaves the preference's default click handling in place.
                     return false;
