@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -61,7 +62,7 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
             if(lastLocation == null) {
                 // High accuracy, 10 s interval, 1 s fastest interval
                 LocationRequest request = LocationRequest.create()
-                        .setPriority(100)
+                        .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                         .setInterval(10000L)
                         .setFastestInterval(1000L);
                 com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, new com.google.android.gms.location.LocationListener() {
@@ -216,8 +217,8 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
             // The names list is filled in the same order as entries, so a dialog index maps
             // straight back to an entry.
             names = new ArrayList<>();
-            for(TileModels.TileEntry e : entries) {
-                names.add(e.name);
+            for(TileModels.TileEntry entry : entries) {
+                names.add(entry.name);
             }
             return null;
         }
@@ -308,8 +309,8 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
         }
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(com.google.android.gms.location.LocationServices.API)
                     .build();
         }
@@ -435,7 +436,7 @@ public class WeatherSetupActivity extends android.support.v7.app.AppCompatActivi
             });
             b.show();
         } else {
-            me.drakeet.support.toast.ToastCompat.makeText(WeatherSetupActivity.this, getString(R.string.auto_location_unable), 1).show();
+            me.drakeet.support.toast.ToastCompat.makeText(WeatherSetupActivity.this, getString(R.string.auto_location_unable), Toast.LENGTH_LONG).show();
             locationMenuItem.setVisible(false);
         }
     }
