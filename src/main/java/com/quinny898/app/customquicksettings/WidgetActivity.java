@@ -87,7 +87,7 @@ public class WidgetActivity extends Activity {
      * back as 123.
      */
     private void saveWidgetState(){
-		SharedPreferences mSettings = getSharedPreferences(getPackageName()+"_widgets", 0);
+		SharedPreferences widgetPrefs = getSharedPreferences(getPackageName()+"_widgets", Context.MODE_PRIVATE);
 		JSONObject j = new JSONObject();
 		AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(widgetId);
 		try{
@@ -100,7 +100,7 @@ public class WidgetActivity extends Activity {
 		}
 		// commit writes synchronously, so the record is stored before the OK handler finishes the
 		// activity.
-		mSettings.edit().putString(widgetId+"", j.toString()).commit();
+		widgetPrefs.edit().putString(widgetId+"", j.toString()).commit();
     }
     private void addWidgetView(int id){
 	    final AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(id);
@@ -294,7 +294,7 @@ public class WidgetActivity extends Activity {
      * extras match the ones the OK button returns.
      */
     private void saveBackground(int background){
-    	SharedPreferences mSettings = getSharedPreferences(getPackageName()+"_widgetviewer", 0);
+    	SharedPreferences viewerPrefs = getSharedPreferences(getPackageName()+"_widgetviewer", Context.MODE_PRIVATE);
 		JSONObject j = new JSONObject();
 		AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(widgetId);
 		try{
@@ -304,7 +304,7 @@ public class WidgetActivity extends Activity {
 		catch(JSONException e){
 			e.printStackTrace();
 		}
-		mSettings.edit().putString(widgetId+"", j.toString()).commit();
+		viewerPrefs.edit().putString(widgetId+"", j.toString()).commit();
 		Intent intent = new Intent();
 		intent.putExtra("id", widgetId);
 		intent.putExtra("label", info.loadLabel(getPackageManager()));
@@ -350,9 +350,9 @@ public class WidgetActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		if (DebugLog.analyticsEnabled)
 			analytics = FirebaseAnalytics.getInstance(this);
-		SharedPreferences mSettings = getSharedPreferences(getPackageName() + "_widgets", 0);
-		SharedPreferences mSettingsViewer = getSharedPreferences(getPackageName()
-				+ "_widgetviewer", 0);
+		SharedPreferences widgetPrefs = getSharedPreferences(getPackageName() + "_widgets", Context.MODE_PRIVATE);
+		SharedPreferences viewerPrefs = getSharedPreferences(getPackageName()
+				+ "_widgetviewer", Context.MODE_PRIVATE);
 		TileUtils.dumpIntentExtras(getIntent(), "CQSW");
 		if (getIntent().getBooleanExtra("touch", true))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -360,10 +360,10 @@ public class WidgetActivity extends Activity {
 			if (getIntent().getBooleanExtra("touch", true)) {
 				try {
 					@SuppressWarnings("deprecation")
-					JSONObject j = new JSONObject(mSettings.getString(
+					JSONObject j = new JSONObject(widgetPrefs.getString(
 							getIntent().getStringExtra("id"), ""));
-					touchX = (float) j.getInt("x");
-					touchY = (float) j.getInt("y");
+					touchX = j.getInt("x");
+					touchY = j.getInt("y");
 					widgetId = j.getInt("appWidgetId");
 					touchMode = true;
 					viewerMode = false;
@@ -373,7 +373,7 @@ public class WidgetActivity extends Activity {
 			} else {
 				try {
 					@SuppressWarnings("deprecation")
-					JSONObject j = new JSONObject(mSettingsViewer.getString(
+					JSONObject j = new JSONObject(viewerPrefs.getString(
 							getIntent().getStringExtra("id"), ""));
 					widgetId = j.getInt("appWidgetId");
 					touchMode = false;
