@@ -54,7 +54,7 @@ public class AppIntroActivity extends AppIntro {
 	 * is created, which is why every use checks for null.
 	 */
 	private static Button next;
-	private static Button next2;
+	private static Button doneButton;
 	@SuppressLint("ValidFragment")
 	public static class SecondSlide extends Fragment {
 	    @Override
@@ -77,8 +77,8 @@ public class AppIntroActivity extends AppIntro {
 	        });
 	        // The pager's done button, kept grey until checkPermission sees the permission
 	        // granted.
-	        next2 = (Button) getActivity().findViewById(R.id.done);
-	        next2.setTextColor(Color.GRAY);
+	        doneButton = (Button) getActivity().findViewById(R.id.done);
+	        doneButton.setTextColor(Color.GRAY);
 	        ((AppIntroActivity) getActivity()).checkPermission.start();
 	        return v;
 	    }
@@ -112,13 +112,13 @@ public class AppIntroActivity extends AppIntro {
 
 				@Override
 				public void onClick(View v) {
-					// Page 1 is the write-settings slide; hiding next and showing next2 hands
+					// Page 1 is the write-settings slide; hiding next and showing doneButton hands
 					// control to that slide's button.
 					if (!((AppIntroActivity) getActivity()).canWriteSettings()) {
 						next.setVisibility(View.GONE);
 						ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.view_pager);
 						viewPager.setCurrentItem(1);
-						next2.setVisibility(View.VISIBLE);
+						doneButton.setVisibility(View.VISIBLE);
 					} else {
 						getActivity().getSharedPreferences(getActivity().getPackageName() + "_intro", MODE_PRIVATE).edit().putBoolean("shown", true).commit();
 						startActivity(new Intent(getActivity(), MainActivity.class));
@@ -167,22 +167,22 @@ public class AppIntroActivity extends AppIntro {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			if (!canWriteSettings()) {
-				if (next2!=null) {
-					next2.setEnabled(false);
-					next2.setTextColor(Color.GRAY);
+				if (doneButton!=null) {
+					doneButton.setEnabled(false);
+					doneButton.setTextColor(Color.GRAY);
 				}
 			} else {
-				if (next2!=null) {
-					next2.setEnabled(true);
-					next2.setTextColor(Color.WHITE);
+				if (doneButton!=null) {
+					doneButton.setEnabled(true);
+					doneButton.setTextColor(Color.WHITE);
 				}
 			}
 		}
 
 		@Override
 		public void onFinish() {
-			if (next2!=null) {
-				if (!next2.isEnabled())
+			if (doneButton!=null) {
+				if (!doneButton.isEnabled())
 					checkPermission.start();
 			}
 		}
@@ -227,15 +227,15 @@ public class AppIntroActivity extends AppIntro {
 			}
 		}
 		if (!canWriteSettings()) {
-			if (next2!=null) {
-				next2.setEnabled(false);
-				next2.setTextColor(Color.GRAY);
+			if (doneButton!=null) {
+				doneButton.setEnabled(false);
+				doneButton.setTextColor(Color.GRAY);
 				checkPermission.start();
 			}
 		} else {
-			if (next2!=null) {
-				next2.setEnabled(true);
-				next2.setTextColor(Color.WHITE);
+			if (doneButton!=null) {
+				doneButton.setEnabled(true);
+				doneButton.setTextColor(Color.WHITE);
 				checkPermission.cancel();
 			}
 		}

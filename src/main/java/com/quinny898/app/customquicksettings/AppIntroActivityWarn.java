@@ -54,21 +54,21 @@ public class AppIntroActivityWarn extends AppIntro {
             View v = inflater.inflate(R.layout.app_intro_warn, container, false);
             // The Done button belongs to the activity's layout, not this slide's view, so it is
             // looked up on the activity. It must already exist when this view is created.
-            final Button donebutton = (Button) getActivity().findViewById(R.id.done);
-            donebutton.setTextColor(Color.GRAY);
+            final Button doneButton = (Button) getActivity().findViewById(R.id.done);
+            doneButton.setTextColor(Color.GRAY);
             // Done stays disabled and grey until the accept box is ticked. Unticking disables it
             // again.
-            donebutton.setEnabled(false);
+            doneButton.setEnabled(false);
             CheckBox accept = (CheckBox) v.findViewById(R.id.accept);
             accept.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked) {
-                        donebutton.setTextColor(Color.WHITE);
-                        donebutton.setEnabled(true);
+                        doneButton.setTextColor(Color.WHITE);
+                        doneButton.setEnabled(true);
                     } else {
-                        donebutton.setTextColor(Color.GRAY);
-                        donebutton.setEnabled(false);
+                        doneButton.setTextColor(Color.GRAY);
+                        doneButton.setEnabled(false);
                     }
                 }
             });

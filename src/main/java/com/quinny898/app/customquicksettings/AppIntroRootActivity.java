@@ -22,11 +22,11 @@ public class AppIntroRootActivity extends AppIntro {
 		showDoneButton(false);
 		showSkipButton(false);
 		addSlide(AppIntroFragment.newInstance(getString(R.string.root_required), getString(R.string.root_required_c), R.drawable.root, Color.parseColor("#F24236")));
-		Button next = (Button) findViewById(R.id.done);
-		next.setText(getString(R.string.exit));
+		Button doneButton = (Button) findViewById(R.id.done);
+		doneButton.setText(getString(R.string.exit));
 		// Replaces the done button's listener and relabels it exit, so pressing it only finishes
 		// this screen.
-		next.setOnClickListener(new OnClickListener(){
+		doneButton.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View view) {
