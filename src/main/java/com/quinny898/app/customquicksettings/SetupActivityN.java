@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.service.quicksettings.TileService;
@@ -33,7 +34,7 @@ public class SetupActivityN extends AppCompatActivity{
     private TileDeleteReceiver tileDeleteReceiver;
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -87,13 +88,13 @@ public class SetupActivityN extends AppCompatActivity{
         builder.cancelable(false);
         final MaterialDialog dialog = builder.show();
         // Reflection failures are only logged, so the shade may simply not open.
-        Object sbservice = getSystemService("statusbar");
+        Object statusBarService = getSystemService("statusbar");
         Class<?> statusbarManager;
         try {
             // Expand the notification shade via the hidden StatusBarManager API
             statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method showsb = statusbarManager.getMethod("expandNotificationsPanel");
-            showsb.invoke(sbservice);
+            Method expandPanel = statusbarManager.getMethod("expandNotificationsPanel");
+            expandPanel.invoke(statusBarService);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             e.printStackTrace();
         }
