@@ -15,7 +15,7 @@ import com.google.android.gms.internal.it;
  * held by a.
  */
 @azv
-public final class b_2 extends ViewGroup {
+public final class b extends ViewGroup {
     private alj a;
 
     public final AdListener getAdListener() {
@@ -36,8 +36,8 @@ public final class b_2 extends ViewGroup {
         int measuredHeight;
         View childAt = getChildAt(0);
         if (childAt != null) {
-            // Visibility 8 is View.GONE. A gone child takes no space and is not laid out.
-            if (childAt.getVisibility() != 8) {
+            // A gone child takes no space and is not laid out.
+            if (childAt.getVisibility() != View.GONE) {
                 measuredWidth = childAt.getMeasuredWidth();
                 measuredHeight = childAt.getMeasuredHeight();
                 // Center the child within the available area
@@ -56,7 +56,7 @@ public final class b_2 extends ViewGroup {
         int height = 0;
         View childAt = getChildAt(0);
         // Without a visible child, the size comes from the configured AdSize.
-        if (childAt == null || childAt.getVisibility() == 8) {
+        if (childAt == null || childAt.getVisibility() == View.GONE) {
             try {
                 adSize = getAdSize();
             } catch (NullPointerException e) {
@@ -96,7 +96,7 @@ public final class b_2 extends ViewGroup {
         this.a.a(adUnitId);
     }
 
-    protected b_2() {
+    protected b() {
         super(null);
     }
 }

@@ -2,20 +2,20 @@ package com.google.android.gms.c;
 
 import java.util.concurrent.Executor;
 
-final class e_2<TResult> implements g<TResult>
+final class e<TResult> implements g<TResult>
 {
-    a_2<TResult> c;
+    a<TResult> c;
     final Object b;
     private final Executor a;
     
-    public e_2(Executor executor, a_2<TResult> listener) {
+    public e(Executor executor, a<TResult> listener) {
         this.b = new Object();
         this.a = executor;
         this.c = listener;
     }
     
     @Override
-    public final void a(final b_2<TResult> task) {
+    public final void a(final b<TResult> task) {
         // The null check runs under b, but execute is called after the lock is released. A cancel
         // landing between them does not stop this dispatch.
         synchronized (this.b) {

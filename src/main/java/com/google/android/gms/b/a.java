@@ -4,7 +4,7 @@ import com.google.android.gms.common.m;
 
 import java.lang.reflect.Method;
 
-public class a_2
+public class a
 {
     private static Method c = null;
     private static final Object b;
