@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.VectorDrawable;
 
-import com.quinny898.app.customquicksettings.TileBuilder;
 import com.orm.dsl.Ignore;
 import com.quinny898.app.customquicksettings.assets.TileUtils;
 
@@ -50,18 +49,18 @@ public class Tile extends TileBuilder {
 
     /**
      * Arguments are taken by position and do not follow the field order. extras comes before
-     * type_long, and secondExtras is stored as extras_long. Swapping two String arguments still
+     * type_long, and extras_long comes after it. Swapping two String arguments still
      * compiles, so callers must keep this exact order. cachedState stays -1, longDescription stays
      * null and hasEditedTile stays false.
      */
-    public Tile(String title, int id, String icon, String type, String extras, String type_long, String secondExtras, String description, String dismiss_lockscreen, String dismiss_statusbar) {
+    public Tile(String title, int id, String icon, String type, String extras, String type_long, String extras_long, String description, String dismiss_lockscreen, String dismiss_statusbar) {
         this.title = title;
         this.tileId = id;
         this.icon = icon;
         this.type = type;
         this.extras = extras;
         this.type_long = type_long;
-        this.extras_long = secondExtras;
+        this.extras_long = extras_long;
         this.description = description;
         this.dismissLockscreen = dismiss_lockscreen;
         this.dismissStatusbar = dismiss_statusbar;
@@ -74,34 +73,34 @@ public class Tile extends TileBuilder {
      * file named after the package plus "_prefs", so that file name and key must match wherever
      * the theme setting is written.
      */
-    public static VectorDrawable getVectorDrawable(Context context, int id, boolean forIcon){
-        // Mode 0 is Context.MODE_PRIVATE, so this reads the app's own preferences file. If the
-        // file does not exist yet, every lookup returns its default.
+    public static VectorDrawable getVectorDrawable(Context context, int id, boolean enabled){
+        // This reads the app's own preferences file. If the file does not exist yet, every lookup
+        // returns its default.
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getPackageName() + "_prefs", 0);
+                context.getPackageName() + "_prefs", Context.MODE_PRIVATE);
 
         // The tint is applied to this object, and this same object is returned. Callers therefore
         // receive it already coloured.
-        VectorDrawable overrideDrawable = (VectorDrawable) context.getDrawable(id);
+        VectorDrawable drawable = (VectorDrawable) context.getDrawable(id);
         // A missing "light" key counts as false, so a fresh install takes the else branch and gets
         // white icons.
         if (prefs.getBoolean("light", false)) {
-            // Only the icon colour follows the theme: black on the light theme, white otherwise.
-            // With forIcon false both branches use #676F73, so a drawable that is not an icon
-            // looks the same in either theme.
-            if (forIcon) TileUtils.tintDrawable(overrideDrawable, Color.BLACK);
+            // Only the enabled colour follows the theme: black on the light theme, white otherwise.
+            // With enabled false both branches use #676F73, so a disabled icon looks the same in
+            // either theme.
+            if (enabled) TileUtils.tintDrawable(drawable, Color.BLACK);
             else
-                TileUtils.tintDrawable(overrideDrawable, Color.parseColor("#676F73"));
+                TileUtils.tintDrawable(drawable, Color.parseColor("#676F73"));
 
         }
         else {
             // This branch mirrors the light branch for the other theme. The colour used when
-            // forIcon is false appears in both branches, so changing it means editing both to keep
+            // enabled is false appears in both branches, so changing it means editing both to keep
             // them equal.
-            if (forIcon) TileUtils.tintDrawable(overrideDrawable, Color.WHITE);
-            else TileUtils.tintDrawable(overrideDrawable, Color.parseColor("#676F73"));
+            if (enabled) TileUtils.tintDrawable(drawable, Color.WHITE);
+            else TileUtils.tintDrawable(drawable, Color.parseColor("#676F73"));
         }
-        return overrideDrawable;
+        return drawable;
     }
 
     public int getCachedState() {
@@ -169,7 +168,7 @@ public class Tile extends TileBuilder {
      * No constructor sets longDescription, so this returns null until setLongDescription is
      * called.
      */
-    public String getlongDescription() {
+    public String getLongDescription() {
         return longDescription;
     }
 
@@ -204,8 +203,8 @@ public class Tile extends TileBuilder {
      * This is the only way in this class to clear the flag. Clearing it lets setOptionalTitle and
      * setOptionalIcon change the tile again.
      */
-    public void setHasEditedTile(boolean mHasEditedTile) {
-        this.hasEditedTile = mHasEditedTile;
+    public void setHasEditedTile(boolean hasEditedTile) {
+        this.hasEditedTile = hasEditedTile;
     }
 
     public void setIcon(String icon, boolean userEdited) {
@@ -215,7 +214,7 @@ public class Tile extends TileBuilder {
         }
     }
 
-    public void setId(int id) {
+    public void setTileId(int id) {
         this.tileId = id;
     }
 
