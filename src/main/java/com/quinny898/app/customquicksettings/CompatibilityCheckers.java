@@ -103,8 +103,7 @@ public class CompatibilityCheckers {
     }
 
     public static boolean isAndroidM(){
-        // 23 is Android M.
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean doesHaveTuner(Context c){
