@@ -24,9 +24,9 @@ public class Activity implements Parcelable {
         componentName = in.readString();
     }
 
-    public Activity(String componentName, CharSequence charSequence, String packageName){
+    public Activity(String componentName, CharSequence title, String packageName){
         this.componentName = componentName;
-        this.title = String.valueOf(charSequence);
+        this.title = String.valueOf(title);
         this.packageName = packageName;
     }
 
