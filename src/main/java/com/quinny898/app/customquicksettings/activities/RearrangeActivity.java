@@ -92,7 +92,7 @@ public class RearrangeActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onRangeChanged(int sourcePosition, int targetPosition) {
+		public void onItemMove(int sourcePosition, int targetPosition) {
 			// Swapping keeps the backing list in the same order as the rows on screen. It also
 			// marks the list dirty so that leaving prompts to save.
 			Collections.swap(tiles, sourcePosition, targetPosition);
@@ -101,7 +101,7 @@ public class RearrangeActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onValueChanged(final int value) {
+		public void onItemDismiss(final int value) {
 			// The item is captured before removal so that undo can put the same object back at the
 			// same index.
 			final TileItem item = tiles.get(value);
@@ -133,7 +133,7 @@ public class RearrangeActivity extends AppCompatActivity implements
 				public boolean onTouch(View v, MotionEvent event) {
 					// Only the down action of a touch on the handle is forwarded to the listener.
 					if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-						listener.onItemStateChanged(holder);
+						listener.onStartDrag(holder);
 					}
 					// Returning false leaves the touch unconsumed, so other handlers still receive
 					// it.
@@ -164,12 +164,12 @@ public class RearrangeActivity extends AppCompatActivity implements
 			}
 
 			@Override
-			public void onEnable() {
+			public void onItemSelected() {
 				itemView.setBackgroundColor(Color.LTGRAY);
 			}
 
 			@Override
-			public void onDisable() {
+			public void onItemClear() {
 				itemView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
@@ -611,7 +611,7 @@ public class RearrangeActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onItemStateChanged(RecyclerView.ViewHolder itemHolder) {
+	public void onStartDrag(RecyclerView.ViewHolder itemHolder) {
 		// The row whose handle was pressed is passed on to the touch helper.
 		itemTouchHelper.startDrag(itemHolder);
 	}

@@ -1,12 +1,13 @@
 package com.quinny898.app.customquicksettings.assets;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Forwards list gestures to the ValueListener. Holders passed to onSelectedChanged and clearView
  * must implement ToggleListener, or the cast throws.
  */
-public class TileTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public class TileTouchCallback extends ItemTouchHelper.Callback {
 
     private final ValueListener adapter;
 
@@ -28,15 +29,14 @@ public class TileTouchCallback extends android.support.v7.widget.helper.ItemTouc
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // drag flags up|down, swipe flags start|end
-        return makeMovementFlags(3, 48);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Passes the source and target adapter positions, and always reports the move as accepted.
-        adapter.onRangeChanged(source.getAdapterPosition(), target.getAdapterPosition());
+        adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
@@ -44,14 +44,14 @@ public class TileTouchCallback extends android.support.v7.widget.helper.ItemTouc
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The swipe direction is ignored; only the position is passed on.
-        adapter.onValueChanged(viewHolder.getAdapterPosition());
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // Action state 0 skips onEnable, so only a non-zero state enables the holder.
-        if (actionState != 0) {
-            ((ToggleListener) viewHolder).onEnable();
+        // The idle state skips onItemSelected, so only a drag or swipe selects the holder.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+            ((ToggleListener) viewHolder).onItemSelected();
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -59,8 +59,8 @@ public class TileTouchCallback extends android.support.v7.widget.helper.ItemTouc
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // super runs before onDisable.
+        // super runs before onItemClear.
         super.clearView(recyclerView, viewHolder);
-        ((ToggleListener) viewHolder).onDisable();
+        ((ToggleListener) viewHolder).onItemClear();
     }
 }

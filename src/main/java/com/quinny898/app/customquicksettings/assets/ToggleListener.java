@@ -1,9 +1,9 @@
 package com.quinny898.app.customquicksettings.assets;
 
 /**
- * Callbacks for the two states of an on/off control.
+ * Callbacks for a row picked up by a drag or swipe and for the same row let go.
  */
 public interface ToggleListener {
-    void onEnable();
-    void onDisable();
+    void onItemSelected();
+    void onItemClear();
 }

@@ -1,9 +1,9 @@
 package com.quinny898.app.customquicksettings.assets;
 
 /**
- * Receives a new value and changes to its allowed range.
+ * Receives the list gestures: a row swiped away, and a row moved from one position to another.
  */
 public interface ValueListener {
-    void onValueChanged(int value);
-    void onRangeChanged(int min, int max);
+    void onItemDismiss(int position);
+    void onItemMove(int fromPosition, int toPosition);
 }

@@ -86,7 +86,7 @@ public class MainMenuScreensTest {
         RearrangeActivity a = Robolectric.buildActivity(RearrangeActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         ValueListener adapter = (ValueListener) list.getAdapter();
-        adapter.onRangeChanged(0, 1);
+        adapter.onItemMove(0, 1);
         layout(list);
         new TileTouchCallback(adapter).onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.END);
         assertEquals(2, list.getAdapter().getItemCount());
