@@ -67,7 +67,7 @@ public class BatteryIconResolver {
     }
 
     /** The Wi-Fi hotspot state (WifiManager.WIFI_AP_STATE_*, 13 = enabled), or -1. */
-    public static int getBatteryIconState(Context context) {
+    public static int getWifiApState(Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
             return (Integer) wm.getClass().getMethod("getWifiApState").invoke(wm);
@@ -77,7 +77,7 @@ public class BatteryIconResolver {
     }
 
     /** Turns the Wi-Fi hotspot on or off. */
-    public static void setBatteryIconEnabled(boolean enabled, Context context) {
+    public static void setWifiApEnabled(boolean enabled, Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
             wm.getClass().getMethod("setWifiApEnabled", android.net.wifi.WifiConfiguration.class, boolean.class)
@@ -197,7 +197,7 @@ public class BatteryIconResolver {
                     ContentResolver.setMasterSyncAutomatically(target(data, ContentResolver.getMasterSyncAutomatically() ? 1 : 0) == 1);
                     return true;
                 case "hotspot":
-                    setBatteryIconEnabled(target(data, getBatteryIconState(context) == 13 ? 1 : 0) == 1, context);
+                    setWifiApEnabled(target(data, getWifiApState(context) == 13 ? 1 : 0) == 1, context);
                     return true;
                 case "ringer_mode":
                     ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(Integer.parseInt(data));

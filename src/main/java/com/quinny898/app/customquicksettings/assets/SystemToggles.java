@@ -151,7 +151,7 @@ public class SystemToggles {
 
             case 4: {
                 // Passes true for every current state except 13.
-                BatteryIconResolver.setBatteryIconEnabled(BatteryIconResolver.getBatteryIconState(ctx) != 13, ctx);
+                BatteryIconResolver.setWifiApEnabled(BatteryIconResolver.getWifiApState(ctx) != 13, ctx);
                 break;
             }
 
