@@ -114,15 +114,15 @@ public class SystemToggles {
             case 2: {
                 // NEW_TASK is needed because ctx may not be an Activity. Closing system dialogs
                 // collapses the shade so the dialog is visible.
-                Intent o = new Intent(ctx, DialogActivity.class).putExtra("type", 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(o);
+                Intent dialog = new Intent(ctx, DialogActivity.class).putExtra("type", 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(dialog);
                 ctx.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             }
 
             case 3: {
                 SharedPreferences prefs = ctx
-                        .getSharedPreferences("torch", 0);
+                        .getSharedPreferences("torch", Context.MODE_PRIVATE);
 
                 try {
                     // The stored "torch" flag, not the hardware, decides whether to turn the light
@@ -159,7 +159,7 @@ public class SystemToggles {
                 AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
                 // ADJUST_SAME with FLAG_SHOW_UI only shows the volume panel and leaves the level
                 // unchanged.
-                am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, 1);
+                am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                 break;
             }
 
@@ -190,12 +190,12 @@ public class SystemToggles {
         try {
             Method setPref = tm.getClass().getDeclaredMethod("setPreferredNetworkType", int.class);
             setPref.invoke(tm, mode);
-        } catch (IllegalAccessException e1) {
-            e1.printStackTrace();
-        } catch (InvocationTargetException e2) {
-            e2.printStackTrace();
-        } catch (NoSuchMethodException e3) {
-            e3.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
         }
 
         //Broadcast the mode change
@@ -229,14 +229,14 @@ public class SystemToggles {
             }
 
             case 1: {
-                int MODE = Settings.Global.getInt(ctx.getContentResolver(),
+                int airplaneMode = Settings.Global.getInt(ctx.getContentResolver(),
                         Settings.Global.AIRPLANE_MODE_ON);
                 Settings.Global.putInt(ctx.getContentResolver(),
-                        Settings.Global.AIRPLANE_MODE_ON, invertState(MODE));
+                        Settings.Global.AIRPLANE_MODE_ON, invertState(airplaneMode));
                 Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
                 // The extra carries the new state: true when airplane mode was off before the
                 // toggle.
-                intent.putExtra("state", isStateOn(MODE) ? false : true);
+                intent.putExtra("state", isStateOn(airplaneMode) ? false : true);
                 ctx.sendBroadcast(intent);
                 break;
             }
@@ -275,16 +275,16 @@ public class SystemToggles {
             }
 
             case 4: {
-                int MODE = Settings.Global.getInt(ctx.getContentResolver(),
+                int mobileData = Settings.Global.getInt(ctx.getContentResolver(),
                         "mobile_data");
                 Settings.Global.putInt(ctx.getContentResolver(),
-                        "mobile_data", invertState(MODE));
+                        "mobile_data", invertState(mobileData));
                 break;
             }
 
             case 5: {
-                Intent o = new Intent(ctx, DialogActivity.class).putExtra("type", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(o);
+                Intent dialog = new Intent(ctx, DialogActivity.class).putExtra("type", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(dialog);
                 ctx.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             }
@@ -322,8 +322,8 @@ public class SystemToggles {
             }
 
             case 9: {
-                Intent o = new Intent(ctx, DialogActivity.class).putExtra("type", 4).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(o);
+                Intent dialog = new Intent(ctx, DialogActivity.class).putExtra("type", 4).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(dialog);
                 ctx.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             }
