@@ -82,7 +82,7 @@ public class TileUtils {
      * Moves the cursor to the row whose DTSTART comes soonest after now, or returns null when it
      * has no rows.
      */
-    public static Cursor moveToLastEvent(Cursor cursor) {
+    public static Cursor moveToNextEvent(Cursor cursor) {
         assert cursor != null;
 
         // DTSTART must be in the projection, or columns.get returns null and unboxing throws.
@@ -149,7 +149,7 @@ public class TileUtils {
     public static Bitmap decodeBase64Bitmap(String encoded) {
         Bitmap bmp;
         try {
-            byte[] imageAsBytes = Base64.decode(encoded, 0);
+            byte[] imageAsBytes = Base64.decode(encoded, Base64.DEFAULT);
             bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes
                     .length);
         } catch (IllegalArgumentException e) {
@@ -315,9 +315,8 @@ public class TileUtils {
         ByteArrayOutputStream bStream = new ByteArrayOutputStream();
         bitmap.compress(format, compressQuality, bStream);
         byte[] byteArray = bStream.toByteArray();
-        // Flag 0 is Base64.DEFAULT, which wraps lines. decodeBase64Bitmap decodes with the same
-        // flag.
-        return Base64.encodeToString(byteArray, 0);
+        // Base64.DEFAULT wraps lines. decodeBase64Bitmap decodes with the same flag.
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     /**
@@ -654,7 +653,7 @@ public class TileUtils {
         } else if (action.equals("legacyIntent") || action.equals("packagedIntent") || action.equals("packagedIntentC") || action.equals("packagedIntentA")) {
             // The extra is a Base64 (DEFAULT flags) copy of a parceled Intent. The parcel is
             // rewound to position 0 before it is read back.
-            byte[] data = Base64.decode(extra, 0);
+            byte[] data = Base64.decode(extra, Base64.DEFAULT);
             intent = new Intent();
             Parcel parcel = Parcel.obtain();
             parcel.unmarshall(data, 0, data.length);
@@ -1058,7 +1057,7 @@ public class TileUtils {
      */
     public static int getTileBypassMode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getPackageName() + "_bypass", 0);
+                context.getPackageName() + "_bypass", Context.MODE_PRIVATE);
         int mode = 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Integer sdk = SystemProps.getSystemPropertyInt(context, "ro.cm.build.version.plat.sdk", -1);
@@ -1190,12 +1189,12 @@ public class TileUtils {
     /**
      * Only slot 0 is queried; other slots give "". A missing phone-state permission also gives "".
      */
-    private static String getSubscriberId2(Context context, int i)
+    private static String getSubscriberId(Context context, int slot)
     {
         String subId = "";
         try
         {
-            switch (i)
+            switch (slot)
             {
                 case 0:
                     TelephonyManager t = (TelephonyManager) context
@@ -1338,7 +1337,7 @@ public class TileUtils {
      */
     public static long getContractResetTime(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getPackageName() + "_preferences", 0);
+                context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // The preference is stored as a string. A non-numeric value throws NumberFormatException.
         int dayOfMonth = Integer.parseInt(prefs
                 .getString("contractResetDay", "1"));
@@ -1391,7 +1390,7 @@ public class TileUtils {
         DebugLog.log("CQSD", "getDataUsage");
         DebugLog.log("CQSD", "start " + getContractResetTime(context));
         DebugLog.log("CQSD", "end " + Calendar.getInstance().getTimeInMillis());
-        NetworkStats statsSinceNext = ((NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE)).queryDetails(ConnectivityManager.TYPE_MOBILE, getSubscriberId2(context, 0), getContractResetTime(context), Calendar.getInstance().getTimeInMillis());
+        NetworkStats statsSinceNext = ((NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE)).queryDetails(ConnectivityManager.TYPE_MOBILE, getSubscriberId(context, 0), getContractResetTime(context), Calendar.getInstance().getTimeInMillis());
         NetworkStats.Bucket b = new NetworkStats.Bucket();
         long tx = 0;
         long rx = 0;
@@ -1433,7 +1432,7 @@ public class TileUtils {
      */
     public static boolean isLightPreview(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getPackageName() + "_preferences", 0);
+                context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         boolean useLightPreviewSelection = false;
         if (TileUtils.isAtLeastOreo()) {
             useLightPreviewSelection =  prefs.getBoolean("lightPreview",
@@ -1481,7 +1480,7 @@ public class TileUtils {
             // Events starting within the next week
             Cursor cursor = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, select, null, null);
             assert cursor != null;
-            cursor = moveToLastEvent(cursor);
+            cursor = moveToNextEvent(cursor);
             if (cursor != null) {
                 // Column 0 is _ID in EVENT_PROJECTION.
                 long eventID = cursor.getLong(0);

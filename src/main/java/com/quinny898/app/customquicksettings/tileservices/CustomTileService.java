@@ -875,7 +875,7 @@ public class CustomTileService {
         if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, null, null);
             assert cursor != null;
-            Cursor event = TileUtils.moveToLastEvent(cursor);
+            Cursor event = TileUtils.moveToNextEvent(cursor);
             if (event != null) {
                 Date date = new Date(event.getLong(3));
                 Calendar evCal = Calendar.getInstance();
