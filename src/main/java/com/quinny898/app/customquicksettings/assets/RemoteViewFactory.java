@@ -239,10 +239,9 @@ public class RemoteViewFactory {
                     PowerProfileReader.readValue("radio.on", powerProfileInstance);
             double dspAudio = PowerProfileReader.readValue("dsp.audio", powerProfileInstance);
             double dspVideo = PowerProfileReader.readValue("dsp.video", powerProfileInstance);
-            double dspVideoReal = dspVideo;
 
             DebugLog.log("CQSD", "CPU " + cpuValue + " WiFi " + wifiValue + " GPS " + gpsValue
-                    + " BT " + btValue + " screen " + screenValue + " radio " + radioValue + " audio " + dspAudio + " video" + dspVideoReal);
+                    + " BT " + btValue + " screen " + screenValue + " radio " + radioValue + " audio " + dspAudio + " video" + dspVideo);
 
             ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
             entries.add(new com.github.mikephil.charting.data.BarEntry(0f, (float) cpuValue));
@@ -252,7 +251,7 @@ public class RemoteViewFactory {
             entries.add(new com.github.mikephil.charting.data.BarEntry(4f, (float) screenValue));
             entries.add(new com.github.mikephil.charting.data.BarEntry(5f, (float) radioValue));
             entries.add(new com.github.mikephil.charting.data.BarEntry(6f, (float) dspAudio));
-            entries.add(new com.github.mikephil.charting.data.BarEntry(7f, (float) dspVideoReal));
+            entries.add(new com.github.mikephil.charting.data.BarEntry(7f, (float) dspVideo));
             List<String> labels = new ArrayList<>();
             labels.add(context.getString(R.string.graph_cpu));
             labels.add(context.getString(R.string.graph_wifi));
@@ -262,10 +261,10 @@ public class RemoteViewFactory {
             labels.add(context.getString(R.string.graph_radio));
             labels.add(context.getString(R.string.graph_audio));
             labels.add(context.getString(R.string.graph_video));
-            com.github.mikephil.charting.data.BarDataSet vl = new com.github.mikephil.charting.data.BarDataSet(entries, "");
-            vl.setDrawValues(false);
-            vl.setColor(Color.WHITE);
-            com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(vl);
+            com.github.mikephil.charting.data.BarDataSet dataSet = new com.github.mikephil.charting.data.BarDataSet(entries, "");
+            dataSet.setDrawValues(false);
+            dataSet.setColor(Color.WHITE);
+            com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(dataSet);
             barData.setBarWidth(0.6f);
 
 
@@ -415,7 +414,7 @@ public class RemoteViewFactory {
         }
     }
 
-    public void updateBatteryView(RemoteViews views, Context context, boolean mode) {
+    public void updateBatteryView(RemoteViews views, Context context, boolean withChart) {
         boolean isCharging;
         boolean usbCharge;
         boolean acCharge;
@@ -427,7 +426,7 @@ public class RemoteViewFactory {
         DebugLog.log("CQSD", "Battery: " + mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE));
         DebugLog.log("CQSD", "Battery: " + mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
 
-        if (mode) {
+        if (withChart) {
             Bitmap chart = createPowerChart(context);
             DebugLog.log("CQSD", "Bitmap:" + String.valueOf(chart != null));
             views.setImageViewBitmap(R.id.graph, chart);
