@@ -64,7 +64,7 @@ public class Flashlight {
     /**
      * Needs at least one SurfaceTexture output size, or it throws IllegalStateException.
      */
-    private Size findLargestOutputSize(String cameraId) throws CameraAccessException {
+    private Size findSmallestOutputSize(String cameraId) throws CameraAccessException {
         CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
         StreamConfigurationMap map = characteristics.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -163,7 +163,7 @@ public class Flashlight {
                 List<Surface> outputSurfaces = new ArrayList<>();
 
                 SurfaceTexture texture = new SurfaceTexture(1);
-                Size s = findLargestOutputSize(cameraDevice.getId());
+                Size s = findSmallestOutputSize(cameraDevice.getId());
                 texture.setDefaultBufferSize(s.getWidth(), s.getHeight());
                 Surface surface = new Surface(texture);
                 outputSurfaces.add(surface);
