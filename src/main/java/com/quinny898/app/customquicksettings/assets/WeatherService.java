@@ -392,11 +392,11 @@ public class WeatherService {
 		return null;
 	}
 	
-	public List<TileModels.TileEntry> searchPlaces(String woeid){
+	public List<TileModels.TileEntry> searchPlaces(String query){
 		List<TileModels.TileEntry> result = new ArrayList<>();
 		// The argument goes, URL-encoded, into the text match with a trailing * wildcard.
 		String url = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text%3D%22"
-				+ Uri.encode(woeid) + "*%22&format=json";
+				+ Uri.encode(query) + "*%22&format=json";
 		try {
 			String data = fetchText(new URL(url));
 			// A single match comes as one "place" object instead of an array.
@@ -423,13 +423,12 @@ public class WeatherService {
 						}else{
 							name = placeName + ", "+place.getJSONObject("country").getString("content");
 						}
-						String wo = place.getString("woeid");
 						TileModels.TileEntry city = new TileModels.TileEntry();
 						city.description = (name);
 						// name keeps the bare place name, while description carries the region and
 						// country.
 						city.name = (placeName);
-						city.value = (wo);
+						city.value = (place.getString("woeid"));
 						result.add(city);
 					}
 					
