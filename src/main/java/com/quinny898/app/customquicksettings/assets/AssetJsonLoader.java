@@ -2720,9 +2720,9 @@ public class AssetJsonLoader {
         String json = readAsset(context, fileName);
 
         // Stays null unless parsing succeeds; this is the value returned on any failure.
-        JSONObject obj = null;
+        JSONObject jsonObject = null;
         try {
-            obj = new JSONObject(json);
+            jsonObject = new JSONObject(json);
         } catch (JSONException e) {
             // The parse error is only logged, and the method carries on to return null.
             e.printStackTrace();
@@ -2730,7 +2730,7 @@ public class AssetJsonLoader {
 
         // Null here means the asset was missing, unreadable, empty or not a JSON object; callers
         // cannot tell these cases apart.
-        return obj;
+        return jsonObject;
     }
 
     /**

@@ -11,8 +11,8 @@ public class ReceiverRegistrar {
      * Returns the current sticky intent matching the action, or null when there is none.
      */
     public static Intent registerReceiver(Context c, BroadcastReceiver receiver,
-                                          String intentfilter) {
-        return c.registerReceiver(receiver, new IntentFilter(intentfilter));
+                                          String action) {
+        return c.registerReceiver(receiver, new IntentFilter(action));
     }
 
 }

@@ -18,18 +18,18 @@ public class TileExporter {
      * Maps stored type codes 1..6 to export names. Any other code gives "", the click type of no
      * action.
      */
-    private static String typeName(int original) {
-        if (original == 1) {
+    private static String typeName(int code) {
+        if (code == 1) {
             return "intent";
-        } else if (original == 2) {
+        } else if (code == 2) {
             return "website";
-        } else if (original == 3) {
+        } else if (code == 3) {
             return "legacyIntent";
-        } else if (original == 4) {
+        } else if (code == 4) {
             return "legacyToggle";
-        } else if (original == 5) {
+        } else if (code == 5) {
             return "legacyRootToggle";
-        } else if (original == 6) {
+        } else if (code == 6) {
             return "powerOption";
         } else
             return "";

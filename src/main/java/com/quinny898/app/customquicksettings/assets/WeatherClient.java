@@ -202,16 +202,16 @@ public class WeatherClient {
                 weather.humidity = m.group(3);
                 weather.pressure = m.group(4);
                 weather.visibility = m.group(5);
-                int ws;
+                int windMph;
                 try {
                     // "9mph" parses to 9. Text that does not parse gives 0, so the km/h value is
                     // "0".
-                    ws = Integer.parseInt(weather.windSpeed.replace("mph", ""));
+                    windMph = Integer.parseInt(weather.windSpeed.replace("mph", ""));
                 } catch (NumberFormatException e) {
-                    ws = 0;
+                    windMph = 0;
                 }
                 // The cast truncates: 9 mph is 14.48 km/h, which is stored as "14".
-                weather.windSpeedKmh = String.valueOf((int) (ws * 1.60934));
+                weather.windSpeedKmh = String.valueOf((int) (windMph * 1.60934));
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
