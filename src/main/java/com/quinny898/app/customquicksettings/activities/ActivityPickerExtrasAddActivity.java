@@ -51,7 +51,7 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
             name.setError(getString(R.string.already_used));
             return false;
         } else if (items.size() == 0) {
-            Snackbar.make(name, getString(R.string.items_required), 0).show();
+            Snackbar.make(name, getString(R.string.items_required), Snackbar.LENGTH_LONG).show();
             return false;
         }
         // Items are held as strings and converted back to the element type named by "type" only

@@ -73,7 +73,7 @@ public class AddRemoveLegacyTileActivity extends AppCompatActivity {
         try {
             startActivity(i);
         } catch (Exception e) {
-            Snackbar.make(findViewById(R.id.buttonStart), getString(R.string.error_incompatible), 0).show();
+            Snackbar.make(findViewById(R.id.buttonStart), getString(R.string.error_incompatible), Snackbar.LENGTH_LONG).show();
             if (settingsObserver != null) {
                 try {
                     getContentResolver().unregisterContentObserver(settingsObserver);

@@ -214,7 +214,7 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompa
                 // This is the file used by the default shared preferences, so it reads the value
                 // set on the preference screen.
                 this.dontDelete = this.getSharedPreferences(this.getPackageName() + "_preferences",
-                        0).getBoolean("dontDeleteTiles", false);
+                        Context.MODE_PRIVATE).getBoolean("dontDeleteTiles", false);
                 this.tileId = String.valueOf(this.getIntent().getIntExtra("tile", 0));
                 // The Handler is created on the main thread, so checkTileSetting runs there.
                 this.tilesObserver = new ContentObserver(new Handler()) {
@@ -377,9 +377,9 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompa
                                         // activity holding tile 0.
                                         if (AddRemoveNativeTileActivity.this.getIntent().getIntExtra("tile", 99) == intent.getIntExtra("tile",
                                                 0)) {
-                                                // -1 is RESULT_OK. The caller gets back the intent
-                                                // that started this screen.
-                                                AddRemoveNativeTileActivity.this.setResult(-1, AddRemoveNativeTileActivity.this.getIntent());
+                                                // The caller gets back the intent that started
+                                                // this screen.
+                                                AddRemoveNativeTileActivity.this.setResult(RESULT_OK, AddRemoveNativeTileActivity.this.getIntent());
                                                 AddRemoveNativeTileActivity.this.finish(false);
                                         }
                                 }
@@ -400,7 +400,7 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompa
                                         DebugLog.log("CQS", "TileCheck: Tile " + intent.getIntExtra("tile", 0));
                                         if (AddRemoveNativeTileActivity.this.getIntent().getIntExtra("tile", 99) == intent.getIntExtra("tile",
                                                 0)) {
-                                                AddRemoveNativeTileActivity.this.setResult(-1, AddRemoveNativeTileActivity.this.getIntent());
+                                                AddRemoveNativeTileActivity.this.setResult(RESULT_OK, AddRemoveNativeTileActivity.this.getIntent());
                                                 AddRemoveNativeTileActivity.this.finish(false);
                                         }
                                 }
@@ -421,7 +421,7 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompa
                                         DebugLog.log("CQS", "TileDelete: Tile " + intent.getIntExtra("tile", 0));
                                         if (AddRemoveNativeTileActivity.this.getIntent().getIntExtra("tile", 99) == intent.getIntExtra("tile",
                                                 0)) {
-                                                AddRemoveNativeTileActivity.this.setResult(-1, AddRemoveNativeTileActivity.this.getIntent());
+                                                AddRemoveNativeTileActivity.this.setResult(RESULT_OK, AddRemoveNativeTileActivity.this.getIntent());
                                                 AddRemoveNativeTileActivity.this.finish(false);
                                         }
                                 }

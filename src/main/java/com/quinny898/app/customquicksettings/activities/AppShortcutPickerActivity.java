@@ -143,7 +143,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
             if (apps.size() == 0) {
                 Snackbar.make(getWindow().getDecorView().getRootView(),
                         getString(R.string.no_app_shortcuts),
-                        0)
+                        Snackbar.LENGTH_LONG)
                         .show();
             } else {
                 RecyclerView recyclerView = new RecyclerView(AppShortcutPickerActivity.this);
@@ -770,14 +770,13 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
         if (data instanceof Intent) {
             Parcel parcel = Parcel.obtain();
             ((Intent) data).writeToParcel(parcel, 0);
-            String dataString = Base64.encodeToString(parcel.marshall(), 0);
+            String dataString = Base64.encodeToString(parcel.marshall(), Base64.DEFAULT);
             Intent intent = new Intent();
             intent.putExtra("type", "packagedIntent");
             intent.putExtra("data", dataString);
             intent.putExtra("packageName", packageName);
             intent.putExtra("componentName", componentName);
-            // -1 is RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         } else if (data instanceof String) {
             Intent intent = new Intent();
@@ -785,7 +784,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
             intent.putExtra("data", (String) data);
             intent.putExtra("packageName", packageName);
             intent.putExtra("componentName", componentName);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -856,7 +855,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
         } else if (isRooted) {
             Snackbar.make(getWindow().getDecorView().getRootView(),
                     getString(R.string.app_shortcuts_note),
-                    0)
+                    Snackbar.LENGTH_LONG)
                     .show();
             loadShortcutApps();
         } else {

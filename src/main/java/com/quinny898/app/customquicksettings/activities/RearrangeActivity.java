@@ -108,7 +108,7 @@ public class RearrangeActivity extends AppCompatActivity implements
 			tiles.remove(value);
 			hasChanges = true;
 			recyclerView.getAdapter().notifyItemRemoved(value);
-			Snackbar.make(recyclerView, getString(R.string.deleted), 0).setAction(getString(R.string.undo), new View.OnClickListener() {
+			Snackbar.make(recyclerView, getString(R.string.deleted), Snackbar.LENGTH_LONG).setAction(getString(R.string.undo), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					tiles.add(value, item);
@@ -392,9 +392,9 @@ public class RearrangeActivity extends AppCompatActivity implements
 		// The isSu extra decides which confirmation follows the save.
 		if (getIntent().getBooleanExtra("isSu", false)) {
 			Shell.SU.run("pkill systemui");
-			Snackbar.make(recyclerView, getString(R.string.saved), 0).show();
+			Snackbar.make(recyclerView, getString(R.string.saved), Snackbar.LENGTH_LONG).show();
 		} else {
-			Snackbar.make(recyclerView, getString(R.string.saved_reboot), 0).show();
+			Snackbar.make(recyclerView, getString(R.string.saved_reboot), Snackbar.LENGTH_LONG).show();
 		}
 	}
 
