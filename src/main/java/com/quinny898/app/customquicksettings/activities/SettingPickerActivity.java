@@ -60,12 +60,12 @@ public class SettingPickerActivity extends AppCompatActivity {
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                EditText e = dialog.getInputEditText();
-                String name = e.getText().toString();
+                EditText input = dialog.getInputEditText();
+                String name = input.getText().toString();
                 // Empty names and names containing ';' are rejected. The dialog is dismissed only
                 // after the name passes every check.
                 if (name.isEmpty() || name.contains(";")) {
-                    e.setError(getString(R.string.invalid));
+                    input.setError(getString(R.string.invalid));
                     return;
                 }
                 // Without root, a name is accepted only if it resolves to a non-null value in the
@@ -90,7 +90,7 @@ public class SettingPickerActivity extends AppCompatActivity {
                     // shown.
                     if (setting == null) {
                         if (picker) {
-                            e.setError(getString(R.string.setting_not_found));
+                            input.setError(getString(R.string.setting_not_found));
                         } else {
                             showRootError();
                         }
@@ -130,11 +130,11 @@ public class SettingPickerActivity extends AppCompatActivity {
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                EditText e = dialog.getInputEditText();
-                String value = e.getText().toString();
+                EditText input = dialog.getInputEditText();
+                String value = input.getText().toString();
                 // The same empty and ';' rule as for names applies to values.
                 if (value.isEmpty() || value.contains(";")) {
-                    e.setError(getString(R.string.invalid));
+                    input.setError(getString(R.string.invalid));
                     return;
                 }
                 // The entered value must parse as the chosen type
@@ -149,32 +149,32 @@ public class SettingPickerActivity extends AppCompatActivity {
                     } else if (type instanceof Float) {
                         Float.parseFloat(value);
                     }
-                } catch(Exception e2) {
-                    e.setError(getString(R.string.invalid));
+                } catch(Exception e) {
+                    input.setError(getString(R.string.invalid));
                     return;
                 }
-                Intent ret = new Intent();
+                Intent result = new Intent();
                 // The type code follows the class of the placeholder or current value: 0 String, 1
                 // Integer, 2 Long, 3 Float. The same order is used by showTypeDialog's list
                 // indices.
                 if (type instanceof String) {
-                    ret.putExtra("type", 0);
+                    result.putExtra("type", 0);
                 }
                 if (type instanceof Integer) {
-                    ret.putExtra("type", 1);
+                    result.putExtra("type", 1);
                 }
                 if (type instanceof Long) {
-                    ret.putExtra("type", 2);
+                    result.putExtra("type", 2);
                 }
                 if (type instanceof Float) {
-                    ret.putExtra("type", 3);
+                    result.putExtra("type", 3);
                 }
                 // The value is always returned as the entered text, and the "type" extra says how
                 // to interpret it.
-                ret.putExtra("value", value);
-                ret.putExtra("name", name);
-                ret.putExtra("table", table);
-                setResult(Activity.RESULT_OK, ret);
+                result.putExtra("value", value);
+                result.putExtra("name", name);
+                result.putExtra("table", table);
+                setResult(Activity.RESULT_OK, result);
                 dialog.dismiss();
                 finish();
             }
@@ -234,26 +234,26 @@ public class SettingPickerActivity extends AppCompatActivity {
                 // Only the class of the placeholder matters; it tags the chosen type. It also
                 // becomes the prefilled text in the value dialog: "" for String, "0" for Integer
                 // and Long, "0.0" for Float.
-                Object  o = null;
+                Object placeholder = null;
                 switch(which) {
                     case 0:
-                        o = "";
+                        placeholder = "";
                         break;
                     case 1:
-                        o = Integer.valueOf(0);
+                        placeholder = Integer.valueOf(0);
                         break;
                     case 2:
-                        o = Long.valueOf(0);
+                        placeholder = Long.valueOf(0);
                         break;
                     case 3:
-                        o = Float.valueOf(0);
+                        placeholder = Float.valueOf(0);
                         break;
                 }
-                showNameDialog(o);
+                showNameDialog(placeholder);
             }
         });
 
-        builder.title((getString(R.string.type)));
+        builder.title(getString(R.string.type));
         builder.negativeText(getString(R.string.cancel));
         builder.show();
     }
@@ -458,77 +458,77 @@ public class SettingPickerActivity extends AppCompatActivity {
      * key is absent or the read throws any RuntimeException, and callers treat null as "not
      * found".
      */
-    public Object getGlobalSetting(String string) {
-        Object ret = null;
+    public Object getGlobalSetting(String name) {
+        Object value = null;
         try {
             try {
                 // The probe order decides the reported type. Settings getInt throws
                 // SettingNotFoundException for a missing key and also for a value that is not an
                 // int. So "5" becomes Integer, "3000000000" falls through to Long, "0.5" to Float,
                 // and any other text stays a String.
-                ret = Integer.valueOf(Settings.Global.getInt(getContentResolver(), string));
-            } catch (Settings.SettingNotFoundException settingNotFoundException) {
+                value = Integer.valueOf(Settings.Global.getInt(getContentResolver(), name));
+            } catch (Settings.SettingNotFoundException notInt) {
                 try {
-                    ret = Long.valueOf(Settings.Global.getLong(getContentResolver(), string));
-                } catch (Settings.SettingNotFoundException settingNotFoundException1) {
+                    value = Long.valueOf(Settings.Global.getLong(getContentResolver(), name));
+                } catch (Settings.SettingNotFoundException notLong) {
                     try {
-                        ret = Float.valueOf(Settings.Global.getFloat(getContentResolver(), string));
-                    } catch (Settings.SettingNotFoundException settingNotFoundException2) {
-                        ret = Settings.Global.getString(getContentResolver(), string);
+                        value = Float.valueOf(Settings.Global.getFloat(getContentResolver(), name));
+                    } catch (Settings.SettingNotFoundException notFloat) {
+                        value = Settings.Global.getString(getContentResolver(), name);
                     }
                 }
             }
-        } catch (RuntimeException runtimeException) {
+        } catch (RuntimeException ignored) {
         }
-        return ret;
+        return value;
     }
 
     /**
      * Same probing order and null rule as getGlobalSetting, read from Settings.Secure.
      */
-    public Object getSecureSetting(String string) {
-        Object ret = null;
+    public Object getSecureSetting(String name) {
+        Object value = null;
         try {
             try {
-                ret = Integer.valueOf(Settings.Secure.getInt(getContentResolver(), string));
-            } catch (Settings.SettingNotFoundException settingNotFoundException) {
+                value = Integer.valueOf(Settings.Secure.getInt(getContentResolver(), name));
+            } catch (Settings.SettingNotFoundException notInt) {
                 try {
-                    ret = Long.valueOf(Settings.Secure.getLong(getContentResolver(), string));
-                } catch (Settings.SettingNotFoundException settingNotFoundException1) {
+                    value = Long.valueOf(Settings.Secure.getLong(getContentResolver(), name));
+                } catch (Settings.SettingNotFoundException notLong) {
                     try {
-                        ret = Float.valueOf(Settings.Secure.getFloat(getContentResolver(), string));
-                    } catch (Settings.SettingNotFoundException settingNotFoundException2) {
-                        ret = Settings.Secure.getString(getContentResolver(), string);
+                        value = Float.valueOf(Settings.Secure.getFloat(getContentResolver(), name));
+                    } catch (Settings.SettingNotFoundException notFloat) {
+                        value = Settings.Secure.getString(getContentResolver(), name);
                     }
                 }
             }
-        } catch (RuntimeException runtimeException) {
+        } catch (RuntimeException ignored) {
         }
-        return ret;
+        return value;
     }
 
     /**
      * Same probing order and null rule as getGlobalSetting, read from Settings.System.
      */
-    public Object getSystemSetting(String string) {
-        Object ret = null;
+    public Object getSystemSetting(String name) {
+        Object value = null;
         try {
             try {
-                ret = Integer.valueOf(Settings.System.getInt(getContentResolver(), string));
-            } catch (Settings.SettingNotFoundException settingNotFoundException) {
+                value = Integer.valueOf(Settings.System.getInt(getContentResolver(), name));
+            } catch (Settings.SettingNotFoundException notInt) {
                 try {
-                    ret = Long.valueOf(Settings.System.getLong(getContentResolver(), string));
-                } catch (Settings.SettingNotFoundException settingNotFoundException1) {
+                    value = Long.valueOf(Settings.System.getLong(getContentResolver(), name));
+                } catch (Settings.SettingNotFoundException notLong) {
                     try {
-                        ret = Float.valueOf(Settings.System.getFloat(getContentResolver(), string));
-                    } catch (Settings.SettingNotFoundException settingNotFoundException2) {
-                        ret = Settings.System.getString(getContentResolver(), string);
+                        value = Float.valueOf(Settings.System.getFloat(getContentResolver(), name));
+                    } catch (Settings.SettingNotFoundException notFloat) {
+                        value = Settings.System.getString(getContentResolver(), name);
                     }
                 }
             }
-        } catch (RuntimeException runtimeException) {
+        } catch (RuntimeException ignored) {
         }
-        return ret;
+        return value;
     }
 
     public List<SettingEntry> readGlobalFields() {
@@ -539,9 +539,9 @@ public class SettingPickerActivity extends AppCompatActivity {
                 // Constants that are not keys drop out because they resolve to null. Fields that
                 // throw IllegalAccessException are logged and skipped.
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof String) {
-                    Object o = getGlobalSetting((String) f.get(null));
-                    if (o != null) {
-                        results.add(new SettingEntry((String) f.get(null), o));
+                    Object value = getGlobalSetting((String) f.get(null));
+                    if (value != null) {
+                        results.add(new SettingEntry((String) f.get(null), value));
                     }
                 }
             } catch (IllegalAccessException e) {
@@ -557,9 +557,9 @@ public class SettingPickerActivity extends AppCompatActivity {
             try {
                 // Same rule as readGlobalFields, for Settings.Secure constants.
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof String) {
-                    Object o = getSecureSetting((String) f.get(null));
-                    if (o != null) {
-                        results.add(new SettingEntry((String) f.get(null), o));
+                    Object value = getSecureSetting((String) f.get(null));
+                    if (value != null) {
+                        results.add(new SettingEntry((String) f.get(null), value));
                     }
                 }
             } catch (IllegalAccessException e) {
@@ -575,9 +575,9 @@ public class SettingPickerActivity extends AppCompatActivity {
             try {
                 // Same rule as readGlobalFields, for Settings.System constants.
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof String) {
-                    Object o = getSystemSetting((String) f.get(null));
-                    if (o != null) {
-                        results.add(new SettingEntry((String) f.get(null), o));
+                    Object value = getSystemSetting((String) f.get(null));
+                    if (value != null) {
+                        results.add(new SettingEntry((String) f.get(null), value));
                     }
                 }
             } catch (IllegalAccessException e) {
@@ -595,9 +595,9 @@ public class SettingPickerActivity extends AppCompatActivity {
             // value is read again through getGlobalSetting, so its type is inferred the same way
             // as without root.
             String key = s.split("=")[0];
-            Object o = getGlobalSetting(key);
-            if (o != null) {
-                results.add(new SettingEntry(key, o));
+            Object value = getGlobalSetting(key);
+            if (value != null) {
+                results.add(new SettingEntry(key, value));
             }
         }
         return results;
@@ -609,9 +609,9 @@ public class SettingPickerActivity extends AppCompatActivity {
             // Key is the text before the first '='; the value and its type come from
             // getSecureSetting.
             String key = s.split("=")[0];
-            Object o = getSecureSetting(key);
-            if (o != null) {
-                results.add(new SettingEntry(key, o));
+            Object value = getSecureSetting(key);
+            if (value != null) {
+                results.add(new SettingEntry(key, value));
             }
         }
         return results;
@@ -623,9 +623,9 @@ public class SettingPickerActivity extends AppCompatActivity {
             // Key is the text before the first '='; the value and its type come from
             // getSystemSetting.
             String key = s.split("=")[0];
-            Object o = getSystemSetting(key);
-            if (o != null) {
-                results.add(new SettingEntry(key, o));
+            Object value = getSystemSetting(key);
+            if (value != null) {
+                results.add(new SettingEntry(key, value));
             }
         }
         return results;
