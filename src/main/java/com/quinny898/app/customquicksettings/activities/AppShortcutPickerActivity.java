@@ -220,25 +220,25 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     String componentName = shortcut.componentName;
-                    ComponentName componentName2;
+                    ComponentName component;
                     // A leading "." means the class is relative to the package, so ".Main" becomes
                     // "pkg.Main". The intent's component is only rewritten if it already has one.
                     // This matters for system-file entries, whose component class can be relative.
                     if (componentName.startsWith(".")) {
                         String className = shortcut.packageName + componentName;
-                        componentName2 = new ComponentName(shortcut.packageName, className);
+                        component = new ComponentName(shortcut.packageName, className);
                         if (shortcut.intent.getComponent() != null) {
-                            shortcut.intent.setComponent(componentName2);
+                            shortcut.intent.setComponent(component);
                         }
                     } else {
-                        componentName2 = new ComponentName(shortcut.packageName, componentName);
+                        component = new ComponentName(shortcut.packageName, componentName);
                     }
                     try {
                         // Other apps cannot start an activity that is not exported. Exported
                         // targets return the Intent itself. Otherwise root gets an "am start"
                         // command string, and without root only a dialog is shown. If the package
                         // is gone, the exception is printed and the picker stays open.
-                        boolean exported = getPackageManager().getActivityInfo(componentName2, 0).exported;
+                        boolean exported = getPackageManager().getActivityInfo(component, 0).exported;
                         if (exported) {
                             returnResult(shortcut.intent, shortcut.packageName, shortcut.componentName);
                         } else if (isRooted) {
@@ -348,8 +348,8 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                                     // The icon must be a decimal resource id, with or without a
                                     // leading "@". For example, "@2131230800" becomes 2131230800.
                                     // Without an icon attribute, the drawable stays unset.
-                                    int icon_res = icon != null ? Integer.parseInt(icon) : 0;
-                                    Drawable drawable = icon_res != 0 ? getPackageManager().getDrawable(packageName, icon_res, null) : null;
+                                    int iconRes = icon != null ? Integer.parseInt(icon) : 0;
+                                    Drawable drawable = iconRes != 0 ? getPackageManager().getDrawable(packageName, iconRes, null) : null;
                                     if (drawable != null)
                                         current.icon = drawable;
                                 } else if (tagname.equals("intent")) {
@@ -472,19 +472,19 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                             if (key != null) {
                                 if (key.equals("android.app.shortcuts")) {
 
-                                    String interim = parser.getAttributeValue(null, "resource");
-                                    DebugLog.log("CQSD", key + " " + interim);
-                                    if (interim != null) {
+                                    String resourceHex = parser.getAttributeValue(null, "resource");
+                                    DebugLog.log("CQSD", key + " " + resourceHex);
+                                    if (resourceHex != null) {
                                         // the decoded manifest holds the resource id in hex
-                                        int resource = Integer.parseInt(interim, 16);
-                                        List<LauncherShortcut> temp = null;
+                                        int resource = Integer.parseInt(resourceHex, 16);
+                                        List<LauncherShortcut> shortcuts = null;
                                         try {
-                                            temp = loadXmlShortcuts(packageName, resource);
+                                            shortcuts = loadXmlShortcuts(packageName, resource);
                                         } catch (NullPointerException ignored) {
 
                                         }
-                                        if (temp != null) {
-                                            shortcutList.addAll(temp);
+                                        if (shortcuts != null) {
+                                            shortcutList.addAll(shortcuts);
                                         }
                                     }
                                 }
@@ -511,9 +511,8 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
      * id must be a decimal resource id without the "@".
      */
     private CharSequence getResourceText(String packageName, String id) {
-        CharSequence charSequence = getPackageManager()
+        return getPackageManager()
                 .getText(packageName, Integer.parseInt(id), null);
-        return charSequence;
 
     }
 
@@ -526,17 +525,14 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
         List<String> pieces = new ArrayList<>();
         pieces.add("am start");
         if (intent.getComponent() != null) {
-            String shell = "-n " + shellQuote(intent.getComponent().getPackageName()
-                    + "/" + intent.getComponent().getClassName());
-            pieces.add(shell);
+            pieces.add("-n " + shellQuote(intent.getComponent().getPackageName()
+                    + "/" + intent.getComponent().getClassName()));
         }
         if (intent.getAction() != null) {
-            String shell = "-a " + shellQuote(intent.getAction());
-            pieces.add(shell);
+            pieces.add("-a " + shellQuote(intent.getAction()));
         }
         if (intent.getData() != null) {
-            String shell = "-d " + shellQuote(intent.getData().toString());
-            pieces.add(shell);
+            pieces.add("-d " + shellQuote(intent.getData().toString()));
         }
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -546,8 +542,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                 String key = iter.next();
                 Object value = extras.get(key);
                 if (value instanceof String) {
-                    String shell = "--es " + shellQuote(key) + " " + shellQuote((String) value);
-                    pieces.add(shell);
+                    pieces.add("--es " + shellQuote(key) + " " + shellQuote((String) value));
                 }
             }
         }
@@ -570,7 +565,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
      */
     private List<App> scanInstalledShortcuts() {
         List<App> apps = new ArrayList<>();
-        List<android.content.pm.ApplicationInfo> packages = getPackageManager()
+        List<ApplicationInfo> packages = getPackageManager()
                 .getInstalledApplications(PackageManager.GET_META_DATA
                         | PackageManager.GET_SHARED_LIBRARY_FILES);
         // loop through all installed packages
@@ -639,57 +634,56 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
                             // icon-res is read as a decimal resource id of the current package.
                             // Without it, the icon stays unset.
                             value = parser.getAttributeValue(null, "icon-res");
-                            int icon_res = value != null ? Integer.parseInt(value) : 0;
-                            Drawable drawable = icon_res != 0 ? getPackageManager().getDrawable(currentPackage, icon_res, null) : null;
+                            int iconRes = value != null ? Integer.parseInt(value) : 0;
+                            Drawable drawable = iconRes != 0 ? getPackageManager().getDrawable(currentPackage, iconRes, null) : null;
                             currentItem.icon = drawable;
                             // The activity value has the form "pkg/cls". Its class is used later
                             // as the componentName when the intent carries no component.
                             value = parser.getAttributeValue(null, "activity");
                             if (value != null) {
-                                String product = value.split("/")[0];
                                 currentActivity = value.split("/")[1];
                             }
                         } else if (name.equals("intent")) {
                             // Reset so an intent from an earlier shortcut cannot carry over to
                             // this one.
                             currentIntent = null;
-                            String intentbase = parser.getAttributeValue(null, "intent-base");
-                            if (intentbase != null) {
+                            String intentBase = parser.getAttributeValue(null, "intent-base");
+                            if (intentBase != null) {
                                 // Each key is read from after its name up to the next ";". For
                                 // example, "#Intent;action=A;component=p/.C;end" gives action "A",
                                 // package "p" and class ".C". The class can stay relative here;
                                 // onClick resolves it.
-                                if (intentbase.contains("component=")) {
+                                if (intentBase.contains("component=")) {
                                     if (currentIntent == null)
                                         currentIntent = new Intent();
-                                    String temp = intentbase.substring(intentbase.indexOf("component=") + 10);
-                                    temp = temp.substring(0, temp.indexOf(";"));
-                                    String component = temp.split("/")[0];
-                                    String componentName = temp.split("/")[1];
-                                    DebugLog.log("CQSD", component + " " + componentName);
-                                    currentItem.componentName = componentName;
-                                    currentIntent.setComponent(new ComponentName(component, componentName));
+                                    String component = intentBase.substring(intentBase.indexOf("component=") + 10);
+                                    component = component.substring(0, component.indexOf(";"));
+                                    String componentPackage = component.split("/")[0];
+                                    String componentClass = component.split("/")[1];
+                                    DebugLog.log("CQSD", componentPackage + " " + componentClass);
+                                    currentItem.componentName = componentClass;
+                                    currentIntent.setComponent(new ComponentName(componentPackage, componentClass));
                                 }
-                                if (intentbase.contains("action=")) {
+                                if (intentBase.contains("action=")) {
                                     if (currentIntent == null)
                                         currentIntent = new Intent();
-                                    String action = intentbase.substring(intentbase.indexOf("action=") + 7);
+                                    String action = intentBase.substring(intentBase.indexOf("action=") + 7);
                                     action = action.substring(0, action.indexOf(";"));
                                     currentIntent.setAction(action);
                                 }
-                                if (intentbase.contains("package=")) {
+                                if (intentBase.contains("package=")) {
                                     if (currentIntent == null)
                                         currentIntent = new Intent();
-                                    String packageTemp = intentbase.substring(intentbase.indexOf("package=") + 8);
-                                    packageTemp = packageTemp.substring(0, packageTemp.indexOf(";"));
-                                    currentIntent.setPackage(packageTemp);
+                                    String intentPackage = intentBase.substring(intentBase.indexOf("package=") + 8);
+                                    intentPackage = intentPackage.substring(0, intentPackage.indexOf(";"));
+                                    currentIntent.setPackage(intentPackage);
 
                                 }
                                 // If none of component, action or package is present, the whole
                                 // intent-base string becomes the intent's data URI.
                                 if (currentIntent == null) {
                                     currentIntent = new Intent();
-                                    currentIntent.setData(Uri.parse(intentbase));
+                                    currentIntent.setData(Uri.parse(intentBase));
                                 }
                                 // The package element's name fills in a missing package, so the
                                 // intent stays tied to that app.
@@ -804,7 +798,7 @@ public class AppShortcutPickerActivity extends AppCompatActivity {
             userId = (Integer) myUserId.invoke(userHandle);
             String shortcutsXmlPath = "/data/system_ce/" + userId + "/shortcut_service/shortcuts.xml";
             // check if this file exists
-            String exist = (String) Shell.SU.run("ls " + shortcutsXmlPath).get(0);
+            String exist = Shell.SU.run("ls " + shortcutsXmlPath).get(0);
             if (!exist.contains("No such file")) {
                 DebugLog.log("PATH", shortcutsXmlPath);
                 // The output lines are rejoined with "\n" before parsing.
