@@ -116,8 +116,7 @@ public class ActivityPickerActivity extends AppCompatActivity {
         public ActivityViewHolder createActivityViewHolder(ViewGroup parent,
                                                            int viewType) {
             View v = inflater.inflate(R.layout.item_activity, parent, false);
-            ActivityViewHolder pvh = new ActivityViewHolder(v);
-            return pvh;
+            return new ActivityViewHolder(v);
         }
 
         public void bindActivityRow(ActivityViewHolder holder, int position,
@@ -636,9 +635,9 @@ public class ActivityPickerActivity extends AppCompatActivity {
     public void returnResult(String packageName, String className) {
         // A null result matches neither branch, so no result is set and the picker stays open for
         // another choice.
-        Object retVal = resolveLaunch(packageName, className);
-        if (retVal instanceof Intent) {
-            Intent intent = (Intent) retVal;
+        Object launch = resolveLaunch(packageName, className);
+        if (launch instanceof Intent) {
+            Intent intent = (Intent) launch;
             // The Intent is flattened to Parcel bytes and Base64-encoded so it travels as one
             // string extra under "data"; reading it back means decoding and unmarshalling those
             // bytes into a Parcel.
@@ -646,23 +645,23 @@ public class ActivityPickerActivity extends AppCompatActivity {
             intent.writeToParcel(activityParcel, 0);
             String encoded = Base64.encodeToString(activityParcel.marshall(),
                     Base64.DEFAULT);
-            Intent broadCastValue = new Intent();
+            Intent result = new Intent();
             // "type" tells the receiver how to read "data": Base64 Parcel bytes here, a shell
             // command in the other branch.
-            broadCastValue.putExtra("type", "packagedIntent");
-            broadCastValue.putExtra("data", encoded);
-            broadCastValue.putExtra("packageName", packageName);
-            broadCastValue.putExtra("componentName", className);
-            setResult(RESULT_OK, broadCastValue);
+            result.putExtra("type", "packagedIntent");
+            result.putExtra("data", encoded);
+            result.putExtra("packageName", packageName);
+            result.putExtra("componentName", className);
+            setResult(RESULT_OK, result);
             ActivityPickerActivity.this.finish();
-        } else if (retVal instanceof String) {
-            String command = (String) retVal;
-            Intent broadCastValue = new Intent();
-            broadCastValue.putExtra("type", "command");
-            broadCastValue.putExtra("data", command);
-            broadCastValue.putExtra("packageName", packageName);
-            broadCastValue.putExtra("componentName", className);
-            setResult(RESULT_OK, broadCastValue);
+        } else if (launch instanceof String) {
+            String command = (String) launch;
+            Intent result = new Intent();
+            result.putExtra("type", "command");
+            result.putExtra("data", command);
+            result.putExtra("packageName", packageName);
+            result.putExtra("componentName", className);
+            setResult(RESULT_OK, result);
             ActivityPickerActivity.this.finish();
         }
 
@@ -674,10 +673,10 @@ public class ActivityPickerActivity extends AppCompatActivity {
      * rooted caller. Otherwise a snackbar is shown and null is returned.
      */
     public Object resolveLaunch(String packageName, String className) {
-        Intent broadCastValue;
+        Intent intent;
         try {
             // The placeholder row ("custom", "") has no component: it only carries the intent fields.
-            android.content.pm.ActivityInfo info = className.isEmpty() ? new ActivityInfo() : getPackageManager()
+            ActivityInfo info = className.isEmpty() ? new ActivityInfo() : getPackageManager()
                     .getActivityInfo(
                             new ComponentName(packageName, className),
                             0);
@@ -690,45 +689,45 @@ public class ActivityPickerActivity extends AppCompatActivity {
                     // This local array shadows the extras field; it holds the already quoted --e*
                     // arguments from buildAmArgs.
                     String[] extras = buildAmArgs();
-                    List<String> str_args = new ArrayList<>();
+                    List<String> args = new ArrayList<>();
                     // Argument order: extras first, then -n, -a, -d, -t, and the package filter
                     // last as a bare quoted argument.
                     if (extras.length > 0)
-                        str_args.addAll(Arrays.asList(extras));
+                        args.addAll(Arrays.asList(extras));
                     if (packageName != null && !className.isEmpty())
-                        str_args.add("-n " + shellQuote(packageName + "/" + className));
+                        args.add("-n " + shellQuote(packageName + "/" + className));
                     if (!action.isEmpty())
-                        str_args.add("-a " + shellQuote(action));
+                        args.add("-a " + shellQuote(action));
                     if (!data.isEmpty())
-                        str_args.add("-d " + shellQuote(data));
+                        args.add("-d " + shellQuote(data));
                     if (!mimeType.isEmpty())
-                        str_args.add("-t " + shellQuote(mimeType));
+                        args.add("-t " + shellQuote(mimeType));
                     if (!packageFilter.isEmpty())
-                        str_args.add(shellQuote(packageFilter));
-                    DebugLog.log("CQSD", "am start " + TextUtils.join(" ", str_args));
+                        args.add(shellQuote(packageFilter));
+                    DebugLog.log("CQSD", "am start " + TextUtils.join(" ", args));
                     // Example: package com.example, class com.example.Main and action
                     // android.intent.action.VIEW give am start -n 'com.example/com.example.Main'
                     // -a 'android.intent.action.VIEW'.
-                    return "am start " + TextUtils.join(" ", str_args);
+                    return "am start " + TextUtils.join(" ", args);
                 } else {
                     throw new ActivityNotFoundException();
                 }
             }
             // Each optional field is applied only when non-empty, so an empty string means unset.
-            broadCastValue = new Intent();
+            intent = new Intent();
             if (packageName != null && !className.isEmpty())
-                broadCastValue.setComponent(new ComponentName(packageName,
+                intent.setComponent(new ComponentName(packageName,
                         className));
             if (!action.isEmpty())
-                broadCastValue.setAction(action);
+                intent.setAction(action);
             if (!data.isEmpty())
-                broadCastValue.setData(Uri.parse(data));
+                intent.setData(Uri.parse(data));
             if (!mimeType.isEmpty())
-                broadCastValue.setDataAndType(broadCastValue.getData(), mimeType);
+                intent.setDataAndType(intent.getData(), mimeType);
             if (!packageFilter.isEmpty())
-                broadCastValue.setPackage(packageFilter);
-            applyExtras(broadCastValue);
-            return broadCastValue;
+                intent.setPackage(packageFilter);
+            applyExtras(intent);
+            return intent;
         } catch (ActivityNotFoundException ex) {
             Snackbar.make(recyclerView,
                     getString(R.string.no_activity_found),
@@ -766,9 +765,9 @@ public class ActivityPickerActivity extends AppCompatActivity {
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.addRequestHandler(new AppIconHandler(this));
         appIcons = builder.build();
-        Picasso.Builder builder2 = new Picasso.Builder(this);
-        builder2.addRequestHandler(new ActivityIconRequestHandler(this));
-        activityIcons = builder2.build();
+        Picasso.Builder activityBuilder = new Picasso.Builder(this);
+        activityBuilder.addRequestHandler(new ActivityIconRequestHandler(this));
+        activityIcons = activityBuilder.build();
         new LoadPackagesTask().execute();
     }
 
