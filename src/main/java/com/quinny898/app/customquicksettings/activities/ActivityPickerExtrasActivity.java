@@ -74,20 +74,20 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
          */
         public JSONObject toJson()
         {
-            JSONObject e = new JSONObject();
+            JSONObject json = new JSONObject();
             try
             {
-                e.put("name", name);
-                e.put("type", type);
-                e.put("value", toJsonValue(value, type));
+                json.put("name", name);
+                json.put("type", type);
+                json.put("value", toJsonValue(value, type));
             }
-            catch (JSONException e1)
+            catch (JSONException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 return null;
             }
 
-            return e;
+            return json;
         }
     }
 
@@ -330,7 +330,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                     for (int j = 0; j < array.length(); j++)
                     {
                         listStrings.add(array.getString(j));
-                        strings[j] = String.valueOf(array.getString(j));
+                        strings[j] = array.getString(j);
                     }
                     item.valueText = TextUtils.join(", ", strings);
                     item.value = listStrings;
@@ -385,50 +385,50 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
      */
     public String formatExtraLabel(int type, String name)
     {
-        String ext = "";
+        String typeLabel = "";
         switch (type)
         {
             case 0:
-                ext = getString(R.string.string);
+                typeLabel = getString(R.string.string);
                 break;
             case 1:
-                ext = getString(R.string.bool);
+                typeLabel = getString(R.string.bool);
                 break;
             case 2:
-                ext = getString(R.string.integer);
+                typeLabel = getString(R.string.integer);
                 break;
             case 3:
-                ext = getString(R.string.long_s);
+                typeLabel = getString(R.string.long_s);
                 break;
             case 4:
-                ext = getString(R.string.float_s);
+                typeLabel = getString(R.string.float_s);
                 break;
             case 5:
-                ext = getString(R.string.int_array);
+                typeLabel = getString(R.string.int_array);
                 break;
             case 6:
-                ext = getString(R.string.int_list);
+                typeLabel = getString(R.string.int_list);
                 break;
             case 7:
-                ext = getString(R.string.long_array);
+                typeLabel = getString(R.string.long_array);
                 break;
             case 8:
-                ext = getString(R.string.long_list);
+                typeLabel = getString(R.string.long_list);
                 break;
             case 9:
-                ext = getString(R.string.float_array);
+                typeLabel = getString(R.string.float_array);
                 break;
             case 10:
-                ext = getString(R.string.float_list);
+                typeLabel = getString(R.string.float_list);
                 break;
             case 11:
-                ext = getString(R.string.string_array);
+                typeLabel = getString(R.string.string_array);
                 break;
             case 12:
-                ext = getString(R.string.string_list);
+                typeLabel = getString(R.string.string_list);
                 break;
         }
-        return ext + ": " + name;
+        return typeLabel + ": " + name;
     }
 
     public void showAddDialog()
@@ -436,7 +436,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
         // The order of these labels must match the type codes 0 to 12, because the picked position
         // is passed straight on as the type. Inserting or reordering an entry here would create
         // extras of the wrong type.
-        CharSequence[] nice = new CharSequence[]{
+        CharSequence[] typeLabels = new CharSequence[]{
                 getString(R.string.string),
                 getString(R.string.bool),
                 getString(R.string.integer),
@@ -452,7 +452,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                 getString(R.string.string_list)
         };
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.items(nice);
+        builder.items(typeLabels);
         builder.itemsCallback(new MaterialDialog.ListCallback()
         {
             @Override
@@ -521,7 +521,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                         item.type = 0;
                         item.name = name.getText().toString();
                         item.label = formatExtraLabel(0, item.name);
-                        item.valueText = String.valueOf(v);
+                        item.valueText = v;
                         item.value = v;
                         names.add(item.name);
                         extras.add(item);
@@ -535,7 +535,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
                         item.name = name.getText().toString();
                         names.add(item.name);
                         item.label = formatExtraLabel(item.type, item.name);
-                        item.valueText = String.valueOf(v);
+                        item.valueText = v;
                         item.value = v;
                     }
                     recyclerView.getAdapter().notifyDataSetChanged();
@@ -1020,8 +1020,8 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(new ExtrasAdapter());
-            FloatingActionButton mFab = (FloatingActionButton) findViewById(R.id.fab);
-            mFab.setOnClickListener(new View.OnClickListener()
+            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            fab.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1094,8 +1094,7 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
 
         public ViewHolder createHolder(ViewGroup parent, int viewType) {
             View itemView = getLayoutInflater().inflate(R.layout.item_app, parent, false);
-            ViewHolder viewHolder = new ViewHolder(itemView);
-            return viewHolder;
+            return new ViewHolder(itemView);
         }
 
         @Override
@@ -1121,10 +1120,9 @@ public class ActivityPickerExtrasActivity extends AppCompatActivity
             holder.rowView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     // The position captured at bind time picks the item to delete.
-                    final int index = position;
-                    confirmDelete(index);
+                    confirmDelete(position);
                     return true;
                 }
             });

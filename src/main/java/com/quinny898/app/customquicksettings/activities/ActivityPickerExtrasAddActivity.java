@@ -102,12 +102,12 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
     /**
      * Returns false for any type outside 5–12, so no item can be added for such a type.
      */
-    private boolean isValidValue(String val, int i) {
-        switch (i) {
+    private boolean isValidValue(String value, int type) {
+        switch (type) {
             case 5:
             case 6:
                 try {
-                    Integer.parseInt(val);
+                    Integer.parseInt(value);
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -115,7 +115,7 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
             case 7:
             case 8:
                 try {
-                    Long.parseLong(val);
+                    Long.parseLong(value);
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -123,7 +123,7 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
             case 9:
             case 10:
                 try {
-                    Float.parseFloat(val);
+                    Float.parseFloat(value);
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -131,7 +131,7 @@ public class ActivityPickerExtrasAddActivity extends AppCompatActivity {
             case 11:
             case 12:
                 try {
-                    return !val.isEmpty();
+                    return !value.isEmpty();
                 } catch (Exception e) {
                     return false;
                 }
