@@ -163,20 +163,20 @@ public class AddRemoveNativeTileActivity extends android.support.v7.app.AppCompa
                 }.start();
         }
 
-        public void cancel(View cancel) {
+        public void cancel(View view) {
                 this.finish(false);
         }
 
 
         /**
-         * With kill false and deletion allowed, the tile's service component is disabled before
+         * With keepTile false and deletion allowed, the tile's service component is disabled before
          * closing. DONT_KILL_APP keeps this process running. The "tile" index must lie in 0..19 to
          * fit tileServices.
          */
-        public void finish(boolean kill) {
+        public void finish(boolean keepTile) {
                 Class<?> tile;
 
-                if (!kill) {
+                if (!keepTile) {
                         if (!this.dontDelete) {
                                 tile = this.tileServices[this.getIntent().getIntExtra("tile", 0)];
                                 this.getPackageManager().setComponentEnabledSetting(new ComponentName(this, tile), PackageManager
