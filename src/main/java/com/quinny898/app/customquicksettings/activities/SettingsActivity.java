@@ -54,9 +54,9 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     private static boolean rooted;
 
     static String withOrdinalSuffix(int i) {
-        String[] sufixes = new String[] { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th" };
+        String[] suffixes = new String[] { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th" };
         int m = i % 100;
-        return String.valueOf(i) + sufixes[m > 10 && m < 20 ? 0 : m % 10];
+        return String.valueOf(i) + suffixes[m > 10 && m < 20 ? 0 : m % 10];
     }
 
     @Override
@@ -217,7 +217,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             batteryPreference.setOnPreferenceChangeListener(new android.support.v7.preference.Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(android.support.v7.preference.Preference preference, Object newValue) {
-                    Snackbar.make((ViewGroup) ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0), SettingsFragment.this.getString(R.string.battery_percentage_s), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0), SettingsFragment.this.getString(R.string.battery_percentage_s), Snackbar.LENGTH_LONG).show();
                     return true;
                 }
             });
@@ -403,7 +403,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     lightPreview.setSummary(getString(R.string.light_background_preview_c));
                     lightPreview.setKey("lightPreview");
                     if (TileUtils.isAtLeastOreo()) {
-                        lightPreview.setDefaultValue(Boolean.valueOf(true));
+                        lightPreview.setDefaultValue(true);
                     }
                     advanced.addPreference(lightPreview);
                 }
@@ -434,11 +434,11 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_ID, "settingsChange");
-            params.putString(FirebaseAnalytics.Param.ITEM_NAME, s);
-            params.putString("content", sharedPreferences.getAll().get(s) + "");
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, key);
+            params.putString("content", sharedPreferences.getAll().get(key) + "");
             if (analytics != null && DebugLog.analyticsEnabled)
                 analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
         }
