@@ -101,19 +101,19 @@ public class RearrangeActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onValueChanged(final int value) {
+		public void onValueChanged(final int position) {
 			// The item is captured before removal so that undo can put the same object back at the
 			// same index.
-			final TileItem item = tiles.get(value);
-			tiles.remove(value);
+			final TileItem item = tiles.get(position);
+			tiles.remove(position);
 			hasChanges = true;
-			recyclerView.getAdapter().notifyItemRemoved(value);
+			recyclerView.getAdapter().notifyItemRemoved(position);
 			Snackbar.make(recyclerView, getString(R.string.deleted), Snackbar.LENGTH_LONG).setAction(getString(R.string.undo), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					tiles.add(value, item);
-					recyclerView.scrollToPosition(value);
-					recyclerView.getAdapter().notifyItemInserted(value);
+					tiles.add(position, item);
+					recyclerView.scrollToPosition(position);
+					recyclerView.getAdapter().notifyItemInserted(position);
 				}
 			}).show();
 		}
@@ -235,8 +235,8 @@ public class RearrangeActivity extends AppCompatActivity implements
             if (originalTiles.contains(",")) {
                 // Only entries missing from the current list are offered. Entries starting with
                 // "custom(CUSTOMTILE" are skipped.
-                String[] values2 = originalTiles.split(",");
-                for (String s : values2) {
+                String[] specs = originalTiles.split(",");
+                for (String s : specs) {
                     if(!existing.contains(s) && !s.startsWith("custom(CUSTOMTILE")) {
                         options.add(labelFor(s));
                         values.add(s);
@@ -462,7 +462,7 @@ public class RearrangeActivity extends AppCompatActivity implements
 			alert.positiveText(getString(R.string.close));
 			alert.dismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					finish();
 				}
 			});
