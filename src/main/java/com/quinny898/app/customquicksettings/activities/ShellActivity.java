@@ -10,12 +10,12 @@ public class ShellActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PendingIntent p = getIntent().getParcelableExtra("pendingIntent");
-        if (p == null) {
+        PendingIntent pendingIntent = getIntent().getParcelableExtra("pendingIntent");
+        if (pendingIntent == null) {
             this.finish();
             return;
         }
-        if (p.getCreatorPackage().equals(getPackageName())) {
+        if (pendingIntent.getCreatorPackage().equals(getPackageName())) {
             String command = getIntent().getStringExtra("command");
             boolean root = getIntent().getBooleanExtra("root", false);
             DebugLog.log("CQSD", command);

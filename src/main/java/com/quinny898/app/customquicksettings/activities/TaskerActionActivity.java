@@ -47,8 +47,7 @@ public class TaskerActionActivity extends android.support.v7.app.AppCompatActivi
         tilePaths = new ArrayList<>();
         actionCounts = new ArrayList<>();
         tileLabels = new ArrayList<>();
-        TaskerActionTileLoader tl = new TaskerActionTileLoader();
-        tl.execute();
+        new TaskerActionTileLoader().execute();
     }
 
     /**

@@ -47,8 +47,7 @@ public class TaskerActivity extends android.support.v7.app.AppCompatActivity {
         // The loader fills them before the fragment is added.
         tilePaths = new ArrayList<>();
         tileLabels = new ArrayList<>();
-        TaskerTileLoader tl = new TaskerTileLoader();
-        tl.execute();
+        new TaskerTileLoader().execute();
     }
 
     /**
