@@ -28,8 +28,7 @@ public class IconPreference extends Preference {
         setLayoutResource(R.layout.icon_preference);
         TypedArray styled = context.obtainStyledAttributes(attrs,
                 R.styleable.IconPreference, defStyle, 0);
-        Drawable thumb = styled.getDrawable(0);
-        icon = thumb;
+        icon = styled.getDrawable(R.styleable.IconPreference_android_icon);
     }
 
     @Override
