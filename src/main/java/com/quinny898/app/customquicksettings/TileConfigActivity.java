@@ -215,7 +215,7 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
             }
         }
         if (pagerAdapter != null && pagerAdapter.customFragment != null)
-            pagerAdapter.customFragment.refreshWeather(tileArray);
+            pagerAdapter.customFragment.refreshTiles(tileArray);
         writeTilesToFile(tileArray);
         DebugLog.log(TAG, array.toString());
     }

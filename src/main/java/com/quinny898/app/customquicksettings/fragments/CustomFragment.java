@@ -24,12 +24,12 @@ public class CustomFragment extends Fragment {
 	 * preferenceFragment is assigned only when the view is inflated, so calling this earlier
 	 * throws a NullPointerException.
 	 */
-	public void refreshWeather(JSONArray weatheralot) {
-		updateWeather(weatheralot);
+	public void refreshTiles(JSONArray tiles) {
+		updateTiles(tiles);
 	}
 
-	public void updateWeather(JSONArray weatheralot) {
-		preferenceFragment.setTiles(weatheralot);
+	public void updateTiles(JSONArray tiles) {
+		preferenceFragment.setTiles(tiles);
 	}
 
 	public interface OnFragmentInteractionListener {
