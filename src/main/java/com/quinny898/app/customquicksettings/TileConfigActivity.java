@@ -283,7 +283,7 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
                                                                     TileConfigActivity.this)) {
                                                                 if (TileUtils.isAtLeastNougat()) {
                                                                     if (icon != null) {
-                                                                        icon.setColorFilter(0xff000000,
+                                                                        icon.setColorFilter(Color.BLACK,
                                                                                 PorterDuff.Mode.MULTIPLY);
                                                                     }
                                                                 }
@@ -542,9 +542,9 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
             TextView previewTitle = (TextView) findViewById(R.id.preview_title);
         if (TileUtils.isAtLeastNougat()) {
             if (TileUtils.isLightPreview(this)) {
-                previewIcon.setColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
+                previewIcon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
             } else {
-                previewIcon.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                previewIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -559,7 +559,7 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
                 LinearLayout layout =
                         (LinearLayout) findViewById(R.id.tilePreviewLayout);
                 layout.setBackgroundColor(Color.parseColor("#f5f5f5"));
-                previewTitle.setTextColor(0xff000000);
+                previewTitle.setTextColor(Color.BLACK);
                 Drawable upArrow = android.support.v4.content.ContextCompat
                         .getDrawable(this, R.drawable.abc_ic_ab_back_material);
                 upArrow.setColorFilter(android.support.v4.content.ContextCompat
@@ -605,7 +605,7 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
 
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int position) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
