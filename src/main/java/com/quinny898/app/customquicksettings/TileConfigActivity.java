@@ -317,7 +317,7 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
         return fromFile;
     }
 
-    public void refreshCustomTiles() {
+    public void showAddTileButton() {
         try {
             pagerAdapter.customFragment.showFab();
         } catch (NullPointerException e){}
@@ -655,7 +655,7 @@ public class TileConfigActivity extends android.support.v7.app.AppCompatActivity
                 .onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void refreshPresetTiles() {
+    public void hideAddTileButton() {
         try {
             pagerAdapter.customFragment.hideFab();
         } catch (NullPointerException e) {

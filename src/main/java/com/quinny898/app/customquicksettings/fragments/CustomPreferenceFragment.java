@@ -341,9 +341,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		// Runs for every tile as it is built, so after rebuildPreferences the last tile's
 		// switchList decides whether the add button stays hidden.
 		if (switchList.startsWith("live")) {
-			getTileConfigActivity().refreshPresetTiles();
+			getTileConfigActivity().hideAddTileButton();
 		} else {
-			getTileConfigActivity().refreshCustomTiles();
+			getTileConfigActivity().showAddTileButton();
 		}
 		 
 		switchPreference.setSummary(summary);
