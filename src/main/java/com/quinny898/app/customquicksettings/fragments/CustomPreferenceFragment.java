@@ -111,7 +111,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * are "icon", "switch", "short" and "long" plus position, e.g. "short3" for the third tile.
 	 * Every listener below captures position as it was at build time.
 	 */
-	private ActionCategoryPreference createActionPreference (final int position, JSONObject target) throws JSONException {
+	private ActionCategoryPreference createActionPreference (final int position, final JSONObject jsonObject) throws JSONException {
 		final com.quinny898.app.customquicksettings.preference.ActionCategoryPreference category = new com.quinny898.app.customquicksettings.preference.ActionCategoryPreference(getActivity());
 		
 		category.setTitle(getString(R.string.action_x, position));
@@ -159,12 +159,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		titlePreference.setIcon((Drawable)null);
 		titlePreference.setKey("test");
-	
-		final JSONObject jsonObject = target;
 		
 		titlePreference.setSummary(jsonObject.getString("label"));
-		
-		final Preference temp = titlePreference;
 		
 		titlePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -190,7 +186,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							// button is pressed. The input callback above does nothing, so nothing
 							// is saved while typing.
 							tiles.getJSONObject(position-1).put("label", dialog.getInputEditText().getText().toString());
-							temp.setSummary(dialog.getInputEditText().getText().toString());
+							titlePreference.setSummary(dialog.getInputEditText().getText().toString());
 							DebugLog.log("CQS", tiles.getJSONObject(position-1).getString("label"));
 							saveTiles();
 						} catch (JSONException e) {
@@ -209,10 +205,10 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		category.addPreference(titlePreference);
 		
-		net.xpece.android.support.preference.Preference iconPreferenc = new net.xpece.android.support.preference.Preference(getActivity(), null);
-		iconPreferenc.setTitle(getString(R.string.icon));
+		net.xpece.android.support.preference.Preference iconPreference = new net.xpece.android.support.preference.Preference(getActivity(), null);
+		iconPreference.setTitle(getString(R.string.icon));
 		
-		iconPreferenc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		iconPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -248,18 +244,16 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				return false;
 			}
 		});
-		final Preference temp1 = iconPreferenc;
-		
 		// The icon is rebuilt from iconType, iconExtra and greyed, the same fields the icon result
 		// cases rewrite.
-		iconPreferenc.setIcon(createPreferenceIcon(TileUtils.loadTileIcon(jsonObject.getInt("iconType"), jsonObject.getString("iconExtra"), getActivity(), jsonObject.getBoolean("greyed"))));
+		iconPreference.setIcon(createPreferenceIcon(TileUtils.loadTileIcon(jsonObject.getInt("iconType"), jsonObject.getString("iconExtra"), getActivity(), jsonObject.getBoolean("greyed"))));
 		
 		// The result handler finds this preference by the key "icon" + position.
-		temp1.setKey("icon" + position);
+		iconPreference.setKey("icon" + position);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			iconPreferenc.setSummary(getString(R.string.icon_white));
-		category.addPreference(iconPreferenc);
+			iconPreference.setSummary(getString(R.string.icon_white));
+		category.addPreference(iconPreference);
 		
 		SwitchPreference greyedSwitch = new SwitchPreference(getActivity());
 		greyedSwitch.setTitle(getString(R.string.tile_greyed));
@@ -348,13 +342,11 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		 
 		switchPreference.setSummary(summary);
 		
-		final Preference temp2 = switchPreference;
-		
 		switchPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				showAutoSwitchDialog(position, temp2);
+				showAutoSwitchDialog(position, switchPreference);
 				return false;
 			}
 		});
