@@ -469,9 +469,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a dialog for auto switching options
 	 * @param position - The position of the tile
-	 * @param temp - The preference set during creation
+	 * @param switchPreference - The preference set during creation
 	 */
-	private void showAutoSwitchDialog(final int position, final Preference temp) {						
+	private void showAutoSwitchDialog(final int position, final Preference switchPreference) {						
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
    
         List<String> labelsList = new ArrayList<String>();
@@ -515,21 +515,21 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
             	// hold the tile until applySettingResult runs. The "table" extra is 0 for system,
             	// 1 for global and 2 for secure.
             	if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_system_setting_changes_to_value))) {
-            		pendingPreference = temp;
+            		pendingPreference = switchPreference;
             		pendingPosition = position;
             		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 0), 22);
             	} else if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_global_setting_changes_to_value))) {
-            		pendingPreference = temp;
+            		pendingPreference = switchPreference;
             		pendingPosition = position;
             		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 1), 22);
             	} else if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_secure_setting_changes_to_value))) {
-            		pendingPreference = temp;
+            		pendingPreference = switchPreference;
             		pendingPosition = position;
             		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
@@ -581,7 +581,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	            			}
 	            		}
 	            		
-	            		temp.setSummary(summary);
+	            		switchPreference.setSummary(summary);
 	            		saveTiles();
 	            	} catch (JSONException e) {
 	            		e.printStackTrace();
@@ -596,7 +596,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * Shows a dialog and adds a launch event for the specified item
 	 * @param longClick - True if long click, false if not
 	 */
-	private void showWebsiteDialog(final Preference temp, final boolean longClick) {
+	private void showWebsiteDialog(final Preference clickPreference, final boolean longClick) {
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		builder.title(getString(R.string.launch_website));
 		
@@ -641,7 +641,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 						if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 							getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 						
-						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.open) + " " + url);
+						clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.open) + " " + url);
 						saveTiles();
 						dialog.dismiss();
 					} catch (JSONException e) {
@@ -682,7 +682,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * Shows the options available for the click action
 	 * @param longClick - True if long click, false if not
 	 */
-	private void showClickActionDialog(final boolean longClick, final int position, final Preference temp2) {
+	private void showClickActionDialog(final boolean longClick, final int position, final Preference clickPreference) {
 		
 		// Stored 1-based. The command dialogs and the click-action result cases read
 		// targetPosition rather than the position argument.
@@ -810,7 +810,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							if (action2.has("requires") && (action2.getString("requires").equals("su") || action2.getString("requires").equals("sim1") ||
 								action2.getString("requires").equals("sim2") || action2.getString("requires").equals("sim3"))) {
 									if (getTileConfigActivity().isRooted()) {
-										temp2.setSummary(resolveStringResource(action2.getString("label")));
+										clickPreference.setSummary(resolveStringResource(action2.getString("label")));
 										if (longClick) {
 											tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
 											tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
@@ -829,7 +829,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 									action2.getString("requires").equals("sim1d") || action2.getString("requires").equals("battery_saver")
 									|| action2.getString("requires").equals("nfc"))) {
 										if (getTileConfigActivity().hasSecureSettingsPermission()) {
-											temp2.setSummary(resolveStringResource(action2.getString("label")));
+											clickPreference.setSummary(resolveStringResource(action2.getString("label")));
 											if (longClick) {
 												tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
 												tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
@@ -845,7 +845,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 											notJB.show();
 										}
 								} else {
-									temp2.setSummary(resolveStringResource(action2.getString("label")));
+									clickPreference.setSummary(resolveStringResource(action2.getString("label")));
 									if (longClick) {
 										tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
 										tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
@@ -875,7 +875,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 								jsonObject.put("shortClickType", "");
 								jsonObject.put("shortClickExtra", "");
 							}
-							temp2.setSummary(CustomPreferenceFragment.this.getString(R.string.do_nothing));
+							clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.do_nothing));
 							saveTiles();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -918,7 +918,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 						pickWidget(longClick);
 						break;
 					case 7:
-						showWebsiteDialog(temp2, longClick);
+						showWebsiteDialog(clickPreference, longClick);
 						break;
 					}
 					optionsDialog.dismiss();
@@ -1057,13 +1057,13 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickExtra", String.valueOf(id));
 			}
 			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			
-			temp.setSummary(getString(R.string.click_widget));
+			clickPreference.setSummary(getString(R.string.click_widget));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1139,12 +1139,12 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickType", type.equals("packagedIntent") ? "packagedIntentC" : "rootCommandC");
 				jsonObject.put("shortClickExtra", intent.getStringExtra("data"));
 			}
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
-			temp.setSummary(getString(R.string.launch_activity));
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+			clickPreference.setSummary(getString(R.string.launch_activity));
 		} catch (JSONException e) {
 			DebugLog.log("CQSD", "Error");
 			e.printStackTrace();
@@ -1187,14 +1187,14 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickExtra", String.valueOf(id));
 			}
 			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			
-			temp.setSummary(getString(R.string.click_widget));
+			clickPreference.setSummary(getString(R.string.click_widget));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1259,15 +1259,15 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickExtra", intent.getStringExtra("data"));
 			}
 			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			
 			if (longClick) {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			} else {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			}
 			
-			temp.setSummary(getString(R.string.launch_app_shortcut));
+			clickPreference.setSummary(getString(R.string.launch_app_shortcut));
 		} catch (JSONException e) {
 			DebugLog.log("CQSD", "Error");
 			e.printStackTrace();
@@ -1302,24 +1302,24 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickType", "setting" + settingTypeName(table));
 				jsonObject.put("shortClickExtra", buildSettingExtra(name, type, value));
 			}			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			
 			if (longClick) {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			} else {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			}
 			
 			// Tables outside 0..2 leave the summary unchanged.
 			switch (table) {
 			case 0:
-				temp.setSummary(getString(R.string.change_system_setting));
+				clickPreference.setSummary(getString(R.string.change_system_setting));
 				break;
 			case 1:
-				temp.setSummary(getString(R.string.change_global_setting));
+				clickPreference.setSummary(getString(R.string.change_global_setting));
 				break;
 			case 2:
-				temp.setSummary(getString(R.string.change_secure_setting));
+				clickPreference.setSummary(getString(R.string.change_secure_setting));
 				break;
 			}
 		} catch (JSONException e) {
@@ -1447,11 +1447,11 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					empty.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
 					empty.show();
 				} else {
-					net.xpece.android.support.preference.Preference temp;
+					net.xpece.android.support.preference.Preference clickPreference;
 					if (longClick)
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
 					else
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
 					try {
 						// targetPosition is the 1-based position set by showClickActionDialog, and
 						// it is not cleared here.
@@ -1463,7 +1463,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							jsonObject.put("shortClickType", "rootCommand");
 							jsonObject.put("shortClickExtra", value);
 						}
-						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command_root));
+						clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command_root));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1517,12 +1517,12 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					empty.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
 					empty.show();
 				} else {
-					net.xpece.android.support.preference.Preference temp;
+					net.xpece.android.support.preference.Preference clickPreference;
 					
 					if (longClick)
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
 					else
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
 					try {
 						JSONObject jsonObject = tiles.getJSONObject(targetPosition - 1);
 						
@@ -1533,7 +1533,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							jsonObject.put("shortClickType", "shellCommand");
 							jsonObject.put("shortClickExtra", value);
 						}
-						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command));
+						clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1689,9 +1689,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 								e.printStackTrace();
 							}
 							
-							final net.xpece.android.support.preference.Preference temp;
-							temp = (net.xpece.android.support.preference.Preference) getPreferenceManager().findPreference("icon" + (position + 1));
-							temp.setIcon(createPreferenceIcon(bObj));
+							iconPreference.setIcon(createPreferenceIcon(bObj));
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -1769,16 +1767,16 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					JSONObject jsonObject = tiles.getJSONObject(position-1);
 					
 					DebugLog.log("CQSD", String.valueOf(position));
-					final net.xpece.android.support.preference.Preference temp5;
+					final net.xpece.android.support.preference.Preference clickPreference;
 					
 					if (isLongClick) {
 						jsonObject.put("longClickType", "intent");
 						jsonObject.put("longClickExtra", intent.getStringExtra("pkgName"));
-						temp5 = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 					} else {
 						jsonObject.put("shortClickType", "intent");
 						jsonObject.put("shortClickExtra", intent.getStringExtra("pkgName"));
-						temp5 = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 					}
 					
 					Bundle params = new Bundle();
@@ -1790,7 +1788,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 						getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 					
-					temp5.setSummary(getString(R.string.launch) + " " + pkgLabel);
+					clickPreference.setSummary(getString(R.string.launch) + " " + pkgLabel);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (PackageManager.NameNotFoundException e) {
@@ -1828,13 +1826,13 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				try {
 					tiles.getJSONObject(position - 1);
 					
-					net.xpece.android.support.preference.Preference temp6;
+					net.xpece.android.support.preference.Preference clickPreference;
 					if (longClick)
-						temp6 = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 					else
-						temp6 = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 					
-					temp6.setSummary(getString(R.string.launch_shortcut));
+					clickPreference.setSummary(getString(R.string.launch_shortcut));
 					Bundle params = new Bundle();
 					params.putString("item_id", "customPreset");
 					params.putString("item_name", "presetName");
