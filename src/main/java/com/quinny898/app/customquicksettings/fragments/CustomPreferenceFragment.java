@@ -670,8 +670,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of system settings to select from
 	 */
-	private void pickSystemSetting(boolean l) {
-		this.longClick = l;
+	private void pickSystemSetting(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 0), 21);
@@ -1161,8 +1161,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of global settings to select from
 	 */
-	private void pickGlobalSetting(boolean l) {
-		this.longClick = l;
+	private void pickGlobalSetting(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 1), 21);
@@ -1408,8 +1408,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of secure settings to select from
 	 */
-	private void pickSecureSetting(boolean l) {
-		this.longClick = l;
+	private void pickSecureSetting(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 2), 21);
@@ -1561,32 +1561,32 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Open WidgetActivity
 	 */
-	private void pickWidget(boolean l) {
-		this.longClick = l;
+	private void pickWidget(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), WidgetActivity.class), 14);
 	}
 	
 	/**
 	 * Open WidgetActivity with touch events disabled
 	 */
-	private void pickWidgetWithoutTouch(boolean l) {
-		this.longClick = l;
+	private void pickWidgetWithoutTouch(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), WidgetActivity.class).putExtra("touch", false), 16);
 	}
 	
 	/**
 	 * Opens AppPickerActivity in order to pick and save an app for a click action preference
 	 */
-	private void pickAppForClick(boolean l) {
-		this.longClick = l;
-		getActivity().startActivityForResult(new Intent(getActivity(), AppPickerActivity.class).putExtra("longClick", l), 7);
+	private void pickAppForClick(boolean longClick) {
+		this.longClick = longClick;
+		getActivity().startActivityForResult(new Intent(getActivity(), AppPickerActivity.class).putExtra("longClick", longClick), 7);
 	}
 	
 	/**
 	 * Shows a list of activities to select from
 	 */
-	private void pickActivity(boolean l) {
-		this.longClick = l;
+	private void pickActivity(boolean longClick) {
+		this.longClick = longClick;
 		Intent i = new Intent(Intent.ACTION_PICK_ACTIVITY);
 		// ACTION_PICK_ACTIVITY with a CREATE_SHORTCUT template lists activities that can create
 		// shortcuts. The picked one is relaunched under code 8.
@@ -1597,8 +1597,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of app shortcuts to select from
 	 */
-	private void pickAppShortcut(boolean l) {
-		this.longClick = l;
+	private void pickAppShortcut(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), AppShortcutPickerActivity.class)
 		.putExtra("isRooted", getTileConfigActivity().isRooted()), 20);
 	}
