@@ -68,17 +68,17 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * transparent bitmap instead.
 	 */
 	private static Bitmap drawableToBitmap(Drawable drawable, int res) {
-		Bitmap b = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(b);
+		Bitmap bitmap = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
 		
 		if (drawable == null) {
-			b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		} else {
-			drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
-			drawable.draw(c);
+			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+			drawable.draw(canvas);
 		}
 		
-		return b;
+		return bitmap;
 	}
 	
 	//TileConfigActivity data storage
@@ -262,9 +262,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		greyedSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
-					tiles.getJSONObject(position-1).put("greyed", (boolean) obj);
+					tiles.getJSONObject(position-1).put("greyed", (boolean) newValue);
 					saveTiles();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -303,9 +303,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 			// wins.
 			while (keys.hasNext()) {
 				String key = keys.next();
-				JSONObject p = actions.getJSONObject(key);
-				if (p.getString("action").equals(jsonObject.getString("switchList")) && p.getString("extra").equals(jsonObject.getString("switchExtra"))) {
-					actionText = resolveStringResource(p.getString("switchText"));
+				JSONObject toggleAction = actions.getJSONObject(key);
+				if (toggleAction.getString("action").equals(jsonObject.getString("switchList")) && toggleAction.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+					actionText = resolveStringResource(toggleAction.getString("switchText"));
 				}
 			}
 			
@@ -352,18 +352,18 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		});
 		category.addPreference(switchPreference);
 	
-		String summary2 = "";
+		String shortClickSummary = "";
 		 // An empty shortClickType means no action. Labels for other types come from TileUtils.
 		 if (jsonObject.getString("shortClickType").isEmpty()){
-			 summary2 = getString(R.string.do_nothing);
+			 shortClickSummary = getString(R.string.do_nothing);
 		 } else {
-			 summary2 = TileUtils.getShortClickLabel(getActivity(), jsonObject);
+			 shortClickSummary = TileUtils.getShortClickLabel(getActivity(), jsonObject);
 		 }
 
 		net.xpece.android.support.preference.Preference shortClickPreference = new net.xpece.android.support.preference.Preference(getActivity());
 		shortClickPreference.setTitle(getString(R.string.short_click_action));
 		shortClickPreference.setKey("short" + position);
-		shortClickPreference.setSummary(summary2);
+		shortClickPreference.setSummary(shortClickSummary);
 		shortClickPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -382,9 +382,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		collapseShort.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
-					tiles.getJSONObject(position-1).put("shortCollapse", (boolean) obj);
+					tiles.getJSONObject(position-1).put("shortCollapse", (boolean) newValue);
 					saveTiles();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -420,9 +420,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		collapseLong.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
-					tiles.getJSONObject(position-1).put("longCollapse", (boolean) obj);
+					tiles.getJSONObject(position-1).put("longCollapse", (boolean) newValue);
 					saveTiles();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -479,18 +479,18 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
         
     	// An entry is skipped when its switchText is empty, when it resolves to the
     	// set_network_type_0 label, or when its "requires" feature is not supported on the device.
-    	for (JSONObject p : toggleActions) {
+    	for (JSONObject toggleAction : toggleActions) {
 			try {
-				if (!p.getString("switchText").isEmpty() &&
-				!resolveStringResource(p.getString("switchText")).equals(getString(R.string.set_network_type_0))) {
-					if (p.has("requires")) {
-						if (TileUtils.isTileSupported(p.getString("requires"), getActivity())) {
-							labelsList.add(resolveStringResource(p.getString("switchText")));
-							shownActions.add(p);
+				if (!toggleAction.getString("switchText").isEmpty() &&
+				!resolveStringResource(toggleAction.getString("switchText")).equals(getString(R.string.set_network_type_0))) {
+					if (toggleAction.has("requires")) {
+						if (TileUtils.isTileSupported(toggleAction.getString("requires"), getActivity())) {
+							labelsList.add(resolveStringResource(toggleAction.getString("switchText")));
+							shownActions.add(toggleAction);
 						}
 					} else {
-						labelsList.add(resolveStringResource(p.getString("switchText")));
-						shownActions.add(p);
+						labelsList.add(resolveStringResource(toggleAction.getString("switchText")));
+						shownActions.add(toggleAction);
 					}
 				}
 			} catch (JSONException e) {
@@ -536,19 +536,19 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
     						.putExtra("picker", true)
     						.putExtra("table", 2), 22);
             	} else {
-	            	JSONObject p = shownActions.get(which);
+	            	JSONObject chosenAction = shownActions.get(which);
 					
 	            	try {
 	    				JSONObject jsonObject = tiles.getJSONObject(position-1);
-	    				jsonObject.put("switchList", p.getString("action"));
+	    				jsonObject.put("switchList", chosenAction.getString("action"));
 	    				// extra is stored as an int. The summary lookup compares it as text.
-	    				jsonObject.put("switchExtra", p.getInt("extra"));
-	    				jsonObject.put("switchExtraName", p.getString("extraName"));
+	    				jsonObject.put("switchExtra", chosenAction.getInt("extra"));
+	    				jsonObject.put("switchExtraName", chosenAction.getString("extraName"));
 	    				
 	    				Bundle params = new Bundle();
 	    				params.putString("item_id", "customPreset");
 	    				params.putString("item_name", "presetName");
-	    				params.putString("content", p.getString("switchText"));
+	    				params.putString("content", chosenAction.getString("switchText"));
 	    				if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 	    					getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 	            	
@@ -568,9 +568,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							
 							while (keys.hasNext()) {
 								String key = keys.next();
-								JSONObject p2 = actions.getJSONObject(key);
-								if (p2.getString("action").equals(jsonObject.getString("switchList")) && p2.getString("extra").equals(jsonObject.getString("switchExtra"))) {
-									summary = resolveStringResource(p2.getString("switchText"));
+								JSONObject toggleAction = actions.getJSONObject(key);
+								if (toggleAction.getString("action").equals(jsonObject.getString("switchList")) && toggleAction.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+									summary = resolveStringResource(toggleAction.getString("switchText"));
 								}
 							}
 	            			
@@ -783,40 +783,40 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							if (getTileConfigActivity().hasSecureSettingsPermission()) {
 								pickGlobalSetting(longClick);
 							} else {
-								MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
-								notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
-								notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
-								notJB.show();
+								MaterialDialog.Builder noSecureAccess = new MaterialDialog.Builder(getActivity());
+								noSecureAccess.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+								noSecureAccess.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+								noSecureAccess.show();
 							}
 						} else if (node.getId() == 6) {
 							if (getTileConfigActivity().hasSecureSettingsPermission()) {
 								pickSecureSetting(longClick);
 							} else {
-								MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
-								notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
-								notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
-								notJB.show();
+								MaterialDialog.Builder noSecureAccess = new MaterialDialog.Builder(getActivity());
+								noSecureAccess.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+								noSecureAccess.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+								noSecureAccess.show();
 							}
 						}
 						optionsDialog.dismiss();
 					} else {
-						JSONObject action2 = ((JSONObject)((IconTreeItemHolder.IconTreeItem)node.getValue()).item);
-						DebugLog.log("CQSR", action2.toString());
+						JSONObject clickAction = ((JSONObject)((IconTreeItemHolder.IconTreeItem)node.getValue()).item);
+						DebugLog.log("CQSR", clickAction.toString());
 						try {
 							// Actions requiring "su" or "sim1" to "sim3" are applied only on a
 							// rooted device. "secure", "sim1d", "battery_saver" and "nfc" need
 							// secure access. All other actions are stored directly in the short or
 							// long click fields of tiles[position - 1].
-							if (action2.has("requires") && (action2.getString("requires").equals("su") || action2.getString("requires").equals("sim1") ||
-								action2.getString("requires").equals("sim2") || action2.getString("requires").equals("sim3"))) {
+							if (clickAction.has("requires") && (clickAction.getString("requires").equals("su") || clickAction.getString("requires").equals("sim1") ||
+								clickAction.getString("requires").equals("sim2") || clickAction.getString("requires").equals("sim3"))) {
 									if (getTileConfigActivity().isRooted()) {
-										clickPreference.setSummary(resolveStringResource(action2.getString("label")));
+										clickPreference.setSummary(resolveStringResource(clickAction.getString("label")));
 										if (longClick) {
-											tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
-											tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+											tiles.getJSONObject(position-1).put("longClickType", clickAction.getString("action"));
+											tiles.getJSONObject(position-1).put("longClickExtra", clickAction.getString("extra"));
 										} else {
-											tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
-											tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+											tiles.getJSONObject(position-1).put("shortClickType", clickAction.getString("action"));
+											tiles.getJSONObject(position-1).put("shortClickExtra", clickAction.getString("extra"));
 										}
 										saveTiles();
 									} else {
@@ -825,33 +825,33 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 										notRooted.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
 										notRooted.show();
 									}
-							} else if (action2.has("requires") && (action2.getString("requires").equals("secure") || 
-									action2.getString("requires").equals("sim1d") || action2.getString("requires").equals("battery_saver")
-									|| action2.getString("requires").equals("nfc"))) {
+							} else if (clickAction.has("requires") && (clickAction.getString("requires").equals("secure") || 
+									clickAction.getString("requires").equals("sim1d") || clickAction.getString("requires").equals("battery_saver")
+									|| clickAction.getString("requires").equals("nfc"))) {
 										if (getTileConfigActivity().hasSecureSettingsPermission()) {
-											clickPreference.setSummary(resolveStringResource(action2.getString("label")));
+											clickPreference.setSummary(resolveStringResource(clickAction.getString("label")));
 											if (longClick) {
-												tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
-												tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+												tiles.getJSONObject(position-1).put("longClickType", clickAction.getString("action"));
+												tiles.getJSONObject(position-1).put("longClickExtra", clickAction.getString("extra"));
 											} else {
-												tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
-												tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+												tiles.getJSONObject(position-1).put("shortClickType", clickAction.getString("action"));
+												tiles.getJSONObject(position-1).put("shortClickExtra", clickAction.getString("extra"));
 											}
 											saveTiles();
 										} else {
-											MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
-											notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
-											notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
-											notJB.show();
+											MaterialDialog.Builder noSecureAccess = new MaterialDialog.Builder(getActivity());
+											noSecureAccess.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+											noSecureAccess.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+											noSecureAccess.show();
 										}
 								} else {
-									clickPreference.setSummary(resolveStringResource(action2.getString("label")));
+									clickPreference.setSummary(resolveStringResource(clickAction.getString("label")));
 									if (longClick) {
-										tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
-										tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+										tiles.getJSONObject(position-1).put("longClickType", clickAction.getString("action"));
+										tiles.getJSONObject(position-1).put("longClickExtra", clickAction.getString("extra"));
 									} else {
-										tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
-										tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+										tiles.getJSONObject(position-1).put("shortClickType", clickAction.getString("action"));
+										tiles.getJSONObject(position-1).put("shortClickExtra", clickAction.getString("extra"));
 									}
 									saveTiles();
 								}
@@ -977,13 +977,13 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	
 	/**
 	 * Create the circular icon for tile preferences
-	 * @param d - The icon to apply
+	 * @param icon - The icon to apply
 	 * @return The final icon
 	 */
-	private Drawable createPreferenceIcon (Drawable d) {
+	private Drawable createPreferenceIcon (Drawable icon) {
 		int res = (int) getResources().getDimension(R.dimen.preference_item_icon_size);
 		Bitmap output = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
-		Canvas cv = new Canvas(output);	
+		Canvas canvas = new Canvas(output);	
 		
 		final Paint paint = new Paint();
 		if (TileUtils.isLightPreview(getActivity()) && TileUtils.isAtLeastNougat()) {
@@ -993,7 +993,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		}
 		// The background disc fills the square. For res 48 the center is (24, 24) and the radius
 		// is 24.
-		cv.drawCircle(res / 2, res / 2, res / 2, paint);
+		canvas.drawCircle(res / 2, res / 2, res / 2, paint);
 		
 		// The filter is set only after the disc is drawn, so it recolours the icon and not the
 		// background. For a light preview the matrix zeroes RGB and keeps alpha, giving a black
@@ -1021,16 +1021,16 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		// Vector drawables are tinted before rasterising, because the bitmap copy would no longer
 		// take a tint.
-		if (d instanceof VectorDrawable) {
+		if (icon instanceof VectorDrawable) {
 			if (TileUtils.isLightPreview(getActivity()))
-				TileUtils.tintDrawable(d, Color.BLACK);
+				TileUtils.tintDrawable(icon, Color.BLACK);
 			else
-				TileUtils.tintDrawable(d, Color.WHITE);
+				TileUtils.tintDrawable(icon, Color.WHITE);
 		}
 		// The icon fills 75% of the disc and is inset 12.5% on each side. For res 48 that is a 36
 		// px bitmap drawn at (6, 6), leaving 6 px on every side.
-		Bitmap b = drawableToBitmap(d, (int) (res*0.75));
-		cv.drawBitmap(b, (float) (res*0.125), (float) (res*0.125), paint);
+		Bitmap iconBitmap = drawableToBitmap(icon, (int) (res*0.75));
+		canvas.drawBitmap(iconBitmap, (float) (res*0.125), (float) (res*0.125), paint);
 		return new BitmapDrawable(getResources(), output);
 	}
 	
@@ -1665,18 +1665,18 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					try {
 						InputStream stream = getActivity().getContentResolver()
 								.openInputStream(intent.getData());
-						Bitmap d = BitmapFactory.decodeStream(stream);
+						Bitmap image = BitmapFactory.decodeStream(stream);
 						// Images wider or taller than 200 pixels get a dialog and leave the tile
 						// unchanged. For example, 201 × 100 is refused and 200 × 200 is accepted.
-						if (d.getWidth() > 200 || d.getHeight() > 200) {
+						if (image.getWidth() > 200 || image.getHeight() > 200) {
 							MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
 							error.content(getString(R.string.image_too_large_content));
 							error.title(getString(R.string.image_too_large));
 							error.positiveText(getString(android.R.string.ok));
 							error.show();
 						} else {
-							BitmapDrawable bObj = new BitmapDrawable(getResources(), d);
-							String encodedIcon = TileUtils.encodeBitmapToBase64(d, Bitmap.CompressFormat.PNG, 100);
+							BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), image);
+							String encodedIcon = TileUtils.encodeBitmapToBase64(image, Bitmap.CompressFormat.PNG, 100);
 							
 							try {
 								JSONObject jsonObject = tiles.getJSONObject(position);
@@ -1689,7 +1689,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 								e.printStackTrace();
 							}
 							
-							iconPreference.setIcon(createPreferenceIcon(bObj));
+							iconPreference.setIcon(createPreferenceIcon(imageDrawable));
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -1717,19 +1717,19 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				break;
 			case 5:
 				//Static icon from IconPicker
-				int output = intent.getIntExtra("id", 0);
+				int iconId = intent.getIntExtra("id", 0);
 				
-				Drawable output2 = getResources().getDrawable(output);
-				iconPreference.setIcon(createPreferenceIcon(output2));
+				Drawable icon = getResources().getDrawable(iconId);
+				iconPreference.setIcon(createPreferenceIcon(icon));
 				
-				TileUtils.encodeBitmapToBase64(TileUtils.drawableToBitmap(output2), Bitmap.CompressFormat.PNG, 100);
+				TileUtils.encodeBitmapToBase64(TileUtils.drawableToBitmap(icon), Bitmap.CompressFormat.PNG, 100);
 				
 				try {
 					JSONObject jsonObject = tiles.getJSONObject(position);
 					jsonObject.put("iconType", 1);
 					// Only the resource entry name is stored, so the icon is found again by name
 					// rather than by its numeric id.
-					jsonObject.put("iconExtra", getResources().getResourceEntryName(output));
+					jsonObject.put("iconExtra", getResources().getResourceEntryName(iconId));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1739,12 +1739,12 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				//Static icon from AppPicker
 				String pkgName = intent.getStringExtra("pkgName");
 
-				Drawable chosenIcon2;
+				Drawable appIcon;
 				try {
-					chosenIcon2 = getActivity().getPackageManager().getApplicationIcon(pkgName);
+					appIcon = getActivity().getPackageManager().getApplicationIcon(pkgName);
 
-					Bitmap bitmap = TileUtils.drawableToBitmap(chosenIcon2);
-					iconPreference.setIcon(createPreferenceIcon(chosenIcon2));
+					Bitmap bitmap = TileUtils.drawableToBitmap(appIcon);
+					iconPreference.setIcon(createPreferenceIcon(appIcon));
 					
 					TileUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100);
 					
@@ -1799,7 +1799,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				//Shortcut returned by the picked activity
 				if (intent != null) {
 				Intent shortCut = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-				String label2 = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+				String shortcutName = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 				
 				TileUtils.dumpIntentExtras(shortCut, "CQSI");
 				DebugLog.log("CQSI", String.valueOf(shortCut.getComponent()));
@@ -1837,7 +1837,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					params.putString("item_id", "customPreset");
 					params.putString("item_name", "presetName");
 					params.putString("content", "app");
-					params.putString("content_type", label2);
+					params.putString("content_type", shortcutName);
 					if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 						getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 				} catch (JSONException e) {
@@ -1910,32 +1910,32 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 			action = "com.quinny898.app.customquicksettings.action.SECURESETTING";
 			summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_secure_setting_changes_to_value));
 		}
-		JSONObject p = new JSONObject();
+		JSONObject switchAction = new JSONObject();
 		try {
-			p.put("action", action);
-			p.put("extra", 0);
+			switchAction.put("action", action);
+			switchAction.put("extra", 0);
 			// A setting switch stores extra 0 and extraName "name;value", e.g. "a;1". switchText
 			// is only sent to analytics here.
-			p.put("extraName", name + ";" + value);
-			p.put("switchText", action + " " + name + " " + value);
+			switchAction.put("extraName", name + ";" + value);
+			switchAction.put("switchText", action + " " + name + " " + value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		try {
 			JSONObject jsonObject = tiles.getJSONObject(position-1);
-			jsonObject.put("switchList", p.getString("action"));
-			jsonObject.put("switchExtra", p.getInt("extra"));
-			jsonObject.put("switchExtraName", p.getString("extraName"));
+			jsonObject.put("switchList", switchAction.getString("action"));
+			jsonObject.put("switchExtra", switchAction.getInt("extra"));
+			jsonObject.put("switchExtraName", switchAction.getString("extraName"));
 			
 			Bundle params = new Bundle();
 			params.putString("item_id", "customPreset");
 			params.putString("item_name", "presetName");
-			params.putString("content", p.getString("switchText"));
+			params.putString("content", switchAction.getString("switchText"));
 			if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 				getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 		
-			String automatic = p.getString("action");
+			String automatic = switchAction.getString("action");
 			
 			// summary is still null only for tables outside 0..2. There action is empty, so the
 			// tile falls back to "last action is clicked".
@@ -1951,9 +1951,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					
 					while (keys.hasNext()) {
 						String key = keys.next();
-						JSONObject p2 = actions.getJSONObject(key);
-						if (p2.getString("action").equals(jsonObject.getString("switchList")) && p2.getString("extra").equals(jsonObject.getString("switchExtra"))) {
-							summary = resolveStringResource(p2.getString("switchText"));
+						JSONObject toggleAction = actions.getJSONObject(key);
+						if (toggleAction.getString("action").equals(jsonObject.getString("switchList")) && toggleAction.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+							summary = resolveStringResource(toggleAction.getString("switchText"));
 						}
 					}
 					if (!jsonObject.getString("switchList").equals("never") && !jsonObject.getString("switchList").isEmpty()) {
@@ -2060,8 +2060,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		while (keys.hasNext()) {
 			String key = keys.next();
 			try {
-				JSONObject p = actions.getJSONObject(key);
-				toggleActions.add(p);
+				JSONObject toggleAction = actions.getJSONObject(key);
+				toggleActions.add(toggleAction);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
