@@ -1,5 +1,6 @@
 package com.quinny898.app.customquicksettings.fragments;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -1630,7 +1631,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * image, 4 icon pack, 5 library icon, 6 app icon, 7 app for a click, 12 shortcut-capable
 	 * activity, 8 the shortcut that activity returns, 14 and 16 widget with and without touch, 18
 	 * activity picker, 20 app shortcut, 21 setting for a click action, and 22 setting for
-	 * auto-switch. Only resultCode -1 with a non-null intent is handled. Anything else leaves the
+	 * auto-switch. Only RESULT_OK with a non-null intent is handled. Anything else leaves the
 	 * tiles untouched.
 	 */
 	@Override
@@ -1639,10 +1640,10 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		// Code 12 lies inside the 3..22 range, so it must be tested first. The activity picked
 		// from the shortcut list is itself started for result, and its reply comes back as code 8.
-		if (resultCode == -1 && requestCode == 12) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 12) {
 			//Start activity pick intent
 			getActivity().startActivityForResult(intent, 8);
-		} else if (requestCode >= 3 && requestCode <= 22 && resultCode == -1) {
+		} else if (requestCode >= 3 && requestCode <= 22 && resultCode == Activity.RESULT_OK) {
 			// targetPosition has a different base per request. Icon pickers store a 0-based tile
 			// index (createActionPreference passes position - 1), so cases 3 to 6 index tiles with
 			// position and look up "icon" + (position + 1). Click-action pickers store the 1-based
@@ -1805,7 +1806,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				DebugLog.log("CQSI", String.valueOf(shortCut.getComponent()));
 				
 				// The shortcut intent is flattened with Parcel.marshall and stored as Base64 with
-				// flag 0 (default alphabet) as the "packagedIntent" extra.
+				// Base64.DEFAULT as the "packagedIntent" extra.
 				Parcel parcel = Parcel.obtain();
 				shortCut.writeToParcel(parcel, 0);
 	        	byte[] bytes = parcel.marshall();
@@ -1815,10 +1816,10 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					JSONObject jsonObject = tiles.getJSONObject(position - 1);
 					if (longClick) {
 						jsonObject.put("longClickType", "packagedIntent");
-						jsonObject.put("longClickExtra", Base64.encodeToString(bytes, 0));
+						jsonObject.put("longClickExtra", Base64.encodeToString(bytes, Base64.DEFAULT));
 					} else {
 						jsonObject.put("shortClickType", "packagedIntent");
-						jsonObject.put("shortClickExtra", Base64.encodeToString(bytes, 0));
+						jsonObject.put("shortClickExtra", Base64.encodeToString(bytes, Base64.DEFAULT));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
