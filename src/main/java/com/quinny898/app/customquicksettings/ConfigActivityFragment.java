@@ -377,8 +377,8 @@ public class ConfigActivityFragment extends Fragment {
         return view;
     }
 
-    private void onDrop(int mFrom, int mTo) {
-        Log.d("QSD", "F: " + mFrom + " T: " + mTo);
+    private void onDrop(int from, int to) {
+        Log.d("QSD", "F: " + from + " T: " + to);
         updateTiles(adapter.getItems());
     }
 
@@ -429,7 +429,7 @@ public class ConfigActivityFragment extends Fragment {
         } catch (NumberFormatException e) {
             try {
                 builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
-            } catch (IllegalArgumentException i) {
+            } catch (IllegalArgumentException notBase64) {
                 try {
                     Bitmap b = BootCompletedReceiver.drawableToBitmap(
                             getActivity().getPackageManager().getApplicationIcon(tile.getIcon())
@@ -476,10 +476,10 @@ public class ConfigActivityFragment extends Fragment {
                 tileList.add(tiles.get(x).getExtras());
             }
             Log.d("QSD", "saving " + tiles.get(x).getTitle());
-            Tile to = tiles.get(x);
+            Tile tile = tiles.get(x);
             // The copy keeps every field but forces the last two to "false".
-            Tile t = new Tile(to.getTitle(), to.getTileId(), to.getIcon(), to.getType(), to.getExtras(), to.getType_long(), to.getExtras_long(), to.getDescription(), "false", "false");
-            t.save();
+            Tile copy = new Tile(tile.getTitle(), tile.getTileId(), tile.getIcon(), tile.getType(), tile.getExtras(), tile.getType_long(), tile.getExtras_long(), tile.getDescription(), "false", "false");
+            copy.save();
         }
         // Joins the entries with commas and strips list punctuation: ["wifi",
         // "intent(CUSTOMTILE3)"] prints as "[wifi, intent(CUSTOMTILE3)]" and becomes
@@ -583,7 +583,7 @@ public class ConfigActivityFragment extends Fragment {
                         "\"\n");
                 os.writeBytes("exit\n");
                 os.flush();
-            } catch (IOException s) {
+            } catch (IOException e) {
                 // Do nothing
             }
         }
