@@ -160,10 +160,10 @@ public class MainActivity extends AppCompatActivity {
      *
      * @param fileName The file of the tile to remove
      */
-    private void deleteTileFile(String fileName) {
-        CMStatusBarManager db = CMStatusBarManager.getInstance(this);
+    private void removeCyanogenModTile(String fileName) {
+        CMStatusBarManager statusBarManager = CMStatusBarManager.getInstance(this);
         String id = fileName.replace("tile_", "").replace(".json", "");
-        db.removeTile(Integer.parseInt(id));
+        statusBarManager.removeTile(Integer.parseInt(id));
     }
 
     /**
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                 broadcastTileUpdate(tiles.get(position).tileFileName);
                 break;
             case 2:
-                deleteTileFile((tiles.get(position).tileFileName));
+                removeCyanogenModTile(tiles.get(position).tileFileName);
                 break;
         }
         resetTile(tiles.get(position).tileFileName);
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity {
                 new LoadTilesTask().execute();
             }
         };
-        ContentResolver r = getContentResolver();
-        r.registerContentObserver(
+        ContentResolver resolver = getContentResolver();
+        resolver.registerContentObserver(
                 Settings.Secure.getUriFor("sysui_qs_tiles"), false,
                 tileObserver);
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
