@@ -69,7 +69,7 @@ public class NewTileActivity extends Activity{
     private TextView previewTitle;
     private ImageView previewIcon;
     private int mSelected;
-    private boolean mB;
+    private boolean mShortClick;
     private CharSequence mDesc;
     boolean hasRun=false;
     private View circle;
@@ -583,7 +583,7 @@ public class NewTileActivity extends Activity{
             }
         });
     }
-    private void systemInfoDialog(final boolean b){
+    private void systemInfoDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.items(R.array.animated_tiles);
         dialog.title(getString(R.string.animated_tiles));
@@ -591,7 +591,7 @@ public class NewTileActivity extends Activity{
         dialog.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                if(b) {
+                if(shortClick) {
                     tile.setType("7");
                     tile.setExtras(String.valueOf(i));
                     tile.setDescription(charSequence.toString());
@@ -617,7 +617,7 @@ public class NewTileActivity extends Activity{
         tile.setIcon(encImage, true);
     }
 
-    private void powerOptionsDialog(final boolean b){
+    private void powerOptionsDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.items(R.array.power_options);
         dialog.title(getString(R.string.power_options));
@@ -625,7 +625,7 @@ public class NewTileActivity extends Activity{
         dialog.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                if(b) {
+                if(shortClick) {
                     tile.setType("6");
                     tile.setExtras(String.valueOf(i));
                     tile.setDescription(charSequence.toString());
@@ -654,33 +654,33 @@ public class NewTileActivity extends Activity{
         });
         dialog.show();
     }
-    public void intentPickerDialog(boolean b) {
+    public void intentPickerDialog(boolean shortClick) {
         MaterialDialog.Builder progressDialog = new MaterialDialog.Builder(this);
         progressDialog.progress(true, 100);
         progressDialog.content(getString(R.string.loading));
         progressDialog.cancelable(false);
         loadingDialog = progressDialog.show();
-        loadPackages l = new loadPackages(b);
+        loadPackages l = new loadPackages(shortClick);
         l.execute();
     }
     boolean isUserApp(ApplicationInfo packageInfo, PackageManager pm){
         return ((pm.getLaunchIntentForPackage(packageInfo.packageName)) != null);
     }
 
-    public void urlInputDialog(final boolean b) {
+    public void urlInputDialog(final boolean shortClick) {
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.title(getString(R.string.launch_url));
         String prefill = "";
-        if(tile.getType().equals("2")&&b) {
+        if(tile.getType().equals("2")&&shortClick) {
             prefill = tile.getExtras();
-        }else if(tile.getType().equals("2")&&!b) {
+        }else if(tile.getType().equals("2")&&!shortClick) {
             prefill = tile.getExtras_long();
         }
         dialog.input(null, prefill, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 if(URLUtil.isValidUrl(input.toString())) {
-                    if(b) {
+                    if(shortClick) {
                         tile.setType("2");
                         tile.setExtras(input.toString());
                         tile.setDescription(input.toString());
@@ -698,11 +698,11 @@ public class NewTileActivity extends Activity{
 
         dialog.show();
     }
-    public void intentPickerDialogShortcut(boolean b) {
+    public void intentPickerDialogShortcut(boolean shortClick) {
         Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         pickIntent.putExtra(Intent.EXTRA_INTENT, shortcutIntent);
-        if(b) {
+        if(shortClick) {
             startActivityForResult(pickIntent, 2);
         }else{
             startActivityForResult(pickIntent, 3);
@@ -721,8 +721,8 @@ public class NewTileActivity extends Activity{
         MaterialDialog.Builder dialog;
         boolean shortClick;
 
-        public loadPackages(boolean b) {
-            shortClick = b;
+        public loadPackages(boolean shortClick) {
+            this.shortClick = shortClick;
         }
 
         @Override
@@ -778,7 +778,7 @@ public class NewTileActivity extends Activity{
         }
     }
 
-    public void togglesDialog(final boolean b){
+    public void togglesDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.items(R.array.toggles);
         dialog.title(getString(R.string.select_toggle));
@@ -792,9 +792,9 @@ public class NewTileActivity extends Activity{
                             0);
                     mSelected = i;
                     mDesc = charSequence;
-                    mB = b;
+                    mShortClick = shortClick;
                 }else {
-                    if (b) {
+                    if (shortClick) {
                         tile.setType("4");
                         tile.setExtras(String.valueOf(i));
                         tile.setDescription(charSequence.toString());
@@ -808,9 +808,9 @@ public class NewTileActivity extends Activity{
         dialog.show();
     }
 
-    private int checkSelfPermissions(String camera) {
+    private int checkSelfPermissions(String permission) {
         if(Build.VERSION.SDK_INT>=23){
-            return checkSelfPermission(camera);
+            return checkSelfPermission(permission);
         }else{
             return PackageManager.PERMISSION_GRANTED;
         }
@@ -822,7 +822,7 @@ public class NewTileActivity extends Activity{
             case 0:
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    if (mB) {
+                    if (mShortClick) {
                         tile.setType("4");
                         tile.setExtras(String.valueOf(mSelected));
                         tile.setDescription(mDesc.toString());
@@ -847,7 +847,7 @@ public class NewTileActivity extends Activity{
         }
     }
 
-    public void rootTogglesDialog(final boolean b){
+    public void rootTogglesDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         CharSequence[] items = getResources().getStringArray(R.array.root_toggles);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
@@ -865,7 +865,7 @@ public class NewTileActivity extends Activity{
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     i=i+1;
                 }
-                if(b) {
+                if(shortClick) {
                     tile.setType("5");
                     tile.setExtras(String.valueOf(i));
                     tile.setDescription(charSequence.toString());
@@ -903,8 +903,8 @@ public class NewTileActivity extends Activity{
 
         private final Activity activity;
 
-        public loadAppIcons(Activity a) {
-            activity=a;
+        public loadAppIcons(Activity activity) {
+            this.activity=activity;
         }
 
         @Override
@@ -1011,8 +1011,8 @@ public class NewTileActivity extends Activity{
 
             }
             addPreferencesFromResource(R.xml.tile_settings);
-            Preference p = findPreference("title");
-            p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference title = findPreference("title");
+            title.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
