@@ -138,7 +138,7 @@ public class NewTileActivity extends Activity{
                 }
             }else {
                 try {
-                    byte[] bytes = Base64.decode(tile.getIcon(), 0);
+                    byte[] bytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     previewIcon.setImageBitmap(bitmap);
                 }catch(IllegalArgumentException ignored){
@@ -146,7 +146,7 @@ public class NewTileActivity extends Activity{
             }
         }
 
-        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_prefs", 0);
+        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_prefs", MODE_PRIVATE);
 
         if(prefs.getBoolean("light", false)) {
             circle.setBackground(getDrawable(R.drawable.circle_white));
@@ -277,7 +277,7 @@ public class NewTileActivity extends Activity{
                             builder.setIconByteArray(by);
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }catch (Settings.SettingNotFoundException e) {
@@ -307,7 +307,7 @@ public class NewTileActivity extends Activity{
                             }
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }
@@ -349,7 +349,7 @@ public class NewTileActivity extends Activity{
                             builder.setIconByteArray(by);
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }catch (Settings.SettingNotFoundException e) {
@@ -379,7 +379,7 @@ public class NewTileActivity extends Activity{
                             }
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }
@@ -409,7 +409,7 @@ public class NewTileActivity extends Activity{
                         }
                     }catch(NumberFormatException e){
                         try {
-                            builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                         }catch(IllegalArgumentException ae) {
                             //Icon is a full icon
                             try {
@@ -514,7 +514,7 @@ public class NewTileActivity extends Activity{
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         return Settings.System.canWrite(this);
     }
@@ -522,7 +522,7 @@ public class NewTileActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == 1&&resultCode!=0){
+        if(requestCode == 1&&resultCode!=RESULT_CANCELED){
             String name = getResources().getResourceEntryName(data.getIntExtra("id", 0));
             previewIcon.setImageResource(data.getIntExtra("id", 0));
             tile.setIcon(name, true);
@@ -540,7 +540,7 @@ public class NewTileActivity extends Activity{
                 Parcel parcel = Parcel.obtain();
                 intent.writeToParcel(parcel, 0);
                 byte[] byt = parcel.marshall();
-                String s = Base64.encodeToString(byt, 0, byt.length, 0);
+                String s = Base64.encodeToString(byt, 0, byt.length, Base64.DEFAULT);
                 if (requestCode == 4) {
                     tile.setType("3");
                     tile.setExtras(s);
@@ -555,7 +555,7 @@ public class NewTileActivity extends Activity{
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ((Bitmap) data.getParcelableExtra("icon")).compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] byteImage=bos.toByteArray();
-            String encImage = Base64.encodeToString(byteImage, 0);
+            String encImage = Base64.encodeToString(byteImage, Base64.DEFAULT);
             tile.setIcon(encImage, true);
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length);
             previewIcon.setImageBitmap(bitmap);
@@ -613,7 +613,7 @@ public class NewTileActivity extends Activity{
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
-        String encImage = Base64.encodeToString(byteArrayImage, 0);
+        String encImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
         tile.setIcon(encImage, true);
     }
 
@@ -809,7 +809,7 @@ public class NewTileActivity extends Activity{
     }
 
     private int checkSelfPermissions(String permission) {
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             return checkSelfPermission(permission);
         }else{
             return PackageManager.PERMISSION_GRANTED;
@@ -1185,7 +1185,7 @@ public class NewTileActivity extends Activity{
                     }else if(i==1){
                         if(getActivity().getIntent().getBooleanExtra("pro", false)){
                             materialDialog.dismiss();
-                            if(Build.VERSION.SDK_INT >= 23) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     EasyImage.openChooser(getActivity());
                                 }else {
