@@ -539,15 +539,15 @@ public class NewTileActivity extends Activity{
                 String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
                 Parcel parcel = Parcel.obtain();
                 intent.writeToParcel(parcel, 0);
-                byte[] byt = parcel.marshall();
-                String s = Base64.encodeToString(byt, 0, byt.length, Base64.DEFAULT);
+                byte[] bytes = parcel.marshall();
+                String encodedIntent = Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
                 if (requestCode == 4) {
                     tile.setType("3");
-                    tile.setExtras(s);
+                    tile.setExtras(encodedIntent);
                     tile.setDescription(name);
                 } else {
                     tile.setType_long("3");
-                    tile.setExtras_long(s);
+                    tile.setExtras_long(encodedIntent);
                 }
             }
         }
@@ -660,8 +660,7 @@ public class NewTileActivity extends Activity{
         progressDialog.content(getString(R.string.loading));
         progressDialog.cancelable(false);
         loadingDialog = progressDialog.show();
-        loadPackages l = new loadPackages(shortClick);
-        l.execute();
+        new loadPackages(shortClick).execute();
     }
     boolean isUserApp(ApplicationInfo packageInfo, PackageManager pm){
         return ((pm.getLaunchIntentForPackage(packageInfo.packageName)) != null);
@@ -734,23 +733,23 @@ public class NewTileActivity extends Activity{
             PackageManager pm = getPackageManager();
 
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            final List<ApplicationInfo> packages2=new ArrayList<>();
+            final List<ApplicationInfo> launchableApps=new ArrayList<>();
 
             for (ApplicationInfo packageInfo : packages) {
                 if(isUserApp(packageInfo, pm)) {
-                    packages2.add(packageInfo);
+                    launchableApps.add(packageInfo);
                 }
             }
 
-            Collections.sort(packages2, new Comparator<ApplicationInfo>() {
+            Collections.sort(launchableApps, new Comparator<ApplicationInfo>() {
                 @Override
                 public int compare(ApplicationInfo text1, ApplicationInfo text2) {
                     return pm.getApplicationLabel(text1).toString().compareToIgnoreCase(pm.getApplicationLabel(text2).toString());
                 }
 
             });
-            for (int x=0; x<packages2.size(); x++) {
-                pkgNames.add(pm.getApplicationLabel(packages2.get(x)));
+            for (int x=0; x<launchableApps.size(); x++) {
+                pkgNames.add(pm.getApplicationLabel(launchableApps.get(x)));
             }
             dialog.items(pkgNames.toArray(new CharSequence[pkgNames.size()]));
             dialog.title(getString(R.string.launch_app));
@@ -760,11 +759,11 @@ public class NewTileActivity extends Activity{
                 public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                     if (shortClick) {
                         tile.setType("1");
-                        tile.setExtras(((ApplicationInfo) packages2.get(i)).packageName);
-                        tile.setDescription(pm.getApplicationLabel(packages2.get(i)).toString());
+                        tile.setExtras(launchableApps.get(i).packageName);
+                        tile.setDescription(pm.getApplicationLabel(launchableApps.get(i)).toString());
                     } else {
                         tile.setType_long("1");
-                        tile.setExtras_long(((ApplicationInfo) packages2.get(i)).packageName);
+                        tile.setExtras_long(launchableApps.get(i).packageName);
                     }
                 }
             });
@@ -1200,8 +1199,7 @@ public class NewTileActivity extends Activity{
                             ((NewTileActivity)getActivity()).proOnlyDialog(materialDialog);
                         }
                     }else if(i==2){
-                        loadAppIcons l = new loadAppIcons(getActivity());
-                        l.execute();
+                        new loadAppIcons(getActivity()).execute();
                         materialDialog.dismiss();
                     }else{
                         if(getActivity().getIntent().getBooleanExtra("pro", false)){
