@@ -237,9 +237,9 @@ public class TileOptionsFragment extends Fragment {
     private void pickShortcut(){
         // Lets the user choose among activities that handle ACTION_CREATE_SHORTCUT; the choice
         // comes back as request 13.
-        Intent intent3 = new Intent(Intent.ACTION_PICK_ACTIVITY);
-        intent3.putExtra(Intent.EXTRA_INTENT, new Intent(Intent.ACTION_CREATE_SHORTCUT));
-        getActivity().startActivityForResult(intent3, 13);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
+        pickIntent.putExtra(Intent.EXTRA_INTENT, new Intent(Intent.ACTION_CREATE_SHORTCUT));
+        getActivity().startActivityForResult(pickIntent, 13);
     }
 
     private void pickAppShortcut(){
@@ -566,16 +566,16 @@ public class TileOptionsFragment extends Fragment {
         if (data != null) {
             TileUtils.dumpIntentExtras(data, "CQSI");
 
-            Intent i2 = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            Intent shortcutIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-            TileUtils.dumpIntentExtras(i2, "CQSI");
+            TileUtils.dumpIntentExtras(shortcutIntent, "CQSI");
 
             // The shortcut intent is stored as the Base64 of its marshalled Parcel, so whoever
             // reads packagedIntent has to unmarshall it back into an Intent rather than parse a
-            // URI. The result must carry EXTRA_SHORTCUT_INTENT, because i2 is dereferenced without
-            // a check.
+            // URI. The result must carry EXTRA_SHORTCUT_INTENT, because shortcutIntent is dereferenced
+            // without a check.
             Parcel parcel = Parcel.obtain();
-            i2.writeToParcel(parcel, 0);
+            shortcutIntent.writeToParcel(parcel, 0);
 
             byte[] bytes = parcel.marshall();
             Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
@@ -589,9 +589,9 @@ public class TileOptionsFragment extends Fragment {
                 if (icon != null) {
                     jObject.put("iconType", 3);
                     jObject.put("icon", TileUtils.encodeBitmapToBase64(icon, Bitmap.CompressFormat.PNG, 100));
-                } else if ((i2.getComponent()) != null) {
+                } else if ((shortcutIntent.getComponent()) != null) {
                     jObject.put("iconType", 2);
-                    jObject.put("icon", i2.getComponent().getPackageName());
+                    jObject.put("icon", shortcutIntent.getComponent().getPackageName());
                 } else {
                     jObject.put("iconType", 1);
                     jObject.put("icon", "add");
@@ -1091,10 +1091,10 @@ public class TileOptionsFragment extends Fragment {
                 } else if (requestCode == 9) {
                     onWeatherLocationResult(data);
                 } else if (requestCode == 11) {
-                    NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     // Check if the notification policy access has been granted for the app.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
-                            mNotificationManager.isNotificationPolicyAccessGranted()) {
+                            notificationManager.isNotificationPolicyAccessGranted()) {
                         // The sound preset is applied only if access was actually granted;
                         // notification policy access exists from API 23.
                         applyPreset("sound");
@@ -1182,7 +1182,7 @@ public class TileOptionsFragment extends Fragment {
             getConfigActivity().getAnalytics().logEvent("view_item", bundle);
         }
         DebugLog.log("CQSDP", name);
-        NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // Each permission branch returns early, and the matching callback calls applyPreset again
         // once access is granted. The analytics event above has already fired, so a deferred
         // preset is logged twice.
@@ -1213,7 +1213,7 @@ public class TileOptionsFragment extends Fragment {
                 builder.show();
                 return;
             }
-        }else if (name.equals("sound")&&android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !mNotificationManager.isNotificationPolicyAccessGranted()) {
+        }else if (name.equals("sound")&&android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !notificationManager.isNotificationPolicyAccessGranted()) {
             //Ask DND permission
             Intent intent = new Intent(
                     android.provider.Settings
@@ -1296,19 +1296,19 @@ public class TileOptionsFragment extends Fragment {
                 if(name.endsWith("3")){
                     mode = 3;
                 }
-                List<String>[] icons = BatteryIconResolver.getNetworkModes(getActivity(), mode);
-                if(icons!=null){
-                    filter = icons[0];
+                List<String>[] networkModes = BatteryIconResolver.getNetworkModes(getActivity(), mode);
+                if(networkModes!=null){
+                    filter = networkModes[0];
                 }
             }
 
             for (int i = 0; i < presets.length(); i++) {
                 if (filter != null) {
                     jObject = toggleJson.getJSONObject(presets.getString(i));
-                    String mName = presets.getString(i);
+                    String toggleName = presets.getString(i);
                     // Takes the text after the last underscore as the mode key, so "a_b_c" gives
                     // "c". A name without an underscore yields the whole name.
-                    String curMode = mName.substring(mName.lastIndexOf("_")+1, mName.length());
+                    String curMode = toggleName.substring(toggleName.lastIndexOf("_")+1, toggleName.length());
                     DebugLog.log("CQSD", "Mode: "+curMode);
                     if (filter.contains(curMode)) {
                         // presetName records which toggle_actions entry this object came from.
