@@ -69,7 +69,7 @@ public class NewTileActivity extends Activity{
     private TextView previewTitle;
     private ImageView previewIcon;
     private int mSelected;
-    private boolean mB;
+    private boolean mShortClick;
     private CharSequence mDesc;
     boolean hasRun=false;
     private View circle;
@@ -138,7 +138,7 @@ public class NewTileActivity extends Activity{
                 }
             }else {
                 try {
-                    byte[] bytes = Base64.decode(tile.getIcon(), 0);
+                    byte[] bytes = Base64.decode(tile.getIcon(), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     previewIcon.setImageBitmap(bitmap);
                 }catch(IllegalArgumentException ignored){
@@ -146,7 +146,7 @@ public class NewTileActivity extends Activity{
             }
         }
 
-        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_prefs", 0);
+        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_prefs", MODE_PRIVATE);
 
         if(prefs.getBoolean("light", false)) {
             circle.setBackground(getDrawable(R.drawable.circle_white));
@@ -277,7 +277,7 @@ public class NewTileActivity extends Activity{
                             builder.setIconByteArray(by);
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }catch (Settings.SettingNotFoundException e) {
@@ -307,7 +307,7 @@ public class NewTileActivity extends Activity{
                             }
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }
@@ -349,7 +349,7 @@ public class NewTileActivity extends Activity{
                             builder.setIconByteArray(by);
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }catch (Settings.SettingNotFoundException e) {
@@ -379,7 +379,7 @@ public class NewTileActivity extends Activity{
                             }
                         }catch(NumberFormatException e){
                             try {
-                                builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                                builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                             }catch(IllegalArgumentException ignored){
                             }
                         }
@@ -409,7 +409,7 @@ public class NewTileActivity extends Activity{
                         }
                     }catch(NumberFormatException e){
                         try {
-                            builder.setIconByteArray(Base64.decode(tile.getIcon(), 0));
+                            builder.setIconByteArray(Base64.decode(tile.getIcon(), Base64.DEFAULT));
                         }catch(IllegalArgumentException ae) {
                             //Icon is a full icon
                             try {
@@ -514,7 +514,7 @@ public class NewTileActivity extends Activity{
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         return Settings.System.canWrite(this);
     }
@@ -522,7 +522,7 @@ public class NewTileActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == 1&&resultCode!=0){
+        if(requestCode == 1&&resultCode!=RESULT_CANCELED){
             String name = getResources().getResourceEntryName(data.getIntExtra("id", 0));
             previewIcon.setImageResource(data.getIntExtra("id", 0));
             tile.setIcon(name, true);
@@ -539,15 +539,15 @@ public class NewTileActivity extends Activity{
                 String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
                 Parcel parcel = Parcel.obtain();
                 intent.writeToParcel(parcel, 0);
-                byte[] byt = parcel.marshall();
-                String s = Base64.encodeToString(byt, 0, byt.length, 0);
+                byte[] bytes = parcel.marshall();
+                String encodedIntent = Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
                 if (requestCode == 4) {
                     tile.setType("3");
-                    tile.setExtras(s);
+                    tile.setExtras(encodedIntent);
                     tile.setDescription(name);
                 } else {
                     tile.setType_long("3");
-                    tile.setExtras_long(s);
+                    tile.setExtras_long(encodedIntent);
                 }
             }
         }
@@ -555,7 +555,7 @@ public class NewTileActivity extends Activity{
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ((Bitmap) data.getParcelableExtra("icon")).compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] byteImage=bos.toByteArray();
-            String encImage = Base64.encodeToString(byteImage, 0);
+            String encImage = Base64.encodeToString(byteImage, Base64.DEFAULT);
             tile.setIcon(encImage, true);
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length);
             previewIcon.setImageBitmap(bitmap);
@@ -583,7 +583,7 @@ public class NewTileActivity extends Activity{
             }
         });
     }
-    private void systemInfoDialog(final boolean b){
+    private void systemInfoDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.items(R.array.animated_tiles);
         dialog.title(getString(R.string.animated_tiles));
@@ -591,7 +591,7 @@ public class NewTileActivity extends Activity{
         dialog.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                if(b) {
+                if(shortClick) {
                     tile.setType("7");
                     tile.setExtras(String.valueOf(i));
                     tile.setDescription(charSequence.toString());
@@ -613,11 +613,11 @@ public class NewTileActivity extends Activity{
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
-        String encImage = Base64.encodeToString(byteArrayImage, 0);
+        String encImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
         tile.setIcon(encImage, true);
     }
 
-    private void powerOptionsDialog(final boolean b){
+    private void powerOptionsDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.items(R.array.power_options);
         dialog.title(getString(R.string.power_options));
@@ -625,7 +625,7 @@ public class NewTileActivity extends Activity{
         dialog.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                if(b) {
+                if(shortClick) {
                     tile.setType("6");
                     tile.setExtras(String.valueOf(i));
                     tile.setDescription(charSequence.toString());
@@ -654,33 +654,32 @@ public class NewTileActivity extends Activity{
         });
         dialog.show();
     }
-    public void intentPickerDialog(boolean b) {
+    public void intentPickerDialog(boolean shortClick) {
         MaterialDialog.Builder progressDialog = new MaterialDialog.Builder(this);
         progressDialog.progress(true, 100);
         progressDialog.content(getString(R.string.loading));
         progressDialog.cancelable(false);
         loadingDialog = progressDialog.show();
-        loadPackages l = new loadPackages(b);
-        l.execute();
+        new loadPackages(shortClick).execute();
     }
     boolean isUserApp(ApplicationInfo packageInfo, PackageManager pm){
         return ((pm.getLaunchIntentForPackage(packageInfo.packageName)) != null);
     }
 
-    public void urlInputDialog(final boolean b) {
+    public void urlInputDialog(final boolean shortClick) {
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.title(getString(R.string.launch_url));
         String prefill = "";
-        if(tile.getType().equals("2")&&b) {
+        if(tile.getType().equals("2")&&shortClick) {
             prefill = tile.getExtras();
-        }else if(tile.getType().equals("2")&&!b) {
+        }else if(tile.getType().equals("2")&&!shortClick) {
             prefill = tile.getExtras_long();
         }
         dialog.input(null, prefill, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 if(URLUtil.isValidUrl(input.toString())) {
-                    if(b) {
+                    if(shortClick) {
                         tile.setType("2");
                         tile.setExtras(input.toString());
                         tile.setDescription(input.toString());
@@ -698,11 +697,11 @@ public class NewTileActivity extends Activity{
 
         dialog.show();
     }
-    public void intentPickerDialogShortcut(boolean b) {
+    public void intentPickerDialogShortcut(boolean shortClick) {
         Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         pickIntent.putExtra(Intent.EXTRA_INTENT, shortcutIntent);
-        if(b) {
+        if(shortClick) {
             startActivityForResult(pickIntent, 2);
         }else{
             startActivityForResult(pickIntent, 3);
@@ -721,8 +720,8 @@ public class NewTileActivity extends Activity{
         MaterialDialog.Builder dialog;
         boolean shortClick;
 
-        public loadPackages(boolean b) {
-            shortClick = b;
+        public loadPackages(boolean shortClick) {
+            this.shortClick = shortClick;
         }
 
         @Override
@@ -734,23 +733,23 @@ public class NewTileActivity extends Activity{
             PackageManager pm = getPackageManager();
 
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            final List<ApplicationInfo> packages2=new ArrayList<>();
+            final List<ApplicationInfo> launchableApps=new ArrayList<>();
 
             for (ApplicationInfo packageInfo : packages) {
                 if(isUserApp(packageInfo, pm)) {
-                    packages2.add(packageInfo);
+                    launchableApps.add(packageInfo);
                 }
             }
 
-            Collections.sort(packages2, new Comparator<ApplicationInfo>() {
+            Collections.sort(launchableApps, new Comparator<ApplicationInfo>() {
                 @Override
                 public int compare(ApplicationInfo text1, ApplicationInfo text2) {
                     return pm.getApplicationLabel(text1).toString().compareToIgnoreCase(pm.getApplicationLabel(text2).toString());
                 }
 
             });
-            for (int x=0; x<packages2.size(); x++) {
-                pkgNames.add(pm.getApplicationLabel(packages2.get(x)));
+            for (int x=0; x<launchableApps.size(); x++) {
+                pkgNames.add(pm.getApplicationLabel(launchableApps.get(x)));
             }
             dialog.items(pkgNames.toArray(new CharSequence[pkgNames.size()]));
             dialog.title(getString(R.string.launch_app));
@@ -760,11 +759,11 @@ public class NewTileActivity extends Activity{
                 public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                     if (shortClick) {
                         tile.setType("1");
-                        tile.setExtras(((ApplicationInfo) packages2.get(i)).packageName);
-                        tile.setDescription(pm.getApplicationLabel(packages2.get(i)).toString());
+                        tile.setExtras(launchableApps.get(i).packageName);
+                        tile.setDescription(pm.getApplicationLabel(launchableApps.get(i)).toString());
                     } else {
                         tile.setType_long("1");
-                        tile.setExtras_long(((ApplicationInfo) packages2.get(i)).packageName);
+                        tile.setExtras_long(launchableApps.get(i).packageName);
                     }
                 }
             });
@@ -778,7 +777,7 @@ public class NewTileActivity extends Activity{
         }
     }
 
-    public void togglesDialog(final boolean b){
+    public void togglesDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.items(R.array.toggles);
         dialog.title(getString(R.string.select_toggle));
@@ -792,9 +791,9 @@ public class NewTileActivity extends Activity{
                             0);
                     mSelected = i;
                     mDesc = charSequence;
-                    mB = b;
+                    mShortClick = shortClick;
                 }else {
-                    if (b) {
+                    if (shortClick) {
                         tile.setType("4");
                         tile.setExtras(String.valueOf(i));
                         tile.setDescription(charSequence.toString());
@@ -808,9 +807,9 @@ public class NewTileActivity extends Activity{
         dialog.show();
     }
 
-    private int checkSelfPermissions(String camera) {
-        if(Build.VERSION.SDK_INT>=23){
-            return checkSelfPermission(camera);
+    private int checkSelfPermissions(String permission) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            return checkSelfPermission(permission);
         }else{
             return PackageManager.PERMISSION_GRANTED;
         }
@@ -822,7 +821,7 @@ public class NewTileActivity extends Activity{
             case 0:
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    if (mB) {
+                    if (mShortClick) {
                         tile.setType("4");
                         tile.setExtras(String.valueOf(mSelected));
                         tile.setDescription(mDesc.toString());
@@ -847,7 +846,7 @@ public class NewTileActivity extends Activity{
         }
     }
 
-    public void rootTogglesDialog(final boolean b){
+    public void rootTogglesDialog(final boolean shortClick){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         CharSequence[] items = getResources().getStringArray(R.array.root_toggles);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
@@ -865,7 +864,7 @@ public class NewTileActivity extends Activity{
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     i=i+1;
                 }
-                if(b) {
+                if(shortClick) {
                     tile.setType("5");
                     tile.setExtras(String.valueOf(i));
                     tile.setDescription(charSequence.toString());
@@ -903,8 +902,8 @@ public class NewTileActivity extends Activity{
 
         private final Activity activity;
 
-        public loadAppIcons(Activity a) {
-            activity=a;
+        public loadAppIcons(Activity activity) {
+            this.activity=activity;
         }
 
         @Override
@@ -1011,8 +1010,8 @@ public class NewTileActivity extends Activity{
 
             }
             addPreferencesFromResource(R.xml.tile_settings);
-            Preference p = findPreference("title");
-            p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference title = findPreference("title");
+            title.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
@@ -1185,7 +1184,7 @@ public class NewTileActivity extends Activity{
                     }else if(i==1){
                         if(getActivity().getIntent().getBooleanExtra("pro", false)){
                             materialDialog.dismiss();
-                            if(Build.VERSION.SDK_INT >= 23) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     EasyImage.openChooser(getActivity());
                                 }else {
@@ -1200,8 +1199,7 @@ public class NewTileActivity extends Activity{
                             ((NewTileActivity)getActivity()).proOnlyDialog(materialDialog);
                         }
                     }else if(i==2){
-                        loadAppIcons l = new loadAppIcons(getActivity());
-                        l.execute();
+                        new loadAppIcons(getActivity()).execute();
                         materialDialog.dismiss();
                     }else{
                         if(getActivity().getIntent().getBooleanExtra("pro", false)){

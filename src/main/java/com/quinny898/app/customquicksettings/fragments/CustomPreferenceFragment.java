@@ -1,5 +1,6 @@
 package com.quinny898.app.customquicksettings.fragments;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,17 +69,17 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * transparent bitmap instead.
 	 */
 	private static Bitmap drawableToBitmap(Drawable drawable, int res) {
-		Bitmap b = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(b);
+		Bitmap bitmap = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
 		
 		if (drawable == null) {
-			b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		} else {
-			drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
-			drawable.draw(c);
+			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+			drawable.draw(canvas);
 		}
 		
-		return b;
+		return bitmap;
 	}
 	
 	//TileConfigActivity data storage
@@ -111,7 +112,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * are "icon", "switch", "short" and "long" plus position, e.g. "short3" for the third tile.
 	 * Every listener below captures position as it was at build time.
 	 */
-	private ActionCategoryPreference createActionPreference (final int position, JSONObject target) throws JSONException {
+	private ActionCategoryPreference createActionPreference (final int position, final JSONObject jsonObject) throws JSONException {
 		final com.quinny898.app.customquicksettings.preference.ActionCategoryPreference category = new com.quinny898.app.customquicksettings.preference.ActionCategoryPreference(getActivity());
 		
 		category.setTitle(getString(R.string.action_x, position));
@@ -159,12 +160,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		titlePreference.setIcon((Drawable)null);
 		titlePreference.setKey("test");
-	
-		final JSONObject jsonObject = target;
 		
 		titlePreference.setSummary(jsonObject.getString("label"));
-		
-		final Preference temp = titlePreference;
 		
 		titlePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -190,7 +187,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							// button is pressed. The input callback above does nothing, so nothing
 							// is saved while typing.
 							tiles.getJSONObject(position-1).put("label", dialog.getInputEditText().getText().toString());
-							temp.setSummary(dialog.getInputEditText().getText().toString());
+							titlePreference.setSummary(dialog.getInputEditText().getText().toString());
 							DebugLog.log("CQS", tiles.getJSONObject(position-1).getString("label"));
 							saveTiles();
 						} catch (JSONException e) {
@@ -209,10 +206,10 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		category.addPreference(titlePreference);
 		
-		net.xpece.android.support.preference.Preference iconPreferenc = new net.xpece.android.support.preference.Preference(getActivity(), null);
-		iconPreferenc.setTitle(getString(R.string.icon));
+		net.xpece.android.support.preference.Preference iconPreference = new net.xpece.android.support.preference.Preference(getActivity(), null);
+		iconPreference.setTitle(getString(R.string.icon));
 		
-		iconPreferenc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		iconPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -248,18 +245,16 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				return false;
 			}
 		});
-		final Preference temp1 = iconPreferenc;
-		
 		// The icon is rebuilt from iconType, iconExtra and greyed, the same fields the icon result
 		// cases rewrite.
-		iconPreferenc.setIcon(createPreferenceIcon(TileUtils.loadTileIcon(jsonObject.getInt("iconType"), jsonObject.getString("iconExtra"), getActivity(), jsonObject.getBoolean("greyed"))));
+		iconPreference.setIcon(createPreferenceIcon(TileUtils.loadTileIcon(jsonObject.getInt("iconType"), jsonObject.getString("iconExtra"), getActivity(), jsonObject.getBoolean("greyed"))));
 		
 		// The result handler finds this preference by the key "icon" + position.
-		temp1.setKey("icon" + position);
+		iconPreference.setKey("icon" + position);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			iconPreferenc.setSummary(getString(R.string.icon_white));
-		category.addPreference(iconPreferenc);
+			iconPreference.setSummary(getString(R.string.icon_white));
+		category.addPreference(iconPreference);
 		
 		SwitchPreference greyedSwitch = new SwitchPreference(getActivity());
 		greyedSwitch.setTitle(getString(R.string.tile_greyed));
@@ -268,9 +263,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		greyedSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
-					tiles.getJSONObject(position-1).put("greyed", (boolean) obj);
+					tiles.getJSONObject(position-1).put("greyed", (boolean) newValue);
 					saveTiles();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -309,9 +304,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 			// wins.
 			while (keys.hasNext()) {
 				String key = keys.next();
-				JSONObject p = actions.getJSONObject(key);
-				if (p.getString("action").equals(jsonObject.getString("switchList")) && p.getString("extra").equals(jsonObject.getString("switchExtra"))) {
-					actionText = resolveStringResource(p.getString("switchText"));
+				JSONObject toggleAction = actions.getJSONObject(key);
+				if (toggleAction.getString("action").equals(jsonObject.getString("switchList")) && toggleAction.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+					actionText = resolveStringResource(toggleAction.getString("switchText"));
 				}
 			}
 			
@@ -341,37 +336,35 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		// Runs for every tile as it is built, so after rebuildPreferences the last tile's
 		// switchList decides whether the add button stays hidden.
 		if (switchList.startsWith("live")) {
-			getTileConfigActivity().refreshPresetTiles();
+			getTileConfigActivity().hideAddTileButton();
 		} else {
-			getTileConfigActivity().refreshCustomTiles();
+			getTileConfigActivity().showAddTileButton();
 		}
 		 
 		switchPreference.setSummary(summary);
-		
-		final Preference temp2 = switchPreference;
 		
 		switchPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				showAutoSwitchDialog(position, temp2);
+				showAutoSwitchDialog(position, switchPreference);
 				return false;
 			}
 		});
 		category.addPreference(switchPreference);
 	
-		String summary2 = "";
+		String shortClickSummary = "";
 		 // An empty shortClickType means no action. Labels for other types come from TileUtils.
 		 if (jsonObject.getString("shortClickType").isEmpty()){
-			 summary2 = getString(R.string.do_nothing);
+			 shortClickSummary = getString(R.string.do_nothing);
 		 } else {
-			 summary2 = TileUtils.getShortClickLabel(getActivity(), jsonObject);
+			 shortClickSummary = TileUtils.getShortClickLabel(getActivity(), jsonObject);
 		 }
 
 		net.xpece.android.support.preference.Preference shortClickPreference = new net.xpece.android.support.preference.Preference(getActivity());
 		shortClickPreference.setTitle(getString(R.string.short_click_action));
 		shortClickPreference.setKey("short" + position);
-		shortClickPreference.setSummary(summary2);
+		shortClickPreference.setSummary(shortClickSummary);
 		shortClickPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -390,9 +383,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		collapseShort.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
-					tiles.getJSONObject(position-1).put("shortCollapse", (boolean) obj);
+					tiles.getJSONObject(position-1).put("shortCollapse", (boolean) newValue);
 					saveTiles();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -428,9 +421,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		collapseLong.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object obj) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
-					tiles.getJSONObject(position-1).put("longCollapse", (boolean) obj);
+					tiles.getJSONObject(position-1).put("longCollapse", (boolean) newValue);
 					saveTiles();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -477,9 +470,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a dialog for auto switching options
 	 * @param position - The position of the tile
-	 * @param temp - The preference set during creation
+	 * @param switchPreference - The preference set during creation
 	 */
-	private void showAutoSwitchDialog(final int position, final Preference temp) {						
+	private void showAutoSwitchDialog(final int position, final Preference switchPreference) {						
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
    
         List<String> labelsList = new ArrayList<String>();
@@ -487,18 +480,18 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
         
     	// An entry is skipped when its switchText is empty, when it resolves to the
     	// set_network_type_0 label, or when its "requires" feature is not supported on the device.
-    	for (JSONObject p : toggleActions) {
+    	for (JSONObject toggleAction : toggleActions) {
 			try {
-				if (!p.getString("switchText").isEmpty() &&
-				!resolveStringResource(p.getString("switchText")).equals(getString(R.string.set_network_type_0))) {
-					if (p.has("requires")) {
-						if (TileUtils.isTileSupported(p.getString("requires"), getActivity())) {
-							labelsList.add(resolveStringResource(p.getString("switchText")));
-							shownActions.add(p);
+				if (!toggleAction.getString("switchText").isEmpty() &&
+				!resolveStringResource(toggleAction.getString("switchText")).equals(getString(R.string.set_network_type_0))) {
+					if (toggleAction.has("requires")) {
+						if (TileUtils.isTileSupported(toggleAction.getString("requires"), getActivity())) {
+							labelsList.add(resolveStringResource(toggleAction.getString("switchText")));
+							shownActions.add(toggleAction);
 						}
 					} else {
-						labelsList.add(resolveStringResource(p.getString("switchText")));
-						shownActions.add(p);
+						labelsList.add(resolveStringResource(toggleAction.getString("switchText")));
+						shownActions.add(toggleAction);
 					}
 				}
 			} catch (JSONException e) {
@@ -523,40 +516,40 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
             	// hold the tile until applySettingResult runs. The "table" extra is 0 for system,
             	// 1 for global and 2 for secure.
             	if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_system_setting_changes_to_value))) {
-            		pendingPreference = temp;
+            		pendingPreference = switchPreference;
             		pendingPosition = position;
             		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 0), 22);
             	} else if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_global_setting_changes_to_value))) {
-            		pendingPreference = temp;
+            		pendingPreference = switchPreference;
             		pendingPosition = position;
             		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 1), 22);
             	} else if (text.equals(CustomPreferenceFragment.this.getString(R.string.when_secure_setting_changes_to_value))) {
-            		pendingPreference = temp;
+            		pendingPreference = switchPreference;
             		pendingPosition = position;
             		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
             				.putExtra("isRooted", getTileConfigActivity().isRooted())
     						.putExtra("picker", true)
     						.putExtra("table", 2), 22);
             	} else {
-	            	JSONObject p = shownActions.get(which);
+	            	JSONObject chosenAction = shownActions.get(which);
 					
 	            	try {
 	    				JSONObject jsonObject = tiles.getJSONObject(position-1);
-	    				jsonObject.put("switchList", p.getString("action"));
+	    				jsonObject.put("switchList", chosenAction.getString("action"));
 	    				// extra is stored as an int. The summary lookup compares it as text.
-	    				jsonObject.put("switchExtra", p.getInt("extra"));
-	    				jsonObject.put("switchExtraName", p.getString("extraName"));
+	    				jsonObject.put("switchExtra", chosenAction.getInt("extra"));
+	    				jsonObject.put("switchExtraName", chosenAction.getString("extraName"));
 	    				
 	    				Bundle params = new Bundle();
 	    				params.putString("item_id", "customPreset");
 	    				params.putString("item_name", "presetName");
-	    				params.putString("content", p.getString("switchText"));
+	    				params.putString("content", chosenAction.getString("switchText"));
 	    				if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 	    					getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 	            	
@@ -576,9 +569,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							
 							while (keys.hasNext()) {
 								String key = keys.next();
-								JSONObject p2 = actions.getJSONObject(key);
-								if (p2.getString("action").equals(jsonObject.getString("switchList")) && p2.getString("extra").equals(jsonObject.getString("switchExtra"))) {
-									summary = resolveStringResource(p2.getString("switchText"));
+								JSONObject toggleAction = actions.getJSONObject(key);
+								if (toggleAction.getString("action").equals(jsonObject.getString("switchList")) && toggleAction.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+									summary = resolveStringResource(toggleAction.getString("switchText"));
 								}
 							}
 	            			
@@ -589,7 +582,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	            			}
 	            		}
 	            		
-	            		temp.setSummary(summary);
+	            		switchPreference.setSummary(summary);
 	            		saveTiles();
 	            	} catch (JSONException e) {
 	            		e.printStackTrace();
@@ -604,7 +597,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * Shows a dialog and adds a launch event for the specified item
 	 * @param longClick - True if long click, false if not
 	 */
-	private void showWebsiteDialog(final Preference temp, final boolean longClick) {
+	private void showWebsiteDialog(final Preference clickPreference, final boolean longClick) {
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		builder.title(getString(R.string.launch_website));
 		
@@ -649,7 +642,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 						if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 							getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 						
-						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.open) + " " + url);
+						clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.open) + " " + url);
 						saveTiles();
 						dialog.dismiss();
 					} catch (JSONException e) {
@@ -678,8 +671,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of system settings to select from
 	 */
-	private void pickSystemSetting(boolean l) {
-		this.longClick = l;
+	private void pickSystemSetting(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 0), 21);
@@ -690,7 +683,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * Shows the options available for the click action
 	 * @param longClick - True if long click, false if not
 	 */
-	private void showClickActionDialog(final boolean longClick, final int position, final Preference temp2) {
+	private void showClickActionDialog(final boolean longClick, final int position, final Preference clickPreference) {
 		
 		// Stored 1-based. The command dialogs and the click-action result cases read
 		// targetPosition rather than the position argument.
@@ -791,40 +784,40 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							if (getTileConfigActivity().hasSecureSettingsPermission()) {
 								pickGlobalSetting(longClick);
 							} else {
-								MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
-								notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
-								notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
-								notJB.show();
+								MaterialDialog.Builder noSecureAccess = new MaterialDialog.Builder(getActivity());
+								noSecureAccess.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+								noSecureAccess.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+								noSecureAccess.show();
 							}
 						} else if (node.getId() == 6) {
 							if (getTileConfigActivity().hasSecureSettingsPermission()) {
 								pickSecureSetting(longClick);
 							} else {
-								MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
-								notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
-								notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
-								notJB.show();
+								MaterialDialog.Builder noSecureAccess = new MaterialDialog.Builder(getActivity());
+								noSecureAccess.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+								noSecureAccess.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+								noSecureAccess.show();
 							}
 						}
 						optionsDialog.dismiss();
 					} else {
-						JSONObject action2 = ((JSONObject)((IconTreeItemHolder.IconTreeItem)node.getValue()).item);
-						DebugLog.log("CQSR", action2.toString());
+						JSONObject clickAction = ((JSONObject)((IconTreeItemHolder.IconTreeItem)node.getValue()).item);
+						DebugLog.log("CQSR", clickAction.toString());
 						try {
 							// Actions requiring "su" or "sim1" to "sim3" are applied only on a
 							// rooted device. "secure", "sim1d", "battery_saver" and "nfc" need
 							// secure access. All other actions are stored directly in the short or
 							// long click fields of tiles[position - 1].
-							if (action2.has("requires") && (action2.getString("requires").equals("su") || action2.getString("requires").equals("sim1") ||
-								action2.getString("requires").equals("sim2") || action2.getString("requires").equals("sim3"))) {
+							if (clickAction.has("requires") && (clickAction.getString("requires").equals("su") || clickAction.getString("requires").equals("sim1") ||
+								clickAction.getString("requires").equals("sim2") || clickAction.getString("requires").equals("sim3"))) {
 									if (getTileConfigActivity().isRooted()) {
-										temp2.setSummary(resolveStringResource(action2.getString("label")));
+										clickPreference.setSummary(resolveStringResource(clickAction.getString("label")));
 										if (longClick) {
-											tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
-											tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+											tiles.getJSONObject(position-1).put("longClickType", clickAction.getString("action"));
+											tiles.getJSONObject(position-1).put("longClickExtra", clickAction.getString("extra"));
 										} else {
-											tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
-											tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+											tiles.getJSONObject(position-1).put("shortClickType", clickAction.getString("action"));
+											tiles.getJSONObject(position-1).put("shortClickExtra", clickAction.getString("extra"));
 										}
 										saveTiles();
 									} else {
@@ -833,33 +826,33 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 										notRooted.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
 										notRooted.show();
 									}
-							} else if (action2.has("requires") && (action2.getString("requires").equals("secure") || 
-									action2.getString("requires").equals("sim1d") || action2.getString("requires").equals("battery_saver")
-									|| action2.getString("requires").equals("nfc"))) {
+							} else if (clickAction.has("requires") && (clickAction.getString("requires").equals("secure") || 
+									clickAction.getString("requires").equals("sim1d") || clickAction.getString("requires").equals("battery_saver")
+									|| clickAction.getString("requires").equals("nfc"))) {
 										if (getTileConfigActivity().hasSecureSettingsPermission()) {
-											temp2.setSummary(resolveStringResource(action2.getString("label")));
+											clickPreference.setSummary(resolveStringResource(clickAction.getString("label")));
 											if (longClick) {
-												tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
-												tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+												tiles.getJSONObject(position-1).put("longClickType", clickAction.getString("action"));
+												tiles.getJSONObject(position-1).put("longClickExtra", clickAction.getString("extra"));
 											} else {
-												tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
-												tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+												tiles.getJSONObject(position-1).put("shortClickType", clickAction.getString("action"));
+												tiles.getJSONObject(position-1).put("shortClickExtra", clickAction.getString("extra"));
 											}
 											saveTiles();
 										} else {
-											MaterialDialog.Builder notJB = new MaterialDialog.Builder(getActivity());
-											notJB.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
-											notJB.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
-											notJB.show();
+											MaterialDialog.Builder noSecureAccess = new MaterialDialog.Builder(getActivity());
+											noSecureAccess.content(CustomPreferenceFragment.this.getString(R.string.secure_dialog));
+											noSecureAccess.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
+											noSecureAccess.show();
 										}
 								} else {
-									temp2.setSummary(resolveStringResource(action2.getString("label")));
+									clickPreference.setSummary(resolveStringResource(clickAction.getString("label")));
 									if (longClick) {
-										tiles.getJSONObject(position-1).put("longClickType", action2.getString("action"));
-										tiles.getJSONObject(position-1).put("longClickExtra", action2.getString("extra"));
+										tiles.getJSONObject(position-1).put("longClickType", clickAction.getString("action"));
+										tiles.getJSONObject(position-1).put("longClickExtra", clickAction.getString("extra"));
 									} else {
-										tiles.getJSONObject(position-1).put("shortClickType", action2.getString("action"));
-										tiles.getJSONObject(position-1).put("shortClickExtra", action2.getString("extra"));
+										tiles.getJSONObject(position-1).put("shortClickType", clickAction.getString("action"));
+										tiles.getJSONObject(position-1).put("shortClickExtra", clickAction.getString("extra"));
 									}
 									saveTiles();
 								}
@@ -883,7 +876,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 								jsonObject.put("shortClickType", "");
 								jsonObject.put("shortClickExtra", "");
 							}
-							temp2.setSummary(CustomPreferenceFragment.this.getString(R.string.do_nothing));
+							clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.do_nothing));
 							saveTiles();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -926,7 +919,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 						pickWidget(longClick);
 						break;
 					case 7:
-						showWebsiteDialog(temp2, longClick);
+						showWebsiteDialog(clickPreference, longClick);
 						break;
 					}
 					optionsDialog.dismiss();
@@ -985,13 +978,13 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	
 	/**
 	 * Create the circular icon for tile preferences
-	 * @param d - The icon to apply
+	 * @param icon - The icon to apply
 	 * @return The final icon
 	 */
-	private Drawable createPreferenceIcon (Drawable d) {
+	private Drawable createPreferenceIcon (Drawable icon) {
 		int res = (int) getResources().getDimension(R.dimen.preference_item_icon_size);
 		Bitmap output = Bitmap.createBitmap(res, res, Bitmap.Config.ARGB_8888);
-		Canvas cv = new Canvas(output);	
+		Canvas canvas = new Canvas(output);	
 		
 		final Paint paint = new Paint();
 		if (TileUtils.isLightPreview(getActivity()) && TileUtils.isAtLeastNougat()) {
@@ -1001,7 +994,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		}
 		// The background disc fills the square. For res 48 the center is (24, 24) and the radius
 		// is 24.
-		cv.drawCircle(res / 2, res / 2, res / 2, paint);
+		canvas.drawCircle(res / 2, res / 2, res / 2, paint);
 		
 		// The filter is set only after the disc is drawn, so it recolours the icon and not the
 		// background. For a light preview the matrix zeroes RGB and keeps alpha, giving a black
@@ -1029,16 +1022,16 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		// Vector drawables are tinted before rasterising, because the bitmap copy would no longer
 		// take a tint.
-		if (d instanceof VectorDrawable) {
+		if (icon instanceof VectorDrawable) {
 			if (TileUtils.isLightPreview(getActivity()))
-				TileUtils.tintDrawable(d, Color.BLACK);
+				TileUtils.tintDrawable(icon, Color.BLACK);
 			else
-				TileUtils.tintDrawable(d, Color.WHITE);
+				TileUtils.tintDrawable(icon, Color.WHITE);
 		}
 		// The icon fills 75% of the disc and is inset 12.5% on each side. For res 48 that is a 36
 		// px bitmap drawn at (6, 6), leaving 6 px on every side.
-		Bitmap b = drawableToBitmap(d, (int) (res*0.75));
-		cv.drawBitmap(b, (float) (res*0.125), (float) (res*0.125), paint);
+		Bitmap iconBitmap = drawableToBitmap(icon, (int) (res*0.75));
+		canvas.drawBitmap(iconBitmap, (float) (res*0.125), (float) (res*0.125), paint);
 		return new BitmapDrawable(getResources(), output);
 	}
 	
@@ -1065,13 +1058,13 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickExtra", String.valueOf(id));
 			}
 			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			
-			temp.setSummary(getString(R.string.click_widget));
+			clickPreference.setSummary(getString(R.string.click_widget));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1147,12 +1140,12 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickType", type.equals("packagedIntent") ? "packagedIntentC" : "rootCommandC");
 				jsonObject.put("shortClickExtra", intent.getStringExtra("data"));
 			}
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
-			temp.setSummary(getString(R.string.launch_activity));
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+			clickPreference.setSummary(getString(R.string.launch_activity));
 		} catch (JSONException e) {
 			DebugLog.log("CQSD", "Error");
 			e.printStackTrace();
@@ -1169,8 +1162,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of global settings to select from
 	 */
-	private void pickGlobalSetting(boolean l) {
-		this.longClick = l;
+	private void pickGlobalSetting(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 1), 21);
@@ -1195,14 +1188,14 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickExtra", String.valueOf(id));
 			}
 			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			
 			if (longClick)
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			else
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			
-			temp.setSummary(getString(R.string.click_widget));
+			clickPreference.setSummary(getString(R.string.click_widget));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1267,15 +1260,15 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickExtra", intent.getStringExtra("data"));
 			}
 			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			
 			if (longClick) {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			} else {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			}
 			
-			temp.setSummary(getString(R.string.launch_app_shortcut));
+			clickPreference.setSummary(getString(R.string.launch_app_shortcut));
 		} catch (JSONException e) {
 			DebugLog.log("CQSD", "Error");
 			e.printStackTrace();
@@ -1310,24 +1303,24 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				jsonObject.put("shortClickType", "setting" + settingTypeName(table));
 				jsonObject.put("shortClickExtra", buildSettingExtra(name, type, value));
 			}			
-			net.xpece.android.support.preference.Preference temp;
+			net.xpece.android.support.preference.Preference clickPreference;
 			
 			if (longClick) {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 			} else {
-				temp = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+				clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 			}
 			
 			// Tables outside 0..2 leave the summary unchanged.
 			switch (table) {
 			case 0:
-				temp.setSummary(getString(R.string.change_system_setting));
+				clickPreference.setSummary(getString(R.string.change_system_setting));
 				break;
 			case 1:
-				temp.setSummary(getString(R.string.change_global_setting));
+				clickPreference.setSummary(getString(R.string.change_global_setting));
 				break;
 			case 2:
-				temp.setSummary(getString(R.string.change_secure_setting));
+				clickPreference.setSummary(getString(R.string.change_secure_setting));
 				break;
 			}
 		} catch (JSONException e) {
@@ -1416,8 +1409,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of secure settings to select from
 	 */
-	private void pickSecureSetting(boolean l) {
-		this.longClick = l;
+	private void pickSecureSetting(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), SettingPickerActivity.class)
 			.putExtra("isRooted", getTileConfigActivity().isRooted())
 			.putExtra("table", 2), 21);
@@ -1455,11 +1448,11 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					empty.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
 					empty.show();
 				} else {
-					net.xpece.android.support.preference.Preference temp;
+					net.xpece.android.support.preference.Preference clickPreference;
 					if (longClick)
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
 					else
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
 					try {
 						// targetPosition is the 1-based position set by showClickActionDialog, and
 						// it is not cleared here.
@@ -1471,7 +1464,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							jsonObject.put("shortClickType", "rootCommand");
 							jsonObject.put("shortClickExtra", value);
 						}
-						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command_root));
+						clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command_root));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1525,12 +1518,12 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					empty.positiveText(CustomPreferenceFragment.this.getString(android.R.string.ok));
 					empty.show();
 				} else {
-					net.xpece.android.support.preference.Preference temp;
+					net.xpece.android.support.preference.Preference clickPreference;
 					
 					if (longClick)
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("long" + targetPosition);
 					else
-						temp = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
+						clickPreference = (net.xpece.android.support.preference.Preference) CustomPreferenceFragment.this.findPreference("short" + targetPosition);
 					try {
 						JSONObject jsonObject = tiles.getJSONObject(targetPosition - 1);
 						
@@ -1541,7 +1534,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 							jsonObject.put("shortClickType", "shellCommand");
 							jsonObject.put("shortClickExtra", value);
 						}
-						temp.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command));
+						clickPreference.setSummary(CustomPreferenceFragment.this.getString(R.string.run_command));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1569,32 +1562,32 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Open WidgetActivity
 	 */
-	private void pickWidget(boolean l) {
-		this.longClick = l;
+	private void pickWidget(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), WidgetActivity.class), 14);
 	}
 	
 	/**
 	 * Open WidgetActivity with touch events disabled
 	 */
-	private void pickWidgetWithoutTouch(boolean l) {
-		this.longClick = l;
+	private void pickWidgetWithoutTouch(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), WidgetActivity.class).putExtra("touch", false), 16);
 	}
 	
 	/**
 	 * Opens AppPickerActivity in order to pick and save an app for a click action preference
 	 */
-	private void pickAppForClick(boolean l) {
-		this.longClick = l;
-		getActivity().startActivityForResult(new Intent(getActivity(), AppPickerActivity.class).putExtra("longClick", l), 7);
+	private void pickAppForClick(boolean longClick) {
+		this.longClick = longClick;
+		getActivity().startActivityForResult(new Intent(getActivity(), AppPickerActivity.class).putExtra("longClick", longClick), 7);
 	}
 	
 	/**
 	 * Shows a list of activities to select from
 	 */
-	private void pickActivity(boolean l) {
-		this.longClick = l;
+	private void pickActivity(boolean longClick) {
+		this.longClick = longClick;
 		Intent i = new Intent(Intent.ACTION_PICK_ACTIVITY);
 		// ACTION_PICK_ACTIVITY with a CREATE_SHORTCUT template lists activities that can create
 		// shortcuts. The picked one is relaunched under code 8.
@@ -1605,8 +1598,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	/**
 	 * Shows a list of app shortcuts to select from
 	 */
-	private void pickAppShortcut(boolean l) {
-		this.longClick = l;
+	private void pickAppShortcut(boolean longClick) {
+		this.longClick = longClick;
 		getActivity().startActivityForResult(new Intent(getActivity(), AppShortcutPickerActivity.class)
 		.putExtra("isRooted", getTileConfigActivity().isRooted()), 20);
 	}
@@ -1638,7 +1631,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 	 * image, 4 icon pack, 5 library icon, 6 app icon, 7 app for a click, 12 shortcut-capable
 	 * activity, 8 the shortcut that activity returns, 14 and 16 widget with and without touch, 18
 	 * activity picker, 20 app shortcut, 21 setting for a click action, and 22 setting for
-	 * auto-switch. Only resultCode -1 with a non-null intent is handled. Anything else leaves the
+	 * auto-switch. Only RESULT_OK with a non-null intent is handled. Anything else leaves the
 	 * tiles untouched.
 	 */
 	@Override
@@ -1647,10 +1640,10 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		
 		// Code 12 lies inside the 3..22 range, so it must be tested first. The activity picked
 		// from the shortcut list is itself started for result, and its reply comes back as code 8.
-		if (resultCode == -1 && requestCode == 12) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 12) {
 			//Start activity pick intent
 			getActivity().startActivityForResult(intent, 8);
-		} else if (requestCode >= 3 && requestCode <= 22 && resultCode == -1) {
+		} else if (requestCode >= 3 && requestCode <= 22 && resultCode == Activity.RESULT_OK) {
 			// targetPosition has a different base per request. Icon pickers store a 0-based tile
 			// index (createActionPreference passes position - 1), so cases 3 to 6 index tiles with
 			// position and look up "icon" + (position + 1). Click-action pickers store the 1-based
@@ -1673,18 +1666,18 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					try {
 						InputStream stream = getActivity().getContentResolver()
 								.openInputStream(intent.getData());
-						Bitmap d = BitmapFactory.decodeStream(stream);
+						Bitmap image = BitmapFactory.decodeStream(stream);
 						// Images wider or taller than 200 pixels get a dialog and leave the tile
 						// unchanged. For example, 201 × 100 is refused and 200 × 200 is accepted.
-						if (d.getWidth() > 200 || d.getHeight() > 200) {
+						if (image.getWidth() > 200 || image.getHeight() > 200) {
 							MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity());
 							error.content(getString(R.string.image_too_large_content));
 							error.title(getString(R.string.image_too_large));
 							error.positiveText(getString(android.R.string.ok));
 							error.show();
 						} else {
-							BitmapDrawable bObj = new BitmapDrawable(getResources(), d);
-							String encodedIcon = TileUtils.encodeBitmapToBase64(d, Bitmap.CompressFormat.PNG, 100);
+							BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), image);
+							String encodedIcon = TileUtils.encodeBitmapToBase64(image, Bitmap.CompressFormat.PNG, 100);
 							
 							try {
 								JSONObject jsonObject = tiles.getJSONObject(position);
@@ -1697,9 +1690,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 								e.printStackTrace();
 							}
 							
-							final net.xpece.android.support.preference.Preference temp;
-							temp = (net.xpece.android.support.preference.Preference) getPreferenceManager().findPreference("icon" + (position + 1));
-							temp.setIcon(createPreferenceIcon(bObj));
+							iconPreference.setIcon(createPreferenceIcon(imageDrawable));
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -1727,19 +1718,19 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				break;
 			case 5:
 				//Static icon from IconPicker
-				int output = intent.getIntExtra("id", 0);
+				int iconId = intent.getIntExtra("id", 0);
 				
-				Drawable output2 = getResources().getDrawable(output);
-				iconPreference.setIcon(createPreferenceIcon(output2));
+				Drawable icon = getResources().getDrawable(iconId);
+				iconPreference.setIcon(createPreferenceIcon(icon));
 				
-				TileUtils.encodeBitmapToBase64(TileUtils.drawableToBitmap(output2), Bitmap.CompressFormat.PNG, 100);
+				TileUtils.encodeBitmapToBase64(TileUtils.drawableToBitmap(icon), Bitmap.CompressFormat.PNG, 100);
 				
 				try {
 					JSONObject jsonObject = tiles.getJSONObject(position);
 					jsonObject.put("iconType", 1);
 					// Only the resource entry name is stored, so the icon is found again by name
 					// rather than by its numeric id.
-					jsonObject.put("iconExtra", getResources().getResourceEntryName(output));
+					jsonObject.put("iconExtra", getResources().getResourceEntryName(iconId));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1749,12 +1740,12 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				//Static icon from AppPicker
 				String pkgName = intent.getStringExtra("pkgName");
 
-				Drawable chosenIcon2;
+				Drawable appIcon;
 				try {
-					chosenIcon2 = getActivity().getPackageManager().getApplicationIcon(pkgName);
+					appIcon = getActivity().getPackageManager().getApplicationIcon(pkgName);
 
-					Bitmap bitmap = TileUtils.drawableToBitmap(chosenIcon2);
-					iconPreference.setIcon(createPreferenceIcon(chosenIcon2));
+					Bitmap bitmap = TileUtils.drawableToBitmap(appIcon);
+					iconPreference.setIcon(createPreferenceIcon(appIcon));
 					
 					TileUtils.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100);
 					
@@ -1777,16 +1768,16 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					JSONObject jsonObject = tiles.getJSONObject(position-1);
 					
 					DebugLog.log("CQSD", String.valueOf(position));
-					final net.xpece.android.support.preference.Preference temp5;
+					final net.xpece.android.support.preference.Preference clickPreference;
 					
 					if (isLongClick) {
 						jsonObject.put("longClickType", "intent");
 						jsonObject.put("longClickExtra", intent.getStringExtra("pkgName"));
-						temp5 = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 					} else {
 						jsonObject.put("shortClickType", "intent");
 						jsonObject.put("shortClickExtra", intent.getStringExtra("pkgName"));
-						temp5 = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 					}
 					
 					Bundle params = new Bundle();
@@ -1798,7 +1789,7 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 						getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 					
-					temp5.setSummary(getString(R.string.launch) + " " + pkgLabel);
+					clickPreference.setSummary(getString(R.string.launch) + " " + pkgLabel);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (PackageManager.NameNotFoundException e) {
@@ -1809,13 +1800,13 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				//Shortcut returned by the picked activity
 				if (intent != null) {
 				Intent shortCut = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-				String label2 = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+				String shortcutName = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 				
 				TileUtils.dumpIntentExtras(shortCut, "CQSI");
 				DebugLog.log("CQSI", String.valueOf(shortCut.getComponent()));
 				
 				// The shortcut intent is flattened with Parcel.marshall and stored as Base64 with
-				// flag 0 (default alphabet) as the "packagedIntent" extra.
+				// Base64.DEFAULT as the "packagedIntent" extra.
 				Parcel parcel = Parcel.obtain();
 				shortCut.writeToParcel(parcel, 0);
 	        	byte[] bytes = parcel.marshall();
@@ -1825,10 +1816,10 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					JSONObject jsonObject = tiles.getJSONObject(position - 1);
 					if (longClick) {
 						jsonObject.put("longClickType", "packagedIntent");
-						jsonObject.put("longClickExtra", Base64.encodeToString(bytes, 0));
+						jsonObject.put("longClickExtra", Base64.encodeToString(bytes, Base64.DEFAULT));
 					} else {
 						jsonObject.put("shortClickType", "packagedIntent");
-						jsonObject.put("shortClickExtra", Base64.encodeToString(bytes, 0));
+						jsonObject.put("shortClickExtra", Base64.encodeToString(bytes, Base64.DEFAULT));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1836,18 +1827,18 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 				try {
 					tiles.getJSONObject(position - 1);
 					
-					net.xpece.android.support.preference.Preference temp6;
+					net.xpece.android.support.preference.Preference clickPreference;
 					if (longClick)
-						temp6 = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("long" + position);
 					else
-						temp6 = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
+						clickPreference = (net.xpece.android.support.preference.Preference) findPreference("short" + position);
 					
-					temp6.setSummary(getString(R.string.launch_shortcut));
+					clickPreference.setSummary(getString(R.string.launch_shortcut));
 					Bundle params = new Bundle();
 					params.putString("item_id", "customPreset");
 					params.putString("item_name", "presetName");
 					params.putString("content", "app");
-					params.putString("content_type", label2);
+					params.putString("content_type", shortcutName);
 					if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 						getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 				} catch (JSONException e) {
@@ -1920,32 +1911,32 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 			action = "com.quinny898.app.customquicksettings.action.SECURESETTING";
 			summary = getString(R.string.or_last_action_is_clicked, getString(R.string.when_secure_setting_changes_to_value));
 		}
-		JSONObject p = new JSONObject();
+		JSONObject switchAction = new JSONObject();
 		try {
-			p.put("action", action);
-			p.put("extra", 0);
+			switchAction.put("action", action);
+			switchAction.put("extra", 0);
 			// A setting switch stores extra 0 and extraName "name;value", e.g. "a;1". switchText
 			// is only sent to analytics here.
-			p.put("extraName", name + ";" + value);
-			p.put("switchText", action + " " + name + " " + value);
+			switchAction.put("extraName", name + ";" + value);
+			switchAction.put("switchText", action + " " + name + " " + value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		try {
 			JSONObject jsonObject = tiles.getJSONObject(position-1);
-			jsonObject.put("switchList", p.getString("action"));
-			jsonObject.put("switchExtra", p.getInt("extra"));
-			jsonObject.put("switchExtraName", p.getString("extraName"));
+			jsonObject.put("switchList", switchAction.getString("action"));
+			jsonObject.put("switchExtra", switchAction.getInt("extra"));
+			jsonObject.put("switchExtraName", switchAction.getString("extraName"));
 			
 			Bundle params = new Bundle();
 			params.putString("item_id", "customPreset");
 			params.putString("item_name", "presetName");
-			params.putString("content", p.getString("switchText"));
+			params.putString("content", switchAction.getString("switchText"));
 			if (getTileConfigActivity() != null && getTileConfigActivity().getAnalytics() != null)
 				getTileConfigActivity().getAnalytics().logEvent("view_item", params);
 		
-			String automatic = p.getString("action");
+			String automatic = switchAction.getString("action");
 			
 			// summary is still null only for tables outside 0..2. There action is empty, so the
 			// tile falls back to "last action is clicked".
@@ -1961,9 +1952,9 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 					
 					while (keys.hasNext()) {
 						String key = keys.next();
-						JSONObject p2 = actions.getJSONObject(key);
-						if (p2.getString("action").equals(jsonObject.getString("switchList")) && p2.getString("extra").equals(jsonObject.getString("switchExtra"))) {
-							summary = resolveStringResource(p2.getString("switchText"));
+						JSONObject toggleAction = actions.getJSONObject(key);
+						if (toggleAction.getString("action").equals(jsonObject.getString("switchList")) && toggleAction.getString("extra").equals(jsonObject.getString("switchExtra"))) {
+							summary = resolveStringResource(toggleAction.getString("switchText"));
 						}
 					}
 					if (!jsonObject.getString("switchList").equals("never") && !jsonObject.getString("switchList").isEmpty()) {
@@ -2070,8 +2061,8 @@ public class CustomPreferenceFragment extends PreferenceFragmentCompat {
 		while (keys.hasNext()) {
 			String key = keys.next();
 			try {
-				JSONObject p = actions.getJSONObject(key);
-				toggleActions.add(p);
+				JSONObject toggleAction = actions.getJSONObject(key);
+				toggleActions.add(toggleAction);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
